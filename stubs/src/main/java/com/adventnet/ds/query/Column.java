@@ -1,0 +1,74 @@
+// Stand-in for the framework's query model (com.adventnet.ds.query): a column of a table (or alias), "*" for all
+// columns, or a function such as count over other columns.
+package com.adventnet.ds.query;
+
+import java.io.Serializable;
+import java.util.Arrays;
+
+public class Column implements Serializable, Cloneable {
+
+    private final String tableAlias;
+    private final String columnName;
+    private String functionName;
+    private Object[] functionArguments;
+    private String dataType;
+    private int type;
+
+    public Column(String tableAlias, String columnName) {
+        this.tableAlias = tableAlias;
+        this.columnName = columnName;
+    }
+
+    public static Column getColumn(String tableAlias, String columnName) {
+        return new Column(tableAlias, columnName);
+    }
+
+    /** A call of the SQL function functionName over the given columns or values. */
+    public static Column createFunction(String functionName, Object[] arguments) {
+        Column function = new Column(null, null);
+        function.functionName = functionName;
+        function.functionArguments = arguments;
+        return function;
+    }
+
+    public String getTableAlias() {
+        return tableAlias;
+    }
+
+    public String getColumnName() {
+        return columnName;
+    }
+
+    public String getFunctionName() {
+        return functionName;
+    }
+
+    public Object[] getFunctionArguments() {
+        return functionArguments;
+    }
+
+    public String getDataType() {
+        return dataType;
+    }
+
+    public void setDataType(String dataType) {
+        this.dataType = dataType;
+    }
+
+    /** The java.sql.Types code of the column's values. */
+    public int getType() {
+        return type;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    @Override
+    public String toString() {
+        if (functionName != null) {
+            return functionName + Arrays.toString(functionArguments).replace('[', '(').replace(']', ')');
+        }
+        return tableAlias == null ? columnName : tableAlias + "." + columnName;
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the framework's query model (com.adventnet.ds.query): a column a select query groups its rows by.
+package com.adventnet.ds.query;
+
+import java.io.Serializable;
+
+public class GroupByColumn implements Serializable {
+
+    private final Column column;
+    private final boolean caseSensitive;
+
+    public GroupByColumn(Column column, boolean caseSensitive) {
+        this.column = column;
+        this.caseSensitive = caseSensitive;
+    }
+
+    public Column getColumn() {
+        return column;
+    }
+
+    public boolean isCaseSensitive() {
+        return caseSensitive;
+    }
+}
