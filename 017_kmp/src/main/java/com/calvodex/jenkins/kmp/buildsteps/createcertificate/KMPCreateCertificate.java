@@ -168,6 +168,7 @@ public class KMPCreateCertificate  extends Builder {
                             	}  
                                	storefile_name = storefile_name.replaceAll("\\*", "_");
                            		storefile_name = storefile_name.replaceAll(" ", "_");  
+                           		map.put("fileType", storefile_type);
                               	KMPApiResponseUtil.getInstance().printToConsoleOutput(KMPApiResponseUtil.logLevel_DEBUG, out,"KeyManager Plus:::Getting STORE File with name:"+storefile_name+"::type:"+storefile_type);                    	 
                               	result = KMPApiResponseUtil.getInstance().downloadCertificate(map, out, path, storefile_name);
                               	KMPApiResponseUtil.getInstance().printToConsoleOutput(KMPApiResponseUtil.logLevel_INFO, out,"KeyManager Plus:::KeyManager Plus- Create Certificate- Download StoreType result:"+result);                    	 
