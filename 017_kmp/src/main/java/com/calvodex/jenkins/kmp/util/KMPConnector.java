@@ -54,7 +54,7 @@ public class KMPConnector
 				message = KMPMessages.kmpConnector_testConnection_authentication_failed;
 		}
 		catch( Exception e ){
-			logger.log( Level.INFO , KMPMessages.kmpConnector_Authentication_connection_failure , e );
+			logger.log( Level.INFO , KMPMessages.kmpConnector_Authentication_connection_failure + ": " + e );
 		}
 		JSONObject result = new JSONObject();
 		result.put( "status" , "failed" );
