@@ -23,9 +23,4 @@ public final class Secret implements Serializable {
     public String getPlainText() {
         return value;
     }
-
-    @Override
-    public String toString() {
-        return "********";
-    }
 }
