@@ -1,6 +1,14 @@
 package com.adventnet.persistence;
 
+import com.adventnet.db.persistence.metadata.ColumnDefinition;
+import com.adventnet.db.persistence.metadata.DataTypeManager;
+import com.adventnet.db.persistence.metadata.TableDefinition;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.persistence.internal.AppResources;
+
 import java.io.Serializable;
+import java.math.BigDecimal;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -8,7 +16,9 @@ import java.util.Map;
 
 /**
  * The values of one row of a table, by column name or by column index (from 1). A value set after the row was made
- * or cloned counts as changed, and the value it replaced is kept as its original value.
+ * or cloned counts as changed, and the value it replaced is kept as its original value. When the table's dictionary
+ * is loaded, the row has its columns in their defined order (with their default values, unless
+ * init_default_values_in_constructed_row is false) and a value set is turned into the column's type.
  */
 public class Row implements Serializable, Cloneable {
 
@@ -19,6 +29,45 @@ public class Row implements Serializable, Cloneable {
 
     public Row(String tableName) {
         this.tableName = tableName;
+        TableDefinition td = MetaDataUtil.getTableDefinitionByName(tableName);
+        if (td != null) {
+            for (ColumnDefinition cd : td.getColumnList()) {
+                columns.add(cd.getColumnName());
+                values.add(AppResources.INIT_DEFAULT_VALUES_IN_CONSTRUCTED_ROW ? cd.getDefaultValue() : null);
+            }
+        }
+    }
+
+    /** The value as the column's type of the dictionary, where it can be read as one; else as it is. */
+    static Object convert(String tableName, String columnName, Object value) {
+        TableDefinition td = MetaDataUtil.getTableDefinitionByName(tableName);
+        ColumnDefinition cd = td == null ? null : td.getColumnDefinitionByName(columnName);
+        if (cd == null || value == null) {
+            return value;
+        }
+        String text = value.toString().trim();
+        try {
+            switch (DataTypeManager.getBaseType(cd.getDataType())) {
+            case "INTEGER": case "TINYINT":
+                return value instanceof Number ? Integer.valueOf(((Number) value).intValue()) : Integer.valueOf(text);
+            case "BIGINT":
+                return value instanceof Number ? Long.valueOf(((Number) value).longValue()) : Long.valueOf(text);
+            case "BOOLEAN":
+                return value instanceof Number ? Boolean.valueOf(((Number) value).intValue() != 0) : Boolean.valueOf(text);
+            case "FLOAT": case "DOUBLE":
+                return value instanceof Number ? Double.valueOf(((Number) value).doubleValue()) : Double.valueOf(text);
+            case "DECIMAL":
+                return new BigDecimal(text);
+            case "TIMESTAMP": case "DATETIME":
+                return value instanceof Timestamp ? value : value instanceof Number ? new Timestamp(((Number) value).longValue()) : Timestamp.valueOf(text);
+            case "CHAR": case "NCHAR": case "SCHAR":
+                return value.toString();
+            default:
+                return value;
+            }
+        } catch (IllegalArgumentException e) {
+            return value;
+        }
     }
 
     public String getTableName() {
@@ -61,7 +110,7 @@ public class Row implements Serializable, Cloneable {
         if (!originalValues.containsKey(columnIndex)) {
             originalValues.put(columnIndex, values.get(columnIndex - 1));
         }
-        values.set(columnIndex - 1, value);
+        values.set(columnIndex - 1, convert(tableName, columns.get(columnIndex - 1), value));
     }
 
     /** The value the column had before it was first changed; its value when it was not changed. */

@@ -6,6 +6,9 @@ import com.adventnet.db.persistence.metadata.MetaDataException;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.parser.DataDictionaryParser;
 
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataAccessException;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -48,15 +51,19 @@ public class MetaDataUtil {
         if (url == null) {
             throw new MetaDataException("No data-dictionary URL given" + (moduleName != null ? " for module " + moduleName : ""));
         }
-        if (createTables) {
-            throw new MetaDataException("Creating the tables of " + url + " needs DataAccess, which is not in the build yet");
-        }
         DataDictionary dd = DataDictionaryParser.getDataDictionary(url);
         if (moduleName != null) {
             dd.setModuleName(moduleName);
         }
         addDataDictionaryConfiguration(dd);
         OUT.log(Level.FINE, "Loaded data dictionary {0} from {1}", new Object[]{dd.getName(), url});
+        if (createTables) {
+            try {
+                DataAccess.createTables(dd.getName());
+            } catch (DataAccessException e) {
+                throw new MetaDataException("Cannot create the tables of " + url + ": " + e.getMessage(), e);
+            }
+        }
         return dd;
     }
 

@@ -1,0 +1,85 @@
+// Stand-in for the framework's relational API (com.adventnet.db.api): SQL run on the data source of the database the
+// framework was started on, through its adapter. Made once at start (the last one made is the instance).
+package com.adventnet.db.api;
+
+import com.adventnet.db.adapter.DBAdapter;
+import com.adventnet.db.adapter.SQLGenerator;
+import com.adventnet.db.persistence.metadata.TableDefinition;
+import com.adventnet.ds.query.AlterTableQuery;
+import com.adventnet.ds.query.DataSet;
+import com.adventnet.ds.query.QueryConstructionException;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Properties;
+import java.util.logging.Logger;
+
+import javax.sql.DataSource;
+
+public class RelationalAPI {
+
+    private static final Logger OUT = Logger.getLogger(RelationalAPI.class.getName());
+    private static RelationalAPI instance;
+
+    private final DBAdapter dbAdapter;
+    private final DataSource dataSource;
+
+    public RelationalAPI(DBAdapter dbAdapter, DataSource dataSource) {
+        this.dbAdapter = dbAdapter;
+        this.dataSource = dataSource;
+        instance = this;
+    }
+
+    public static RelationalAPI getInstance() {
+        return instance;
+    }
+
+    public DBAdapter getDBAdapter() {
+        return dbAdapter;
+    }
+
+    public Connection getConnection() throws SQLException {
+        return dataSource.getConnection();
+    }
+
+    /** Runs one SQL statement on a connection of its own. */
+    public void execute(String sql) throws SQLException {
+        try (Connection connection = getConnection(); Statement statement = connection.createStatement()) {
+            OUT.fine(sql);
+            dbAdapter.executeUpdate(statement, sql);
+        }
+    }
+
+    /** Runs the query on the given connection; the caller closes the DataSet. */
+    public DataSet executeQuery(String sql, Connection connection) throws SQLException {
+        Statement statement = connection.createStatement();
+        return new DataSet(dbAdapter.executeQuery(statement, sql), statement);
+    }
+
+    /** Runs the SQL with its values as parameters, on the given connection; returns the count of rows changed. */
+    public int execute(SQLGenerator.Sql sql, Connection connection) throws SQLException {
+        OUT.fine(sql.text.toString());
+        try (PreparedStatement statement = connection.prepareStatement(sql.text.toString())) {
+            for (int i = 0; i < sql.params.size(); i++) {
+                statement.setObject(i + 1, sql.params.get(i));
+            }
+            return statement.executeUpdate();
+        }
+    }
+
+    /** Creates the table and its indexes. The properties are not read. */
+    public void createTable(TableDefinition td, Properties properties) throws SQLException, QueryConstructionException {
+        execute(dbAdapter.getSQLGenerator().getSQLForCreateTable(td));
+        for (String createIndex : dbAdapter.getSQLGenerator().getSQLForCreateIndexes(td)) {
+            execute(createIndex);
+        }
+    }
+
+    public void alterTable(AlterTableQuery atq) throws SQLException, QueryConstructionException {
+        for (String statement : dbAdapter.getSQLGenerator().getSQLForAlterTable(atq).split(";\n")) {
+            execute(statement);
+        }
+    }
+}
