@@ -49,12 +49,14 @@ import java.net.URL;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TreeMap;
 import java.util.Vector;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -67,6 +69,12 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import javax.swing.JOptionPane;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
 
 public class UpdateManagerUtil {
 
@@ -117,6 +125,7 @@ public class UpdateManagerUtil {
     private static boolean isMickeyInitialized = false;
     private static final String OSNAME = System.getProperty("os.name").trim();
     private static boolean isWindows = false;
+    private static int currentCompletedPercentage = 0;
     
     static {
         // isWindows stays false for every system whose name does not contain "windows".
@@ -1479,12 +1488,23 @@ public class UpdateManagerUtil {
      * On Windows, writeToFile is ignored and the command always runs directly.
      */
     public static Process executeCommand(List<String> commandList, Properties envProps, File directoryPath, boolean writeToFile, boolean executeCmd) throws IOException{
+        return executeCommand(commandList, envProps, directoryPath, writeToFile, executeCmd, Collections.<String>emptyList());
+    }
+
+    /**
+     * As above; the entries of sensitiveData (a password in the command) are logged as "*****".
+     */
+    public static Process executeCommand(List<String> commandList, Properties envProps, File directoryPath, boolean writeToFile, boolean executeCmd, List<String> sensitiveData) throws IOException{
+        List<String> loggedCommand = new ArrayList<String>();
+        for(String cmd : commandList) {
+            loggedCommand.add(sensitiveData.contains(cmd) ? "*****" : cmd);
+        }
         if(writeToFile && !isWindows) {
             // ext.sh accumulates commands. Each call appends one line, with the arguments joined
             // by single spaces and no quoting. Running it with sh executes every line written so
             // far, not just this command.
             File extFile = new File(new File(getServerDir()).getAbsolutePath() + File.separator + "ext.sh");
-            LOGGER.log(Level.INFO, "Writing comman to ext.sh file ::: {0}", commandList);
+            LOGGER.log(Level.INFO, "Writing comman to ext.sh file ::: {0}", loggedCommand);
             RandomAccessFile f = new RandomAccessFile(extFile.getAbsolutePath(), "rw");
             if(extFile.length() != 0) {
                 f.seek(extFile.length());
@@ -1511,7 +1531,7 @@ public class UpdateManagerUtil {
                 return null;
             }
         } else {
-            LOGGER.log( Level.INFO, "Command to be executed ::: {0}", commandList);
+            LOGGER.log( Level.INFO, "Command to be executed ::: {0}", loggedCommand);
             ProcessBuilder processBuilder = new ProcessBuilder(commandList);
             if (directoryPath != null){
                 processBuilder.directory(directoryPath);
@@ -1523,6 +1543,7 @@ public class UpdateManagerUtil {
 
    
    protected static void showProgressMessage(String message, String status, int percent, Properties props) {
+        currentCompletedPercentage = percent;
         if(Boolean.valueOf(props.getProperty("mode"))) {
             com.adventnet.tools.update.UpdateManagerUtil.updateInstallUIProgress(percent, message, status);
         } else {
@@ -1776,4 +1797,54 @@ public class UpdateManagerUtil {
         }
     }
     
+    /**
+     * The percentage the progress shown last (showProgressMessage) stands at; 0 before any.
+     */
+    public static int getCurrentCompletedPercentage() {
+        return currentCompletedPercentage;
+    }
+
+    public static String encloseQuotes(String str) {
+        return "\"" + str + "\"";
+    }
+
+    /**
+     * Sets the permission bits of the file (with recursive, of all below it too) by chmod, given in octal
+     * as "755". Windows keeps no such bits, so there nothing is done.
+     */
+    public static void changePermissionOfFile(String filePath, boolean recursive, String permission) throws IOException, InterruptedException {
+        if(isWindows) {
+            return;
+        }
+        List<String> commandList = new ArrayList<String>();
+        commandList.add("chmod");
+        if(recursive) {
+            commandList.add("-R");
+        }
+        commandList.add(permission);
+        commandList.add(filePath);
+        Process chmod = executeCommand(commandList, null, null);
+        dump(chmod, LOGGER);
+        if(chmod.waitFor() != 0) {
+            throw new IOException("chmod " + permission + " " + filePath + " exited with value :: " + chmod.exitValue());
+        }
+    }
+
+    /**
+     * The module names a module.xml lists (modulename of each element under its root), in ascending
+     * moduleorder.
+     */
+    public static List<String> getModuleNames(String moduleXmlPath) throws SAXException, IOException, ParserConfigurationException {
+        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+        dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        NodeList modules = dbf.newDocumentBuilder().parse(new File(moduleXmlPath)).getDocumentElement().getChildNodes();
+        TreeMap<Integer, String> moduleOrderVsModuleName = new TreeMap<Integer, String>();
+        for(int i = 0; i < modules.getLength(); i++) {
+            if(modules.item(i) instanceof Element) {
+                Element module = (Element) modules.item(i);
+                moduleOrderVsModuleName.put(Integer.valueOf(module.getAttribute("moduleorder")), module.getAttribute("modulename"));
+            }
+        }
+        return new ArrayList<String>(moduleOrderVsModuleName.values());
+    }
 }
