@@ -9,17 +9,29 @@ import com.adventnet.tools.update.installer.UpdateManager;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterEach;
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class FileRemoverTest {
 
+    // FileRemover reads server.home once, when the update manager first loads it: one server folder for all tests.
     @TempDir
-    Path dir;
+    static Path dir;
 
-    @AfterEach
-    void clearHome() {
+    private final Path server = dir.resolve("server"), patch = dir.resolve("patch");
+
+    @BeforeEach
+    void emptyServer() throws Exception {
+        FileUtils.deleteDirectory(server.toFile());
+        FileUtils.deleteDirectory(patch.toFile());
+        System.setProperty("server.home", server.toString());
+    }
+
+    @AfterAll
+    static void clearHome() {
         System.clearProperty("server.home");
     }
 
@@ -30,7 +42,6 @@ class FileRemoverTest {
 
     @Test
     void patchMovesListedJarsAsideAndRevertRestoresThem() throws Exception {
-        Path server = dir.resolve("server"), patch = dir.resolve("patch");
         write(server.resolve("lib/struts.jar"), "struts");
         write(server.resolve("lib/itext-1.2.jar"), "itext");
         write(server.resolve("lib/app.jar"), "app 1");
@@ -39,8 +50,6 @@ class FileRemoverTest {
         write(patch.resolve("inf.xml"), "<patch version=\"2.1\"><context name=\"NewContext\">"
                 + "<preinstall class=\"com.adventnet.persistence.FileRemover\"/>"
                 + "<files><file name=\"lib/app.jar\"/><file name=\"lib/new.jar\"/></files></context></patch>");
-        // FileRemover reads server.home once, when the update manager loads it.
-        System.setProperty("server.home", server.toString());
 
         assertEquals(0, UpdateManager.install(patch.toFile()));
         Path backup = server.resolve("Patch/2.1/NewContext");
@@ -57,5 +66,18 @@ class FileRemoverTest {
         assertEquals("app 1", Files.readString(server.resolve("lib/app.jar")));
         assertFalse(Files.exists(server.resolve("lib/new.jar")));
         assertFalse(Files.exists(server.resolve("Patch/2.1")));
+    }
+
+    @Test
+    void revertStopsWhenAJarWasPutBackMeanwhile() throws Exception {
+        write(server.resolve("lib/struts.jar"), "struts");
+        write(patch.resolve("inf.xml"), "<patch version=\"2.2\"><context name=\"NewContext\">"
+                + "<preinstall class=\"com.adventnet.persistence.FileRemover\"/></context></patch>");
+        assertEquals(0, UpdateManager.install(patch.toFile()));
+        write(server.resolve("lib/struts.jar"), "struts 2");
+
+        assertEquals(9, UpdateManager.revert("2.2"));
+        assertEquals("struts 2", Files.readString(server.resolve("lib/struts.jar")));
+        assertEquals("struts", Files.readString(server.resolve("Patch/2.2/NewContext/removedFiles/lib/struts.jar")));
     }
 }
