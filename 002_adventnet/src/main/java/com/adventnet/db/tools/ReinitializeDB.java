@@ -26,8 +26,8 @@ public class ReinitializeDB {
 		String serverStatusClassName = null;
 		String usageMsg = "Usage: java com.adventnet.db.tools.ReinitializeDB "+
                       "DSFILE <ds_file> | CONFDIR <conf_dir> "+
-                      "SQLGENERATOR <sql_generator_class_name>"+
-		      "SERVERSTATUS <server_status_verifier_class_name>"+
+                      "SQLGENERATOR <sql_generator_class_name> "+
+		      "SERVERSTATUS <server_status_verifier_class_name> "+
 		      "DBADAPTER <db_adapter_class_name>";
 
 		int len=args.length;

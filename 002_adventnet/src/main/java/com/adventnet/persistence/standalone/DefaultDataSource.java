@@ -92,4 +92,23 @@ public class DefaultDataSource implements DataSource {
     {
         return -1;
     }
+
+    public Logger getParentLogger()
+    {
+        return out;
+    }
+
+    public <T> T unwrap(Class<T> iface) throws SQLException
+    {
+        if(iface.isInstance(this))
+        {
+            return iface.cast(this);
+        }
+        throw new SQLException("DefaultDataSource is not a " + iface.getName());
+    }
+
+    public boolean isWrapperFor(Class<?> iface)
+    {
+        return iface.isInstance(this);
+    }
 }

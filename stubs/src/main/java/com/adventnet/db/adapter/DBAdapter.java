@@ -2,13 +2,16 @@
 // framework runs on, and the JDBC calls made through it. The subclasses are the adapters of each database.
 package com.adventnet.db.adapter;
 
+import java.io.IOException;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 public abstract class DBAdapter {
 
@@ -40,5 +43,49 @@ public abstract class DBAdapter {
             }
         }
         return tables;
+    }
+
+    /** The database server runs on its own (no adapter here bundles one): there is none to start. */
+    public void setUpDB(String connectionURL, String userName, String password) throws IOException {
+    }
+
+    /** The database server runs on its own (no adapter here bundles one): there is none to stop. */
+    public void shutDownDB(String connectionURL, String userName, String password) throws IOException {
+    }
+
+    /**
+     * Drops every table of the database that the properties name (ConnectionURL, UserName, Password; DriverClass is
+     * loaded when given) with the SQL generator's DROP; a table that another table refers to goes after that one.
+     */
+    public void dropAllTables(Map properties) throws SQLException, ClassNotFoundException {
+        if (properties.get("DriverClass") != null) {
+            Class.forName((String) properties.get("DriverClass"));
+        }
+        try (Connection connection = DriverManager.getConnection((String) properties.get("ConnectionURL"),
+                (String) properties.get("UserName"), (String) properties.get("Password"));
+                Statement statement = connection.createStatement()) {
+            List<String> tables = getTables(connection);
+            while (!tables.isEmpty()) {
+                List<String> referred = new ArrayList<>();
+                for (String table : tables) {
+                    try (ResultSet rs = connection.getMetaData().getImportedKeys(connection.getCatalog(), connection.getSchema(), table)) {
+                        while (rs.next()) {
+                            if (!table.equals(rs.getString("PKTABLE_NAME"))) {
+                                referred.add(rs.getString("PKTABLE_NAME"));
+                            }
+                        }
+                    }
+                }
+                List<String> drop = new ArrayList<>(tables);
+                drop.removeAll(referred);
+                if (drop.isEmpty()) { // tables that refer to each other in a ring
+                    drop.addAll(tables);
+                }
+                for (String table : drop) {
+                    executeUpdate(statement, getSQLGenerator().getSQLForDrop(table, false));
+                }
+                tables.removeAll(drop);
+            }
+        }
     }
 }
