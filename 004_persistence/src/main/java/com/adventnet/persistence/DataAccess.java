@@ -396,6 +396,11 @@ public class DataAccess {
         }
     }
 
+    /** The generator continues after the value given (or after the column's largest stored value, if larger). */
+    public static synchronized void setGeneratedValue(String generator, long last) {
+        generatedValues.put(generator, last);
+    }
+
     /** One more than the last value the generator gave, or than the column's largest stored value. */
     private static synchronized long nextValue(ColumnDefinition cd) throws DataAccessException {
         String generator = cd.getUniqueValueGeneration().getGeneratorName();

@@ -41,4 +41,14 @@ public abstract class DBAdapter {
         }
         return tables;
     }
+
+    /** Starts the database server of the URL; an adapter whose server this program does not run refuses. */
+    public void startDB(String connectionURL, String userName, String password) throws Exception {
+        throw new UnsupportedOperationException(getClass().getSimpleName() + " does not start a database server");
+    }
+
+    /** Stops the database server of the URL; an adapter whose server this program does not run refuses. */
+    public void stopDB(String connectionURL, String userName, String password) throws Exception {
+        throw new UnsupportedOperationException(getClass().getSimpleName() + " does not stop a database server");
+    }
 }

@@ -2,6 +2,12 @@
 package com.zoho.framework.utils;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Properties;
 
 public class FileUtils {
 
@@ -9,5 +15,30 @@ public class FileUtils {
     public static boolean deleteDir(File dir) {
         org.apache.commons.io.FileUtils.deleteQuietly(dir);
         return !dir.exists();
+    }
+
+    /** The properties the file holds (java.util.Properties format). */
+    public static Properties readPropertyFile(File file) throws IOException {
+        Properties props = new Properties();
+        try (InputStream in = new FileInputStream(file)) {
+            props.load(in);
+        }
+        return props;
+    }
+
+    /** Writes the properties to the file (its folder made), the comment on top. */
+    public static void writeToFile(File file, Properties props, String comment) throws IOException {
+        file.getAbsoluteFile().getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            props.store(out, comment);
+        }
+    }
+
+    public static void copyFile(File source, File dest) throws IOException {
+        org.apache.commons.io.FileUtils.copyFile(source, dest);
+    }
+
+    public static void copyFile(String source, String dest) throws IOException {
+        copyFile(new File(source), new File(dest));
     }
 }

@@ -1,0 +1,150 @@
+package com.adventnet.persistence;
+
+import com.adventnet.db.adapter.DBAdapter;
+import com.adventnet.db.adapter.mysql.MysqlDBAdapter;
+import com.adventnet.db.adapter.postgres.PostgresDBAdapter;
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.db.persistence.metadata.DataDictionary;
+import com.adventnet.db.persistence.metadata.MetaDataAccess;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.persistence.personality.PersonalityConfigurationUtil;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Iterator;
+import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.sql.DataSource;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.mariadb.jdbc.MariaDbDataSource;
+import org.postgresql.ds.PGSimpleDataSource;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/**
+ * Starts the persistence layer on a server folder's conf: the configuration of
+ * conf/Persistence/persistence-configurations.xml ({@code <configuration name=".." value=".."/>}: DBName postgres or
+ * mysql, StartDBServer, ...), the database of conf/database_params.conf (url, username, password), started when
+ * StartDBServer is true, and the data source that RelationalAPI and DataAccess use.
+ */
+public class PersistenceInitializer {
+
+    private static final Logger LOGGER = Logger.getLogger(PersistenceInitializer.class.getName());
+    private static final Properties CONFIGURATION = new Properties();
+    private static Properties dbProps = new Properties();
+    private static DBAdapter dbAdapter;
+
+    public static void loadPersistenceConfigurations(String confPath) throws Exception {
+        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+        dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        NodeList configurations = dbf.newDocumentBuilder().parse(new File(confPath + File.separator + "Persistence"
+                + File.separator + "persistence-configurations.xml")).getElementsByTagName("configuration");
+        CONFIGURATION.clear();
+        for (int i = 0; i < configurations.getLength(); i++) {
+            Element configuration = (Element) configurations.item(i);
+            CONFIGURATION.setProperty(configuration.getAttribute("name"), configuration.getAttribute("value"));
+        }
+    }
+
+    /** The configured value, or null. */
+    public static String getConfigurationValue(String name) {
+        return CONFIGURATION.getProperty(name);
+    }
+
+    /** The database parameters of the last initializeDB. */
+    public static Properties getDefaultDBProps() {
+        return dbProps;
+    }
+
+    /**
+     * Reads the configuration and database parameters of the conf folder, starts the database when StartDBServer is
+     * true (a running one is left as it is) and sets up the data source.
+     */
+    public static void initializeDB(String confPath) throws Exception {
+        loadPersistenceConfigurations(confPath);
+        Properties props = new Properties();
+        try (InputStream in = new FileInputStream(confPath + File.separator + "database_params.conf")) {
+            props.load(in);
+        }
+        dbProps = props;
+        String url = props.getProperty("url"), user = props.getProperty("username"), password = props.getProperty("password");
+        DataSource ds;
+        if ("mysql".equalsIgnoreCase(getConfigurationValue("DBName"))) {
+            dbAdapter = new MysqlDBAdapter();
+            MariaDbDataSource mariadb = new MariaDbDataSource(url);
+            mariadb.setUser(user);
+            mariadb.setPassword(password);
+            ds = mariadb;
+        } else {
+            dbAdapter = new PostgresDBAdapter();
+            PGSimpleDataSource postgres = new PGSimpleDataSource();
+            postgres.setUrl(url);
+            postgres.setUser(user);
+            postgres.setPassword(password);
+            ds = postgres;
+        }
+        if (Boolean.parseBoolean(getConfigurationValue("StartDBServer"))) {
+            LOGGER.log(Level.INFO, "Starting the database of {0}", url);
+            dbAdapter.startDB(url, user, password);
+        }
+        new RelationalAPI(dbAdapter, ds);
+        DataAccess.setDataSource(ds);
+    }
+
+    /** initializeDB, then the framework's dictionaries (meta-dd.xml, data-dictionary.xml) with their tables. */
+    public static void initialize(String confPath) throws Exception {
+        initializeDB(confPath);
+        MetaDataUtil.loadDataDictionary(DataDictionary.class.getResource("conf/meta-dd.xml"), true, "Persistence");
+        loadModule("Persistence");
+    }
+
+    /**
+     * Loads the module's dictionary (the framework's own for Persistence, else conf/module/data-dictionary.xml of
+     * the server home) and creates those of its tables that the database lacks.
+     */
+    public static void loadModule(String moduleName) throws Exception {
+        URL url = "Persistence".equals(moduleName) ? DataDictionary.class.getResource("conf/data-dictionary.xml")
+                : new File(System.getProperty("server.home") + File.separator + "conf" + File.separator + moduleName
+                        + File.separator + "data-dictionary.xml").toURI().toURL();
+        MetaDataUtil.loadDataDictionary(url, true, moduleName);
+    }
+
+    /** Each generator of SeqGenState continues after the value recorded there. */
+    public static void initializeSeqGenerator() throws Exception {
+        for (Iterator it = DataAccess.get("SeqGenState", null).getRows("SeqGenState"); it.hasNext();) {
+            Row row = (Row) it.next();
+            DataAccess.setGeneratedValue((String) row.get("SEQNAME"), ((Number) row.get("CURRENTVALUE")).longValue());
+        }
+    }
+
+    /** Makes the preprocessor class that the configuration names (value Preprocessor), if it names one. */
+    public static Object initializePreprocessor() throws Exception {
+        String preprocessor = getConfigurationValue("Preprocessor");
+        return preprocessor == null ? null : Thread.currentThread().getContextClassLoader().loadClass(preprocessor).getDeclaredConstructor().newInstance();
+    }
+
+    /** Reads the module's personality-configuration.xml of moduleDir, when it has one. */
+    public static void loadPersonality(String moduleName, String moduleDir) throws Exception {
+        File file = new File(moduleDir, "personality-configuration.xml");
+        if (file.exists()) {
+            PersonalityConfigurationUtil.initializePersonalityConfiguration(moduleName, file.toURI().toURL());
+        }
+    }
+
+    /**
+     * Stops the database that initializeDB started: only when StartDBServer is true in the configuration and the
+     * system property StartDBServer (default true) is not false.
+     */
+    public static void stopDB() throws Exception {
+        if (dbAdapter != null && Boolean.parseBoolean(getConfigurationValue("StartDBServer"))
+                && System.getProperty("StartDBServer", "true").equalsIgnoreCase("true")) {
+            LOGGER.log(Level.INFO, "Stopping the database of {0}", dbProps.getProperty("url"));
+            dbAdapter.stopDB(dbProps.getProperty("url"), dbProps.getProperty("username"), dbProps.getProperty("password"));
+        }
+    }
+}
