@@ -18,7 +18,7 @@ final class ServerFolder {
     private ServerFolder() {
     }
 
-    static Path make(Path dir, boolean startDBServer) throws Exception {
+    static Path make(Path dir, boolean startDBServer, String... configuration) throws Exception {
         Files.createDirectories(dir);
         for (Path p = dir; p != null && !p.equals(Paths.get("/tmp")) && !p.equals(p.getRoot()); p = p.getParent()) {
             Files.setPosixFilePermissions(p, PosixFilePermissions.fromString("rwxr-xr-x"));
@@ -30,13 +30,26 @@ final class ServerFolder {
         write(dir.resolve("conf/system_properties.conf"), "");
         write(dir.resolve("conf/Persistence/persistence-configurations.xml"), "<persistence-configurations>"
                 + "<configuration name=\"DBName\" value=\"postgres\"/>"
-                + "<configuration name=\"StartDBServer\" value=\"" + startDBServer + "\"/></persistence-configurations>");
+                + "<configuration name=\"StartDBServer\" value=\"" + startDBServer + "\"/>" + String.join("", configuration)
+                + "</persistence-configurations>");
         write(dir.resolve("conf/database_params.conf"), startDBServer
                 ? "url=jdbc:postgresql://localhost:" + port + "/backend\nusername=postgres\npassword=postgres\n"
                 : "url=" + TestDatabases.POSTGRES_URL + "\nusername=postgres\npassword=postgres\n");
         Files.createDirectories(dir.resolve("pgsql"));
         Files.createSymbolicLink(dir.resolve("pgsql/bin"), Paths.get(PG_BIN));
         return dir;
+    }
+
+    /** Runs the work on the server folder's database, started for it and stopped after. */
+    static <T> T onDatabase(Path server, java.util.concurrent.Callable<T> work) throws Exception {
+        System.setProperty("server.home", server.toString());
+        System.setProperty("StartDBServer", "true");
+        PersistenceInitializer.initialize(server.resolve("conf").toString());
+        try {
+            return work.call();
+        } finally {
+            PersistenceInitializer.stopDB();
+        }
     }
 
     static void write(Path file, String text) throws Exception {

@@ -15,11 +15,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class StartDBPreProcessorTest {
+class StartDBPreProcessorTest extends PatchJob {
 
     static final List<String> SEEN = new ArrayList<>();
 
@@ -54,15 +52,6 @@ class StartDBPreProcessorTest {
         public boolean isFilesToBeBackedUp() {
             return false;
         }
-    }
-
-    @TempDir
-    static Path dir;
-
-    @AfterAll
-    static void clear() {
-        System.clearProperty("server.home");
-        System.clearProperty("StartDBServer");
     }
 
     @Test
