@@ -420,6 +420,10 @@ public class DefaultPatchValidator implements PatchValidator {
                 LOGGER.log(Level.SEVERE, null, ex);
             }
         }
+        if (!isDefaultPreProcessorDefined || !isDefaultPostProcessorDefined) {
+            displayError("The patch must run a DefaultPreProcessor before and a DefaultPostProcessor after its files.");
+            return false;
+        }
         return true;
     }
 

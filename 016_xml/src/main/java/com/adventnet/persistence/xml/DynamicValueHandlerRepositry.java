@@ -8,6 +8,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
 
 /**
  * The dynamic-value handlers of the columns, keyed "TABLE:COLUMN", read from dynamic-value-handlers.xml files:
@@ -18,7 +19,17 @@ public class DynamicValueHandlerRepositry {
     public static final Map<String, Object> dynamicHandlers = new HashMap<String, Object>();
 
     /** Adds the handlers the file names, one instance of each class, replacing those of the same column. */
-    public void parse(URL url) throws Exception {
+    public void parse(URL url) throws SAXException {
+        try {
+            parseHandlers(url);
+        } catch (SAXException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new SAXException("Cannot read the dynamic-value handlers of " + url + ": " + e.getMessage(), e);
+        }
+    }
+
+    private void parseHandlers(URL url) throws Exception {
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
         NodeList handlers = dbf.newDocumentBuilder().parse(url.toString()).getElementsByTagName("dynamic-value-handler");

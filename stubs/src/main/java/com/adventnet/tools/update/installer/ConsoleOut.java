@@ -1,12 +1,14 @@
 // Stand-in for the update manager's console (com.adventnet.tools.update.installer.ConsoleOut): prints to the
-// standard output the JVM started with.
+// process's standard output, whatever System.out has been set to (the plug-ins send System.out to their log).
 package com.adventnet.tools.update.installer;
 
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
 import java.io.PrintStream;
 
 public class ConsoleOut {
 
-    private static final PrintStream OUT = System.out;
+    private static final PrintStream OUT = new PrintStream(new FileOutputStream(FileDescriptor.out), true);
 
     public static void print(String message) {
         OUT.print(message);
