@@ -1,8 +1,8 @@
-// Stand-in for the framework's personality configuration (com.adventnet.persistence.personality): each module's
-// personality-configuration.xml, read as a DataObject (Xml2DoConverter) and kept by module.
+// Stand-in for the framework's personality configuration (com.adventnet.persistence.personality): a dictionary's
+// personality-configuration.xml, a DO-XML file (Xml2DoConverter's format) of the personalities' rows, read and kept
+// under the dictionary's name.
 package com.adventnet.persistence.personality;
 
-import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.xml.Xml2DoConverter;
 
@@ -12,16 +12,12 @@ import java.util.Map;
 
 public class PersonalityConfigurationUtil {
 
-    private static final Map<String, DataObject> CONFIGURATIONS = new HashMap<>();
+    private static final Map<String, DataObject> configurations = new HashMap<>();
 
-    /** Reads the module's file (none: an empty configuration) and keeps it; returns it. */
-    public static DataObject initializePersonalityConfiguration(String moduleName, URL url) throws Exception {
-        DataObject configuration = url == null ? DataAccess.constructDataObject() : Xml2DoConverter.transform(url);
-        CONFIGURATIONS.put(moduleName, configuration);
+    /** Reads the file's rows and keeps them as the dictionary's personality configuration; returns them. */
+    public static synchronized DataObject initializePersonalityConfiguration(String ddName, URL url) throws Exception {
+        DataObject configuration = Xml2DoConverter.transform(url);
+        configurations.put(ddName, configuration);
         return configuration;
-    }
-
-    public static void removePersonalityConfiguration(String moduleName) {
-        CONFIGURATIONS.remove(moduleName);
     }
 }

@@ -40,6 +40,9 @@ public class PostgresDBAdapter extends DBAdapter {
     public void startDB(String connectionURL, String userName, String password) throws Exception {
         Matcher url = url(connectionURL);
         File data = new File(pgHome(), "data");
+        if (!new File(program("pg_ctl")).exists()) {
+            throw new SQLException("Database creation failed: no PostgreSQL programs in " + new File(pgHome(), "bin"));
+        }
         if (!new File(data, "PG_VERSION").exists()) {
             Path pwFile = Files.createTempFile("pgpw", ".txt");
             try {
@@ -78,7 +81,7 @@ public class PostgresDBAdapter extends DBAdapter {
     @Override
     public void stopDB(String connectionURL, String userName, String password) throws Exception {
         File data = new File(pgHome(), "data");
-        if (run(program("pg_ctl"), "status", "-D", data.getPath()) != 0) {
+        if (!new File(data, "PG_VERSION").exists() || run(program("pg_ctl"), "status", "-D", data.getPath()) != 0) {
             OUT.info("The database server of " + data + " is not running");
             return;
         }
@@ -88,6 +91,7 @@ public class PostgresDBAdapter extends DBAdapter {
         }
     }
 
+    @Override
     public void shutDownDB(String connectionURL, String userName, String password) throws SQLException {
         try {
             stopDB(connectionURL, userName, password);
