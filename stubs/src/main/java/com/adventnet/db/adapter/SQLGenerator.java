@@ -8,6 +8,7 @@ import com.adventnet.db.persistence.metadata.ColumnDefinition;
 import com.adventnet.db.persistence.metadata.DataTypeManager;
 import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
 import com.adventnet.db.persistence.metadata.IndexDefinition;
+import com.adventnet.db.persistence.metadata.PrimaryKeyDefinition;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.UniqueKeyDefinition;
 import com.adventnet.ds.query.AlterOperation;
@@ -425,6 +426,11 @@ public class SQLGenerator {
             return createIndex(tableName, (IndexDefinition) object);
         case AlterOperation.REMOVE_INDEX:
             return "DROP INDEX " + getDBSpecificTableName((String) object);
+        case AlterOperation.ADD_PRIMARY_KEY:
+            return "ALTER TABLE " + table + " ADD CONSTRAINT " + getDBSpecificTableName(((PrimaryKeyDefinition) object).getName()) + " PRIMARY KEY ("
+                    + columnList(((PrimaryKeyDefinition) object).getColumnList()) + ")";
+        case AlterOperation.REMOVE_PRIMARY_KEY:
+            return "ALTER TABLE " + table + " DROP CONSTRAINT " + getDBSpecificTableName((String) object);
         default:
             throw new QueryConstructionException("Unknown alter operation " + operation);
         }

@@ -15,6 +15,9 @@ public class AlterOperation implements Serializable {
     public static final int REMOVE_FOREIGN_KEY = 7;
     public static final int ADD_INDEX = 8;
     public static final int REMOVE_INDEX = 9;
+    /** The alter object is the new PrimaryKeyDefinition, or the name of the key to remove. */
+    public static final int ADD_PRIMARY_KEY = 10;
+    public static final int REMOVE_PRIMARY_KEY = 11;
 
     private final String tableName;
     private final int operationType;
