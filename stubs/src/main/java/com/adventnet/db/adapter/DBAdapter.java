@@ -50,7 +50,7 @@ public abstract class DBAdapter {
     }
 
     /** The database server runs on its own (no adapter here bundles one): there is none to stop. */
-    public void shutDownDB(String connectionURL, String userName, String password) throws IOException {
+    public void shutDownDB(String connectionURL, String userName, String password) throws IOException, SQLException {
     }
 
     /**
@@ -87,5 +87,15 @@ public abstract class DBAdapter {
                 tables.removeAll(drop);
             }
         }
+    }
+
+    /** Starts the database server of the URL; an adapter whose server this program does not run refuses. */
+    public void startDB(String connectionURL, String userName, String password) throws Exception {
+        throw new UnsupportedOperationException(getClass().getSimpleName() + " does not start a database server");
+    }
+
+    /** Stops the database server of the URL; an adapter whose server this program does not run refuses. */
+    public void stopDB(String connectionURL, String userName, String password) throws Exception {
+        throw new UnsupportedOperationException(getClass().getSimpleName() + " does not stop a database server");
     }
 }

@@ -3,8 +3,10 @@ package com.zoho.framework.utils;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Properties;
 import java.util.jar.JarFile;
 
@@ -39,5 +41,17 @@ public class FileUtils {
             props.load(in);
         }
         return props;
+    }
+
+    /** Writes the properties to the file (its folder made), the comment on top. */
+    public static void writeToFile(File file, Properties props, String comment) throws IOException {
+        file.getAbsoluteFile().getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            props.store(out, comment);
+        }
+    }
+
+    public static void copyFile(String source, String dest) throws IOException {
+        copyFile(new File(source), new File(dest));
     }
 }
