@@ -1,19 +1,30 @@
-// Stand-in for the framework's schema-change listener (com.adventnet.persistence.migration.DDChangeListener): called
-// before each change a patch makes to a data dictionary; false keeps the change from being made.
+// Stand-in for the framework's data-dictionary change listener (com.adventnet.persistence.migration.DDChangeListener).
 package com.adventnet.persistence.migration;
 
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.ds.query.AlterTableQuery;
 
+/**
+ * Told of each table change MigrationUtil makes for a patch: preInvoke… before it (false keeps the change from being
+ * made), postInvoke… after it.
+ */
 public interface DDChangeListener {
 
-    enum MigrationType { INSTALL, UNINSTALL }
+    enum MigrationType { INSTALL, UNINSTALL, INSTALL_FAILURE }
+
+    MigrationType getMigrationType();
 
     void setMigrationType(MigrationType migrationType);
 
-    boolean preInvokeForAlterTable(AlterTableQuery alterTableQuery) throws Exception;
+    boolean preInvokeForCreateTable(TableDefinition td) throws Exception;
 
-    boolean preInvokeForCreateTable(TableDefinition tableDefinition) throws Exception;
+    void postInvokeForCreateTable(TableDefinition td) throws Exception;
 
-    boolean preInvokeForDropTable(TableDefinition tableDefinition) throws Exception;
+    boolean preInvokeForAlterTable(AlterTableQuery atq) throws Exception;
+
+    void postInvokeForAlterTable(AlterTableQuery atq) throws Exception;
+
+    boolean preInvokeForDropTable(TableDefinition td) throws Exception;
+
+    void postInvokeForDropTable(TableDefinition td) throws Exception;
 }

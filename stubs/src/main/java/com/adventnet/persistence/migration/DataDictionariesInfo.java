@@ -1,43 +1,43 @@
-// Stand-in for the framework's pair of data-dictionary sets a migration compares
-// (com.adventnet.persistence.migration.DataDictionariesInfo): the old and the new files, and which way it goes.
+// Stand-in for the framework's pair of data-dictionary sets to compare (com.adventnet.persistence.migration.DataDictionariesInfo).
 package com.adventnet.persistence.migration;
 
 import java.net.URL;
 
+/** The data dictionaries before (old) and after (new) a change, and how the change is being applied. */
 public class DataDictionariesInfo {
 
     private final URL[] oldDDs;
     private final URL[] newDDs;
-    private boolean ignoreMaxSizeReductionOnRevert;
-    private DDLChanges.DDLOperationType operationType = DDLChanges.DDLOperationType.INSTALL;
+    private DDLChanges.DDLOperationType ddlOperationType = DDLChanges.DDLOperationType.INSTALL;
+    private boolean ignoreMaxSizeReduction;
 
     public DataDictionariesInfo(URL[] oldDDs, URL[] newDDs) {
         this.oldDDs = oldDDs;
         this.newDDs = newDDs;
     }
 
-    /** On revert, a column whose max size the patch widened keeps its width. */
-    public void ignoreMaxSizeReductionOnRevert() {
-        ignoreMaxSizeReductionOnRevert = true;
-    }
-
-    public void setDDLOperationType(DDLChanges.DDLOperationType operationType) {
-        this.operationType = operationType;
-    }
-
-    URL[] getOldDDs() {
+    public URL[] getOldDDs() {
         return oldDDs;
     }
 
-    URL[] getNewDDs() {
+    public URL[] getNewDDs() {
         return newDDs;
     }
 
-    boolean isMaxSizeReductionIgnoredOnRevert() {
-        return ignoreMaxSizeReductionOnRevert;
+    public void setDDLOperationType(DDLChanges.DDLOperationType type) {
+        ddlOperationType = type;
     }
 
-    DDLChanges.DDLOperationType getDDLOperationType() {
-        return operationType;
+    public DDLChanges.DDLOperationType getDDLOperationType() {
+        return ddlOperationType;
+    }
+
+    /** On a revert, a column whose max size would shrink keeps its size. */
+    public void ignoreMaxSizeReductionOnRevert() {
+        ignoreMaxSizeReduction = true;
+    }
+
+    public boolean isMaxSizeReductionIgnored() {
+        return ignoreMaxSizeReduction && ddlOperationType == DDLChanges.DDLOperationType.REVERT;
     }
 }

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Properties;
+import java.util.jar.JarFile;
 
 public class FileUtils {
 
@@ -17,7 +18,23 @@ public class FileUtils {
         return !dir.exists();
     }
 
-    /** The properties the file holds (java.util.Properties format). */
+    /** Copies the file, making the destination's folders. */
+    public static void copyFile(File source, File destination) throws IOException {
+        org.apache.commons.io.FileUtils.copyFile(source, destination);
+    }
+
+    public static boolean deleteFile(File file) {
+        return file.delete();
+    }
+
+    /** True when the jar (or zip) holds the entry. */
+    public static boolean isExistsInJar(String jarPath, String entryName) throws IOException {
+        try (JarFile jar = new JarFile(jarPath)) {
+            return jar.getEntry(entryName) != null;
+        }
+    }
+
+    /** The file read as java.util.Properties. */
     public static Properties readPropertyFile(File file) throws IOException {
         Properties props = new Properties();
         try (InputStream in = new FileInputStream(file)) {
@@ -32,10 +49,6 @@ public class FileUtils {
         try (OutputStream out = new FileOutputStream(file)) {
             props.store(out, comment);
         }
-    }
-
-    public static void copyFile(File source, File dest) throws IOException {
-        org.apache.commons.io.FileUtils.copyFile(source, dest);
     }
 
     public static void copyFile(String source, String dest) throws IOException {
