@@ -45,12 +45,23 @@ public abstract class DBAdapter {
         return tables;
     }
 
+    /** The database server runs on its own: there is none to start (PostgresDBAdapter starts the server folder's). */
+    public void startDB(String connectionURL, String userName, String password) throws Exception {
+    }
+
+    /** The database server runs on its own: there is none to stop (PostgresDBAdapter stops the server folder's). */
+    public void stopDB(String connectionURL, String userName, String password) throws Exception {
+    }
+
     /** The database server runs on its own (no adapter here bundles one): there is none to start. */
     public void setUpDB(String connectionURL, String userName, String password) throws IOException {
     }
 
-    /** The database server runs on its own (no adapter here bundles one): there is none to stop. */
-    public void shutDownDB(String connectionURL, String userName, String password) throws IOException {
+    /**
+     * The database server runs on its own (no adapter here bundles one): there is none to stop. SQLException is for
+     * the adapters that stop one (PostgresDBAdapter), whose callers catch it.
+     */
+    public void shutDownDB(String connectionURL, String userName, String password) throws IOException, SQLException {
     }
 
     /**
