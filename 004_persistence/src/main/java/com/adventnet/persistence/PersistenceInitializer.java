@@ -8,12 +8,17 @@ import com.adventnet.db.persistence.metadata.DataDictionary;
 import com.adventnet.db.persistence.metadata.MetaDataAccess;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.persistence.personality.PersonalityConfigurationUtil;
+import com.zoho.framework.utils.crypto.CryptoUtil;
+import com.zoho.framework.utils.crypto.EnDecryptUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -36,6 +41,7 @@ public class PersistenceInitializer {
 
     private static final Logger LOGGER = Logger.getLogger(PersistenceInitializer.class.getName());
     private static final Properties CONFIGURATION = new Properties();
+    private static final Map<String, Properties> CONFIGURATION_PROPS = new HashMap<>();
     private static Properties dbProps = new Properties();
     private static DBAdapter dbAdapter;
 
@@ -49,6 +55,54 @@ public class PersistenceInitializer {
             Element configuration = (Element) configurations.item(i);
             CONFIGURATION.setProperty(configuration.getAttribute("name"), configuration.getAttribute("value"));
         }
+        loadExtendedConfigurations(confPath);
+    }
+
+    /**
+     * The property sets of persistence-configurations.xml, then the values and sets of the extended file
+     * (customer.config) over them; the encrypted configurations decrypted with the crypt tag in use (the configured
+     * CryptTag when none is set yet) and the configured cryptAlgo.
+     */
+    private static void loadExtendedConfigurations(String confPath) throws Exception {
+        CONFIGURATION_PROPS.clear();
+        CONFIGURATION_PROPS.putAll(new ConfigurationParser(confPath + File.separator + "Persistence" + File.separator
+                + "persistence-configurations.xml").getConfigurationProps());
+        String extended = System.getProperty("customer.config");
+        if (extended != null && new File(extended).exists()) {
+            ConfigurationParser parser = new ConfigurationParser(extended);
+            CONFIGURATION.putAll(parser.getConfigurationValues());
+            CONFIGURATION_PROPS.putAll(parser.getConfigurationProps());
+        }
+        if (EnDecryptUtil.getCryptTag() == null) {
+            EnDecryptUtil.setCryptTag(getConfigurationValue("CryptTag"));
+        }
+        int algorithm = EnDecryptUtil.getIntValueForAlgorithm(CONFIGURATION.getProperty("cryptAlgo", "des"));
+        for (String key : PersistenceUtil.getEncryptedConfigurations()) {
+            if (CONFIGURATION.getProperty(key) != null) {
+                CONFIGURATION.setProperty(key, CryptoUtil.decrypt(CONFIGURATION.getProperty(key), algorithm));
+            }
+        }
+        Properties mssql = CONFIGURATION_PROPS.get("mssql");
+        for (String key : mssql == null ? new ArrayList<String>() : PersistenceUtil.getEncryptedSqlServerProps()) {
+            if (mssql.getProperty(key) != null) {
+                mssql.setProperty(key, CryptoUtil.decrypt(mssql.getProperty(key), algorithm));
+            }
+        }
+    }
+
+    /** As loadPersistenceConfigurations(confPath) on the conf folder of server.home. */
+    public static void loadPersistenceConfigurations() throws Exception {
+        loadPersistenceConfigurations(System.getProperty("server.home", ".") + File.separator + "conf");
+    }
+
+    /** The property set of the configuration (as the mssql settings), or null. */
+    public static Properties getConfigurationProps(String name) {
+        return CONFIGURATION_PROPS.get(name);
+    }
+
+    /** conf/database_params.conf of server.home. */
+    public static String getDBParamsFilePath() {
+        return System.getProperty("server.home", ".") + File.separator + "conf" + File.separator + "database_params.conf";
     }
 
     /** The configured value, or null. */
@@ -72,7 +126,9 @@ public class PersistenceInitializer {
             props.load(in);
         }
         dbProps = props;
-        String url = props.getProperty("url"), user = props.getProperty("username"), password = props.getProperty("password");
+        String url = props.getProperty("url"), user = props.getProperty("username");
+        String password = PersistenceUtil.getDBPasswordProvider(getConfigurationValue("DBName")).getPassword(props.getProperty("password"));
+        props.setProperty("password", password);
         DataSource ds;
         if ("mysql".equalsIgnoreCase(getConfigurationValue("DBName"))) {
             dbAdapter = new MysqlDBAdapter();

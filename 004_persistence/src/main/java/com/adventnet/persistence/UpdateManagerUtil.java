@@ -27,6 +27,8 @@ import com.adventnet.tools.update.FileGroup;
 import com.adventnet.tools.update.UpdateData;
 import com.adventnet.tools.update.XmlParser;
 import com.zoho.framework.utils.FileUtils;
+import com.zoho.framework.utils.crypto.CryptoUtil;
+import com.zoho.framework.utils.crypto.EnDecryptUtil;
 
 import java.awt.GraphicsEnvironment;
 import java.io.BufferedReader;
@@ -1846,5 +1848,104 @@ public class UpdateManagerUtil {
             }
         }
         return new ArrayList<String>(moduleOrderVsModuleName.values());
+    }
+
+    /** The text encrypted with the algorithm (0 DES, 1 AES-128, 2 AES-256) under the crypt tag in use. */
+    public static String encrypt(String plainText, int cryptAlgo) {
+        return CryptoUtil.encrypt(plainText, cryptAlgo);
+    }
+
+    /** The plain text of a cipher text of the algorithm under the crypt tag in use; any other text as it is. */
+    public static String decrypt(String cipherText, int cryptAlgo) {
+        return CryptoUtil.decrypt(cipherText, cryptAlgo);
+    }
+
+    /** The framework's meta-dd.xml of the current build, without creating tables. */
+    public static void loadMetaDDXML() throws Exception {
+        MetaDataAccess.loadDataDictionary(DataDictionary.class.getResource("conf/meta-dd.xml"), false);
+    }
+
+    /** The framework's data-dictionary.xml of the current build, without creating tables. */
+    public static void loadPersistenceDDXML() throws Exception {
+        MetaDataAccess.loadDataDictionary(DataDictionary.class.getResource("conf/data-dictionary.xml"), false);
+    }
+
+    /**
+     * The dictionaries of the modules of conf/module.xml other than Persistence, without creating tables: the copy
+     * the patch replaced (in the backup folder) when there is one, so that they describe the database as it is
+     * before the migration.
+     */
+    public static void loadNonPersistenceModule() throws Exception {
+        for (String moduleName : getModuleNames(getServerDir() + "/conf/module.xml")) {
+            File backup = new File(getServerDir() + "/" + getBackUpDir() + "/conf/" + moduleName + "/data-dictionary.xml");
+            File current = new File(getServerDir() + "/conf/" + moduleName + "/data-dictionary.xml");
+            File dd = backup.exists() ? backup : current;
+            if (!"Persistence".equals(moduleName) && dd.exists()) {
+                MetaDataUtil.loadDataDictionary(dd.toURI().toURL(), false, moduleName);
+            }
+        }
+    }
+
+    /**
+     * Records, once, the crypt tag in use before the patch as the product stat oldCryptTag: that of the extended
+     * configuration (customer.config), else that of the persistence configuration the patch replaced (backup
+     * folder), else that of the parser's file.
+     */
+    public static void validateCryptTag(ConfigurationParser parser) throws Exception {
+        if (com.adventnet.tools.update.installer.UpdateManager.getProductStat("oldCryptTag") != null) {
+            return;
+        }
+        String tag = null;
+        String extended = System.getProperty("customer.config");
+        if (extended != null && new File(extended).exists()) {
+            tag = new ConfigurationParser(extended).getConfigurationValue("CryptTag");
+        }
+        File replaced = new File(getServerDir() + "/" + getBackUpDir() + "/conf/Persistence/persistence-configurations.xml");
+        if (tag == null && replaced.exists()) {
+            tag = new ConfigurationParser(replaced.getPath()).getConfigurationValue("CryptTag");
+        }
+        if (tag == null) {
+            tag = parser.getConfigurationValue("CryptTag");
+        }
+        LOGGER.log(Level.INFO, "Crypt tag before the patch recorded");
+        com.adventnet.tools.update.installer.UpdateManager.setProductStats("oldCryptTag", String.valueOf(tag));
+    }
+
+    /**
+     * When the patch's persistence configuration names another cryptAlgo than the one in use before it (product stat
+     * oldCryptAlgo, "des" when none), re-encrypts the encrypted configurations of the extended configuration file
+     * (customer.config) from the old algorithm to the new, under the crypt tag of that file; the file as it was is kept
+     * first in the backup folder's customerConf.
+     */
+    public static void handleEncryptionAlgorithm() throws Exception {
+        String oldAlgo = com.adventnet.tools.update.installer.UpdateManager.getProductStat("oldCryptAlgo");
+        oldAlgo = oldAlgo == null ? "des" : oldAlgo;
+        String newAlgo = new ConfigurationParser(System.getProperty("server.home", ".") + "/conf/Persistence/persistence-configurations.xml")
+                .getConfigurationValue("cryptAlgo");
+        newAlgo = newAlgo == null ? "des" : newAlgo;
+        File extended = new File(String.valueOf(System.getProperty("customer.config")));
+        if (oldAlgo.equalsIgnoreCase(newAlgo) || !extended.exists()) {
+            return;
+        }
+        LOGGER.log(Level.INFO, "Crypt algorithm changed from {0} to {1}", new Object[] {oldAlgo, newAlgo});
+        ConfigurationParser parser = new ConfigurationParser(extended.getPath());
+        String tag = EnDecryptUtil.getCryptTag();
+        EnDecryptUtil.setCryptTag(parser.getConfigurationValue("CryptTag"));
+        java.util.HashMap<String, String> values = new java.util.HashMap<String, String>();
+        try {
+            for (String key : PersistenceUtil.getEncryptedConfigurations()) {
+                if (parser.getConfigurationValue(key) != null) {
+                    String plain = decrypt(parser.getConfigurationValue(key), EnDecryptUtil.getIntValueForAlgorithm(oldAlgo));
+                    values.put(key, encrypt(plain, EnDecryptUtil.getIntValueForAlgorithm(newAlgo)));
+                }
+            }
+        } finally {
+            EnDecryptUtil.setCryptTag(tag);
+        }
+        File backup = new File(getBackUpDir(), "customerConf/customer-config.xml");
+        if (!backup.exists()) {
+            FileUtils.copyFile(extended, backup);
+        }
+        ConfigurationParser.writeExtendedPersistenceConfFile(values, new java.util.HashMap<String, Properties>(), null, null);
     }
 }

@@ -1312,6 +1312,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
             ConfigurationUpdater confUpdater = (ConfigurationUpdater) Thread.currentThread().getContextClassLoader().loadClass(defaultConfigurationUpdator).newInstance();
             confUpdater.applyPersistenceConfChanges(confDir.toString(), backupConfDir.toString(), configChangeListener);
           }
+          handleJtdsToJdbcConversion();
         } catch (Exception e) {
           // Recorded for revert, which then reverts only the config changes.
           System.setProperty(CONFIG_CHANGES_FAILURE,"true");
@@ -1796,6 +1797,40 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
     ConfigurationUpdater confUpdater = (ConfigurationUpdater) Thread.currentThread().getContextClassLoader().loadClass(defaultConfigurationUpdator).newInstance();
     confUpdater.revertPersistenceConfChanges(backUpDir);
     confUpdater.revertDBParamsChanges(backUpDir);
+    handleRevertForJtdsToJdbcConversion();
+  }
+
+  /**
+   * A database_params.conf on the jTDS driver (url jdbc:jtds:sqlserver://host:port/db;props) is moved to Microsoft's
+   * JDBC driver (jdbc:sqlserver://host:port;databaseName=db;props, and drivername when the file names one); the file
+   * as it was is kept in the backup folder's dbparams/jtds for the revert.
+   */
+  protected void handleJtdsToJdbcConversion() throws Exception {
+    File dbParams = new File(PersistenceInitializer.getDBParamsFilePath());
+    String jtds = "jdbc:jtds:sqlserver://";
+    String url = dbParams.exists() ? FileUtils.readPropertyFile(dbParams).getProperty("url") : null;
+    if(url == null || !url.startsWith(jtds)) {
+      return;
+    }
+    FileUtils.copyFile(dbParams, Paths.get(serverDir, backUpDir, "dbparams", "jtds", "database_params.conf").toFile());
+    String[] hostAndProps = url.substring(jtds.length()).split(";", 2);
+    String[] hostAndDB = hostAndProps[0].split("/", 2);
+    String jdbcUrl = "jdbc:sqlserver://" + hostAndDB[0] + (hostAndDB.length > 1 ? ";databaseName=" + hostAndDB[1] : "") + (hostAndProps.length > 1 ? ";" + hostAndProps[1] : "");
+    List<String> lines = new ArrayList<String>();
+    for(String line : java.nio.file.Files.readAllLines(dbParams.toPath())) {
+      String key = line.split("[=:\\s]", 2)[0];
+      lines.add(key.equals("url") ? "url=" + jdbcUrl : key.equals("drivername") ? "drivername=com.microsoft.sqlserver.jdbc.SQLServerDriver" : line);
+    }
+    java.nio.file.Files.write(dbParams.toPath(), lines);
+    LOGGER.info("database_params.conf moved from the jTDS driver to the JDBC driver");
+  }
+
+  /** Puts back the database_params.conf that handleJtdsToJdbcConversion kept. */
+  protected void handleRevertForJtdsToJdbcConversion() throws IOException {
+    File backup = Paths.get(System.getProperty("server.dir", System.getProperty("server.home", ".")), backUpDir, "dbparams", "jtds", "database_params.conf").toFile();
+    if(backup.exists()) {
+      FileUtils.copyFile(backup, new File(PersistenceInitializer.getDBParamsFilePath()));
+    }
   }
 
   private void copyJRECorrectorScript() throws IOException{

@@ -24,4 +24,8 @@ public class PersonalityConfigurationUtil {
     public static void removePersonalityConfiguration(String moduleName) {
         CONFIGURATIONS.remove(moduleName);
     }
+
+    public static void unloadAllPersonalities() {
+        CONFIGURATIONS.clear();
+    }
 }
