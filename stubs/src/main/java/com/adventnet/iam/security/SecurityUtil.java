@@ -28,4 +28,9 @@ public class SecurityUtil {
             throw new IllegalStateException(e.getMessage(), e);
         }
     }
+
+    /** A parser as createDocumentBuilder(false, false, null) gives. */
+    public static DocumentBuilder getDocumentBuilder() {
+        return createDocumentBuilder(false, false, null);
+    }
 }

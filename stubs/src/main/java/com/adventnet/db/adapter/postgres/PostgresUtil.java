@@ -1,9 +1,11 @@
-// Stand-in for the framework's PostgreSQL helpers (com.adventnet.db.adapter.postgres.PostgresUtil): the member the patch pre-processor calls.
+// Stand-in for the framework's PostgreSQL helpers (com.adventnet.db.adapter.postgres.PostgresUtil): the members the patch
+// pre-processor and the PKI upgrade pack call.
 package com.adventnet.db.adapter.postgres;
 
 import com.adventnet.db.api.RelationalAPI;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -31,6 +33,21 @@ public class PostgresUtil {
             for (String extension : extensions) {
                 LOGGER.info("Moving extension " + extension + " to pg_catalog");
                 statement.execute("ALTER EXTENSION \"" + extension.replace("\"", "\"\"") + "\" SET SCHEMA pg_catalog");
+            }
+        }
+    }
+
+    /** The postgres superuser's password kept in the framework's table DBCredentialsAudit; "" when it holds none. */
+    public static String getSuperUserPasswordFromDB() throws SQLException {
+        try (Connection connection = RelationalAPI.getInstance().getConnection()) {
+            if (!RelationalAPI.getInstance().getDBAdapter().getTables(connection).stream().anyMatch("DBCredentialsAudit"::equalsIgnoreCase)) {
+                return "";
+            }
+            try (PreparedStatement ps = connection.prepareStatement("SELECT PASSWORD FROM DBCredentialsAudit WHERE USERNAME = ?")) {
+                ps.setString(1, "postgres");
+                try (ResultSet rs = ps.executeQuery()) {
+                    return rs.next() && rs.getString(1) != null ? rs.getString(1) : "";
+                }
             }
         }
     }
