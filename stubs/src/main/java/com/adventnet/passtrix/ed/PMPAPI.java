@@ -33,7 +33,7 @@ public class PMPAPI {
     }
 
     private static Path keyFile() {
-        return Paths.get(PMPSPUtil.home, "conf", "pmp_key.key");
+        return Paths.get(System.getProperty("server.home", PMPSPUtil.home), "conf", "pmp_key.key");
     }
 
     /** Reads the server's key, making one when the server has none. */
@@ -61,7 +61,7 @@ public class PMPAPI {
 
     /** Sets the key in the server's conf/database_params.conf. */
     public static void updatekeyindatabaseparams(String key, String value) throws Exception {
-        Path file = Paths.get(PMPSPUtil.home, "conf", "database_params.conf");
+        Path file = Paths.get(System.getProperty("server.home", PMPSPUtil.home), "conf", "database_params.conf");
         Properties params = new Properties();
         if (Files.exists(file)) {
             try (Reader r = new FileReader(file.toFile())) {

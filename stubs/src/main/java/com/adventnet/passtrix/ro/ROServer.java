@@ -14,7 +14,7 @@ public class ROServer {
 
     public static JSONArray getROServerNames() throws Exception {
         JSONArray names = new JSONArray();
-        Path file = Paths.get(PMPSPUtil.home, "conf", "roservers.conf");
+        Path file = Paths.get(System.getProperty("server.home", PMPSPUtil.home), "conf", "roservers.conf");
         if (Files.exists(file)) {
             for (String line : Files.readAllLines(file)) {
                 if (!line.isBlank()) {

@@ -22,7 +22,7 @@ public class PKICustomColumnUtil {
 
     /** Adds (add) or updates (update) the chooser entries of the map; an entry present is left when update is false. */
     public void addUpdateCustomColumnToColumnChooser(Map<?, ?> columns, boolean add, boolean update) throws Exception {
-        File file = new File(PMPSPUtil.home, "conf/PKI/column-chooser.properties");
+        File file = new File(System.getProperty("server.home", PMPSPUtil.home), "conf/PKI/column-chooser.properties");
         Properties chooser = new Properties();
         if (file.exists()) {
             try (Reader r = new FileReader(file)) {

@@ -1,5 +1,5 @@
 // Stand-in for the PKI product's upgrade-pack utilities (com.calvodex.pki.util.PMPSPUtil), read from the server folder
-// (home: server.home, else the working directory):
+// (the system property server.home when set, else home, the working directory at start):
 //   conf/serverinfo.conf (java.util.Properties): server.buildnumber, kmp.buildnumber (the installed builds), server.type
 //     (primary or secondary);
 //   conf/Persistence/persistence-configurations.xml: the configuration DBName (postgres, mssql, mysql);
@@ -41,10 +41,14 @@ public class PMPSPUtil {
 
     private static final Logger LOGGER = Logger.getLogger(PMPSPUtil.class.getName());
 
-    public static String home = isValid(System.getProperty("server.home")) ? System.getProperty("server.home") : System.getProperty("user.dir");
+    public static String home = System.getProperty("user.dir");
     public static boolean isWindows = System.getProperty("os.name").toLowerCase().contains("windows");
     public static boolean isPGSQL = "postgres".equals(getDBName());
     public static boolean isMSSQL = "mssql".equals(getDBName());
+
+    private static String home() {
+        return isValid(System.getProperty("server.home")) ? System.getProperty("server.home") : home;
+    }
 
     public static boolean isValid(String value) {
         return value != null && !value.equals("null") && !value.equals("");
@@ -63,7 +67,7 @@ public class PMPSPUtil {
     }
 
     private static String serverInfo(String key) {
-        return read(Paths.get(home, "conf", "serverinfo.conf")).getProperty(key);
+        return read(Paths.get(home(), "conf", "serverinfo.conf")).getProperty(key);
     }
 
     public static String getServerNumber() {
@@ -80,7 +84,7 @@ public class PMPSPUtil {
 
     /** The configuration DBName of the server's persistence configuration; null when it names none. */
     public static String getDBName() {
-        File conf = Paths.get(home, "conf", "Persistence", "persistence-configurations.xml").toFile();
+        File conf = Paths.get(home(), "conf", "Persistence", "persistence-configurations.xml").toFile();
         if (!conf.exists()) {
             return null;
         }
@@ -99,7 +103,7 @@ public class PMPSPUtil {
     }
 
     public static boolean isFailoverServiceConfigured() {
-        Path file = Paths.get(home, "conf", "Persistence", "module-startstop-processors.xml");
+        Path file = Paths.get(home(), "conf", "Persistence", "module-startstop-processors.xml");
         try {
             return Files.exists(file) && Files.readString(file).replace(" ", "").contains("PROCESSOR_NAME=\"FOS\"");
         } catch (IOException e) {
@@ -114,14 +118,14 @@ public class PMPSPUtil {
 
     /** Sets the server's system properties (conf/system_properties.conf) and reads the database type again. */
     public static void loadSystemProperties() {
-        System.getProperties().putAll(read(Paths.get(home, "conf", "system_properties.conf")));
+        System.getProperties().putAll(read(Paths.get(home(), "conf", "system_properties.conf")));
         isPGSQL = "postgres".equals(getDBName());
         isMSSQL = "mssql".equals(getDBName());
     }
 
     /** Makes the custom crypto jars (lib/crypto/*.jar) visible to the thread's class loader. */
     public static void setCustomCryptoJarsInClasspath() throws IOException {
-        File[] jars = Paths.get(home, "lib", "crypto").toFile().listFiles((dir, name) -> name.endsWith(".jar"));
+        File[] jars = Paths.get(home(), "lib", "crypto").toFile().listFiles((dir, name) -> name.endsWith(".jar"));
         if (jars == null || jars.length == 0) {
             return;
         }
@@ -133,7 +137,7 @@ public class PMPSPUtil {
     }
 
     private static void recordOldBuild(String key, String build) throws IOException {
-        Path file = Paths.get(home, "Patch", "oldbuild.conf");
+        Path file = Paths.get(home(), "Patch", "oldbuild.conf");
         Properties p = read(file);
         if (build != null) {
             p.setProperty(key, build);
@@ -154,21 +158,21 @@ public class PMPSPUtil {
     }
 
     public static String getOldBuildVersionNo() {
-        return read(Paths.get(home, "Patch", "oldbuild.conf")).getProperty("server.buildnumber", getServerNumber());
+        return read(Paths.get(home(), "Patch", "oldbuild.conf")).getProperty("server.buildnumber", getServerNumber());
     }
 
     public static String getOldBuildVersionNoKMP() {
-        return read(Paths.get(home, "Patch", "oldbuild.conf")).getProperty("kmp.buildnumber", getKMPServerNumber());
+        return read(Paths.get(home(), "Patch", "oldbuild.conf")).getProperty("kmp.buildnumber", getKMPServerNumber());
     }
 
     /** The upgrade is through: the record of the old builds goes. */
     public static void doDefaultPostProcessorTasks() throws IOException {
-        Files.deleteIfExists(Paths.get(home, "Patch", "oldbuild.conf"));
+        Files.deleteIfExists(Paths.get(home(), "Patch", "oldbuild.conf"));
     }
 
     /** Removes the pages compiled by the old build (work/). */
     public static void doDefaultPostProcessorFileJobs() throws IOException {
-        FileUtils.deleteDirectory(Paths.get(home, "work").toFile());
+        FileUtils.deleteDirectory(Paths.get(home(), "work").toFile());
     }
 
     public static void doDefaultPostProcessorFileJobsKMP() throws IOException {
