@@ -4,6 +4,7 @@ import com.adventnet.db.adapter.DBAdapter;
 import com.adventnet.db.adapter.mysql.MysqlDBAdapter;
 import com.adventnet.db.adapter.postgres.PostgresDBAdapter;
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.db.txn.LocalTransactionManager;
 import com.adventnet.db.persistence.metadata.DataDictionary;
 import com.adventnet.db.persistence.metadata.MetaDataAccess;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
@@ -148,8 +149,10 @@ public class PersistenceInitializer {
             LOGGER.log(Level.INFO, "Starting the database of {0}", url);
             dbAdapter.startDB(url, user, password);
         }
-        new RelationalAPI(dbAdapter, ds);
-        DataAccess.setDataSource(ds);
+        LocalTransactionManager tm = new LocalTransactionManager(ds);
+        DataAccess.setTransactionManager(tm);
+        new RelationalAPI(dbAdapter, tm.dataSource());
+        DataAccess.setDataSource(tm.dataSource());
     }
 
     /** initializeDB, then the framework's dictionaries (meta-dd.xml, data-dictionary.xml) with their tables. */

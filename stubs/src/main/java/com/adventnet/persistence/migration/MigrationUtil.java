@@ -318,32 +318,31 @@ public class MigrationUtil {
     }
 
     /**
-     * From the files of fromDir to those of toDir. A file that the patch did not bring (none in the backup folder)
-     * is the same on both sides; files found only on one side are compared with no rows.
+     * From the files of fromDir to those of toDir. A conf-files.xml or DO-XML file that the patch did not bring (none
+     * in the backup folder) is the same on both sides; a file listed on one side only is compared with no rows.
      */
     private static void applyDOChanges(String fromDir, String toDir, DOXMLChangeListener listener, boolean revert) throws Exception {
         String backupDir = revert ? toDir : fromDir;
-        List<String> fromFiles = confFiles(new File(fromDir, "conf-files.xml"));
-        List<String> toFiles = confFiles(new File(toDir, "conf-files.xml"));
-        if (!new File(fromDir, "conf-files.xml").exists() && !new File(toDir, "conf-files.xml").exists()) {
-            return;
-        }
-        List<String> all = new ArrayList<>(revert ? fromFiles : toFiles);
-        for (String f : revert ? toFiles : fromFiles) {
-            if (!all.contains(f)) {
-                all.add(f);
-            }
-        }
+        String existingDir = revert ? fromDir : toDir;
+        List<String> existing = confFiles(new File(existingDir, "conf-files.xml"));
+        List<String> backup = new File(backupDir, "conf-files.xml").exists() ? confFiles(new File(backupDir, "conf-files.xml")) : existing;
+        List<String> fromFiles = revert ? existing : backup;
+        List<String> toFiles = revert ? backup : existing;
+        List<String> all = new ArrayList<>(toFiles);
+        fromFiles.stream().filter(f -> !all.contains(f)).forEach(all::add);
         for (String name : all) {
-            File from = new File(fromDir, name);
-            File to = new File(toDir, name);
             if (!new File(backupDir, name).exists() && fromFiles.contains(name) && toFiles.contains(name)) {
                 continue;
             }
-            DataObject oldDO = fromFiles.contains(name) && from.exists() ? Xml2DoConverter.transform(from.toURI().toURL()) : new WritableDataObject();
-            DataObject newDO = toFiles.contains(name) && to.exists() ? Xml2DoConverter.transform(to.toURI().toURL()) : new WritableDataObject();
+            DataObject oldDO = fromFiles.contains(name) ? Xml2DoConverter.transform(file(fromDir, toDir, name).toURI().toURL()) : new WritableDataObject();
+            DataObject newDO = toFiles.contains(name) ? Xml2DoConverter.transform(file(toDir, fromDir, name).toURI().toURL()) : new WritableDataObject();
             notifyAndApply(name, new XmlChangeNotifyObject(oldDO, newDO), listener);
         }
+    }
+
+    /** The file of the folder; that of the other folder when this one lacks it. */
+    private static File file(String dir, String otherDir, String name) {
+        return new File(dir, name).exists() ? new File(dir, name) : new File(otherDir, name);
     }
 
     /** Adds the rows of every DO-XML file of the module's conf-files.xml. */
@@ -361,10 +360,9 @@ public class MigrationUtil {
     public static void removeDOXMLFiles(String existingModuleDir, String backupModuleDir, DOXMLChangeListener listener, boolean isInstall) throws Exception {
         String first = isInstall ? backupModuleDir : existingModuleDir;
         String second = isInstall ? existingModuleDir : backupModuleDir;
-        File confFiles = new File(first, "conf-files.xml").exists() ? new File(first, "conf-files.xml") : new File(second, "conf-files.xml");
-        List<String> names = confFiles(confFiles);
+        List<String> names = confFiles(file(first, second, "conf-files.xml"));
         for (int i = names.size() - 1; i >= 0; i--) {
-            File file = new File(first, names.get(i)).exists() ? new File(first, names.get(i)) : new File(second, names.get(i));
+            File file = file(first, second, names.get(i));
             notifyAndApply(names.get(i), new XmlChangeNotifyObject(Xml2DoConverter.transform(file.toURI().toURL()), new WritableDataObject()), listener);
         }
     }
