@@ -1,18 +1,17 @@
-package com.calvodex.pki.upgradepack;
+package com.adventnet.persistence;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
-import com.adventnet.persistence.TestDatabases;
 import com.adventnet.persistence.migration.DataDictionariesInfo;
 import com.adventnet.persistence.migration.MigrationUtil;
 import com.calvodex.persistence.PKIDOXMLChangeListener;
+import com.calvodex.pki.upgradepack.PKIDDChangeListener;
 
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.ResultSet;
 
 import javax.sql.DataSource;
 
@@ -50,16 +49,6 @@ class PKIListenersTest {
         System.setProperty("server.home", home.toString());
     }
 
-    private static String rows(DataSource ds, String sql) throws Exception {
-        StringBuilder text = new StringBuilder();
-        try (Connection c = ds.getConnection(); ResultSet rs = c.createStatement().executeQuery(sql)) {
-            while (rs.next()) {
-                text.append(rs.getString(1)).append(';');
-            }
-        }
-        return text.toString();
-    }
-
     /** From build 6610 the widened Created_BY_USERNAME of PKI_ACME_SERVER is first set to system; from others it is not. */
     @Test
     void acmeServerUserNameSetOnlyOverBuild6610() throws Exception {
@@ -71,8 +60,8 @@ class PKIListenersTest {
                 c.createStatement().execute("INSERT INTO PKI_ACME_SERVER (ID) VALUES (1)");
             }
             MigrationUtil.applyDDLChanges(new DataDictionariesInfo(new URL[] {dd("old", 50, "")}, new URL[] {dd("new", 100, "")}), new PKIDDChangeListener());
-            assertEquals("6610".equals(build) ? "system;" : "null;", rows(ds, "SELECT Created_BY_USERNAME FROM PKI_ACME_SERVER"));
-            assertEquals("100;", rows(ds, "SELECT character_maximum_length FROM information_schema.columns WHERE table_name = 'pki_acme_server'"
+            assertEquals("6610".equals(build) ? "system;" : "null;", PKIUpgradePackTest.query(ds, "SELECT Created_BY_USERNAME FROM PKI_ACME_SERVER"));
+            assertEquals("100;", PKIUpgradePackTest.query(ds, "SELECT character_maximum_length FROM information_schema.columns WHERE table_name = 'pki_acme_server'"
                     + " AND column_name = 'created_by_username'"));
             MetaDataUtil.removeDataDictionaryConfiguration("PkiTest");
         }
@@ -89,7 +78,7 @@ class PKIListenersTest {
                 + "<primary-key name=\"PkiNew_PK\"><primary-key-column>ID</primary-key-column></primary-key></table>";
         MigrationUtil.applyDDLChanges(new DataDictionariesInfo(new URL[] {dd("old", 50, "")}, new URL[] {dd("new", 50, table)}),
                 new com.calvodex.persistence.PKIDDChangeListener());
-        assertEquals("pkinew;", rows(ds, "SELECT table_name FROM information_schema.tables WHERE table_name = 'pkinew'"));
+        assertEquals("pkinew;", PKIUpgradePackTest.query(ds, "SELECT table_name FROM information_schema.tables WHERE table_name = 'pkinew'"));
     }
 
     /** The product's own data files are left as they are; a secondary server leaves every file. */
@@ -107,11 +96,11 @@ class PKIListenersTest {
             Files.writeString(dir.resolve("conf/PassTrix/passtrix-data.xml"), "<d>" + (dir == backup ? "" : "<PKI_ACME_SERVER ID=\"2\"/>") + "</d>");
         }
         MigrationUtil.applyDOChanges(backup.toString(), conf.getParent().getParent().toString(), new PKIDOXMLChangeListener());
-        assertEquals("1;", rows(ds, "SELECT ID FROM PKI_ACME_SERVER"));
+        assertEquals("1;", PKIUpgradePackTest.query(ds, "SELECT ID FROM PKI_ACME_SERVER"));
 
         server("server.type=secondary\n");
         Files.writeString(conf.getParent().getParent().resolve("pki-data.xml"), "<d><PKI_ACME_SERVER ID=\"1\"/><PKI_ACME_SERVER ID=\"3\"/></d>");
         MigrationUtil.applyDOChanges(backup.toString(), conf.getParent().getParent().toString(), new PKIDOXMLChangeListener());
-        assertEquals("1;", rows(ds, "SELECT ID FROM PKI_ACME_SERVER"));
+        assertEquals("1;", PKIUpgradePackTest.query(ds, "SELECT ID FROM PKI_ACME_SERVER"));
     }
 }

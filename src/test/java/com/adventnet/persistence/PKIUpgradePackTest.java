@@ -1,0 +1,75 @@
+package com.adventnet.persistence;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.List;
+
+import javax.sql.DataSource;
+
+import org.junit.jupiter.api.Test;
+
+/** Job 1 of the PKI upgrade pack (018): its pre- and post-processor run by the update manager, in its own JVM, on a server folder. */
+class PKIUpgradePackTest extends PatchJob {
+
+    private static final String DD = "<data-dictionary name=\"PKI\">"
+            + "<table name=\"AaaLogin\"><columns><column name=\"LOGIN_ID\"><data-type>BIGINT</data-type><nullable>false</nullable></column>"
+            + "<column name=\"USER_ID\"><data-type>BIGINT</data-type></column><column name=\"NAME\"><data-type>CHAR</data-type><max-size>100</max-size></column>"
+            + "<column name=\"DOMAINNAME\"><data-type>CHAR</data-type><max-size>100</max-size></column></columns>"
+            + "<primary-key name=\"AaaLogin_PK\"><primary-key-column>LOGIN_ID</primary-key-column></primary-key></table>"
+            + "<table name=\"Ptrx_LDAPUsers\"><columns><column name=\"USERID\"><data-type>BIGINT</data-type><nullable>false</nullable></column>%s</columns>"
+            + "<primary-key name=\"Ptrx_LDAPUsers_PK\"><primary-key-column>USERID</primary-key-column></primary-key></table></data-dictionary>";
+
+    static String query(DataSource ds, String sql) throws Exception {
+        StringBuilder text = new StringBuilder();
+        try (Connection c = ds.getConnection(); ResultSet rs = c.createStatement().executeQuery(sql)) {
+            while (rs.next()) {
+                text.append(rs.getString(1)).append(';');
+            }
+        }
+        return text.toString();
+    }
+
+    @Test
+    void upgradePackMigratesTheDictionaryAndMovesLdapLoginsOutOfTheDomain() throws Exception {
+        DataSource ds = TestDatabases.use("postgres", "AaaLogin", "Ptrx_LDAPUsers", "Module", "SeqGenState", "ServerStatus", "TableDetails",
+                "SB_Applications", "RelationalCriteria", "DominantTableConfig", "Default_Task_Input", "ConfFile", "FOSNodeDetails");
+        Path server = ServerFolder.make(dir.resolve("server"), false, "<configuration name=\"CryptTag\" value=\"tag1\"/>",
+                "<configuration name=\"cryptAlgo\" value=\"aes256\"/>");
+        System.setProperty("server.home", server.toString());
+        PersistenceInitializer.initialize(server.resolve("conf").toString());
+        ServerFolder.write(server.resolve("conf/serverinfo.conf"), "server.buildnumber=6500\nkmp.buildnumber=6500\nserver.type=primary\n");
+        ServerFolder.write(server.resolve("conf/module.xml"), "<modules><Module modulename=\"PKI\" moduleorder=\"1\"/></modules>");
+        ServerFolder.write(server.resolve("conf/PKI/data-dictionary.xml"), String.format(DD, ""));
+        MetaDataUtil.loadDataDictionary(server.resolve("conf/PKI/data-dictionary.xml").toUri().toURL(), true, "PKI");
+        MetaDataUtil.removeDataDictionaryConfiguration("PKI");
+        try (Connection c = ds.getConnection(); Statement s = c.createStatement()) {
+            s.execute("INSERT INTO Module (MODULEID, MODULEORDER, MODULENAME) VALUES (1, 1, 'PKI')");
+            s.execute("INSERT INTO ServerStatus (SERVERID, STATUS) VALUES (1, 0)");
+            s.execute("INSERT INTO AaaLogin VALUES (1, 1, 'admin', '@MSP'), (2, 2, 'ldapuser', '@MSP')");
+            s.execute("INSERT INTO Ptrx_LDAPUsers VALUES (2)");
+        }
+        Path patch = dir.resolve("patch");
+        ServerFolder.write(patch.resolve("conf/PKI/data-dictionary.xml"), String.format(DD, "<column name=\"DN\"><data-type>CHAR</data-type><max-size>200</max-size></column>"));
+        ServerFolder.write(patch.resolve("inf.xml"), "<patch version=\"6600\"><context name=\"PKI\">"
+                + "<preinstall class=\"com.calvodex.pki.upgradepack.PKIUpgradePackPreProcessor\"/>"
+                + "<postinstall class=\"com.calvodex.pki.upgradepack.PKIUpgradePackPostProcessor\"/>"
+                + "<files><file name=\"conf/PKI/data-dictionary.xml\"/></files></context></patch>");
+
+        Process um = new ProcessBuilder(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
+                "-Dserver.home=" + server, "com.adventnet.tools.update.installer.UpdateManager", "install", patch.toString()))
+                .directory(server.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("um.out").toFile()).start();
+        assertEquals(0, um.waitFor(), Files.readString(dir.resolve("um.out")));
+        assertEquals("dn;userid;", query(ds, "SELECT column_name FROM information_schema.columns WHERE table_name = 'ptrx_ldapusers' ORDER BY 1"));
+        assertEquals("@MSP;-;", query(ds, "SELECT DOMAINNAME FROM AaaLogin ORDER BY LOGIN_ID"));
+        assertTrue(Files.readString(server.resolve("Patch/oldbuild.conf")).contains("kmp.buildnumber=6500"));
+        assertTrue(Files.readString(server.resolve("conf/system_properties.conf")).contains("\nentrust.users.api.limit=1000\n"));
+    }
+}
