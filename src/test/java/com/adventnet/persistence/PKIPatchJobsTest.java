@@ -1,10 +1,12 @@
-package com.calvodex.pki.upgradepack;
+package com.adventnet.persistence;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.tools.update.PrePostProcessInterface;
 import com.adventnet.tools.update.installer.UpdateManager;
+import com.calvodex.pki.upgradepack.PKICustomPatchValidator;
+import com.calvodex.pki.upgradepack.PKIUMPreInvoke;
 
 import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
@@ -15,14 +17,14 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 3: the patch validator (Patch/ppm.err) and the update manager's launcher (the -Xmx of its JVM). */
+/** Job 3: the database stopped after a patch, the patch validator (Patch/ppm.err), the update manager's launcher (the -Xmx of its JVM). */
 class PKIPatchJobsTest {
 
     @TempDir
     Path dir;
 
     /** Writes the update manager's JVM options to <server>/jvm.txt. */
-    public static class JvmOptions implements PrePostProcessInterface {
+    public static class JvmOptions extends StartDBPreProcessorTest.Probe {
         public int install(Properties p) {
             try {
                 Files.writeString(Path.of(System.getProperty("server.home"), "jvm.txt"), ManagementFactory.getRuntimeMXBean().getInputArguments().toString());
@@ -30,22 +32,6 @@ class PKIPatchJobsTest {
             } catch (Exception e) {
                 return 9;
             }
-        }
-
-        public int revert(Properties p) {
-            return 1;
-        }
-
-        public String getErrorMsg() {
-            return null;
-        }
-
-        public Object[] getFilesToModify() {
-            return null;
-        }
-
-        public boolean isFilesToBeBackedUp() {
-            return false;
         }
     }
 
@@ -60,6 +46,20 @@ class PKIPatchJobsTest {
         Files.writeString(patch.resolve("inf.xml"), "<patch version=\"" + version + "\" validator=\"" + PKICustomPatchValidator.class.getName() + "\">"
                 + "<context name=\"PKI\"><preinstall class=\"" + JvmOptions.class.getName() + "\"/></context></patch>");
         return patch;
+    }
+
+    @Test
+    void stopDBPostProcessorStopsTheServerFoldersDatabase() throws Exception {
+        Path server = ServerFolder.make(dir.resolve("db-server"), true), patch = dir.resolve("db-patch");
+        System.setProperty("server.home", server.toString());
+        ServerFolder.write(patch.resolve("inf.xml"), "<patch version=\"7.3\"><context name=\"PKI\">"
+                + "<preinstall class=\"com.adventnet.persistence.StartDBPreProcessor\"/>"
+                + "<postinstall class=\"" + StartDBPreProcessorTest.Probe.class.getName() + "\"/>"
+                + "<postinstall class=\"com.calvodex.pki.upgradepack.PKIStopDBPostProcessor\"/></context></patch>");
+        assertEquals(0, UpdateManager.install(patch.toFile()));
+        assertTrue(StartDBPreProcessorTest.SEEN.contains("install true"));
+        assertFalse(Files.exists(server.resolve("pgsql/data/postmaster.pid")));
+        System.clearProperty("StartDBServer");
     }
 
     @Test
