@@ -163,6 +163,26 @@ public class PersistenceInitializer {
     }
 
     /**
+     * The framework on the conf folder of server.home: its database (initializeDB, when none is set up yet or when
+     * startDBServer asks for it), the framework's dictionaries, then those of the modules conf/module.xml lists, each
+     * module's missing tables created.
+     */
+    public static void initializeMickey(boolean startDBServer) throws Exception {
+        String confPath = System.getProperty("server.home", ".") + File.separator + "conf";
+        if (startDBServer || RelationalAPI.getInstance() == null) {
+            initializeDB(confPath);
+        }
+        MetaDataUtil.loadDataDictionary(DataDictionary.class.getResource("conf/meta-dd.xml"), true, "Persistence");
+        loadModule("Persistence");
+        File moduleXml = new File(confPath, "module.xml");
+        for (String module : moduleXml.exists() ? UpdateManagerUtil.getModuleNames(moduleXml.getPath()) : new ArrayList<String>()) {
+            if (!"Persistence".equals(module)) {
+                loadModule(module);
+            }
+        }
+    }
+
+    /**
      * Loads the module's dictionary (the framework's own for Persistence, else conf/module/data-dictionary.xml of
      * the server home) and creates those of its tables that the database lacks.
      */

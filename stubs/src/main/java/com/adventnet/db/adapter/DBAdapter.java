@@ -25,8 +25,8 @@ public abstract class DBAdapter {
         this.sqlGenerator = sqlGenerator;
     }
 
-    public ResultSet executeQuery(Statement statement, String sql) throws SQLException {
-        return statement.executeQuery(sql);
+    public ResultSetAdapter executeQuery(Statement statement, String sql) throws SQLException {
+        return ResultSetAdapter.of(statement.executeQuery(sql));
     }
 
     public int executeUpdate(Statement statement, String sql) throws SQLException {

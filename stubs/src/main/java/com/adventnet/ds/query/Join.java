@@ -20,6 +20,13 @@ public class Join implements Serializable {
         this(Table.getTable(baseTableName), Table.getTable(referencedTableName), baseTableColumns, referencedTableColumns, joinType);
     }
 
+    /** A join of the tables under the aliases given. */
+    public Join(String baseTableName, String referencedTableName, String[] baseTableColumns, String[] referencedTableColumns,
+            String baseTableAlias, String referencedTableAlias, int joinType) {
+        this(Table.getTable(baseTableName, baseTableAlias), Table.getTable(referencedTableName, referencedTableAlias), baseTableColumns,
+                referencedTableColumns, joinType);
+    }
+
     public Join(Table baseTable, Table referencedTable, String[] baseTableColumns, String[] referencedTableColumns, int joinType) {
         this.baseTable = baseTable;
         this.referencedTable = referencedTable;
