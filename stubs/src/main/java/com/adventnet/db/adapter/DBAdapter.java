@@ -45,6 +45,7 @@ public abstract class DBAdapter {
         return tables;
     }
 
+<<<<<<< HEAD
     /** The database server runs on its own (no adapter here bundles one): there is none to start. */
     public void setUpDB(String connectionURL, String userName, String password) throws IOException {
     }
@@ -87,5 +88,15 @@ public abstract class DBAdapter {
                 tables.removeAll(drop);
             }
         }
+=======
+    /** Starts the database server of the URL; an adapter whose server this program does not run refuses. */
+    public void startDB(String connectionURL, String userName, String password) throws Exception {
+        throw new UnsupportedOperationException(getClass().getSimpleName() + " does not start a database server");
+    }
+
+    /** Stops the database server of the URL; an adapter whose server this program does not run refuses. */
+    public void stopDB(String connectionURL, String userName, String password) throws Exception {
+        throw new UnsupportedOperationException(getClass().getSimpleName() + " does not stop a database server");
+>>>>>>> i7b
     }
 }
