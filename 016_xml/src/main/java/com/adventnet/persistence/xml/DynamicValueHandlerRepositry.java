@@ -1,9 +1,6 @@
 package com.adventnet.persistence.xml;
 
-<<<<<<< HEAD
 import java.io.InputStream;
-=======
->>>>>>> i7b
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -12,7 +9,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
-<<<<<<< HEAD
 import org.xml.sax.SAXException;
 
 /**
@@ -23,18 +19,11 @@ import org.xml.sax.SAXException;
  * &lt;/dynamic-value-handlers&gt;
  * </pre>
  * (Smallest form: only what the standalone start calls.)
-=======
-
-/**
- * The dynamic-value handlers of the columns, keyed "TABLE:COLUMN", read from dynamic-value-handlers.xml files:
- * {@code <dynamic-value-handlers><dynamic-value-handler table-name="T" column-name="C" handler-class="a.Handler"/>}.
->>>>>>> i7b
  */
 public class DynamicValueHandlerRepositry {
 
     public static final Map<String, Object> dynamicHandlers = new HashMap<String, Object>();
 
-<<<<<<< HEAD
     /** Adds a handler, an instance of its class, for each element of the file; any failure is a SAXException. */
     public void parse(URL url) throws SAXException {
         try (InputStream in = url.openStream()) {
@@ -48,18 +37,6 @@ public class DynamicValueHandlerRepositry {
             throw e;
         } catch (Exception e) {
             throw new SAXException("Cannot read the dynamic value handlers of " + url + ": " + e.getMessage(), e);
-=======
-    /** Adds the handlers the file names, one instance of each class, replacing those of the same column. */
-    public void parse(URL url) throws Exception {
-        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-        dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-        NodeList handlers = dbf.newDocumentBuilder().parse(url.toString()).getElementsByTagName("dynamic-value-handler");
-        for (int i = 0; i < handlers.getLength(); i++) {
-            Element handler = (Element) handlers.item(i);
-            Object instance = Thread.currentThread().getContextClassLoader().loadClass(handler.getAttribute("handler-class"))
-                    .getDeclaredConstructor().newInstance();
-            dynamicHandlers.put(handler.getAttribute("table-name") + ":" + handler.getAttribute("column-name"), instance);
->>>>>>> i7b
         }
     }
 }

@@ -12,10 +12,16 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public abstract class DBAdapter {
 
+    private static final Pattern URL = Pattern.compile("jdbc:[^:]+://([^:/]+)(?::(\\d+))?/([^?;]+).*");
+
     private SQLGenerator sqlGenerator;
+    private Properties dbProps = new Properties();
 
     public SQLGenerator getSQLGenerator() {
         return sqlGenerator;
@@ -45,13 +51,12 @@ public abstract class DBAdapter {
         return tables;
     }
 
-<<<<<<< HEAD
     /** The database server runs on its own (no adapter here bundles one): there is none to start. */
     public void setUpDB(String connectionURL, String userName, String password) throws IOException {
     }
 
     /** The database server runs on its own (no adapter here bundles one): there is none to stop. */
-    public void shutDownDB(String connectionURL, String userName, String password) throws IOException {
+    public void shutDownDB(String connectionURL, String userName, String password) throws IOException, SQLException {
     }
 
     /**
@@ -88,7 +93,8 @@ public abstract class DBAdapter {
                 tables.removeAll(drop);
             }
         }
-=======
+    }
+
     /** Starts the database server of the URL; an adapter whose server this program does not run refuses. */
     public void startDB(String connectionURL, String userName, String password) throws Exception {
         throw new UnsupportedOperationException(getClass().getSimpleName() + " does not start a database server");
@@ -97,6 +103,44 @@ public abstract class DBAdapter {
     /** Stops the database server of the URL; an adapter whose server this program does not run refuses. */
     public void stopDB(String connectionURL, String userName, String password) throws Exception {
         throw new UnsupportedOperationException(getClass().getSimpleName() + " does not stop a database server");
->>>>>>> i7b
+    }
+
+    /** Keeps the database properties the adapter was set up with (database_params.conf and the configuration). */
+    public void initialize(Properties dbProps) throws Exception {
+        this.dbProps = dbProps;
+    }
+
+    public Properties getDBProps() {
+        return dbProps;
+    }
+
+    /** What prepares the database server's files before it starts; only a bundled server has one. */
+    public DBInitializer getDBInitializer() {
+        return null;
+    }
+
+    /** The parts of a JDBC URL {@code jdbc:<db>://host[:port]/name}: Server, Port (an Integer, the default when absent) and DBName. */
+    public Properties splitConnectionURL(String connectionURL) {
+        Properties parts = new Properties();
+        Matcher m = URL.matcher(connectionURL);
+        if (m.matches()) {
+            parts.put("Server", m.group(1));
+            parts.put("Port", m.group(2) == null ? getDefaultPort() : Integer.valueOf(m.group(2)));
+            parts.put("DBName", m.group(3));
+        }
+        return parts;
+    }
+
+    protected int getDefaultPort() {
+        return 0;
+    }
+
+    /** Whether the database of the URL can be reached with the user, i.e. is there for the framework. */
+    public boolean createDB(String connectionURL, String userName, String password) {
+        try (Connection connection = DriverManager.getConnection(connectionURL, userName, password)) {
+            return connection.isValid(10);
+        } catch (SQLException e) {
+            return false;
+        }
     }
 }

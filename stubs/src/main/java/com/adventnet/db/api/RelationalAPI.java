@@ -32,6 +32,11 @@ public class RelationalAPI {
         instance = this;
     }
 
+    /** As the two-argument form; the data source's name and its database properties are not needed here. */
+    public RelationalAPI(DBAdapter dbAdapter, DataSource dataSource, String dataSourceName, Properties dbProps) {
+        this(dbAdapter, dataSource);
+    }
+
     public static RelationalAPI getInstance() {
         return instance;
     }

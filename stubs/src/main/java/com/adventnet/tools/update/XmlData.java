@@ -14,6 +14,7 @@ public class XmlData {
     final Map<String, UpdateData> contexts = new LinkedHashMap<>();
     final List<Object> preInstallClasses = new ArrayList<>();
     final List<Object> postInstallClasses = new ArrayList<>();
+    final java.util.Properties properties = new java.util.Properties();
 
     public String getPatchVersion() {
         return patchVersion;
@@ -37,5 +38,10 @@ public class XmlData {
     /** Groups of four: class name, context name, patch version, "postinstall". */
     public Object[] getPostInstallClasses() {
         return postInstallClasses.toArray();
+    }
+
+    /** The patch's properties ({@code <property name=".." value=".."/>} under {@code <patch>}), given to each class. */
+    public java.util.Properties getProperties() {
+        return properties;
     }
 }

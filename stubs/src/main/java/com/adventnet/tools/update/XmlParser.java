@@ -13,6 +13,7 @@ import org.w3c.dom.NodeList;
  * The patch descriptor, {@code inf.xml} at the top of a patch folder:
  * <pre>
  * &lt;patch version="2.1" validator="com.example.MyPatchValidator"&gt;   (validator optional)
+ *   &lt;property name="pgsql.patch.version" value="15.13"/&gt;   (any number: properties given to every class)
  *   &lt;context name="NewContext"&gt;
  *     &lt;preinstall class="com.adventnet.persistence.FileRemover"/&gt;    (any number, run in this order)
  *     &lt;postinstall class="..."/&gt;
@@ -32,6 +33,11 @@ public class XmlParser {
             Element root = dbf.newDocumentBuilder().parse(new File(fileName)).getDocumentElement();
             xmlData.patchVersion = root.getAttribute("version");
             xmlData.validator = root.hasAttribute("validator") ? root.getAttribute("validator") : null;
+            NodeList properties = root.getElementsByTagName("property");
+            for (int i = 0; i < properties.getLength(); i++) {
+                Element property = (Element) properties.item(i);
+                xmlData.properties.setProperty(property.getAttribute("name"), property.getAttribute("value"));
+            }
             NodeList contexts = root.getElementsByTagName("context");
             for (int i = 0; i < contexts.getLength(); i++) {
                 Element context = (Element) contexts.item(i);

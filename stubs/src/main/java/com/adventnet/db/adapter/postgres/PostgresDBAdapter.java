@@ -1,9 +1,11 @@
 // Stand-in for the framework's PostgreSQL adapter (com.adventnet.db.adapter.postgres), with the generic SQL generator.
-// The server it starts and stops is the one of the server folder: PostgreSQL under <db.home>, by default
+// The server it starts and stops is the one of the server folder: PostgreSQL under <db.home> (its initializer's, else
+// the system property's), by default
 // <server.home>/pgsql, its programs in bin/ and its cluster in data/, listening on the port of the URL.
 package com.adventnet.db.adapter.postgres;
 
 import com.adventnet.db.adapter.DBAdapter;
+import com.adventnet.db.adapter.DBInitializer;
 import com.adventnet.db.adapter.SQLGenerator;
 
 import java.io.File;
@@ -28,6 +30,8 @@ public class PostgresDBAdapter extends DBAdapter {
     private static final Logger OUT = Logger.getLogger(PostgresDBAdapter.class.getName());
     private static final Pattern URL = Pattern.compile("jdbc:postgresql://([^:/]+)(?::(\\d+))?/([^?]+).*");
 
+    private final DefaultPostgresDBInitializer initializer = new DefaultPostgresDBInitializer();
+
     public PostgresDBAdapter() {
         setSQLGenerator(new SQLGenerator());
     }
@@ -38,6 +42,57 @@ public class PostgresDBAdapter extends DBAdapter {
      */
     @Override
     public void startDB(String connectionURL, String userName, String password) throws Exception {
+        startServer(connectionURL, userName, password);
+        createDatabase(connectionURL, userName, password);
+    }
+
+    /**
+     * Starts the server (as startDB, without making the database); given the superuser's password as superuser_pass
+     * (initialize), makes the user a login role that may create databases, when it is missing.
+     */
+    @Override
+    public void setUpDB(String connectionURL, String userName, String password) throws IOException {
+        try {
+            Matcher url = startServer(connectionURL, userName, password);
+            String superuserPassword = getDBProps().getProperty("superuser_pass");
+            if (superuserPassword != null) {
+                String server = "jdbc:postgresql://" + url.group(1) + ":" + port(url) + "/postgres";
+                try (Connection c = DriverManager.getConnection(server, "postgres", superuserPassword);
+                        PreparedStatement exists = c.prepareStatement("SELECT 1 FROM pg_roles WHERE rolname = ?");
+                        PreparedStatement create = c.prepareStatement("SELECT format('CREATE ROLE %I LOGIN CREATEDB PASSWORD %L', ?, ?)")) {
+                    exists.setString(1, userName);
+                    try (ResultSet rs = exists.executeQuery()) {
+                        if (!rs.next()) {
+                            create.setString(1, userName);
+                            create.setString(2, password);
+                            try (ResultSet sql = create.executeQuery(); Statement st = c.createStatement()) {
+                                sql.next();
+                                st.execute(sql.getString(1));
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException("Cannot set up the database server of " + new File(pgHome(), "data") + ": " + e.getMessage(), e);
+        }
+    }
+
+    /** Makes the URL's database, owned by the user, when it is missing; false when the server cannot be reached. */
+    @Override
+    public boolean createDB(String connectionURL, String userName, String password) {
+        try {
+            createDatabase(connectionURL, userName, password);
+            return true;
+        } catch (SQLException e) {
+            OUT.warning("Cannot create the database of " + connectionURL + ": " + e.getMessage());
+            return false;
+        }
+    }
+
+    private Matcher startServer(String connectionURL, String userName, String password) throws Exception {
         Matcher url = url(connectionURL);
         File data = new File(pgHome(), "data");
         if (!new File(data, "PG_VERSION").exists()) {
@@ -62,6 +117,11 @@ public class PostgresDBAdapter extends DBAdapter {
                 throw new SQLException("Cannot start the database server of " + data + ": see " + new File(data, "server.log"));
             }
         }
+        return url;
+    }
+
+    private static void createDatabase(String connectionURL, String userName, String password) throws SQLException {
+        Matcher url = url(connectionURL);
         String server = "jdbc:postgresql://" + url.group(1) + ":" + port(url) + "/postgres";
         try (Connection c = DriverManager.getConnection(server, userName, password);
                 PreparedStatement exists = c.prepareStatement("SELECT 1 FROM pg_database WHERE datname = ?")) {
@@ -98,11 +158,28 @@ public class PostgresDBAdapter extends DBAdapter {
         }
     }
 
-    private static File pgHome() {
-        return new File(System.getProperty("db.home", System.getProperty("server.home") + File.separator + "pgsql"));
+    @Override
+    public DBInitializer getDBInitializer() {
+        return initializer;
     }
 
-    private static String program(String name) {
+    /** Whether the server is the one bundled in a pgsql folder (its programs there), which this adapter runs. */
+    public boolean isBundledDB() {
+        return new File(pgHome(), "bin" + File.separator + "postgres").exists();
+    }
+
+    @Override
+    protected int getDefaultPort() {
+        return 5432;
+    }
+
+    /** The initializer's db.home, else the system property db.home, else <server.home>/pgsql. */
+    private File pgHome() {
+        return initializer.getDBHome() != null ? new File(initializer.getDBHome())
+                : new File(System.getProperty("db.home", System.getProperty("server.home") + File.separator + "pgsql"));
+    }
+
+    private String program(String name) {
         return new File(pgHome(), "bin" + File.separator + name).getAbsolutePath();
     }
 

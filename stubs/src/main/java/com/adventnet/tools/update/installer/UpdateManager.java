@@ -25,6 +25,7 @@ import org.apache.commons.io.FileUtils;
  * {@code UpdateManager install <patch folder>}: the folder holds inf.xml (format: XmlParser) and the files it lists.
  * The validator must allow it; the pre-install classes run, the files the patch replaces are backed up under
  * {@code <server home>/Patch/<version>/<context>/} and its files copied in, then the post-install classes run.
+ * A folder {@code <context>/PreInstall} of the patch is copied to {@code Patch/<version>/<context>/PreInstall} first.
  * {@code UpdateManager revert <version>} runs them back from the copy of inf.xml kept in Patch/<version>.
  * Each class's return code is printed; the first that is not 1 stops the run.
  */
@@ -66,12 +67,18 @@ public class UpdateManager {
         Path patchHome = patchHome(data.getPatchVersion());
         Files.createDirectories(patchHome);
         Files.copy(infXml.toPath(), patchHome.resolve("inf.xml"), StandardCopyOption.REPLACE_EXISTING);
-        int rc = run(data.getPreInstallClasses(), true);
+        for (String context : data.getContextTable().keySet()) {
+            File preInstall = new File(patchDir, context + File.separator + "PreInstall");
+            if (preInstall.isDirectory()) { // the pre-install classes' own files, kept with the patch's backup
+                FileUtils.copyDirectory(preInstall, patchHome.resolve(context).resolve("PreInstall").toFile());
+            }
+        }
+        int rc = run(data, data.getPreInstallClasses(), true);
         if (rc != 1) {
             return rc;
         }
         copyFiles(data, patchHome, patchDir);
-        rc = run(data.getPostInstallClasses(), true);
+        rc = run(data, data.getPostInstallClasses(), true);
         return rc == 1 ? 0 : rc;
     }
 
@@ -79,12 +86,12 @@ public class UpdateManager {
     public static int revert(String version) throws Exception {
         Path patchHome = patchHome(version);
         XmlData data = new XmlParser(patchHome.resolve("inf.xml").toString()).getXmlData();
-        int rc = run(data.getPostInstallClasses(), false);
+        int rc = run(data, data.getPostInstallClasses(), false);
         if (rc != 1) {
             return rc;
         }
         copyFiles(data, patchHome, null);
-        rc = run(data.getPreInstallClasses(), false);
+        rc = run(data, data.getPreInstallClasses(), false);
         if (rc == 1) {
             FileUtils.deleteDirectory(patchHome.toFile());
         }
@@ -121,11 +128,12 @@ public class UpdateManager {
     }
 
     /** Runs the classes (groups of four, see XmlData) forward to install, backward to revert. */
-    private static int run(Object[] classes, boolean install) throws Exception {
+    private static int run(XmlData data, Object[] classes, boolean install) throws Exception {
         for (int n = 0; n < classes.length; n += 4) {
             int i = install ? n : classes.length - 4 - n;
             PrePostProcessInterface p = (PrePostProcessInterface) Class.forName((String) classes[i]).getDeclaredConstructor().newInstance();
             Properties props = new Properties();
+            props.putAll(data.getProperties());
             props.setProperty("context", (String) classes[i + 1]);
             props.setProperty("patchversion", (String) classes[i + 2]);
             props.setProperty("home", UpdateManagerUtil.getHomeDirectory());
