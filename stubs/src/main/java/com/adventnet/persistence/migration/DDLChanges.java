@@ -1,6 +1,4 @@
-// Stand-in for the framework's schema difference (com.adventnet.persistence.migration.DDLChanges): the changes that
-// take the database from one data-dictionary set to the other, grouped by kind, as MigrationUtil.generateDDDiff found
-// them. The query model has no primary-key alteration, so the primary-key groups stay empty.
+// Stand-in for the framework's set of table changes between data dictionaries (com.adventnet.persistence.migration.DDLChanges).
 package com.adventnet.persistence.migration;
 
 import com.adventnet.db.persistence.metadata.TableDefinition;
@@ -9,75 +7,90 @@ import com.adventnet.ds.query.AlterTableQuery;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * The changes that take the tables of the old data dictionaries to those of the new (MigrationUtil.generateDDDiff),
+ * one list per kind, in the order they are applied. The lists are the same for every operation type asked: the
+ * direction is that of the DataDictionariesInfo they were made from.
+ */
 public class DDLChanges {
 
     public enum DDLOperationType { INSTALL, REVERT }
 
+    final List<AlterTableQuery> droppedForeignKeys = new ArrayList<>();
+    final List<AlterTableQuery> droppedUniqueKeys = new ArrayList<>();
+    final List<AlterTableQuery> droppedPrimaryKeys = new ArrayList<>();
+    final List<AlterTableQuery> droppedIndexes = new ArrayList<>();
+    final List<AlterTableQuery> addedColumns = new ArrayList<>();
+    final List<AlterTableQuery> modifiedColumns = new ArrayList<>();
+    final List<AlterTableQuery> modifiedPrimaryKeys = new ArrayList<>();
+    final List<AlterTableQuery> addedIndexes = new ArrayList<>();
+    final List<AlterTableQuery> addedPrimaryKeys = new ArrayList<>();
+    final List<AlterTableQuery> addedUniqueKeys = new ArrayList<>();
     final List<TableDefinition> createdTables = new ArrayList<>();
-    final List<String> droppedTableNames = new ArrayList<>();
-    final List<AlterTableQuery> addedColumns = new ArrayList<>(), droppedColumns = new ArrayList<>(), modifiedColumns = new ArrayList<>();
-    final List<AlterTableQuery> addedUniqueKeys = new ArrayList<>(), droppedUniqueKeys = new ArrayList<>();
-    final List<AlterTableQuery> addedForeignKeys = new ArrayList<>(), droppedForeignKeys = new ArrayList<>(), modifiedForeignKeys = new ArrayList<>();
-    final List<AlterTableQuery> addedIndexes = new ArrayList<>(), droppedIndexes = new ArrayList<>();
-    private final List<AlterTableQuery> primaryKeys = new ArrayList<>();
+    final List<AlterTableQuery> modifiedForeignKeys = new ArrayList<>();
+    final List<AlterTableQuery> addedForeignKeys = new ArrayList<>();
+    final List<TableDefinition> droppedTables = new ArrayList<>();
+    final List<AlterTableQuery> droppedColumns = new ArrayList<>();
 
-    public List<TableDefinition> getCreatedTables(DDLOperationType type) {
-        return createdTables;
-    }
-
-    public List<String> getDroppedTableNames(DDLOperationType type) {
-        return droppedTableNames;
-    }
-
-    public List<AlterTableQuery> getAddedColumns(DDLOperationType type) {
-        return addedColumns;
-    }
-
-    public List<AlterTableQuery> getDroppedColumns(DDLOperationType type) {
-        return droppedColumns;
-    }
-
-    public List<AlterTableQuery> getModifiedColumns(DDLOperationType type) {
-        return modifiedColumns;
-    }
-
-    public List<AlterTableQuery> getAddedUniqueKeys(DDLOperationType type) {
-        return addedUniqueKeys;
+    public List<AlterTableQuery> getDroppedForeignKeys(DDLOperationType type) {
+        return droppedForeignKeys;
     }
 
     public List<AlterTableQuery> getDroppedUniqueKeys(DDLOperationType type) {
         return droppedUniqueKeys;
     }
 
-    public List<AlterTableQuery> getAddedForeignKeys(DDLOperationType type) {
-        return addedForeignKeys;
-    }
-
-    public List<AlterTableQuery> getDroppedForeignKeys(DDLOperationType type) {
-        return droppedForeignKeys;
-    }
-
-    public List<AlterTableQuery> getModifiedForeignKeys(DDLOperationType type) {
-        return modifiedForeignKeys;
-    }
-
-    public List<AlterTableQuery> getAddedIndexes(DDLOperationType type) {
-        return addedIndexes;
+    public List<AlterTableQuery> getDroppedPrimaryKeys(DDLOperationType type) {
+        return droppedPrimaryKeys;
     }
 
     public List<AlterTableQuery> getDroppedIndexes(DDLOperationType type) {
         return droppedIndexes;
     }
 
-    public List<AlterTableQuery> getAddedPrimaryKeys(DDLOperationType type) {
-        return primaryKeys;
+    public List<AlterTableQuery> getAddedColumns(DDLOperationType type) {
+        return addedColumns;
     }
 
-    public List<AlterTableQuery> getDroppedPrimaryKeys(DDLOperationType type) {
-        return primaryKeys;
+    public List<AlterTableQuery> getModifiedColumns(DDLOperationType type) {
+        return modifiedColumns;
     }
 
     public List<AlterTableQuery> getModifiedPrimaryKeys(DDLOperationType type) {
-        return primaryKeys;
+        return modifiedPrimaryKeys;
+    }
+
+    public List<AlterTableQuery> getAddedIndexes(DDLOperationType type) {
+        return addedIndexes;
+    }
+
+    public List<AlterTableQuery> getAddedPrimaryKeys(DDLOperationType type) {
+        return addedPrimaryKeys;
+    }
+
+    public List<AlterTableQuery> getAddedUniqueKeys(DDLOperationType type) {
+        return addedUniqueKeys;
+    }
+
+    public List<TableDefinition> getCreatedTables(DDLOperationType type) {
+        return createdTables;
+    }
+
+    public List<AlterTableQuery> getModifiedForeignKeys(DDLOperationType type) {
+        return modifiedForeignKeys;
+    }
+
+    public List<AlterTableQuery> getAddedForeignKeys(DDLOperationType type) {
+        return addedForeignKeys;
+    }
+
+    public List<String> getDroppedTableNames(DDLOperationType type) {
+        List<String> names = new ArrayList<>();
+        droppedTables.forEach(td -> names.add(td.getTableName()));
+        return names;
+    }
+
+    public List<AlterTableQuery> getDroppedColumns(DDLOperationType type) {
+        return droppedColumns;
     }
 }

@@ -1,21 +1,47 @@
-// Stand-in for the framework's PostgreSQL utilities (com.adventnet.db.adapter.postgres): the members the PostgreSQL
-// data upgrade (013 PostgresPreProcessor) calls.
+// Stand-in for the framework's PostgreSQL helpers (com.adventnet.db.adapter.postgres.PostgresUtil): the members the patch
+// pre-processors call (006 DefaultPreProcessor, 013 PostgresPreProcessor).
 package com.adventnet.db.adapter.postgres;
 
 import com.adventnet.db.adapter.DBInitializer;
+import com.adventnet.db.api.RelationalAPI;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Logger;
 
 public class PostgresUtil {
 
+    private static final Logger LOGGER = Logger.getLogger(PostgresUtil.class.getName());
+
     /**
-     * The passwords a bundled server's postgres superuser may still have: those of the system property
-     * postgres.default.passwords (comma-separated), then the framework's default, "postgres".
+     * Moves the installed extensions that can be moved (as citext) into pg_catalog, so that their types are seen
+     * from every schema of the database.
      */
+    public static void changeSchemaForExtensions() throws SQLException {
+        try (Connection connection = RelationalAPI.getInstance().getConnection(); Statement statement = connection.createStatement()) {
+            List<String> extensions = new ArrayList<>();
+            try (ResultSet rs = statement.executeQuery("SELECT e.extname FROM pg_extension e JOIN pg_namespace n ON n.oid = e.extnamespace"
+                    + " WHERE e.extrelocatable AND n.nspname <> 'pg_catalog'")) {
+                while (rs.next()) {
+                    extensions.add(rs.getString(1));
+                }
+            }
+            for (String extension : extensions) {
+                LOGGER.info("Moving extension " + extension + " to pg_catalog");
+                statement.execute("ALTER EXTENSION \"" + extension.replace("\"", "\"\"") + "\" SET SCHEMA pg_catalog");
+            }
+        }
+    }
+
+    /** The password a bundled server's postgres superuser has until it is changed: the framework's default, "postgres". */
     public static String[] getDefaultPostgresPasswords() {
-        String configured = System.getProperty("postgres.default.passwords");
-        return configured == null ? new String[] {"postgres"} : (configured + ",postgres").split(",");
+        return new String[] {"postgres"};
     }
 
     /** pg_isready is needed to tell when the initializer's server is ready: refuses a pgsql folder that lacks it. */
