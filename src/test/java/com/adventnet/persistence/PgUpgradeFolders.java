@@ -1,6 +1,10 @@
 package com.adventnet.persistence;
 
+import com.zoho.framework.utils.crypto.CryptoUtil;
+import com.zoho.framework.utils.crypto.EnDecryptUtil;
+
 import java.io.File;
+
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -19,13 +23,16 @@ import java.util.zip.ZipFile;
 
 /**
  * The PostgreSQL data upgrade's fixture: a server folder whose pgsql/ is a PostgreSQL 14 build holding database appdb
- * of user dbuser (tables PgDept and PgStaff -> PgDept, with rows), and a patch whose pgsql_64_lin.7z carries a
+ * of user dbuser (tables PgDept and PgStaff -> PgDept, with rows; the user's password kept encrypted, DES with the
+ * folder's crypt tag, in database_params.conf), and a patch whose pgsql_64_lin.7z carries a
  * PostgreSQL 15 build. The builds are the plain ones of io.zonky.test.postgres (copied to target/pgbuilds); their client
  * programs (pg_dump, psql, pg_isready) are this machine's PostgreSQL 15 ones. As root, the servers run as postgres.
- * {@code main(dir, "14.18.0", "15.13.0", superuserPassword)} makes dir/server and dir/patch for the README's job.
+ * {@code main(dir, "14.18.0", "15.13.0", superuserPassword)} makes dir/server and dir/patch for the README's job;
+ * {@code main("rows", serverDir)} prints the rows its database serves.
  */
 final class PgUpgradeFolders {
 
+    static final String CRYPT_TAG = "Tag-of-the-server-folder";
     static final String CLIENT_BIN = System.getProperty("test.pg.bin", "/usr/lib/postgresql/15/bin");
     static final String INIT_PGSQL = "#!/bin/sh\n"
             + "# initPgsql.sh [superuser password]: with a password, a new cluster in pgsql/data (superuser postgres);\n"
@@ -45,6 +52,10 @@ final class PgUpgradeFolders {
     }
 
     public static void main(String[] args) throws Exception {
+        if (args[0].equals("rows")) {
+            System.out.println(rows(Paths.get(args[1])));
+            return;
+        }
         Path dir = Paths.get(args[0]);
         Path server = server(dir.resolve("server"), args[1], args[3]);
         patch(dir.resolve("patch"), args[2], "2.0");
@@ -59,11 +70,16 @@ final class PgUpgradeFolders {
             port = socket.getLocalPort();
         }
         write(server.resolve("conf/system_properties.conf"), "");
+        if (EnDecryptUtil.getCryptTag() == null) {
+            EnDecryptUtil.setCryptTag(CRYPT_TAG);
+        }
         write(server.resolve("conf/Persistence/persistence-configurations.xml"), "<persistence-configurations>"
                 + "<configuration name=\"DBName\" value=\"postgres\"/><configuration name=\"StartDBServer\" value=\"true\"/>"
-                + "<configuration name=\"DSAdapter\" value=\"postgres\"/></persistence-configurations>");
+                + "<configuration name=\"DSAdapter\" value=\"postgres\"/><configuration name=\"CryptTag\" value=\"" + CRYPT_TAG + "\"/>"
+                + "<configuration name=\"postgres\"><property name=\"dbadapter\" value=\"com.adventnet.db.adapter.postgres.PostgresDBAdapter\"/>"
+                + "</configuration></persistence-configurations>");
         write(server.resolve("conf/database_params.conf"), "url=jdbc:postgresql://localhost:" + port + "/appdb\n"
-                + "username=dbuser\npassword=dbpass\ndrivername=org.postgresql.Driver\n");
+                + "username=dbuser\npassword=" + CryptoUtil.encrypt("dbpass", 0) + "\ndrivername=org.postgresql.Driver\n");
         write(server.resolve("bin/initPgsql.sh"), INIT_PGSQL);
         build(server.resolve("pgsql"), version);
         run(server.toFile(), "sh", "bin/initPgsql.sh", superuserPassword);
@@ -162,6 +178,19 @@ final class PgUpgradeFolders {
                 rows.add(rs.getInt(1) + " " + rs.getString(2) + " " + rs.getString(3));
             }
             return String.join(", ", rows) + " on " + c.getMetaData().getDatabaseMajorVersion();
+        } finally {
+            pgCtl(server.resolve("pgsql"), "stop", port);
+        }
+    }
+
+    /** "n rows of TABLE" in the server folder's database. */
+    static String count(Path server, String table) throws Exception {
+        int port = Integer.parseInt(url(server).replaceAll(".*:(\\d+)/.*", "$1"));
+        pgCtl(server.resolve("pgsql"), "start", port);
+        try (Connection c = DriverManager.getConnection(url(server), "dbuser", "dbpass"); Statement s = c.createStatement();
+                ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM " + table)) {
+            rs.next();
+            return rs.getInt(1) + " rows of " + table;
         } finally {
             pgCtl(server.resolve("pgsql"), "stop", port);
         }

@@ -4,6 +4,7 @@ import com.adventnet.db.adapter.DBAdapter;
 import com.adventnet.db.adapter.mysql.MysqlDBAdapter;
 import com.adventnet.db.adapter.postgres.PostgresDBAdapter;
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.DefaultDataSourcePlugIn;
 import com.adventnet.db.persistence.metadata.DataDictionary;
 import com.adventnet.db.persistence.metadata.MetaDataAccess;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
@@ -103,6 +104,40 @@ public class PersistenceInitializer {
     /** conf/database_params.conf of server.home. */
     public static String getDBParamsFilePath() {
         return System.getProperty("server.home", ".") + File.separator + "conf" + File.separator + "database_params.conf";
+    }
+
+    /** The database parameters of the file (database_params.conf), the password decrypted. */
+    public static Properties getDBProps(String fileName) throws Exception {
+        Properties props = new Properties();
+        try (InputStream in = new FileInputStream(fileName)) {
+            props.load(in);
+        }
+        if (props.getProperty("password") != null) {
+            props.setProperty("password", PersistenceUtil.getDBPasswordProvider(getConfigurationValue("DBName")).getPassword(props.getProperty("password")));
+        }
+        return props;
+    }
+
+    /** Reads the database parameters of server.home (getDBParamsFilePath) as those in use. */
+    public static void loadDBParams() throws Exception {
+        dbProps = getDBProps(getDBParamsFilePath());
+    }
+
+    /**
+     * The adapter the properties name (dbadapter, as a configuration property set gives it; when they name none, that
+     * of the set of the configured DSAdapter), set up with them.
+     */
+    public static DBAdapter createDBAdapter(Properties props) throws Exception {
+        String className = props.getProperty("dbadapter", getConfigurationProps(getConfigurationValue("DSAdapter")).getProperty("dbadapter"));
+        DBAdapter adapter = (DBAdapter) Thread.currentThread().getContextClassLoader().loadClass(className).getDeclaredConstructor().newInstance();
+        adapter.initialize(props);
+        return adapter;
+    }
+
+    /** The data-source plug-in of the class (DefaultDataSourcePlugIn) on the database properties, with its adapter. */
+    public static DefaultDataSourcePlugIn createDataSourcePlugIn(String className, Properties props) throws Exception {
+        return (DefaultDataSourcePlugIn) Thread.currentThread().getContextClassLoader().loadClass(className)
+                .getDeclaredConstructor(Properties.class, DBAdapter.class).newInstance(props, createDBAdapter(props));
     }
 
     /** The configured value, or null. */

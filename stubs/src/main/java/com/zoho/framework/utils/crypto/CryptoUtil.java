@@ -48,6 +48,12 @@ public class CryptoUtil {
         }
     }
 
+    /** As decrypt(cipherText, algorithm) with the algorithm of the persistence configuration (cryptAlgo; DES when none). */
+    public static String decrypt(String cipherText) {
+        String algorithm = com.adventnet.persistence.PersistenceInitializer.getConfigurationValue("cryptAlgo");
+        return decrypt(cipherText, EnDecryptUtil.getIntValueForAlgorithm(algorithm == null ? "des" : algorithm));
+    }
+
     private static Cipher cipher(int mode, int algorithm, byte[] iv) throws GeneralSecurityException {
         byte[] digest = MessageDigest.getInstance("SHA-256").digest(String.valueOf(EnDecryptUtil.getCryptTag()).getBytes(StandardCharsets.UTF_8));
         byte[] key = Arrays.copyOf(digest, KEY_BYTES[algorithm]);
