@@ -19,7 +19,11 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.persistence.cache.CacheManager;
+import com.adventnet.persistence.cache.CacheRepository;
+import com.adventnet.persistence.xml.Xml2DoConverter;
 
+import java.net.URL;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -29,6 +33,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
@@ -67,8 +72,10 @@ public class DataAccess {
         return new WritableDataObject();
     }
 
-    public static void addDataDictionary(DataDictionary dd) {
+    /** Adds the dictionary to the loaded ones and creates its tables that the database does not hold yet. */
+    public static void addDataDictionary(DataDictionary dd) throws DataAccessException {
         MetaDataUtil.addDataDictionaryConfiguration(dd);
+        createTables(dd.getName());
     }
 
     private static SQLGenerator generator() {
@@ -170,6 +177,12 @@ public class DataAccess {
                 read.add(new String[] {alias, name});
             }
         }
+        CacheRepository cache = CacheManager.getCacheRepository();
+        String cacheKey = cache != null && cache.getCachingStatus() ? cacheKey(expanded) : null;
+        Object cached = cacheKey == null ? null : cache.getFromCache(cacheKey);
+        if (cached != null) {
+            return (DataObject) cached;
+        }
         SQLGenerator.Sql sql = new SQLGenerator.Sql();
         WritableDataObject dob = new WritableDataObject();
         try (Connection connection = dataSource.getConnection()) {
@@ -193,7 +206,21 @@ public class DataAccess {
             throw new DataAccessException("Cannot read " + query + ": " + e.getMessage(), e);
         }
         dob.clearOperations();
+        if (cacheKey != null) {
+            cache.addToCache(cacheKey, dob, new ArrayList<>(new LinkedHashSet<>(tableOfAlias.values())));
+        }
         return dob;
+    }
+
+    /** A read is cached (while the cache repository caches) under its SQL and values, with the tables it reads. */
+    private static String cacheKey(SelectQuery query) throws DataAccessException {
+        SQLGenerator.Sql sql = new SQLGenerator.Sql();
+        try {
+            generator().select(sql, query);
+        } catch (QueryConstructionException e) {
+            throw new DataAccessException("Cannot read " + query + ": " + e.getMessage(), e);
+        }
+        return sql.text + " " + sql.params;
     }
 
     private static PreparedStatement prepare(Connection connection, SQLGenerator.Sql sql) throws SQLException {
@@ -487,5 +514,36 @@ public class DataAccess {
         } catch (SQLException | QueryConstructionException e) {
             throw new DataAccessException("Cannot alter table " + atq.getTableName() + ": " + e.getMessage(), e);
         }
+    }
+
+    // ---- conf data
+
+    /** Adds the rows of the DataObject whose primary key the database does not hold yet; returns how many. */
+    public static int addNew(DataObject dataObject) throws DataAccessException {
+        WritableDataObject missing = new WritableDataObject();
+        int count = 0;
+        for (Iterator<?> it = dataObject.getRows(null); it.hasNext();) {
+            Row row = (Row) it.next();
+            if (primaryKey(row.getTableName()).stream().anyMatch(column -> row.get(column) == null)
+                    || get(row.getTableName(), keyCriteria(row)).isEmpty()) {
+                missing.addRow(row);
+                count++;
+            }
+        }
+        add(missing);
+        return count;
+    }
+
+    /** Stores the error codes of the file (a DO-XML of ErrorCode rows) that the database does not hold yet. */
+    public static void loadErrorCodes(URL url) throws DataAccessException {
+        DataObject codes;
+        try {
+            codes = Xml2DoConverter.transform(url, true);
+        } catch (DataAccessException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new DataAccessException("Cannot read the error codes " + url + ": " + e.getMessage(), e);
+        }
+        OUT.log(Level.FINE, "{0} new error codes of {1}", new Object[] {addNew(codes), url});
     }
 }

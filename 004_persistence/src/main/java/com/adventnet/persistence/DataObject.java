@@ -69,4 +69,10 @@ public interface DataObject {
 
     /** Takes in the rows of the other DataObject (replacing the rows they stand for) and the operations it recorded. */
     void merge(DataObject dataObject) throws DataAccessException;
+
+    /**
+     * The given row and the rows of the named tables tied to it: rows that refer to it through a foreign key of the
+     * dictionaries, and rows that refer to those, and so on.
+     */
+    DataObject getDataObject(List<String> tableNames, Row row) throws DataAccessException;
 }

@@ -1,5 +1,8 @@
 package com.adventnet.persistence;
 
+import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
+import com.adventnet.db.persistence.metadata.TableDefinition;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Criteria;
 
 import java.io.Serializable;
@@ -263,5 +266,40 @@ public class WritableDataObject implements DataObject, Serializable {
     @Override
     public String toString() {
         return "DataObject" + rows.values() + (operations.isEmpty() ? "" : " operations " + operations);
+    }
+
+    public DataObject getDataObject(List<String> tableNames, Row row) {
+        List<Row> tied = new ArrayList<>();
+        tied.add(row);
+        for (int i = 0; i < tied.size(); i++) {
+            Row master = tied.get(i);
+            for (String tableName : tableNames) {
+                TableDefinition td = MetaDataUtil.getTableDefinitionByName(tableName);
+                for (ForeignKeyDefinition fk : td == null ? new ArrayList<ForeignKeyDefinition>() : td.getForeignKeyList()) {
+                    if (!fk.getMasterTableName().equals(master.getTableName())) {
+                        continue;
+                    }
+                    for (Row slave : rowsOf(tableName)) {
+                        if (tied.stream().noneMatch(r -> r == slave) && refersTo(slave, fk, master)) {
+                            tied.add(slave);
+                        }
+                    }
+                }
+            }
+        }
+        WritableDataObject slice = new WritableDataObject();
+        tied.forEach(slice::hold);
+        return slice;
+    }
+
+    private static boolean refersTo(Row slave, ForeignKeyDefinition fk, Row master) {
+        List<String> columns = fk.getFkColumns();
+        for (int i = 0; i < columns.size(); i++) {
+            Object value = slave.get(columns.get(i));
+            if (value == null || !value.equals(master.get(fk.getFkRefColumns().get(i)))) {
+                return false;
+            }
+        }
+        return true;
     }
 }

@@ -77,7 +77,7 @@ public class CacheControllerService extends ServiceMBeanSupport implements Cache
         Topic topic                         = (Topic) context.lookup(deploymentManagerTopicName);
         // Only messages matching this selector reach the deployment listener; noLocal is false, so
         // messages this connection publishes are delivered too.
-        TopicSubscriber topicSubscriber     = topicSession.createSubscriber(topic, "SYNC;", false);
+        TopicSubscriber topicSubscriber     = topicSession.createSubscriber(topic, "SYNC", false);
         topicSubscriber.setMessageListener(new DeploymentNotificationListener());
         listen                              = true;
         logger.log(Level.INFO , "Listening for Deployment and DataModel notifications");

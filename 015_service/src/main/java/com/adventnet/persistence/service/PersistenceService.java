@@ -1,5 +1,6 @@
 package com.adventnet.persistence.service;
 
+import com.adventnet.db.persistence.metadata.parser.ParserUtil;
 import com.adventnet.ds.DataSourceManager;
 import com.adventnet.j2ee.deployment.service.DeploymentNotificationInfo;
 import com.adventnet.persistence.DataObject;
@@ -203,7 +204,7 @@ public class PersistenceService extends ServiceMBeanSupport implements Persisten
     public void setOperationHandler(Element operationHandler){
         this.operationHandler = operationHandler;
         // The handler is forwarded to Operation at set time, not in startService.
-        Operation.setOperationHandler(this.operationHandler);
+        Operation.setOperationHandler(ParserUtil.getAttribute(this.operationHandler, "name"));
     }
 
     public void setSeqGenTypeVsClass( Element typeVsClass ) {
@@ -424,9 +425,9 @@ public class PersistenceService extends ServiceMBeanSupport implements Persisten
             // The session is transacted, so under JMS rules the acknowledge mode argument is
             // ignored.
             TopicSession session = connection.createTopicSession(true, Session.AUTO_ACKNOWLEDGE);
-            // Subscribes with the selector "SYNC;". noLocal is false, so messages published on
+            // Subscribes with the selector "SYNC". noLocal is false, so messages published on
             // this connection are delivered too.
-            TopicSubscriber subscriber = session.createSubscriber(topic, "SYNC;", false);
+            TopicSubscriber subscriber = session.createSubscriber(topic, "SYNC", false);
 
             subscriber.setMessageListener(this);
         }

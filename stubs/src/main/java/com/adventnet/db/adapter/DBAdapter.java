@@ -4,6 +4,7 @@ package com.adventnet.db.adapter;
 
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -40,5 +41,36 @@ public abstract class DBAdapter {
             }
         }
         return tables;
+    }
+
+    /** The oldest major version of the database server that the adapter's SQL runs on. */
+    protected int getMinimumMajorVersion() {
+        return 0;
+    }
+
+    /** Whether the database server of the connection is recent enough for the adapter. */
+    public boolean validateVersion(Connection connection) throws SQLException {
+        return connection.getMetaData().getDatabaseMajorVersion() >= getMinimumMajorVersion();
+    }
+
+    /** Readies the database for the framework before its tables are made; the generic SQL needs nothing. */
+    public void prepareDatabase(Connection connection) throws SQLException {
+    }
+
+    /** Sets up the files of an embedded database server; a server of its own (as here) has none. */
+    public void setUpDB(String connectionURL, String userName, String password) {
+    }
+
+    /** Whether the database of the URL can be reached with the user, i.e. is there for the framework. */
+    public boolean createDB(String connectionURL, String userName, String password) {
+        try (Connection connection = DriverManager.getConnection(connectionURL, userName, password)) {
+            return connection.isValid(10);
+        } catch (SQLException e) {
+            return false;
+        }
+    }
+
+    /** Stops an embedded database server; a server of its own (as here) goes on running. */
+    public void shutDownDB(String connectionURL, String userName, String password) {
     }
 }

@@ -9,4 +9,9 @@ public class PostgresDBAdapter extends DBAdapter {
     public PostgresDBAdapter() {
         setSQLGenerator(new SQLGenerator());
     }
+
+    /** Servers before PostgreSQL 9 are refused. */
+    protected int getMinimumMajorVersion() {
+        return 9;
+    }
 }
