@@ -201,7 +201,7 @@ public class JBossHost {
         JBossHost host = new JBossHost(System.getProperty("db.url", "jdbc:postgresql://localhost:5432/backend_test"),
                 System.getProperty("db.user", "postgres"), System.getProperty("db.password", "postgres"));
         host.start();
-        System.out.println("started: " + new InitialContext().lookup("Persistence"));
+        System.out.println("started: " + new InitialContext().lookup("PersistenceService"));
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
             case "deploy": host.deploy(args[++i], new File(args[++i])); break;

@@ -112,7 +112,7 @@ class PersistenceServiceTest {
     @Order(1)
     void startCreatesAndPopulatesTheFrameworkTablesWarmStartFindsThemStopUnbinds() throws Exception {
         JBossHost host = startHost();
-        assertTrue(new InitialContext().lookup("Persistence") instanceof PersistenceService);
+        assertTrue(new InitialContext().lookup("PersistenceService") instanceof PersistenceService);
         assertEquals(Arrays.asList("MetaPersistence", "Persistence"), rows("SELECT ddname FROM sb_datadictionary ORDER BY ddname"));
         assertEquals(Arrays.asList("Persistence|1"), rows("SELECT * FROM module"));
         assertEquals(Arrays.asList("ConfFiles|ConfFileToModule"), rows("SELECT * FROM personalitytable"));
@@ -120,7 +120,7 @@ class PersistenceServiceTest {
         List<String> confFiles = rows("SELECT fileid, handlerclass FROM conffile ORDER BY fileid");
         assertEquals(Arrays.asList("1|null", "101|com.adventnet.persistence.xml.DataAccessPopulationHandler"), confFiles);
         host.stop();
-        assertThrows(NameNotFoundException.class, () -> new InitialContext().lookup("Persistence"));
+        assertThrows(NameNotFoundException.class, () -> new InitialContext().lookup("PersistenceService"));
 
         host = startHost();
         assertEquals(confFiles, rows("SELECT fileid, handlerclass FROM conffile ORDER BY fileid"));
