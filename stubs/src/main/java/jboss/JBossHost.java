@@ -6,6 +6,8 @@ import com.adventnet.j2ee.deployment.service.DeploymentNotificationInfo;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.OperationInfo;
 
+import ejb.EJBContainer;
+
 import java.io.File;
 import java.io.Serializable;
 import java.net.URL;
@@ -44,7 +46,7 @@ import org.w3c.dom.Element;
  * Starts what JBoss gives the services: JNDI (jnp, in memory), a JMS broker (ActiveMQ, vm://, no persistence) with
  * "NotificationConnectionFactory", "topic/DeploymentTopic" and "topic/DataModelTopic", a transaction manager at
  * java:/TransactionManager, the PostgreSQL data source at java:/PersistenceDS, the MBean jboss:service=Naming (Port);
- * then the MBeans of META-INF/jboss-service.xml, created and started in order. Deployment notifications are sent as
+ * then the MBeans of META-INF/jboss-service.xml, created and started in order, and the EJB homes (EJBContainer). Deployment notifications are sent as
  * JBoss's deployer sends them. Command line: see main.
  */
 public class JBossHost {
@@ -129,6 +131,7 @@ public class JBossHost {
                 server.invoke(name, "jbossInternalLifecycle", new Object[] {step}, new String[] {String.class.getName()});
             }
         }
+        EJBContainer.deploy();
     }
 
     /** The attribute's text as its MBean type (String, int, boolean), or its child element. */

@@ -131,7 +131,7 @@ public class DataAccess {
     }
 
     /** The join of a table with one of the joined tables, through the first foreign key between them. */
-    private static Join join(List<String> joined, String tableName, int joinType) throws DataAccessException {
+    public static Join join(List<String> joined, String tableName, int joinType) throws DataAccessException {
         for (String other : joined) {
             for (ForeignKeyDefinition fk : definition(tableName).getForeignKeyList()) {
                 if (fk.getMasterTableName().equals(other)) {

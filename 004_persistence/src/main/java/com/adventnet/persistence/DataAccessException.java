@@ -9,6 +9,10 @@ public class DataAccessException extends Exception {
         super(message);
     }
 
+    public DataAccessException(Throwable cause) {
+        super(cause);
+    }
+
     public DataAccessException(String message, Throwable cause) {
         super(message, cause);
     }

@@ -2,14 +2,26 @@ package com.adventnet.persistence.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.db.persistence.metadata.util.RemoteMetaDataInfo;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.OperationInfo;
 import com.adventnet.persistence.TestDatabases;
 import com.adventnet.persistence.cache.CacheManager;
+import com.adventnet.persistence.internal.RemotePersistenceHandle;
+import com.adventnet.persistence.personality.internal.RemotePCInfo;
 
 import java.io.File;
 import java.sql.Connection;
@@ -37,8 +49,9 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.postgresql.ds.PGSimpleDataSource;
 
 /**
- * The persistence service's jobs through the JBoss host and the MBeans, on PostgreSQL in a schema of their own
- * (persistence_service), made afresh once: the first start is a cold start.
+ * The persistence service's jobs through the JBoss host and the MBeans, then the remote handles that reach the
+ * framework through the EJB homes, on PostgreSQL in a schema of their own (persistence_service), made afresh once:
+ * the first start is a cold start.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PersistenceServiceTest {
@@ -166,6 +179,59 @@ class PersistenceServiceTest {
             assertTrue(summary.startsWith("Cached entries: 0"), summary);
         } finally {
             host.getServer().setAttribute(CACHE, new Attribute("CacheingStatus", false));
+            host.stop();
+        }
+    }
+
+    @Test
+    @Order(4)
+    void remoteMetaDataInfoAnswersTheLoadedDefinitionsAndKeepsThem() throws Exception {
+        JBossHost host = startHost();
+        try {
+            host.deploy("Inventory", MODULE);
+            waitFor(() -> MetaDataUtil.getDataDictionary("Inventory") != null);
+            RemoteMetaDataInfo info = new RemoteMetaDataInfo();
+            assertEquals("ConfFileToModule_FK", ((com.adventnet.db.persistence.metadata.ForeignKeyDefinition) info.getForeignKeys("ConfFileToModule", "ConfFile").get(0)).getName());
+            assertEquals("ConfFile", info.getDefinedTableName("conffile"));
+            assertEquals("ITEM_ID", info.getDefinedColumnName("svcitem", "item_id"));
+            TableDefinition item = info.getTableDefinitionByName("SvcItem");
+            MetaDataUtil.removeDataDictionaryConfiguration("Inventory");
+            assertSame(item, info.getTableDefinitionByName("SvcItem"));
+            assertNull(new RemoteMetaDataInfo().getTableDefinitionByName("SvcItem"));
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    @Order(5)
+    void remotePersistenceHandleReadsTheRowsOfATable() throws Exception {
+        JBossHost host = startHost();
+        try {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("ErrorCode"));
+            query.addSelectColumn(Column.getColumn("ErrorCode", "*"));
+            assertEquals(3, new RemotePersistenceHandle().get(query).size("ErrorCode"));
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    @Order(6)
+    void remotePCInfoAnswersFromThePersonalityConfigurationAndRefusesChanges() throws Exception {
+        JBossHost host = startHost();
+        try {
+            RemotePCInfo pc = new RemotePCInfo();
+            assertEquals(Arrays.asList("ConfFile", "ConfFileToModule"), pc.getConstituentTables("ConfFiles"));
+            assertEquals("ConfFile", pc.getDominantTable("ConfFileToModule"));
+            assertEquals(Arrays.asList("ConfFiles"), pc.getDominantPersonalities(Arrays.asList("ConfFile", "Module")));
+            assertFalse(pc.isPartOfPersonality("Module"));
+            DataObject confFiles = new RemotePersistenceHandle().get(pc.getSelectQuery("ConfFiles"));
+            assertEquals(3, confFiles.size("ConfFile"));
+            assertEquals("Inventory", confFiles.getFirstValue("ConfFileToModule", "MODULENAME"));
+            DataAccessException refused = assertThrows(DataAccessException.class, () -> pc.removePersonalityConfiguration("Persistence"));
+            assertEquals("This operation is not supported from Remote", refused.getMessage());
+        } finally {
             host.stop();
         }
     }
