@@ -135,4 +135,9 @@ public class PostgresDBAdapter extends DBAdapter {
         OUT.fine(line + " -> " + rc + ": " + output);
         return rc;
     }
+
+    /** Servers before PostgreSQL 9 are refused. */
+    protected int getMinimumMajorVersion() {
+        return 9;
+    }
 }
