@@ -34,7 +34,7 @@ public class SchemaBrowserUtil {
     }
 
     /**
-     * Loads the data dictionary of each module of the Module table, in MODULEORDER, from
+     * Loads the data dictionary of each module of the Module table, in MODULE_ORDER, from
      * server.home/conf/module/data-dictionary.xml, when that module's dictionary is not loaded yet.
      */
     public static void loadAllDDs() throws Exception {
@@ -42,7 +42,7 @@ public class SchemaBrowserUtil {
         java.util.TreeMap<Integer, String> ordered = new java.util.TreeMap<Integer, String>();
         for (Iterator it = modules.getRows("Module"); it.hasNext();) {
             Row module = (Row) it.next();
-            ordered.put(((Number) module.get("MODULEORDER")).intValue(), (String) module.get("MODULENAME"));
+            ordered.put(((Number) module.get("MODULE_ORDER")).intValue(), (String) module.get("MODULENAME"));
         }
         for (String moduleName : ordered.values()) {
             File dd = new File(System.getProperty("server.home") + File.separator + "conf" + File.separator + moduleName + File.separator + "data-dictionary.xml");
