@@ -15,5 +15,6 @@ abstract class PatchJob {
     static void clear() {
         System.clearProperty("server.home");
         System.clearProperty("StartDBServer");
+        System.clearProperty("server.dir");
     }
 }

@@ -92,11 +92,12 @@ public class UpdateManager {
     }
 
     /**
-     * Install (patchDir given): backs up each file the patch replaces to Patch/<version>/<context>/ and copies the
+     * Install (patchDir given): makes Patch/<version>/<context>/, backs up there each file the patch replaces and copies the
      * patch's file in. Revert (patchDir null): restores the backup, or deletes a file the patch added.
      */
     private static void copyFiles(XmlData data, Path patchHome, File patchDir) throws IOException {
         for (Map.Entry<String, UpdateData> context : data.getContextTable().entrySet()) {
+            Files.createDirectories(patchHome.resolve(context.getKey()));
             for (FileGroup fg : context.getValue().getContextVector()) {
                 for (String name : fg.getFileNameVector()) {
                     File target = Paths.get(UpdateManagerUtil.getHomeDirectory(), name).toFile();
