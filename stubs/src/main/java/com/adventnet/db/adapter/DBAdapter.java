@@ -45,22 +45,11 @@ public abstract class DBAdapter {
         return tables;
     }
 
-    /** The database server runs on its own: there is none to start (PostgresDBAdapter starts the server folder's). */
-    public void startDB(String connectionURL, String userName, String password) throws Exception {
-    }
-
-    /** The database server runs on its own: there is none to stop (PostgresDBAdapter stops the server folder's). */
-    public void stopDB(String connectionURL, String userName, String password) throws Exception {
-    }
-
     /** The database server runs on its own (no adapter here bundles one): there is none to start. */
     public void setUpDB(String connectionURL, String userName, String password) throws IOException {
     }
 
-    /**
-     * The database server runs on its own (no adapter here bundles one): there is none to stop. SQLException is for
-     * the adapters that stop one (PostgresDBAdapter), whose callers catch it.
-     */
+    /** The database server runs on its own (no adapter here bundles one): there is none to stop. */
     public void shutDownDB(String connectionURL, String userName, String password) throws IOException, SQLException {
     }
 
@@ -98,5 +87,15 @@ public abstract class DBAdapter {
                 tables.removeAll(drop);
             }
         }
+    }
+
+    /** Starts the database server of the URL; an adapter whose server this program does not run refuses. */
+    public void startDB(String connectionURL, String userName, String password) throws Exception {
+        throw new UnsupportedOperationException(getClass().getSimpleName() + " does not start a database server");
+    }
+
+    /** Stops the database server of the URL; an adapter whose server this program does not run refuses. */
+    public void stopDB(String connectionURL, String userName, String password) throws Exception {
+        throw new UnsupportedOperationException(getClass().getSimpleName() + " does not stop a database server");
     }
 }

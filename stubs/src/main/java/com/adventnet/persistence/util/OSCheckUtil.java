@@ -1,6 +1,5 @@
 // Stand-in for the framework's OS check (com.adventnet.persistence.util.OSCheckUtil): the operating system this JVM
-// runs on, as a number (2 Windows, as its callers read it;
-// 1 Linux, 3 Mac, 0 other).
+// runs on, as a number: 2 Windows (as its callers read it), 1 Linux, 3 Mac, 0 other.
 package com.adventnet.persistence.util;
 
 import java.util.Locale;
