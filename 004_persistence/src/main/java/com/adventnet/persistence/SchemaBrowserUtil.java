@@ -5,6 +5,7 @@ import com.adventnet.db.persistence.metadata.DataDictionary;
 import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
 import com.adventnet.db.persistence.metadata.IndexDefinition;
 import com.adventnet.db.persistence.metadata.MetaDataException;
+import com.adventnet.db.persistence.metadata.PrimaryKeyDefinition;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.UniqueKeyDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
@@ -194,8 +195,14 @@ public class SchemaBrowserUtil {
                 case AlterOperation.ADD_INDEX:
                     td.addIndex((IndexDefinition) alterObject);
                     break;
-                default:
+                case AlterOperation.REMOVE_INDEX:
                     td.getIndexes().removeIf(idx -> idx.getName().equals(alterObject));
+                    break;
+                case AlterOperation.ADD_PRIMARY_KEY:
+                    td.setPrimaryKey((PrimaryKeyDefinition) alterObject);
+                    break;
+                default:
+                    td.setPrimaryKey(null);
             }
         }
         return DataAccess.constructDataObject();
