@@ -135,6 +135,20 @@ public abstract class DBAdapter {
         return 0;
     }
 
+    /** The oldest major version of the database server that the adapter's SQL runs on. */
+    protected int getMinimumMajorVersion() {
+        return 0;
+    }
+
+    /** Whether the database server of the connection is recent enough for the adapter. */
+    public boolean validateVersion(Connection connection) throws SQLException {
+        return connection.getMetaData().getDatabaseMajorVersion() >= getMinimumMajorVersion();
+    }
+
+    /** Readies the database for the framework before its tables are made; the generic SQL needs nothing. */
+    public void prepareDatabase(Connection connection) throws SQLException {
+    }
+
     /** Whether the database of the URL can be reached with the user, i.e. is there for the framework. */
     public boolean createDB(String connectionURL, String userName, String password) {
         try (Connection connection = DriverManager.getConnection(connectionURL, userName, password)) {
