@@ -3,7 +3,7 @@ package com.adventnet.persistence;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.db.persistence.metadata.DataDictionary;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -11,6 +11,8 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.sql.DataSource;
 
@@ -39,8 +41,16 @@ class PKIUpgradePackTest extends PatchJob {
 
     @Test
     void upgradePackMigratesTheDictionaryAndMovesLdapLoginsOutOfTheDomain() throws Exception {
-        DataSource ds = TestDatabases.use("postgres", "AaaLogin", "Ptrx_LDAPUsers", "Module", "SeqGenState", "ServerStatus", "TableDetails",
-                "SB_Applications", "RelationalCriteria", "DominantTableConfig", "Default_Task_Input", "ConfFile", "FOSNodeDetails");
+        DataSource ds = TestDatabases.use("postgres");
+        try (Connection c = ds.getConnection(); Statement s = c.createStatement()) { // the framework's tables are made afresh
+            for (String dd : new String[] {"conf/meta-dd.xml", "conf/data-dictionary.xml"}) {
+                Matcher table = Pattern.compile("<table name=\"(\\w+)\"").matcher(new String(DataDictionary.class.getResourceAsStream(dd).readAllBytes()));
+                while (table.find()) {
+                    s.execute("DROP TABLE IF EXISTS " + table.group(1) + " CASCADE");
+                }
+            }
+            s.execute("DROP TABLE IF EXISTS AaaLogin, Ptrx_LDAPUsers");
+        }
         Path server = ServerFolder.make(dir.resolve("server"), false, "<configuration name=\"CryptTag\" value=\"tag1\"/>",
                 "<configuration name=\"cryptAlgo\" value=\"aes256\"/>");
         System.setProperty("server.home", server.toString());
@@ -48,9 +58,9 @@ class PKIUpgradePackTest extends PatchJob {
         ServerFolder.write(server.resolve("conf/serverinfo.conf"), "server.buildnumber=6500\nkmp.buildnumber=6500\nserver.type=primary\n");
         ServerFolder.write(server.resolve("conf/module.xml"), "<modules><Module modulename=\"PKI\" moduleorder=\"1\"/></modules>");
         ServerFolder.write(server.resolve("conf/PKI/data-dictionary.xml"), String.format(DD, ""));
-        MetaDataUtil.loadDataDictionary(server.resolve("conf/PKI/data-dictionary.xml").toUri().toURL(), true, "PKI");
-        MetaDataUtil.removeDataDictionaryConfiguration("PKI");
         try (Connection c = ds.getConnection(); Statement s = c.createStatement()) {
+            s.execute("CREATE TABLE AaaLogin (LOGIN_ID BIGINT PRIMARY KEY, USER_ID BIGINT, NAME VARCHAR(100), DOMAINNAME VARCHAR(100))");
+            s.execute("CREATE TABLE Ptrx_LDAPUsers (USERID BIGINT PRIMARY KEY)");
             s.execute("INSERT INTO Module (MODULEID, MODULEORDER, MODULENAME) VALUES (1, 1, 'PKI')");
             s.execute("INSERT INTO ServerStatus (SERVERID, STATUS) VALUES (1, 0)");
             s.execute("INSERT INTO AaaLogin VALUES (1, 1, 'admin', '@MSP'), (2, 2, 'ldapuser', '@MSP')");

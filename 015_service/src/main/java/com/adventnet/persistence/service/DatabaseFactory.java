@@ -584,7 +584,7 @@ static void initialize(String dsType, String preprocessor, String transactionMgr
     /**
      * Requires the MBean server and dsSubJndiName to be set, as getDSProperties does.
      */
-    public static void tearDownDBResources(String dsType) throws IOException
+    public static void tearDownDBResources(String dsType) throws IOException, SQLException
     {
 
 		DBAdapter dbAdapter = (DBAdapter)DataSourceManager.getInstance().getDSAdapter(dsType);

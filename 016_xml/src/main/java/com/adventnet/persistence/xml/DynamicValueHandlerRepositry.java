@@ -1,42 +1,42 @@
 package com.adventnet.persistence.xml;
 
-import java.io.InputStream;
+import com.adventnet.db.persistence.metadata.parser.DataDictionaryParser;
+import com.adventnet.db.persistence.metadata.parser.ParserUtil;
+
+import java.io.IOException;
 import java.net.URL;
-import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Map;
 
-import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
 /**
- * The handlers of dynamic column values, by "TABLE:COLUMN", read from dynamic-value-handlers.xml:
+ * The dynamic value handlers of the loaded modules by "table:column", read from files
  * <pre>
  * &lt;dynamic-value-handlers&gt;
- *   &lt;dynamic-value-handler table-name="Page" column-name="PAGE_ID" handler-class="a.HandlerClass"/&gt;
+ *   &lt;dynamic-value-handler table="Employee" column="DEPT_ID" class="a.DynamicValueHandlerClass"/&gt;
  * &lt;/dynamic-value-handlers&gt;
  * </pre>
- * (Smallest form: only what the standalone start calls.)
+ * A later file's handler for the same column replaces the earlier one.
  */
 public class DynamicValueHandlerRepositry {
 
-    public static final Map<String, Object> dynamicHandlers = new HashMap<String, Object>();
+    public static final Map<String, DVHandlerTemplate> dynamicHandlers = new Hashtable<>();
 
-    /** Adds a handler, an instance of its class, for each element of the file; any failure is a SAXException. */
     public void parse(URL url) throws SAXException {
-        try (InputStream in = url.openStream()) {
-            NodeList handlers = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getElementsByTagName("dynamic-value-handler");
-            for (int i = 0; i < handlers.getLength(); i++) {
-                Element handler = (Element) handlers.item(i);
-                Object instance = Class.forName(handler.getAttribute("handler-class")).getDeclaredConstructor().newInstance();
-                dynamicHandlers.put(handler.getAttribute("table-name") + ":" + handler.getAttribute("column-name"), instance);
-            }
-        } catch (SAXException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new SAXException("Cannot read the dynamic value handlers of " + url + ": " + e.getMessage(), e);
+        Element root;
+        try {
+            root = DataDictionaryParser.getDocument(url).getDocumentElement();
+        } catch (IOException | ParserConfigurationException e) {
+            throw new SAXException("Cannot read " + url + ": " + e.getMessage(), e);
+        }
+        for (Element handler : ParserUtil.getChildElements(root, "dynamic-value-handler")) {
+            String table = ParserUtil.getAttribute(handler, "table");
+            String column = ParserUtil.getAttribute(handler, "column");
+            dynamicHandlers.put(table + ":" + column, new DVHandlerTemplate(table, column, ParserUtil.getAttribute(handler, "class")));
         }
     }
 }

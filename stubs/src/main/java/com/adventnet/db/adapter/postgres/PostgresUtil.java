@@ -1,9 +1,12 @@
 // Stand-in for the framework's PostgreSQL helpers (com.adventnet.db.adapter.postgres.PostgresUtil): the members the patch
-// pre-processor and the PKI upgrade pack call.
+// pre-processors (006 DefaultPreProcessor, 013 PostgresPreProcessor) and the PKI upgrade pack call.
 package com.adventnet.db.adapter.postgres;
 
+import com.adventnet.db.adapter.DBInitializer;
 import com.adventnet.db.api.RelationalAPI;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -49,6 +52,21 @@ public class PostgresUtil {
                     return rs.next() && rs.getString(1) != null ? rs.getString(1) : "";
                 }
             }
+        }
+    }
+
+    /** The password a bundled server's postgres superuser has until it is changed: the framework's default, "postgres". */
+    public static String[] getDefaultPostgresPasswords() {
+        return new String[] {"postgres"};
+    }
+
+    /** pg_isready is needed to tell when the initializer's server is ready: refuses a pgsql folder that lacks it. */
+    public static void checkForPgIsReadybinary(DBInitializer initializer) throws FileNotFoundException {
+        String home = ((DefaultPostgresDBInitializer) initializer).getDBHome();
+        File pgIsReady = new File(home == null ? System.getProperty("server.home") + File.separator + "pgsql" : home,
+                "bin" + File.separator + "pg_isready");
+        if (!pgIsReady.exists()) {
+            throw new FileNotFoundException("pg_isready not found: " + pgIsReady);
         }
     }
 }
