@@ -30,8 +30,14 @@ class PKIUpgradePackTest extends PatchJob {
             + "<primary-key name=\"Ptrx_LDAPUsers_PK\"><primary-key-column>USERID</primary-key-column></primary-key></table></data-dictionary>";
 
     static String query(DataSource ds, String sql) throws Exception {
+        try (Connection c = ds.getConnection()) {
+            return query(c, sql);
+        }
+    }
+
+    static String query(Connection c, String sql) throws Exception {
         StringBuilder text = new StringBuilder();
-        try (Connection c = ds.getConnection(); ResultSet rs = c.createStatement().executeQuery(sql)) {
+        try (ResultSet rs = c.createStatement().executeQuery(sql)) {
             while (rs.next()) {
                 text.append(rs.getString(1)).append(';');
             }
