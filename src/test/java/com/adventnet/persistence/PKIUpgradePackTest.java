@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.persistence.metadata.DataDictionary;
+import com.calvodex.persistence.PKIDDChangeListener;
+import com.calvodex.persistence.PKIDOXMLChangeListener;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,7 +20,10 @@ import javax.sql.DataSource;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 1 of the PKI upgrade pack (018): its pre- and post-processor run by the update manager, in its own JVM, on a server folder. */
+/**
+ * Jobs 1 and 5 of the PKI upgrade pack (018): its pre- and post-processor run by the update manager, in its own JVM, on a
+ * server folder, the patch naming the pack's listeners.
+ */
 class PKIUpgradePackTest extends PatchJob {
 
     private static final String DD = "<data-dictionary name=\"PKI\">"
@@ -74,7 +79,8 @@ class PKIUpgradePackTest extends PatchJob {
         }
         Path patch = dir.resolve("patch");
         ServerFolder.write(patch.resolve("conf/PKI/data-dictionary.xml"), String.format(DD, "<column name=\"DN\"><data-type>CHAR</data-type><max-size>200</max-size></column>"));
-        ServerFolder.write(patch.resolve("inf.xml"), "<patch version=\"6600\"><context name=\"PKI\">"
+        ServerFolder.write(patch.resolve("inf.xml"), "<patch version=\"6600\"><property name=\"ddxml.listener\" value=\"" + PKIDDChangeListener.class.getName() + "\"/>"
+                + "<property name=\"doxml.listener\" value=\"" + PKIDOXMLChangeListener.class.getName() + "\"/><context name=\"PKI\">"
                 + "<preinstall class=\"com.calvodex.pki.upgradepack.PKIUpgradePackPreProcessor\"/>"
                 + "<postinstall class=\"com.calvodex.pki.upgradepack.PKIUpgradePackPostProcessor\"/>"
                 + "<files><file name=\"conf/PKI/data-dictionary.xml\"/></files></context></patch>");
@@ -85,6 +91,8 @@ class PKIUpgradePackTest extends PatchJob {
         assertEquals(0, um.waitFor(), Files.readString(dir.resolve("um.out")));
         assertEquals("dn;userid;", query(ds, "SELECT column_name FROM information_schema.columns WHERE table_name = 'ptrx_ldapusers' ORDER BY 1"));
         assertEquals("@MSP;-;", query(ds, "SELECT DOMAINNAME FROM AaaLogin ORDER BY LOGIN_ID"));
+        String log = Files.readString(server.resolve("logs/6600-updatemanagerlog0.txt"));
+        assertTrue(log.contains("[" + PKIDDChangeListener.class.getName() + "]") && log.contains("INSTALL: altering table Ptrx_LDAPUsers"), log);
         assertTrue(Files.readString(server.resolve("Patch/oldbuild.conf")).contains("kmp.buildnumber=6500"));
         assertTrue(Files.readString(server.resolve("conf/system_properties.conf")).contains("\nentrust.users.api.limit=1000\n"));
     }
