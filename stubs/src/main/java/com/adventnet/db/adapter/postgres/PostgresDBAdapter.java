@@ -1,7 +1,7 @@
 // Stand-in for the framework's PostgreSQL adapter (com.adventnet.db.adapter.postgres), with the generic SQL generator.
 // The server it starts and stops is the one of the server folder: PostgreSQL under <db.home> (its initializer's, else
-// the system property's), by default
-// <server.home>/pgsql, its programs in bin/ and its cluster in data/, listening on the port of the URL.
+// the system property's), by default <server.home>/pgsql, its programs in bin/ and its cluster in data/, listening on
+// the port of the URL.
 package com.adventnet.db.adapter.postgres;
 
 import com.adventnet.db.adapter.DBAdapter;
