@@ -47,7 +47,11 @@ class PostgresPreProcessorTest extends PatchJob {
     }
 
     private static Path server(String name, String superuserPassword) throws Exception {
-        Path server = PgUpgradeFolders.server(dir.resolve(name), "14.18.0", superuserPassword);
+        return server(name, "14.18.0", superuserPassword);
+    }
+
+    private static Path server(String name, String version, String superuserPassword) throws Exception {
+        Path server = PgUpgradeFolders.server(dir.resolve(name), version, superuserPassword);
         System.setProperty("server.home", server.toString());
         return server;
     }
@@ -63,6 +67,21 @@ class PostgresPreProcessorTest extends PatchJob {
         assertEquals(0, UpdateManager.revert("2.0"));
         assertEquals(ROWS + " on 14", PgUpgradeFolders.rows(server));
         assertFalse(Files.exists(server.resolve("Patch/2.0")));
+    }
+
+    @Test
+    void newerMinorVersionTakesTheDataFolderAndRevertGivesItBack() throws Exception {
+        Path server = server("minor", "15.12.0", "postgres");
+        String pgsql = server.resolve("pgsql").toString();
+
+        assertEquals(0, UpdateManager.install(patch.toFile()));
+        assertEquals("postgres (PostgreSQL) 15.13", UpdateManagerUtil.getPostgresVersion(pgsql));
+        assertEquals(ROWS + " on 15", PgUpgradeFolders.rows(server));
+        assertFalse(Files.exists(server.resolve("Patch/2.0/pgsql_old/data")));
+
+        assertEquals(0, UpdateManager.revert("2.0"));
+        assertEquals("postgres (PostgreSQL) 15.12", UpdateManagerUtil.getPostgresVersion(pgsql));
+        assertEquals(ROWS + " on 15", PgUpgradeFolders.rows(server));
     }
 
     @Test

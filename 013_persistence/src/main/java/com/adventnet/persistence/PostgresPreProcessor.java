@@ -1250,10 +1250,10 @@ public class PostgresPreProcessor implements PrePostProcessInterface{
 			if(startDBServer && dbName.equalsIgnoreCase("postgres")) {
 				checkPostgresServerStatus();
 			}
-			// The old version is passed first here. A revert from 9.6.22 to 9.6.20 still reads
-			// MINOR, because only two parts are compared. Reverting across a major version gives
-			// LOWER, and the data folder then stays where it is.
-			VersionHandler checkPgVersion = validatePgVersion(oldPgVersion, currentVersion);
+			// The current version is passed first, as install passes the patch's: a revert within a
+			// major version (9.6.22 to 9.6.20, 15.13 to 15.12) reads MINOR. Reverting across a major
+			// version gives MAJOR, and the data folder then stays where it is.
+			VersionHandler checkPgVersion = validatePgVersion(currentVersion, oldPgVersion);
 
 			if(checkPgVersion == VersionHandler.MINOR) { // for MINOR, the data directory is moved back to pgsql_old
 				LOGGER.log(Level.INFO,"Moving data directory from {0} to {1} pgsql server",new Object[]{currentVersion, oldPgVersion}); //NO I18N
