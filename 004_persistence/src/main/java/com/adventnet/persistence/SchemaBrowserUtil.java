@@ -159,6 +159,26 @@ public class SchemaBrowserUtil {
     }
 
     /**
+     * Loads the data dictionary of each module that is not loaded yet: first those whose folder (the URL of its
+     * ModuleInstance) holds conf/data-dictionary.xml, then the others as loadAllDDs does.
+     */
+    public static void loadAllModuleDD() throws Exception {
+        DataObject instances = DataAccess.get("ModuleInstance", null);
+        for (Iterator it = instances.getRows("ModuleInstance"); it.hasNext();) {
+            Row instance = (Row) it.next();
+            String moduleName = (String) instance.get("MODULENAME");
+            if (instance.get("URL") != null && MetaDataUtil.getDataDictionary(moduleName) == null) {
+                java.net.URL dd = new java.net.URL(new java.net.URL((String) instance.get("URL")), "conf/data-dictionary.xml");
+                if (new File(dd.toURI()).exists()) {
+                    MetaDataUtil.loadDataDictionary(dd, false, moduleName);
+                    LOGGER.log(Level.INFO, "Loaded the data dictionary of module {0}", moduleName);
+                }
+            }
+        }
+        loadAllDDs();
+    }
+
+    /**
      * Applies the alter operations to the loaded definition of the table. TableDetails keeps one row per table,
      * which an alteration leaves as it is: the rows returned to be updated are none.
      */

@@ -31,6 +31,11 @@ public class DeploymentNotificationInfo implements Serializable {
         this.singleFile = singleFile;
     }
 
+    /** The module moduleName of the application applicationName, whose root folder is moduleURL (ending in "/"). */
+    public DeploymentNotificationInfo(String applicationName, String moduleName, URL moduleURL, boolean failureNotification) {
+        this(moduleName, moduleURL, null, failureNotification, false);
+    }
+
     public String getModuleName() {
         return moduleName;
     }
