@@ -269,8 +269,8 @@ public class UpdateManagerUtil {
 
         while(moduleItr.hasNext()) {
             Row moduleRow = (Row) moduleItr.next();
-            // Column 3 of the Module row is used as the module's directory name under conf.
-            String moduleName = (String) moduleRow.get(3);
+            // The module's name is its directory name under conf.
+            String moduleName = (String) moduleRow.get("MODULENAME");
             String moduleDir = System.getProperty("server.home") + File.separator + "conf" + File.separator + moduleName + File.separator;
             File f = new File(moduleDir + "dynamic-value-handlers.xml");
             if(f.exists()) {
@@ -288,7 +288,7 @@ public class UpdateManagerUtil {
 
         while(moduleItr.hasNext()) {
             Row moduleRow = (Row) moduleItr.next();
-            String moduleName = (String) moduleRow.get(3);
+            String moduleName = (String) moduleRow.get("MODULENAME");
             String moduleDir = System.getProperty("server.home") + File.separator + "conf" + File.separator + moduleName + File.separator;
             PersistenceInitializer.loadPersonality(moduleName, moduleDir);
         }
