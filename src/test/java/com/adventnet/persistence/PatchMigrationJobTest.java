@@ -1,0 +1,128 @@
+package com.adventnet.persistence;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.persistence.xml.Xml2DoConverter;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.List;
+
+import javax.sql.DataSource;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Jobs 1 and 2 of the patch processors, each from the update manager's start in its own JVM on a server folder:
+ * DefaultPreProcessor's fixes, and the schema and data migration of DefaultPostProcessor, then the revert.
+ */
+class PatchMigrationJobTest extends PatchJob {
+
+    static final String PATCH = "/com/adventnet/persistence/migration/patch/";
+    static final String[] TABLES = {"MigC", "MigA", "MigB", "Module", "SeqGenState", "ServerStatus", "TableDetails", "SB_Applications",
+        "RelationalCriteria", "DominantTableConfig", "Default_Task_Input", "ConfFile", "FOSNodeDetails"};
+
+    static Path resource(String name) throws Exception {
+        return new File(PatchMigrationJobTest.class.getResource(PATCH + name).toURI()).toPath();
+    }
+
+    /** Runs the update manager's start on the server folder (its working folder); its exit code. */
+    static int updateManager(Path server, String... args) throws Exception {
+        List<String> command = new java.util.ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+                System.getProperty("java.class.path"), "-Dserver.home=" + server, "com.adventnet.tools.update.installer.UpdateManager"));
+        command.addAll(List.of(args));
+        return new ProcessBuilder(command).directory(server.toFile()).redirectErrorStream(true)
+                .redirectOutput(server.resolve("um-" + args[0] + ".out").toFile()).start().waitFor();
+    }
+
+    static String query(DataSource ds, String sql) throws Exception {
+        StringBuilder text = new StringBuilder();
+        try (Connection c = ds.getConnection(); ResultSet rs = c.createStatement().executeQuery(sql)) {
+            while (rs.next()) {
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    text.append(i == 1 ? "" : ",").append(rs.getString(i));
+                }
+                text.append(';');
+            }
+        }
+        return text.toString();
+    }
+
+    static String columns(DataSource ds, String table) throws Exception {
+        return query(ds, "SELECT column_name, character_maximum_length FROM information_schema.columns WHERE table_name = '" + table
+                + "' ORDER BY column_name");
+    }
+
+    /** A server folder whose database has the framework's tables (less the columns DefaultPreProcessor adds) and module MigTest. */
+    static DataSource server(Path server, String... configuration) throws Exception {
+        DataSource ds = TestDatabases.use("postgres", TABLES);
+        ServerFolder.make(server, false, configuration);
+        System.setProperty("server.home", server.toString());
+        PersistenceInitializer.initialize(server.resolve("conf").toString());
+        ServerFolder.write(server.resolve("conf/module.xml"), "<modules><Module modulename=\"MigTest\" moduleorder=\"1\"/></modules>");
+        Files.createDirectories(server.resolve("conf/MigTest"));
+        for (String f : new String[]{"data-dictionary.xml", "conf-files.xml", "mig-data.xml"}) {
+            Files.copy(resource("old/" + f), server.resolve("conf/MigTest/" + f));
+        }
+        MetaDataUtil.loadDataDictionary(server.resolve("conf/MigTest/data-dictionary.xml").toUri().toURL(), true, "MigTest");
+        DataAccess.add(Xml2DoConverter.transform(server.resolve("conf/MigTest/mig-data.xml").toString()));
+        try (Connection c = ds.getConnection(); Statement s = c.createStatement()) {
+            s.execute("ALTER TABLE TableDetails DROP COLUMN ISTEMPLATE");
+            s.execute("ALTER TABLE RelationalCriteria DROP COLUMN VALUE_DATATYPE");
+            s.execute("ALTER TABLE SeqGenState ALTER COLUMN SEQNAME TYPE citext"); // CHAR columns taken as CITEXT already
+            s.execute("INSERT INTO Module (MODULEID, MODULEORDER, MODULENAME) VALUES (1, 1, 'MigTest')");
+            s.execute("INSERT INTO ServerStatus (SERVERID, STATUS) VALUES (1, 0)");
+        }
+        MetaDataUtil.removeDataDictionaryConfiguration("MigTest");
+        return ds;
+    }
+
+    static Path patch(Path patch, String version, String... files) throws Exception {
+        StringBuilder list = new StringBuilder();
+        for (String f : files) {
+            Files.createDirectories(patch.resolve("conf/MigTest"));
+            Files.copy(resource("new/" + f), patch.resolve("conf/MigTest/" + f));
+            list.append("<file name=\"conf/MigTest/").append(f).append("\"/>");
+        }
+        ServerFolder.write(patch.resolve("inf.xml"), "<patch version=\"" + version + "\"><context name=\"MigTest\">"
+                + "<preinstall class=\"com.adventnet.persistence.DefaultPreProcessor\"/>"
+                + "<postinstall class=\"com.adventnet.persistence.DefaultPostProcessor\"/>"
+                + "<files>" + list + "</files></context></patch>");
+        return patch;
+    }
+
+    @Test
+    void patchMigratesSchemaAndDataAndRevertBringsTheOldStateBack() throws Exception {
+        Path server = dir.resolve("server");
+        DataSource ds = server(server, "<configuration name=\"CryptTag\" value=\"tag1\"/>");
+        Path patch = patch(dir.resolve("patch"), "2.0", "data-dictionary.xml", "mig-data.xml");
+
+        assertEquals(0, updateManager(server, "install", patch.toString()), Files.readString(server.resolve("um-install.out")));
+        // job 1: DefaultPreProcessor's fixes
+        assertTrue(columns(ds, "tabledetails").contains("istemplate"));
+        assertTrue(columns(ds, "relationalcriteria").contains("value_datatype"));
+        // job 2: the module's new data dictionary and DO-XML
+        assertEquals("id,null;name,50;note,30;", columns(ds, "miga"));
+        assertEquals("", columns(ds, "migb"));
+        assertEquals("1,4;", query(ds, "SELECT * FROM MigC"));
+        assertEquals("1,one,null;2,a name longer than twenty,changed;4,four,null;", query(ds, "SELECT * FROM MigA ORDER BY ID"));
+        assertEquals("7;", query(ds, "SELECT STATUS FROM ServerStatus"));
+        String log = Files.readString(server.resolve("logs/2.0-updatemanagerlog0.txt"));
+        for (String change : new String[]{"INSTALL: altering table MigA", "INSTALL: creating table MigC", "INSTALL: dropping table MigB"}) {
+            assertTrue(log.contains(change), change);
+        }
+
+        assertEquals(0, updateManager(server, "revert", "2.0"), Files.readString(server.resolve("um-revert.out")));
+        assertEquals("id,null;name,20;oldcol,null;", columns(ds, "miga"));
+        assertEquals("", columns(ds, "migc"));
+        assertTrue(!columns(ds, "migb").isEmpty());
+        assertEquals("1,one,null;2,two,null;3,three,null;", query(ds, "SELECT * FROM MigA ORDER BY ID"));
+        assertEquals(Files.readString(resource("old/data-dictionary.xml")), Files.readString(server.resolve("conf/MigTest/data-dictionary.xml")));
+    }
+}
