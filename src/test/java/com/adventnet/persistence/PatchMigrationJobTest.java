@@ -10,7 +10,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.List;
 
@@ -28,6 +27,28 @@ class PatchMigrationJobTest extends PatchJob {
     static final String[] TABLES = {"MigC", "MigA", "MigB", "Module", "SeqGenState", "ServerStatus", "TableDetails", "SB_Applications",
         "RelationalCriteria", "DominantTableConfig", "Default_Task_Input", "ConfFile", "FOSNodeDetails"};
 
+    /** A database of its own on the PostgreSQL server of the tests: the framework's table names are the same for every part. */
+    static final String URL = TestDatabases.POSTGRES_URL.replaceAll("/[^/]*$", "/backend_patchjobs");
+
+    static DataSource database() throws Exception {
+        try (Connection c = TestDatabases.postgres().getConnection(); Statement s = c.createStatement()) {
+            if (TestDatabases.query(TestDatabases.postgres(), "SELECT 1 FROM pg_database WHERE datname = 'backend_patchjobs'").isEmpty()) {
+                s.execute("CREATE DATABASE backend_patchjobs");
+            }
+        }
+        org.postgresql.ds.PGSimpleDataSource ds = new org.postgresql.ds.PGSimpleDataSource();
+        ds.setUrl(URL);
+        ds.setUser("postgres");
+        ds.setPassword("postgres");
+        try (Connection c = ds.getConnection(); Statement s = c.createStatement()) {
+            s.execute("CREATE EXTENSION IF NOT EXISTS citext");
+            for (String table : TABLES) {
+                s.execute("DROP TABLE IF EXISTS " + table + " CASCADE");
+            }
+        }
+        return ds;
+    }
+
     static Path resource(String name) throws Exception {
         return new File(PatchMigrationJobTest.class.getResource(PATCH + name).toURI()).toPath();
     }
@@ -37,32 +58,19 @@ class PatchMigrationJobTest extends PatchJob {
         List<String> command = new java.util.ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
                 System.getProperty("java.class.path"), "-Dserver.home=" + server, "com.adventnet.tools.update.installer.UpdateManager"));
         command.addAll(List.of(args));
-        return new ProcessBuilder(command).directory(server.toFile()).redirectErrorStream(true)
+        int rc = new ProcessBuilder(command).directory(server.toFile()).redirectErrorStream(true)
                 .redirectOutput(server.resolve("um-" + args[0] + ".out").toFile()).start().waitFor();
-    }
-
-    static String query(DataSource ds, String sql) throws Exception {
-        StringBuilder text = new StringBuilder();
-        try (Connection c = ds.getConnection(); ResultSet rs = c.createStatement().executeQuery(sql)) {
-            while (rs.next()) {
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                    text.append(i == 1 ? "" : ",").append(rs.getString(i));
-                }
-                text.append(';');
-            }
+        if (rc != 0) { // the update manager's log holds the processors' errors
+            org.apache.commons.io.FileUtils.copyDirectory(server.resolve("logs").toFile(), new File("target/update-manager-logs"));
         }
-        return text.toString();
-    }
-
-    static String columns(DataSource ds, String table) throws Exception {
-        return query(ds, "SELECT column_name, character_maximum_length FROM information_schema.columns WHERE table_name = '" + table
-                + "' ORDER BY column_name");
+        return rc;
     }
 
     /** A server folder whose database has the framework's tables (less the columns DefaultPreProcessor adds) and module MigTest. */
     static DataSource server(Path server, String... configuration) throws Exception {
-        DataSource ds = TestDatabases.use("postgres", TABLES);
+        DataSource ds = database();
         ServerFolder.make(server, false, configuration);
+        ServerFolder.write(server.resolve("conf/database_params.conf"), "url=" + URL + "\nusername=postgres\npassword=postgres\n");
         System.setProperty("server.home", server.toString());
         PersistenceInitializer.initialize(server.resolve("conf").toString());
         ServerFolder.write(server.resolve("conf/module.xml"), "<modules><Module modulename=\"MigTest\" moduleorder=\"1\"/></modules>");
@@ -105,24 +113,24 @@ class PatchMigrationJobTest extends PatchJob {
 
         assertEquals(0, updateManager(server, "install", patch.toString()), Files.readString(server.resolve("um-install.out")));
         // job 1: DefaultPreProcessor's fixes
-        assertTrue(columns(ds, "tabledetails").contains("istemplate"));
-        assertTrue(columns(ds, "relationalcriteria").contains("value_datatype"));
+        assertTrue(TestDatabases.columns(ds, "tabledetails").contains("istemplate"));
+        assertTrue(TestDatabases.columns(ds, "relationalcriteria").contains("value_datatype"));
         // job 2: the module's new data dictionary and DO-XML
-        assertEquals("id,null;name,50;note,30;", columns(ds, "miga"));
-        assertEquals("", columns(ds, "migb"));
-        assertEquals("1,4;", query(ds, "SELECT * FROM MigC"));
-        assertEquals("1,one,null;2,a name longer than twenty,changed;4,four,null;", query(ds, "SELECT * FROM MigA ORDER BY ID"));
-        assertEquals("7;", query(ds, "SELECT STATUS FROM ServerStatus"));
+        assertEquals("id,null;name,50;note,30;", TestDatabases.columns(ds, "miga"));
+        assertEquals("", TestDatabases.columns(ds, "migb"));
+        assertEquals("1,4;", TestDatabases.query(ds, "SELECT * FROM MigC"));
+        assertEquals("1,one,null;2,a name longer than twenty,changed;4,four,null;", TestDatabases.query(ds, "SELECT * FROM MigA ORDER BY ID"));
+        assertEquals("7;", TestDatabases.query(ds, "SELECT STATUS FROM ServerStatus"));
         String log = Files.readString(server.resolve("logs/2.0-updatemanagerlog0.txt"));
         for (String change : new String[]{"INSTALL: altering table MigA", "INSTALL: creating table MigC", "INSTALL: dropping table MigB"}) {
             assertTrue(log.contains(change), change);
         }
 
         assertEquals(0, updateManager(server, "revert", "2.0"), Files.readString(server.resolve("um-revert.out")));
-        assertEquals("id,null;name,20;oldcol,null;", columns(ds, "miga"));
-        assertEquals("", columns(ds, "migc"));
-        assertTrue(!columns(ds, "migb").isEmpty());
-        assertEquals("1,one,null;2,two,null;3,three,null;", query(ds, "SELECT * FROM MigA ORDER BY ID"));
+        assertEquals("id,null;name,20;oldcol,null;", TestDatabases.columns(ds, "miga"));
+        assertEquals("", TestDatabases.columns(ds, "migc"));
+        assertTrue(!TestDatabases.columns(ds, "migb").isEmpty());
+        assertEquals("1,one,null;2,two,null;3,three,null;", TestDatabases.query(ds, "SELECT * FROM MigA ORDER BY ID"));
         assertEquals(Files.readString(resource("old/data-dictionary.xml")), Files.readString(server.resolve("conf/MigTest/data-dictionary.xml")));
     }
 }

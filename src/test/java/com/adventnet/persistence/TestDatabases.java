@@ -51,4 +51,24 @@ public final class TestDatabases {
         }
         return ds;
     }
+
+    /** The rows of the query, each as its values joined by "," and ended by ";". */
+    public static String query(DataSource ds, String sql) throws SQLException {
+        StringBuilder text = new StringBuilder();
+        try (Connection c = ds.getConnection(); java.sql.ResultSet rs = c.createStatement().executeQuery(sql)) {
+            while (rs.next()) {
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    text.append(i == 1 ? "" : ",").append(rs.getString(i));
+                }
+                text.append(';');
+            }
+        }
+        return text.toString();
+    }
+
+    /** The columns of the PostgreSQL table (name in lower case) with their maximum lengths, by name. */
+    public static String columns(DataSource ds, String table) throws SQLException {
+        return query(ds, "SELECT column_name, character_maximum_length FROM information_schema.columns WHERE table_name = '" + table
+                + "' ORDER BY column_name");
+    }
 }

@@ -14,8 +14,6 @@ import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,26 +65,8 @@ class MigrationUtilTest {
         return new URL[]{MigrationUtilTest.class.getResource(DIR + side + "/data-dictionary.xml")};
     }
 
-    private static String rows(DataSource ds, String sql) throws Exception {
-        StringBuilder text = new StringBuilder();
-        try (Connection c = ds.getConnection(); ResultSet rs = c.createStatement().executeQuery(sql)) {
-            while (rs.next()) {
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                    text.append(i == 1 ? "" : ",").append(rs.getString(i));
-                }
-                text.append(';');
-            }
-        }
-        return text.toString();
-    }
-
-    private static String columns(DataSource ds, String table) throws Exception {
-        return rows(ds, "SELECT column_name, character_maximum_length FROM information_schema.columns WHERE table_name = '" + table
-                + "' ORDER BY column_name");
-    }
-
     private static boolean exists(DataSource ds, String table) throws Exception {
-        return !rows(ds, "SELECT 1 FROM information_schema.tables WHERE table_name = '" + table + "'").isEmpty();
+        return !TestDatabases.query(ds, "SELECT 1 FROM information_schema.tables WHERE table_name = '" + table + "'").isEmpty();
     }
 
     @Test
@@ -109,9 +89,9 @@ class MigrationUtilTest {
         assertEquals(List.of("alter MigA", "alter MigA", "alter MigA", "create MigC", "created MigC", "drop MigB", "alter MigA"), install.calls);
         assertTrue(exists(ds, "migc"));
         assertTrue(!exists(ds, "migb"));
-        assertEquals("id,null;name,50;note,30;", columns(ds, "miga"));
-        assertEquals("1,one,null;2,a name longer than twenty,changed;4,four,null;", rows(ds, "SELECT * FROM MigA ORDER BY ID"));
-        assertEquals("1,4;", rows(ds, "SELECT * FROM MigC"));
+        assertEquals("id,null;name,50;note,30;", TestDatabases.columns(ds, "miga"));
+        assertEquals("1,one,null;2,a name longer than twenty,changed;4,four,null;", TestDatabases.query(ds, "SELECT * FROM MigA ORDER BY ID"));
+        assertEquals("1,4;", TestDatabases.query(ds, "SELECT * FROM MigC"));
 
         Recorder revert = new Recorder(null);
         revert.setMigrationType(DDChangeListener.MigrationType.UNINSTALL);
@@ -121,8 +101,8 @@ class MigrationUtilTest {
         MigrationUtil.applyDDLChanges(back, revert);
         assertTrue(exists(ds, "migb"));
         assertTrue(!exists(ds, "migc"));
-        assertEquals("id,null;name,20;oldcol,null;", columns(ds, "miga"));
-        assertEquals("1,one,null;2,two,null;3,three,null;", rows(ds, "SELECT * FROM MigA ORDER BY ID"));
+        assertEquals("id,null;name,20;oldcol,null;", TestDatabases.columns(ds, "miga"));
+        assertEquals("1,one,null;2,two,null;3,three,null;", TestDatabases.query(ds, "SELECT * FROM MigA ORDER BY ID"));
         assertNull(MetaDataUtil.getTableDefinitionByName("MigC"));
     }
 
