@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.persistence.xml.Xml2DoConverter;
+import com.zoho.framework.utils.FileUtils;
+import com.zoho.framework.utils.crypto.CryptoUtil;
+import com.zoho.framework.utils.crypto.EnDecryptUtil;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -91,12 +94,18 @@ class PatchMigrationJobTest extends PatchJob {
         return ds;
     }
 
+    /** A patch of the processors with the module's new files, or (name, text) pairs of other files. */
     static Path patch(Path patch, String version, String... files) throws Exception {
         StringBuilder list = new StringBuilder();
-        for (String f : files) {
-            Files.createDirectories(patch.resolve("conf/MigTest"));
-            Files.copy(resource("new/" + f), patch.resolve("conf/MigTest/" + f));
-            list.append("<file name=\"conf/MigTest/").append(f).append("\"/>");
+        for (int i = 0; i < files.length; i++) {
+            String name = files[i].contains("/") ? files[i] : "conf/MigTest/" + files[i];
+            if (files[i].contains("/")) {
+                ServerFolder.write(patch.resolve(name), files[++i]);
+            } else {
+                Files.createDirectories(patch.resolve("conf/MigTest"));
+                Files.copy(resource("new/" + files[i]), patch.resolve(name));
+            }
+            list.append("<file name=\"").append(name).append("\"/>");
         }
         ServerFolder.write(patch.resolve("inf.xml"), "<patch version=\"" + version + "\"><context name=\"MigTest\">"
                 + "<preinstall class=\"com.adventnet.persistence.DefaultPreProcessor\"/>"
@@ -132,5 +141,30 @@ class PatchMigrationJobTest extends PatchJob {
         assertTrue(!TestDatabases.columns(ds, "migb").isEmpty());
         assertEquals("1,one,null;2,two,null;3,three,null;", TestDatabases.query(ds, "SELECT * FROM MigA ORDER BY ID"));
         assertEquals(Files.readString(resource("old/data-dictionary.xml")), Files.readString(server.resolve("conf/MigTest/data-dictionary.xml")));
+    }
+
+    @Test
+    void newCryptTagReEncryptsTheDatabasePasswordAndRevertPutsTheFilesBack() throws Exception {
+        Path server = dir.resolve("server3");
+        server(server, "<configuration name=\"CryptTag\" value=\"oldtag\"/>");
+        EnDecryptUtil.setCryptTag("oldtag");
+        String params = "url=" + URL + "\nusername=postgres\npassword=" + CryptoUtil.encrypt("postgres", 0) + "\n";
+        ServerFolder.write(server.resolve("conf/database_params.conf"), params);
+        Path patch = patch(dir.resolve("patch3"), "2.1", "conf/Persistence/persistence-configurations.xml", "<persistence-configurations>"
+                + "<configuration name=\"DBName\" value=\"postgres\"/><configuration name=\"StartDBServer\" value=\"false\"/>"
+                + "<configuration name=\"CryptTag\" value=\"newtag\"/></persistence-configurations>");
+
+        assertEquals(0, updateManager(server, "install", patch.toString()), Files.readString(server.resolve("um-install.out")));
+        ConfigurationParser customer = new ConfigurationParser(server.resolve("conf/customer-config.xml").toString());
+        assertEquals("newtag", customer.getConfigurationValue("CryptTag"));
+        String password = FileUtils.readPropertyFile(server.resolve("conf/database_params.conf").toFile()).getProperty("password");
+        EnDecryptUtil.setCryptTag("newtag");
+        assertEquals("postgres", CryptoUtil.decrypt(password, 0));
+        assertEquals("null", CryptoUtil.decrypt(customer.getConfigurationValue("ECTag"), 0)); // the warned-of key "null"
+
+        assertEquals(0, updateManager(server, "revert", "2.1"), Files.readString(server.resolve("um-revert.out")));
+        assertEquals(params, Files.readString(server.resolve("conf/database_params.conf")));
+        assertTrue(!Files.exists(server.resolve("conf/customer-config.xml")));
+        assertTrue(Files.readString(server.resolve("conf/Persistence/persistence-configurations.xml")).contains("oldtag"));
     }
 }

@@ -15,9 +15,10 @@ public class EnDecryptUtil {
         return cryptTag;
     }
 
-    /** "des" 0, "aes128" 1, "aes256" 2 (any case). */
+    /** "des" 0, "aes128" 1, "aes256" 2 (any case); none (null) is "des", as DefaultPreProcessor reads an absent cryptAlgo. */
     public static int getIntValueForAlgorithm(String algorithm) {
         switch (String.valueOf(algorithm).toLowerCase(Locale.ENGLISH)) {
+        case "null":
         case "des":
             return 0;
         case "aes128":
