@@ -51,12 +51,26 @@ public class SQLGenerator {
         }
     }
 
+    /** PostgreSQL's reserved key words: names that must be quoted. */
+    private static final java.util.Set<String> RESERVED = new java.util.HashSet<>(Arrays.asList(("ALL ANALYSE ANALYZE AND ANY ARRAY AS ASC"
+            + " ASYMMETRIC AUTHORIZATION BINARY BOTH CASE CAST CHECK COLLATE COLLATION COLUMN CONCURRENTLY CONSTRAINT CREATE CROSS"
+            + " CURRENT_CATALOG CURRENT_DATE CURRENT_ROLE CURRENT_SCHEMA CURRENT_TIME CURRENT_TIMESTAMP CURRENT_USER DEFAULT DEFERRABLE DESC"
+            + " DISTINCT DO ELSE END EXCEPT FALSE FETCH FOR FOREIGN FREEZE FROM FULL GRANT GROUP HAVING ILIKE IN INITIALLY INNER INTERSECT"
+            + " INTO IS ISNULL JOIN LATERAL LEADING LEFT LIKE LIMIT LOCALTIME LOCALTIMESTAMP NATURAL NOT NOTNULL NULL OFFSET ON ONLY OR ORDER"
+            + " OUTER OVERLAPS PLACING PRIMARY REFERENCES RETURNING RIGHT SELECT SESSION_USER SIMILAR SOME SYMMETRIC TABLE TABLESAMPLE THEN TO"
+            + " TRAILING TRUE UNION UNIQUE USER USING VARIADIC VERBOSE WHEN WHERE WINDOW WITH").split(" ")));
+
+    /**
+     * The name as it is when PostgreSQL takes it unquoted (a plain identifier, not a reserved word: it is folded to
+     * lower case), else quoted in lower case; either way the object is the lower-case one.
+     */
     public String getDBSpecificTableName(String tableName) {
-        return '"' + tableName.toLowerCase() + '"';
+        return tableName.matches("[A-Za-z_][A-Za-z0-9_]*") && !RESERVED.contains(tableName.toUpperCase()) ? tableName
+                : '"' + tableName.toLowerCase() + '"';
     }
 
     public String getDBSpecificColumnName(String columnName) {
-        return '"' + columnName.toLowerCase() + '"';
+        return getDBSpecificTableName(columnName);
     }
 
     /** The column type of the database for a column of the dictionary. */
