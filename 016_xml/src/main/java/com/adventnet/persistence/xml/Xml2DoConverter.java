@@ -27,7 +27,7 @@ import org.xml.sax.SAXException;
  * its attributes are the columns' values (named in any case), read as the columns' types where the table's dictionary is loaded.
  * <pre>
  * &lt;module-data&gt;
- *   &lt;Module MODULENAME="Persistence" MODULE_ORDER="1"/&gt;
+ *   &lt;Module MODULENAME="Persistence" MODULEORDER="1"/&gt;
  * &lt;/module-data&gt;
  * </pre>
  */
