@@ -27,8 +27,6 @@ import org.junit.jupiter.api.Test;
 class PatchMigrationJobTest extends PatchJob {
 
     static final String PATCH = "/com/adventnet/persistence/migration/patch/";
-    static final String[] TABLES = {"MigC", "MigA", "MigB", "Module", "SeqGenState", "ServerStatus", "TableDetails", "SB_Applications",
-        "RelationalCriteria", "DominantTableConfig", "Default_Task_Input", "ConfFile", "FOSNodeDetails"};
 
     /** A database of its own on the PostgreSQL server of the tests: the framework's table names are the same for every part. */
     static final String URL = TestDatabases.POSTGRES_URL.replaceAll("/[^/]*$", "/backend_patchjobs");
@@ -44,10 +42,9 @@ class PatchMigrationJobTest extends PatchJob {
         ds.setUser("postgres");
         ds.setPassword("postgres");
         try (Connection c = ds.getConnection(); Statement s = c.createStatement()) {
-            s.execute("CREATE EXTENSION IF NOT EXISTS citext");
-            for (String table : TABLES) {
-                s.execute("DROP TABLE IF EXISTS " + table + " CASCADE");
-            }
+            s.execute("DROP SCHEMA public CASCADE"); // every table of the last run
+            s.execute("CREATE SCHEMA public");
+            s.execute("CREATE EXTENSION citext");
         }
         return ds;
     }
