@@ -28,21 +28,32 @@ class PatchMigrationJobTest extends PatchJob {
 
     static final String PATCH = "/com/adventnet/persistence/migration/patch/";
 
-    /** A database of its own on the PostgreSQL server of the tests: the framework's table names are the same for every part. */
-    static final String URL = TestDatabases.POSTGRES_URL.replaceAll("/[^/]*$", "/backend_patchjobs");
+    /**
+     * A database of this test run's own on the PostgreSQL server of the tests (the framework's table names are the same
+     * for every part, and other runs may use the server meanwhile), dropped when the run ends.
+     */
+    static final String DB = "backend_patchjobs_" + ProcessHandle.current().pid();
+    static final String URL = TestDatabases.POSTGRES_URL.replaceAll("/[^/]*$", "/" + DB);
 
     static DataSource database() throws Exception {
-        try (Connection c = TestDatabases.postgres().getConnection(); Statement s = c.createStatement()) {
-            if (TestDatabases.query(TestDatabases.postgres(), "SELECT 1 FROM pg_database WHERE datname = 'backend_patchjobs'").isEmpty()) {
-                s.execute("CREATE DATABASE backend_patchjobs");
+        if (TestDatabases.query(TestDatabases.postgres(), "SELECT 1 FROM pg_database WHERE datname = '" + DB + "'").isEmpty()) {
+            try (Connection c = TestDatabases.postgres().getConnection(); Statement s = c.createStatement()) {
+                s.execute("CREATE DATABASE " + DB);
             }
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                try (Connection c = TestDatabases.postgres().getConnection(); Statement s = c.createStatement()) {
+                    s.execute("DROP DATABASE IF EXISTS " + DB + " WITH (FORCE)");
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }));
         }
         org.postgresql.ds.PGSimpleDataSource ds = new org.postgresql.ds.PGSimpleDataSource();
         ds.setUrl(URL);
         ds.setUser("postgres");
         ds.setPassword("postgres");
         try (Connection c = ds.getConnection(); Statement s = c.createStatement()) {
-            s.execute("DROP SCHEMA public CASCADE"); // every table of the last run
+            s.execute("DROP SCHEMA public CASCADE"); // every table of the test before
             s.execute("CREATE SCHEMA public");
             s.execute("CREATE EXTENSION citext");
         }
