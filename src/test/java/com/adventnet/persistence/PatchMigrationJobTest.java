@@ -152,7 +152,7 @@ class PatchMigrationJobTest extends PatchJob {
     }
 
     @Test
-    void newCryptTagReEncryptsTheDatabasePasswordAndRevertPutsTheFilesBack() throws Exception {
+    void newCryptTagAndAlgorithmReEncryptTheDatabasePasswordAndRevertPutsTheFilesBack() throws Exception {
         Path server = dir.resolve("server3");
         server(server, "<configuration name=\"CryptTag\" value=\"oldtag\"/>");
         EnDecryptUtil.setCryptTag("oldtag");
@@ -160,15 +160,15 @@ class PatchMigrationJobTest extends PatchJob {
         ServerFolder.write(server.resolve("conf/database_params.conf"), params);
         Path patch = patch(dir.resolve("patch3"), "2.1", "conf/Persistence/persistence-configurations.xml", "<persistence-configurations>"
                 + "<configuration name=\"DBName\" value=\"postgres\"/><configuration name=\"StartDBServer\" value=\"false\"/>"
-                + "<configuration name=\"CryptTag\" value=\"newtag\"/></persistence-configurations>");
+                + "<configuration name=\"CryptTag\" value=\"newtag\"/><configuration name=\"cryptAlgo\" value=\"aes256\"/></persistence-configurations>");
 
         assertEquals(0, updateManager(server, "install", patch.toString()), Files.readString(server.resolve("um-install.out")));
         ConfigurationParser customer = new ConfigurationParser(server.resolve("conf/customer-config.xml").toString());
         assertEquals("newtag", customer.getConfigurationValue("CryptTag"));
         String password = FileUtils.readPropertyFile(server.resolve("conf/database_params.conf").toFile()).getProperty("password");
         EnDecryptUtil.setCryptTag("newtag");
-        assertEquals("postgres", CryptoUtil.decrypt(password, 0));
-        assertEquals("null", CryptoUtil.decrypt(customer.getConfigurationValue("ECTag"), 0)); // the warned-of key "null"
+        assertEquals("postgres", CryptoUtil.decrypt(password, 2)); // AES-256, the patch's cryptAlgo
+        assertEquals("null", CryptoUtil.decrypt(customer.getConfigurationValue("ECTag"), 2)); // the warned-of key "null"
 
         assertEquals(0, updateManager(server, "revert", "2.1"), Files.readString(server.resolve("um-revert.out")));
         assertEquals(params, Files.readString(server.resolve("conf/database_params.conf")));
