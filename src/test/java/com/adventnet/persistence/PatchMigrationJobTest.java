@@ -123,16 +123,28 @@ class PatchMigrationJobTest extends PatchJob {
     }
 
     @Test
+    void preProcessorAddsTheColumnsTheFrameworkTablesLackAndRevertRecordsTheStatus() throws Exception {
+        Path server = dir.resolve("server1");
+        DataSource ds = server(server);
+        ServerFolder.write(dir.resolve("patch1/inf.xml"), "<patch version=\"1.5\"><context name=\"Fixes\">"
+                + "<preinstall class=\"com.adventnet.persistence.DefaultPreProcessor\"/><files></files></context></patch>");
+
+        assertEquals(0, updateManager(server, "install", dir.resolve("patch1").toString()), Files.readString(server.resolve("um-install.out")));
+        assertTrue(TestDatabases.columns(ds, "tabledetails").contains("istemplate"));
+        assertTrue(TestDatabases.columns(ds, "relationalcriteria").contains("value_datatype"));
+        assertEquals(0, updateManager(server, "install", dir.resolve("patch1").toString())); // the columns there: nothing to do
+        assertEquals("6;", TestDatabases.query(ds, "SELECT STATUS FROM ServerStatus")); // MIGRATION_INVOKED
+        assertEquals(0, updateManager(server, "revert", "1.5"), Files.readString(server.resolve("um-revert.out")));
+        assertEquals("7;", TestDatabases.query(ds, "SELECT STATUS FROM ServerStatus")); // MIGRATION_COMPLETED
+    }
+
+    @Test
     void patchMigratesSchemaAndDataAndRevertBringsTheOldStateBack() throws Exception {
         Path server = dir.resolve("server");
         DataSource ds = server(server, "<configuration name=\"CryptTag\" value=\"tag1\"/>");
         Path patch = patch(dir.resolve("patch"), "2.0", "data-dictionary.xml", "mig-data.xml");
 
         assertEquals(0, updateManager(server, "install", patch.toString()), Files.readString(server.resolve("um-install.out")));
-        // job 1: DefaultPreProcessor's fixes
-        assertTrue(TestDatabases.columns(ds, "tabledetails").contains("istemplate"));
-        assertTrue(TestDatabases.columns(ds, "relationalcriteria").contains("value_datatype"));
-        // job 2: the module's new data dictionary and DO-XML
         assertEquals("id,null;name,50;note,30;", TestDatabases.columns(ds, "miga"));
         assertEquals("", TestDatabases.columns(ds, "migb"));
         assertEquals("1,4;", TestDatabases.query(ds, "SELECT * FROM MigC"));
