@@ -97,7 +97,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
   protected static String doXMLDefaultListener = null;
   private static String defaultConfigurationUpdator = null;
   private static String metaDDListener = null;
-  private static String ddXMLDefaultListener = null;
+  protected static String ddXMLDefaultListener = null;
   protected static String serverDir = null;
   private final String metaDDEntry = "com/adventnet/db/persistence/metadata/conf/meta-dd.xml";
   private final String persDDEntry = "com/adventnet/db/persistence/metadata/conf/data-dictionary.xml";

@@ -59,6 +59,11 @@ public class SQLGenerator {
         return '"' + columnName.toLowerCase() + '"';
     }
 
+    /** The SQL generator of the table's dynamic columns. */
+    public DCSQLGenerator getDCSQLGeneratorForTable(String tableName) {
+        return new DCSQLGenerator(this);
+    }
+
     /** The column type of the database for a column of the dictionary. */
     protected String getSQLType(ColumnDefinition cd) {
         String type = DataTypeManager.getBaseType(cd.getDataType());

@@ -45,6 +45,18 @@ public class MigrationUtil {
 
     private static final Logger LOGGER = Logger.getLogger(MigrationUtil.class.getName());
 
+    /** Told of a DO-XML file's changes once the listener let them through, before they are written; may add to them. */
+    public interface DOChangeHook {
+        void beforeWrite(String fileName, DataObject diffDO) throws Exception;
+    }
+
+    private static DOChangeHook doChangeHook;
+
+    /** The hook for the DO-XML changes that follow (IAMPostProcessor's table-level handlers); null for none. */
+    public static void setDOChangeHook(DOChangeHook hook) {
+        doChangeHook = hook;
+    }
+
     // ---- data dictionaries
 
     public static DDLChanges generateDDDiff(DataDictionariesInfo info) throws Exception {
@@ -331,7 +343,7 @@ public class MigrationUtil {
         List<String> all = new ArrayList<>(toFiles);
         fromFiles.stream().filter(f -> !all.contains(f)).forEach(all::add);
         for (String name : all) {
-            if (!new File(backupDir, name).exists() && fromFiles.contains(name) && toFiles.contains(name)) {
+            if (!confFile(backupDir, name).exists() && fromFiles.contains(name) && toFiles.contains(name)) {
                 continue;
             }
             DataObject oldDO = fromFiles.contains(name) ? Xml2DoConverter.transform(file(fromDir, toDir, name).toURI().toURL()) : new WritableDataObject();
@@ -342,13 +354,19 @@ public class MigrationUtil {
 
     /** The file of the folder; that of the other folder when this one lacks it. */
     private static File file(String dir, String otherDir, String name) {
-        return new File(dir, name).exists() ? new File(dir, name) : new File(otherDir, name);
+        return confFile(dir, name).exists() ? confFile(dir, name) : confFile(otherDir, name);
+    }
+
+    /** A file of conf-files.xml: relative to the module's folder, or, named from conf/ (conf/<module>/…), to the folder holding conf/. */
+    private static File confFile(String moduleDir, String name) {
+        File file = new File(moduleDir, name);
+        return file.exists() || !name.startsWith("conf/") ? file : new File(new File(moduleDir).getParentFile().getParentFile(), name);
     }
 
     /** Adds the rows of every DO-XML file of the module's conf-files.xml. */
     public static void populateDOXMLFiles(File confFilesXml, String moduleName, DOXMLChangeListener listener) throws Exception {
         for (String name : confFiles(confFilesXml)) {
-            File file = new File(confFilesXml.getParentFile(), name);
+            File file = confFile(confFilesXml.getParent(), name);
             notifyAndApply(name, new XmlChangeNotifyObject(new WritableDataObject(), Xml2DoConverter.transform(file.toURI().toURL())), listener);
         }
     }
@@ -388,6 +406,9 @@ public class MigrationUtil {
             return;
         }
         if (listener.preInvoke(fileName, change)) {
+            if (doChangeHook != null) {
+                doChangeHook.beforeWrite(fileName, diff);
+            }
             LOGGER.info("Applying the changes of " + fileName + ": " + diff);
             DataAccess.update(diff);
             listener.postInvoke(fileName, diff);
