@@ -11,14 +11,14 @@ import java.nio.file.attribute.PosixFilePermissions;
  * parameters on a free port) and pgsql/bin, the PostgreSQL 15 programs; the cluster (pgsql/data) is made by the
  * first start. Its folders are open to the postgres user, who runs the server when the tests run as root.
  */
-final class ServerFolder {
+public final class ServerFolder {
 
     static final String PG_BIN = System.getProperty("test.pg.bin", "/usr/lib/postgresql/15/bin");
 
     private ServerFolder() {
     }
 
-    static Path make(Path dir, boolean startDBServer, String... configuration) throws Exception {
+    public static Path make(Path dir, boolean startDBServer, String... configuration) throws Exception {
         Files.createDirectories(dir);
         for (Path p = dir; p != null && !p.equals(Paths.get("/tmp")) && !p.equals(p.getRoot()); p = p.getParent()) {
             Files.setPosixFilePermissions(p, PosixFilePermissions.fromString("rwxr-xr-x"));
@@ -41,7 +41,7 @@ final class ServerFolder {
     }
 
     /** Runs the work on the server folder's database, started for it and stopped after. */
-    static <T> T onDatabase(Path server, java.util.concurrent.Callable<T> work) throws Exception {
+    public static <T> T onDatabase(Path server, java.util.concurrent.Callable<T> work) throws Exception {
         System.setProperty("server.home", server.toString());
         System.setProperty("StartDBServer", "true");
         PersistenceInitializer.initialize(server.resolve("conf").toString());
@@ -52,7 +52,7 @@ final class ServerFolder {
         }
     }
 
-    static void write(Path file, String text) throws Exception {
+    public static void write(Path file, String text) throws Exception {
         Files.createDirectories(file.getParent());
         Files.writeString(file, text);
     }

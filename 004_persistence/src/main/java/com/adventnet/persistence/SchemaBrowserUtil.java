@@ -49,6 +49,9 @@ public class SchemaBrowserUtil {
                 MetaDataUtil.loadDataDictionary(dd.toURI().toURL(), false, moduleName);
                 LOGGER.log(Level.INFO, "Loaded the data dictionary of module {0}", moduleName);
             }
+            if (MetaDataUtil.getDataDictionary(moduleName) == null) {
+                UpdateManagerUtil.loadDDFiles(dd.getParentFile(), dd.getParentFile(), moduleName);
+            }
         }
     }
 

@@ -23,6 +23,7 @@ import com.adventnet.persistence.migration.MigrationUtil;
 import com.adventnet.persistence.personality.PersonalityConfigurationUtil;
 import com.adventnet.persistence.util.OSCheckUtil;
 import com.adventnet.persistence.xml.DynamicValueHandlerRepositry;
+import com.adventnet.persistence.xml.Xml2DoConverter;
 import com.adventnet.tools.update.FileGroup;
 import com.adventnet.tools.update.UpdateData;
 import com.adventnet.tools.update.XmlParser;
@@ -1882,6 +1883,24 @@ public class UpdateManagerUtil {
             File dd = backup.exists() ? backup : current;
             if (!"Persistence".equals(moduleName) && dd.exists()) {
                 MetaDataUtil.loadDataDictionary(dd.toURI().toURL(), false, moduleName);
+            }
+            if (!"Persistence".equals(moduleName)) {
+                loadDDFiles(backup.getParentFile(), current.getParentFile(), moduleName);
+            }
+        }
+    }
+
+    /**
+     * Loads the dictionaries of a module of several, which its dd-files.xml lists (ConfFile URL, relative to the
+     * module's folder): that of the folder, else that of the other folder; each file likewise.
+     */
+    static void loadDDFiles(File moduleDir, File otherModuleDir, String moduleName) throws Exception {
+        File ddFiles = new File(moduleDir, "dd-files.xml").exists() ? new File(moduleDir, "dd-files.xml") : new File(otherModuleDir, "dd-files.xml");
+        if (ddFiles.exists()) {
+            for (Iterator it = Xml2DoConverter.transform(ddFiles.toURI().toURL(), false).getRows("ConfFile"); it.hasNext();) {
+                String url = (String) ((Row) it.next()).get("URL");
+                File file = new File(moduleDir, url).exists() ? new File(moduleDir, url) : new File(otherModuleDir, url);
+                MetaDataUtil.loadDataDictionary(file.toURI().toURL(), false, moduleName);
             }
         }
     }

@@ -342,6 +342,10 @@ public class MigrationUtil {
         List<String> toFiles = revert ? backup : existing;
         List<String> all = new ArrayList<>(toFiles);
         fromFiles.stream().filter(f -> !all.contains(f)).forEach(all::add);
+        if (revert) {
+            // taken back last to first, as the modules are (a file's rows may refer to those of the files before it)
+            java.util.Collections.reverse(all);
+        }
         for (String name : all) {
             if (!confFile(backupDir, name).exists() && fromFiles.contains(name) && toFiles.contains(name)) {
                 continue;

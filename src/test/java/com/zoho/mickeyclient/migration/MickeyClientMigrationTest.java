@@ -1,0 +1,196 @@
+package com.zoho.mickeyclient.migration;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.ServerFolder;
+import com.adventnet.persistence.WritableDataObject;
+import com.adventnet.persistence.xml.Xml2DoConverter;
+import com.adventnet.tools.update.installer.UpdateManager;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A patch of the client framework (src/test/resources/com/zoho/mickeyclient/migration: the server's conf before it, the
+ * patch's files) installed and reverted by the update manager on the server folder's own PostgreSQL, with
+ * MickeyClientPreProcessor and MickeyClientPostProcessor (StopDBPostProcessor after it: on revert, which runs the
+ * post-processors first, it starts the database again for the pre-processor); the client tables as they are after each.
+ */
+class MickeyClientMigrationTest {
+
+    static final String[] TABLES = {"SelectColumn", "DynamicColumnConfiguration", "ACColumnConfiguration", "ACTableColumns", "ACTableViewConfig",
+        "ViewConfiguration", "OpenViewInContentArea", "WebViewConfig", "ACTabChildConfig", "ViewConfiguration_PIDX", "UIComponent_PIDX",
+        "EmberColumnConfiguration", "EmberNavigationConfiguration", "EmberUIComponent", "EmberViewConfiguration", "EmberMenuItem"};
+
+    @TempDir
+    static Path dir;
+    static Map<String, List<String>> installed;
+    static Map<String, List<String>> reverted;
+
+    @BeforeAll
+    static void installAndRevert() throws Exception {
+        Path resources = Paths.get(MickeyClientMigrationTest.class.getResource("server").toURI()).getParent();
+        Path server = ServerFolder.make(dir.resolve("server"), true,
+                "<configuration name=\"CryptTag\" value=\"Mc1Tag\"/>", "<configuration name=\"ECTag\" value=\"Mc1Key\"/>",
+                "<configuration name=\"cryptAlgo\" value=\"aes256\"/>"), patch = dir.resolve("patch");
+        copy(resources.resolve("server"), server);
+        copy(resources.resolve("patch"), patch);
+        ServerFolder.onDatabase(server, () -> {
+            MetaDataUtil.loadDataDictionary(server.resolve("conf/ClientFramework/data-dictionary.xml").toUri().toURL(), true, "ClientFramework");
+            MetaDataUtil.loadDataDictionary(server.resolve("conf/ClientComponents/tabledd.xml").toUri().toURL(), true, "ClientComponents");
+            List<String> files = new ArrayList<>(List.of("conf/module.xml"));
+            for (String module : List.of("ClientComponents", "MickeyClientTutorial")) {
+                Xml2DoConverter.transform(server.resolve("conf/" + module + "/conf-files.xml").toUri().toURL(), false).getRows("ConfFile")
+                        .forEachRemaining(r -> files.add((String) ((Row) r).get("URL")));
+            }
+            for (String file : files) {
+                DataAccess.add(Xml2DoConverter.transform(server.resolve(file).toUri().toURL()));
+            }
+            WritableDataObject dob = new WritableDataObject();
+            dob.addRow(row("EmberColumnConfiguration", "CONFIGNAME", 50L, "COLUMNALIAS", "LOCATION", "WIDTH", 120, "ISCHOOSABLE", true,
+                    "ISEXPORTABLE", false, "PROPERTIES", "{\"wrap\":true}"));
+            dob.addRow(row("ViewConfiguration_PIDX", "TABLE_NAME", "DynamicColumnConfiguration", "PIDX", 1L));
+            dob.addRow(row("UIComponent_PIDX", "TABLE_NAME", "UIComponent", "PIDX", 1L));
+            DataAccess.add(dob);
+            // a server from before TableDetails.ISTEMPLATE and RelationalCriteria.VALUE_DATATYPE, which the pre-processor adds
+            RelationalAPI.getInstance().execute("ALTER TABLE \"tabledetails\" DROP COLUMN \"istemplate\"");
+            RelationalAPI.getInstance().execute("ALTER TABLE \"relationalcriteria\" DROP COLUMN \"value_datatype\"");
+            return null;
+        });
+        StringBuilder files = new StringBuilder();
+        try (Stream<Path> walk = Files.walk(patch.resolve("conf"))) {
+            walk.filter(Files::isRegularFile).forEach(f -> files.append("<file name=\"").append(patch.relativize(f)).append("\"/>"));
+        }
+        ServerFolder.write(patch.resolve("inf.xml"), "<patch version=\"4.0\"><context name=\"Client\">"
+                + "<preinstall class=\"" + MickeyClientPreProcessor.class.getName() + "\"/>"
+                + "<postinstall class=\"" + MickeyClientPostProcessor.class.getName() + "\"/>"
+                + "<postinstall class=\"com.adventnet.persistence.StopDBPostProcessor\"/>"
+                + "<files>" + files + "</files></context></patch>");
+
+        assertEquals(0, updateManager(server, "install", patch.toString()));
+        installed = ServerFolder.onDatabase(server, MickeyClientMigrationTest::tables);
+        assertEquals(0, updateManager(server, "revert", "4.0"));
+        reverted = ServerFolder.onDatabase(server, MickeyClientMigrationTest::tables);
+    }
+
+    @AfterAll
+    static void clear() {
+        System.clearProperty("server.home");
+        System.clearProperty("StartDBServer");
+    }
+
+    /** The update manager's start in a process of its own in the server folder, as it runs on a server; its exit code. */
+    static int updateManager(Path server, String... args) throws Exception {
+        List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Dserver.home=" + server, "-cp", System.getProperty("java.class.path"), UpdateManager.class.getName()));
+        command.addAll(List.of(args));
+        Files.createDirectories(server.resolve("logs"));
+        return new ProcessBuilder(command).directory(server.toFile()).redirectErrorStream(true).redirectOutput(server.resolve("logs/" + args[0] + ".txt").toFile()).start().waitFor();
+    }
+
+    static Row row(String table, Object... columnsAndValues) {
+        Row row = new Row(table);
+        for (int i = 0; i < columnsAndValues.length; i += 2) {
+            row.set((String) columnsAndValues[i], columnsAndValues[i + 1]);
+        }
+        return row;
+    }
+
+    static void copy(Path from, Path to) throws Exception {
+        try (Stream<Path> walk = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) walk::iterator) {
+                if (Files.isRegularFile(p)) {
+                    Files.createDirectories(to.resolve(from.relativize(p).toString()).getParent());
+                    Files.copy(p, to.resolve(from.relativize(p).toString()));
+                }
+            }
+        }
+    }
+
+    /** Each table's rows, its values joined by '|' in the table's column order, sorted; "no table" for a table that is not there. */
+    static Map<String, List<String>> tables() throws SQLException {
+        Map<String, List<String>> tables = new HashMap<>();
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            c.setAutoCommit(true);
+            for (String table : TABLES) {
+                List<String> rows = new ArrayList<>();
+                try (ResultSet rs = c.createStatement().executeQuery("SELECT * FROM \"" + table.toLowerCase() + "\"")) {
+                    while (rs.next()) {
+                        StringBuilder line = new StringBuilder();
+                        for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                            line.append(i > 1 ? "|" : "").append(rs.getObject(i));
+                        }
+                        rows.add(line.toString());
+                    }
+                } catch (SQLException e) {
+                    rows.add("no table");
+                }
+                rows.sort(null);
+                tables.put(table, rows);
+            }
+        }
+        return tables;
+    }
+
+    @Test
+    void installMovesDynamicSelectColumnsToTheViewsAndRevertMovesThemBack() {
+        assertEquals(List.of("1|1|McAsset|NAME|NAME"), installed.get("SelectColumn"));
+        assertEquals(List.of("100|LOCATION|LOCATION|McAsset|location", "101|LOCATION|LOCATION|McAsset|location"), installed.get("DynamicColumnConfiguration"));
+        assertEquals(List.of("1|1|McAsset|NAME|NAME", "1|2|McAsset|LOCATION|LOCATION"), reverted.get("SelectColumn"));
+        assertEquals(List.of(), reverted.get("DynamicColumnConfiguration"));
+    }
+
+    @Test
+    void emberTablesDroppedWithTheirDynamicColumnDataMovedAndCreatedAgainOnRevert() {
+        List<String> ember = List.of("EmberColumnConfiguration", "EmberNavigationConfiguration", "EmberUIComponent", "EmberViewConfiguration", "EmberMenuItem");
+        ember.forEach(table -> assertEquals(List.of("no table"), installed.get(table), table));
+        assertEquals("50|LOCATION|Location|true|true|120|true|false|{\"wrap\":true}", installed.get("ACColumnConfiguration").get(0));
+        assertEquals(List.of(), installed.get("UIComponent_PIDX"));
+        assertEquals(List.of(), installed.get("ViewConfiguration_PIDX"));
+        ember.forEach(table -> assertEquals(List.of(), reverted.get(table), table));
+    }
+
+    @Test
+    void rowsWithheldFromOneFileAndWrittenWithALaterOne() {
+        // install: the CVCreation views go with menuconfiguration.xml, after the rows that refer to them
+        assertEquals(List.of("3|203"), installed.get("OpenViewInContentArea"));
+        assertEquals(List.of("100|AssetView|901|ALL|null", "101|AssetView_pers|901|ALL|null", "203|Home|901|null|null", "301|TutorialHome|901|null|null"),
+                installed.get("ViewConfiguration"));
+        // revert: menuconfiguration.xml's rows wait for viewconfigurations.xml's views, the FetchTable view for ACFetchTable
+        assertEquals(List.of("1|200", "2|201", "3|203"), reverted.get("OpenViewInContentArea"));
+        assertEquals("300|FetchTableExample|900|null", reverted.get("ViewConfiguration").get(6));
+        assertEquals(List.of("300|203"), reverted.get("ACTabChildConfig"));
+        assertEquals("300|/fetch", reverted.get("WebViewConfig").get(2));
+    }
+
+    @Test
+    void changesOfTheOriginalViewCarriedToItsPersonalizedView() {
+        assertEquals(List.of("100|LOCATION|2|Location|true", "100|NAME|1|Asset name|true", "100|OWNER|3|Owner|false", "101|LOCATION|2|Location|true",
+                "101|NAME|1|Name|true", "101|OWNER|3|Owner|false"), installed.get("ACTableColumns"));
+        // the page length taken over, the personalized sort kept
+        assertEquals(List.of("100|10|50|null|NAME|DESC|25|NONE", "101|10|50|null|LOCATION|ASC|25|NONE"), installed.get("ACTableViewConfig"));
+        assertEquals(List.of(), installed.get("WebViewConfig"));
+        assertEquals(List.of("100|LOCATION|2|Location|true", "100|NAME|1|Name|true", "101|LOCATION|2|Location|true", "101|NAME|1|Name|true"),
+                reverted.get("ACTableColumns"));
+        assertEquals("101|10|50|null|LOCATION|ASC|10|NONE", reverted.get("ACTableViewConfig").get(1));
+        assertEquals(List.of("100|/assets", "101|/assets", "300|/fetch"), reverted.get("WebViewConfig"));
+    }
+}
