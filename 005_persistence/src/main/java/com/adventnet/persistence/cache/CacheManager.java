@@ -1,14 +1,15 @@
 package com.adventnet.persistence.cache;
 
-/**
- * Holds the cache repository in use. (Smallest form: only what the standalone start calls.)
- */
-public class CacheManager
-{
-	private static CacheRepository cacheRepository = null;
+/** Holds the cache repository of the running framework (set by the cache controller service or the standalone start). */
+public class CacheManager {
 
-	public static void setCacheRepository(CacheRepository repository)
-	{
-		cacheRepository = repository;
-	}
+    private static CacheRepository cacheRepository;
+
+    public static void setCacheRepository(CacheRepository repository) {
+        cacheRepository = repository;
+    }
+
+    public static CacheRepository getCacheRepository() {
+        return cacheRepository;
+    }
 }

@@ -1,5 +1,6 @@
-// Stand-in for the framework's data-source file reader (com.adventnet.ds.util.DSPropScanner): a JBoss data-source
-// file (*-ds.xml) read with the JDK's DOM parser, the first data source's connection properties returned.
+// Stand-in for the framework's data-source file reader (com.adventnet.ds.util.DSPropScanner): the connection properties
+// of a JBoss data source, from a data-source file (*-ds.xml) read with the JDK's DOM parser, or from a managed
+// connection factory's properties element.
 //   <datasources>
 //     <local-tx-datasource>
 //       <connection-url>jdbc:mariadb://localhost:3306/backend_test</connection-url>
@@ -9,6 +10,8 @@
 //     </local-tx-datasource>
 //   </datasources>
 package com.adventnet.ds.util;
+
+import com.adventnet.db.persistence.metadata.parser.ParserUtil;
 
 import java.io.File;
 import java.util.HashMap;
@@ -40,5 +43,21 @@ public class DSPropScanner {
             }
         }
         return properties;
+    }
+
+    /**
+     * The &lt;config-property name="ConnectionURL"&gt;jdbc:...&lt;/config-property&gt; children of a managed
+     * connection factory's properties element, by name (ConnectionURL, UserName, Password, ...), with the
+     * security domain's JNDI name under "SecurityDomainJndiName" when there is one.
+     */
+    public Map<String, String> parseDSElement(Element properties, String securityDomainJndiName) {
+        Map<String, String> props = new HashMap<>();
+        for (Element property : ParserUtil.getChildElements(properties, "config-property")) {
+            props.put(ParserUtil.getAttribute(property, "name"), property.getTextContent().trim());
+        }
+        if (securityDomainJndiName != null) {
+            props.put("SecurityDomainJndiName", securityDomainJndiName);
+        }
+        return props;
     }
 }
