@@ -27,27 +27,35 @@ import org.junit.jupiter.api.Test;
 class PatchMigrationJobTest extends PatchJob {
 
     static final String PATCH = "/com/adventnet/persistence/migration/patch/";
-    static final String[] TABLES = {"MigC", "MigA", "MigB", "Module", "SeqGenState", "ServerStatus", "TableDetails", "SB_Applications",
-        "RelationalCriteria", "DominantTableConfig", "Default_Task_Input", "ConfFile", "FOSNodeDetails"};
 
-    /** A database of its own on the PostgreSQL server of the tests: the framework's table names are the same for every part. */
-    static final String URL = TestDatabases.POSTGRES_URL.replaceAll("/[^/]*$", "/backend_patchjobs");
+    /**
+     * A database of this test run's own on the PostgreSQL server of the tests (the framework's table names are the same
+     * for every part, and other runs may use the server meanwhile), dropped when the run ends.
+     */
+    static final String DB = "backend_patchjobs_" + ProcessHandle.current().pid();
+    static final String URL = TestDatabases.POSTGRES_URL.replaceAll("/[^/]*$", "/" + DB);
 
     static DataSource database() throws Exception {
-        try (Connection c = TestDatabases.postgres().getConnection(); Statement s = c.createStatement()) {
-            if (TestDatabases.query(TestDatabases.postgres(), "SELECT 1 FROM pg_database WHERE datname = 'backend_patchjobs'").isEmpty()) {
-                s.execute("CREATE DATABASE backend_patchjobs");
+        if (TestDatabases.query(TestDatabases.postgres(), "SELECT 1 FROM pg_database WHERE datname = '" + DB + "'").isEmpty()) {
+            try (Connection c = TestDatabases.postgres().getConnection(); Statement s = c.createStatement()) {
+                s.execute("CREATE DATABASE " + DB);
             }
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                try (Connection c = TestDatabases.postgres().getConnection(); Statement s = c.createStatement()) {
+                    s.execute("DROP DATABASE IF EXISTS " + DB + " WITH (FORCE)");
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }));
         }
         org.postgresql.ds.PGSimpleDataSource ds = new org.postgresql.ds.PGSimpleDataSource();
         ds.setUrl(URL);
         ds.setUser("postgres");
         ds.setPassword("postgres");
         try (Connection c = ds.getConnection(); Statement s = c.createStatement()) {
-            s.execute("CREATE EXTENSION IF NOT EXISTS citext");
-            for (String table : TABLES) {
-                s.execute("DROP TABLE IF EXISTS " + table + " CASCADE");
-            }
+            s.execute("DROP SCHEMA public CASCADE"); // every table of the test before
+            s.execute("CREATE SCHEMA public");
+            s.execute("CREATE EXTENSION citext");
         }
         return ds;
     }
@@ -144,7 +152,7 @@ class PatchMigrationJobTest extends PatchJob {
     }
 
     @Test
-    void newCryptTagReEncryptsTheDatabasePasswordAndRevertPutsTheFilesBack() throws Exception {
+    void newCryptTagAndAlgorithmReEncryptTheDatabasePasswordAndRevertPutsTheFilesBack() throws Exception {
         Path server = dir.resolve("server3");
         server(server, "<configuration name=\"CryptTag\" value=\"oldtag\"/>");
         EnDecryptUtil.setCryptTag("oldtag");
@@ -152,15 +160,15 @@ class PatchMigrationJobTest extends PatchJob {
         ServerFolder.write(server.resolve("conf/database_params.conf"), params);
         Path patch = patch(dir.resolve("patch3"), "2.1", "conf/Persistence/persistence-configurations.xml", "<persistence-configurations>"
                 + "<configuration name=\"DBName\" value=\"postgres\"/><configuration name=\"StartDBServer\" value=\"false\"/>"
-                + "<configuration name=\"CryptTag\" value=\"newtag\"/></persistence-configurations>");
+                + "<configuration name=\"CryptTag\" value=\"newtag\"/><configuration name=\"cryptAlgo\" value=\"aes256\"/></persistence-configurations>");
 
         assertEquals(0, updateManager(server, "install", patch.toString()), Files.readString(server.resolve("um-install.out")));
         ConfigurationParser customer = new ConfigurationParser(server.resolve("conf/customer-config.xml").toString());
         assertEquals("newtag", customer.getConfigurationValue("CryptTag"));
         String password = FileUtils.readPropertyFile(server.resolve("conf/database_params.conf").toFile()).getProperty("password");
         EnDecryptUtil.setCryptTag("newtag");
-        assertEquals("postgres", CryptoUtil.decrypt(password, 0));
-        assertEquals("null", CryptoUtil.decrypt(customer.getConfigurationValue("ECTag"), 0)); // the warned-of key "null"
+        assertEquals("postgres", CryptoUtil.decrypt(password, 2)); // AES-256, the patch's cryptAlgo
+        assertEquals("null", CryptoUtil.decrypt(customer.getConfigurationValue("ECTag"), 2)); // the warned-of key "null"
 
         assertEquals(0, updateManager(server, "revert", "2.1"), Files.readString(server.resolve("um-revert.out")));
         assertEquals(params, Files.readString(server.resolve("conf/database_params.conf")));
