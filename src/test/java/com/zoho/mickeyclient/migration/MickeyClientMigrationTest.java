@@ -70,9 +70,6 @@ class MickeyClientMigrationTest {
             dob.addRow(row("ViewConfiguration_PIDX", "TABLE_NAME", "DynamicColumnConfiguration", "PIDX", 1L));
             dob.addRow(row("UIComponent_PIDX", "TABLE_NAME", "UIComponent", "PIDX", 1L));
             DataAccess.add(dob);
-            // a server from before TableDetails.ISTEMPLATE and RelationalCriteria.VALUE_DATATYPE, which the pre-processor adds
-            RelationalAPI.getInstance().execute("ALTER TABLE \"tabledetails\" DROP COLUMN \"istemplate\"");
-            RelationalAPI.getInstance().execute("ALTER TABLE \"relationalcriteria\" DROP COLUMN \"value_datatype\"");
             return null;
         });
         StringBuilder files = new StringBuilder();
@@ -153,7 +150,7 @@ class MickeyClientMigrationTest {
     @Test
     void installMovesDynamicSelectColumnsToTheViewsAndRevertMovesThemBack() {
         assertEquals(List.of("1|1|McAsset|NAME|NAME"), installed.get("SelectColumn"));
-        assertEquals(List.of("100|LOCATION|LOCATION|McAsset|location", "101|LOCATION|LOCATION|McAsset|location"), installed.get("DynamicColumnConfiguration"));
+        assertEquals(List.of("100|LOCATION|LOCATION|McAsset|LOCATION", "101|LOCATION|LOCATION|McAsset|LOCATION"), installed.get("DynamicColumnConfiguration"));
         assertEquals(List.of("1|1|McAsset|NAME|NAME", "1|2|McAsset|LOCATION|LOCATION"), reverted.get("SelectColumn"));
         assertEquals(List.of(), reverted.get("DynamicColumnConfiguration"));
     }

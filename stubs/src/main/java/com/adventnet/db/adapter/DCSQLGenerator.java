@@ -10,9 +10,9 @@ public class DCSQLGenerator {
         this.generator = generator;
     }
 
-    /** The column's name in the database, unquoted. */
+    /** The column's name as the generator writes it, without the quotes it may have. */
     public String getDCSpecificColumnName(String columnName) {
-        String quoted = generator.getDBSpecificColumnName(columnName);
-        return quoted.substring(1, quoted.length() - 1);
+        String name = generator.getDBSpecificColumnName(columnName);
+        return name.equals(columnName) ? name : name.substring(1, name.length() - 1);
     }
 }
