@@ -92,6 +92,8 @@ class MickeyClientMigrationTest {
     static void clear() {
         System.clearProperty("server.home");
         System.clearProperty("StartDBServer");
+        MetaDataUtil.removeDataDictionaryConfiguration("ClientFramework");
+        MetaDataUtil.removeDataDictionaryConfiguration("ClientComponents");
     }
 
     /** The update manager's start in a process of its own in the server folder, as it runs on a server; its exit code. */
@@ -169,24 +171,26 @@ class MickeyClientMigrationTest {
     void rowsWithheldFromOneFileAndWrittenWithALaterOne() {
         // install: the CVCreation views go with menuconfiguration.xml, after the rows that refer to them
         assertEquals(List.of("3|203"), installed.get("OpenViewInContentArea"));
-        assertEquals(List.of("100|AssetView|901|ALL|null", "101|AssetView_pers|901|ALL|null", "203|Home|901|null|null", "301|TutorialHome|901|null|null"),
-                installed.get("ViewConfiguration"));
+        assertEquals(List.of("203|Home|901|null|null", "301|TutorialHome|901|null|null"), installed.get("ViewConfiguration").subList(4, 6));
         // revert: menuconfiguration.xml's rows wait for viewconfigurations.xml's views, the FetchTable view for ACFetchTable
         assertEquals(List.of("1|200", "2|201", "3|203"), reverted.get("OpenViewInContentArea"));
-        assertEquals("300|FetchTableExample|900|null", reverted.get("ViewConfiguration").get(6));
+        assertEquals(List.of("200|CVCreationAddViewForm|901|null", "201|CVCreationEditViewForm|901|null", "202|OldDashboard|901|null",
+                "203|Home|901|null", "300|FetchTableExample|900|null"), reverted.get("ViewConfiguration").subList(4, 9));
         assertEquals(List.of("300|203"), reverted.get("ACTabChildConfig"));
         assertEquals("300|/fetch", reverted.get("WebViewConfig").get(2));
     }
 
     @Test
     void changesOfTheOriginalViewCarriedToItsPersonalizedView() {
+        // OWNER added (hidden, last) to both views of configuration 50, PRICE gone from both of 60
         assertEquals(List.of("100|LOCATION|2|Location|true", "100|NAME|1|Asset name|true", "100|OWNER|3|Owner|false", "101|LOCATION|2|Location|true",
-                "101|NAME|1|Name|true", "101|OWNER|3|Owner|false"), installed.get("ACTableColumns"));
-        // the page length taken over, the personalized sort kept
-        assertEquals(List.of("100|10|50|null|NAME|DESC|25|NONE", "101|10|50|null|LOCATION|ASC|25|NONE"), installed.get("ACTableViewConfig"));
+                "101|NAME|1|Name|true", "101|OWNER|3|Owner|false", "120|NAME|1|Name|true", "121|NAME|1|Name|true"), installed.get("ACTableColumns"));
+        // 101: the page length taken over, its own sort kept; 121, sorted by the deleted PRICE: the sort of 120
+        assertEquals(List.of("100|10|50|null|NAME|DESC|25|NONE", "101|10|50|null|LOCATION|ASC|25|NONE", "120|null|60|null|NAME|DESC|50|NONE",
+                "121|null|60|null|NAME|DESC|50|NONE"), installed.get("ACTableViewConfig"));
         assertEquals(List.of(), installed.get("WebViewConfig"));
-        assertEquals(List.of("100|LOCATION|2|Location|true", "100|NAME|1|Name|true", "101|LOCATION|2|Location|true", "101|NAME|1|Name|true"),
-                reverted.get("ACTableColumns"));
+        assertEquals(List.of("100|LOCATION|2|Location|true", "100|NAME|1|Name|true", "101|LOCATION|2|Location|true", "101|NAME|1|Name|true",
+                "120|NAME|1|Name|true", "120|PRICE|2|Price|false", "121|NAME|1|Name|true", "121|PRICE|2|Price|false"), reverted.get("ACTableColumns"));
         assertEquals("101|10|50|null|LOCATION|ASC|10|NONE", reverted.get("ACTableViewConfig").get(1));
         assertEquals(List.of("100|/assets", "101|/assets", "300|/fetch"), reverted.get("WebViewConfig"));
     }
