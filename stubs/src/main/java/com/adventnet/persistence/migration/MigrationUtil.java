@@ -36,10 +36,12 @@ import java.util.logging.Logger;
  * RelationalAPI unless the listener refused it, then told to it (postInvoke…); the loaded dictionaries then follow the
  * new files, except for the tables whose change was refused.
  * <p>
- * DO-XML files: a module's conf-files.xml lists them (rows ConfFile, column URL, relative to the module's folder).
+ * DO-XML files: a module's conf-files.xml lists them (rows ConfFile, column URL, relative to the module's folder, or,
+ * beginning with conf/, to the folder holding conf/); a revert takes them last to first.
  * The rows of the old and new file are matched by primary key (by all their columns when the file gives no key); the
  * rows to insert, to delete and to update (a copy of the old row with the differing columns set) go to the listener,
- * which may skip the file (skipXML) or refuse the change (preInvoke), then to the database, then to postInvoke.
+ * which may skip the file (skipXML) or refuse the change (preInvoke), then to the DO-change hook when one is set, then
+ * to the database, then to postInvoke.
  */
 public class MigrationUtil {
 
