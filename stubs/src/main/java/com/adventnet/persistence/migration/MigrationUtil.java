@@ -36,14 +36,28 @@ import java.util.logging.Logger;
  * RelationalAPI unless the listener refused it, then told to it (postInvoke…); the loaded dictionaries then follow the
  * new files, except for the tables whose change was refused.
  * <p>
- * DO-XML files: a module's conf-files.xml lists them (rows ConfFile, column URL, relative to the module's folder).
+ * DO-XML files: a module's conf-files.xml lists them (rows ConfFile, column URL, relative to the module's folder, or,
+ * beginning with conf/, to the folder holding conf/); a revert takes them last to first.
  * The rows of the old and new file are matched by primary key (by all their columns when the file gives no key); the
  * rows to insert, to delete and to update (a copy of the old row with the differing columns set) go to the listener,
- * which may skip the file (skipXML) or refuse the change (preInvoke), then to the database, then to postInvoke.
+ * which may skip the file (skipXML) or refuse the change (preInvoke), then to the DO-change hook when one is set, then
+ * to the database, then to postInvoke.
  */
 public class MigrationUtil {
 
     private static final Logger LOGGER = Logger.getLogger(MigrationUtil.class.getName());
+
+    /** Told of a DO-XML file's changes once the listener let them through, before they are written; may add to them. */
+    public interface DOChangeHook {
+        void beforeWrite(String fileName, DataObject diffDO) throws Exception;
+    }
+
+    private static DOChangeHook doChangeHook;
+
+    /** The hook for the DO-XML changes that follow (IAMPostProcessor's table-level handlers); null for none. */
+    public static void setDOChangeHook(DOChangeHook hook) {
+        doChangeHook = hook;
+    }
 
     // ---- data dictionaries
 
@@ -330,8 +344,12 @@ public class MigrationUtil {
         List<String> toFiles = revert ? backup : existing;
         List<String> all = new ArrayList<>(toFiles);
         fromFiles.stream().filter(f -> !all.contains(f)).forEach(all::add);
+        if (revert) {
+            // taken back last to first, as the modules are (a file's rows may refer to those of the files before it)
+            java.util.Collections.reverse(all);
+        }
         for (String name : all) {
-            if (!new File(backupDir, name).exists() && fromFiles.contains(name) && toFiles.contains(name)) {
+            if (!confFile(backupDir, name).exists() && fromFiles.contains(name) && toFiles.contains(name)) {
                 continue;
             }
             DataObject oldDO = fromFiles.contains(name) ? Xml2DoConverter.transform(file(fromDir, toDir, name).toURI().toURL()) : new WritableDataObject();
@@ -342,13 +360,19 @@ public class MigrationUtil {
 
     /** The file of the folder; that of the other folder when this one lacks it. */
     private static File file(String dir, String otherDir, String name) {
-        return new File(dir, name).exists() ? new File(dir, name) : new File(otherDir, name);
+        return confFile(dir, name).exists() ? confFile(dir, name) : confFile(otherDir, name);
+    }
+
+    /** A file of conf-files.xml: relative to the module's folder, or, named from conf/ (conf/<module>/…), to the folder holding conf/. */
+    private static File confFile(String moduleDir, String name) {
+        File file = new File(moduleDir, name);
+        return file.exists() || !name.startsWith("conf/") ? file : new File(new File(moduleDir).getParentFile().getParentFile(), name);
     }
 
     /** Adds the rows of every DO-XML file of the module's conf-files.xml. */
     public static void populateDOXMLFiles(File confFilesXml, String moduleName, DOXMLChangeListener listener) throws Exception {
         for (String name : confFiles(confFilesXml)) {
-            File file = new File(confFilesXml.getParentFile(), name);
+            File file = confFile(confFilesXml.getParent(), name);
             notifyAndApply(name, new XmlChangeNotifyObject(new WritableDataObject(), Xml2DoConverter.transform(file.toURI().toURL())), listener);
         }
     }
@@ -388,6 +412,9 @@ public class MigrationUtil {
             return;
         }
         if (listener.preInvoke(fileName, change)) {
+            if (doChangeHook != null) {
+                doChangeHook.beforeWrite(fileName, diff);
+            }
             LOGGER.info("Applying the changes of " + fileName + ": " + diff);
             DataAccess.update(diff);
             listener.postInvoke(fileName, diff);
