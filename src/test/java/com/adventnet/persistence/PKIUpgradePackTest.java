@@ -3,7 +3,6 @@ package com.adventnet.persistence;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.db.persistence.metadata.DataDictionary;
 import com.calvodex.persistence.PKIDDChangeListener;
 import com.calvodex.persistence.PKIDOXMLChangeListener;
 
@@ -13,12 +12,11 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.sql.DataSource;
 
 import org.junit.jupiter.api.Test;
+import org.postgresql.ds.PGSimpleDataSource;
 
 /**
  * Jobs 1 and 5 of the PKI upgrade pack (018): its pre- and post-processor run by the update manager, in its own JVM, on a
@@ -33,6 +31,8 @@ class PKIUpgradePackTest extends PatchJob {
             + "<primary-key name=\"AaaLogin_PK\"><primary-key-column>LOGIN_ID</primary-key-column></primary-key></table>"
             + "<table name=\"Ptrx_LDAPUsers\"><columns><column name=\"USERID\"><data-type>BIGINT</data-type><nullable>false</nullable></column>%s</columns>"
             + "<primary-key name=\"Ptrx_LDAPUsers_PK\"><primary-key-column>USERID</primary-key-column></primary-key></table></data-dictionary>";
+
+    private static final String URL = TestDatabases.POSTGRES_URL.replace("backend_test", "backend_pki_new");
 
     static String query(DataSource ds, String sql) throws Exception {
         try (Connection c = ds.getConnection()) {
@@ -52,20 +52,19 @@ class PKIUpgradePackTest extends PatchJob {
 
     @Test
     void upgradePackMigratesTheDictionaryAndMovesLdapLoginsOutOfTheDomain() throws Exception {
-        DataSource ds = TestDatabases.use("postgres");
-        try (Connection c = ds.getConnection(); Statement s = c.createStatement()) { // the framework's tables are made afresh
-            for (String dd : new String[] {"conf/meta-dd.xml", "conf/data-dictionary.xml"}) {
-                Matcher table = Pattern.compile("<table name=\"(\\w+)\"").matcher(new String(DataDictionary.class.getResourceAsStream(dd).readAllBytes()));
-                while (table.find()) {
-                    s.execute("DROP TABLE IF EXISTS " + table.group(1) + " CASCADE");
-                }
-            }
-            s.execute("DROP TABLE IF EXISTS AaaLogin, Ptrx_LDAPUsers");
+        try (Connection c = TestDatabases.use("postgres").getConnection(); Statement s = c.createStatement()) { // a database of its own
+            s.execute("DROP DATABASE IF EXISTS backend_pki_new WITH (FORCE)");
+            s.execute("CREATE DATABASE backend_pki_new");
         }
         Path server = ServerFolder.make(dir.resolve("server"), false, "<configuration name=\"CryptTag\" value=\"tag1\"/>",
                 "<configuration name=\"cryptAlgo\" value=\"aes256\"/>");
+        ServerFolder.write(server.resolve("conf/database_params.conf"), "url=" + URL + "\nusername=postgres\npassword=postgres\n");
         System.setProperty("server.home", server.toString());
         PersistenceInitializer.initialize(server.resolve("conf").toString());
+        PGSimpleDataSource ds = new PGSimpleDataSource();
+        ds.setUrl(URL);
+        ds.setUser("postgres");
+        ds.setPassword("postgres");
         ServerFolder.write(server.resolve("conf/serverinfo.conf"), "server.buildnumber=6500\nkmp.buildnumber=6500\nserver.type=primary\n");
         ServerFolder.write(server.resolve("conf/module.xml"), "<modules><Module modulename=\"PKI\" moduleorder=\"1\"/></modules>");
         ServerFolder.write(server.resolve("conf/PKI/data-dictionary.xml"), String.format(DD, ""));

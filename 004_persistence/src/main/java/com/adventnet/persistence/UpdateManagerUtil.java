@@ -23,6 +23,7 @@ import com.adventnet.persistence.migration.MigrationUtil;
 import com.adventnet.persistence.personality.PersonalityConfigurationUtil;
 import com.adventnet.persistence.util.OSCheckUtil;
 import com.adventnet.persistence.xml.DynamicValueHandlerRepositry;
+import com.adventnet.persistence.xml.Xml2DoConverter;
 import com.adventnet.tools.update.FileGroup;
 import com.adventnet.tools.update.UpdateData;
 import com.adventnet.tools.update.XmlParser;
@@ -269,8 +270,8 @@ public class UpdateManagerUtil {
 
         while(moduleItr.hasNext()) {
             Row moduleRow = (Row) moduleItr.next();
-            // Column 3 of the Module row is used as the module's directory name under conf.
-            String moduleName = (String) moduleRow.get(3);
+            // The module's name is its directory name under conf.
+            String moduleName = (String) moduleRow.get("MODULENAME");
             String moduleDir = System.getProperty("server.home") + File.separator + "conf" + File.separator + moduleName + File.separator;
             File f = new File(moduleDir + "dynamic-value-handlers.xml");
             if(f.exists()) {
@@ -288,7 +289,7 @@ public class UpdateManagerUtil {
 
         while(moduleItr.hasNext()) {
             Row moduleRow = (Row) moduleItr.next();
-            String moduleName = (String) moduleRow.get(3);
+            String moduleName = (String) moduleRow.get("MODULENAME");
             String moduleDir = System.getProperty("server.home") + File.separator + "conf" + File.separator + moduleName + File.separator;
             PersistenceInitializer.loadPersonality(moduleName, moduleDir);
         }
@@ -1882,6 +1883,24 @@ public class UpdateManagerUtil {
             File dd = backup.exists() ? backup : current;
             if (!"Persistence".equals(moduleName) && dd.exists()) {
                 MetaDataUtil.loadDataDictionary(dd.toURI().toURL(), false, moduleName);
+            }
+            if (!"Persistence".equals(moduleName)) {
+                loadDDFiles(backup.getParentFile(), current.getParentFile(), moduleName);
+            }
+        }
+    }
+
+    /**
+     * Loads the dictionaries of a module of several, which its dd-files.xml lists (ConfFile URL, relative to the
+     * module's folder): that of the folder, else that of the other folder; each file likewise.
+     */
+    static void loadDDFiles(File moduleDir, File otherModuleDir, String moduleName) throws Exception {
+        File ddFiles = new File(moduleDir, "dd-files.xml").exists() ? new File(moduleDir, "dd-files.xml") : new File(otherModuleDir, "dd-files.xml");
+        if (ddFiles.exists()) {
+            for (Iterator it = Xml2DoConverter.transform(ddFiles.toURI().toURL(), false).getRows("ConfFile"); it.hasNext();) {
+                String url = (String) ((Row) it.next()).get("URL");
+                File file = new File(moduleDir, url).exists() ? new File(moduleDir, url) : new File(otherModuleDir, url);
+                MetaDataUtil.loadDataDictionary(file.toURI().toURL(), false, moduleName);
             }
         }
     }
