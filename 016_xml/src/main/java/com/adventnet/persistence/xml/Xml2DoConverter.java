@@ -35,11 +35,11 @@ public class Xml2DoConverter {
 
     private static final Logger LOGGER = Logger.getLogger(Xml2DoConverter.class.getName());
 
-    public static DataObject transform(String filePath) throws DataAccessException, IOException, SAXException, ParserConfigurationException {
+    public static DataObject transform(String filePath) throws DataAccessException, IOException, SAXException {
         return transform(new File(filePath).toURI().toURL());
     }
 
-    public static DataObject transform(URL url) throws DataAccessException, IOException, SAXException, ParserConfigurationException {
+    public static DataObject transform(URL url) throws DataAccessException, IOException, SAXException {
         return transform(url, true);
     }
 
@@ -47,11 +47,13 @@ public class Xml2DoConverter {
      * With validate, an attribute that names no column of a loaded table's dictionary is refused; without it, it is
      * read as a column of the row.
      */
-    public static DataObject transform(URL url, boolean validate) throws DataAccessException, IOException, SAXException, ParserConfigurationException {
+    public static DataObject transform(URL url, boolean validate) throws DataAccessException, IOException, SAXException {
         LOGGER.fine("Reading DO-XML " + url);
         Element root;
         try (InputStream in = url.openStream()) {
             root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+        } catch (ParserConfigurationException e) {
+            throw new SAXException(e);
         }
         WritableDataObject dob = new WritableDataObject();
         for (Node node = root.getFirstChild(); node != null; node = node.getNextSibling()) {
