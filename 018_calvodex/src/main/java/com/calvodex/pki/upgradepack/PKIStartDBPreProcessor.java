@@ -763,10 +763,10 @@ public class PKIStartDBPreProcessor extends StartDBPreProcessor {
         final String seperator = "FROM";
         final int sepPos = selectsql.indexOf(seperator);
         // This rebuilds the check as a delete keyed on PostgreSQL's CTID row address. It keeps the
-        // generated text from the first "FROM" onward, so it relies on
+        // generated text from the first "FROM" onward, minus its last character, so it relies on
         // the generator writing "FROM" in upper case with no earlier occurrence. The delete is a
         // second query, run after the listing above.
-        final String selCtid = "SELECT " + fkDef.getSlaveTableName() + ".CTID " + selectsql.substring(sepPos);
+        final String selCtid = "SELECT " + fkDef.getSlaveTableName() + ".CTID " + selectsql.substring(sepPos, selectsql.length() - 1);
         final String deletesql = "DELETE FROM " + fkDef.getSlaveTableName() + " WHERE " + fkDef.getSlaveTableName() + ".CTID IN (" + selCtid + ")";
         final Statement statement2 = con.createStatement();
         Throwable t4 = null;

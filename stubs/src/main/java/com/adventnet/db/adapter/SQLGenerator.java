@@ -120,10 +120,11 @@ public class SQLGenerator {
         return text.toString();
     }
 
+    /** The SELECT as one statement, ended by ';' (PKIStartDBPreProcessor cuts that last character off to embed it). */
     public String getSQLForSelect(Query query) throws QueryConstructionException {
         Sql sql = new Sql();
         select(sql, (SelectQuery) query);
-        return inline(sql);
+        return inline(sql) + ";";
     }
 
     public String getSQLForUpdate(String tableName, Map updateColumns, Criteria criteria) throws QueryConstructionException {
