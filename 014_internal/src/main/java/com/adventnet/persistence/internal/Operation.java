@@ -10,8 +10,4 @@ public class Operation {
     public static void setOperationHandler(String handlerName) {
         operationHandler = handlerName;
     }
-
-    public static String getOperationHandler() {
-        return operationHandler;
-    }
 }

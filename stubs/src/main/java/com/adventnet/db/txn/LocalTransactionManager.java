@@ -107,10 +107,6 @@ public class LocalTransactionManager implements TransactionManager {
         timeoutSeconds = seconds;
     }
 
-    public int getTransactionTimeout() {
-        return timeoutSeconds;
-    }
-
     public Transaction getTransaction() {
         throw new UnsupportedOperationException("Transactions are not handed out");
     }

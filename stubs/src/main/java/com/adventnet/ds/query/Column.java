@@ -56,10 +56,6 @@ public class Column implements Serializable, Cloneable {
     }
 
     /** The java.sql.Types code of the column's values. */
-    public int getType() {
-        return type;
-    }
-
     public void setType(int type) {
         this.type = type;
     }

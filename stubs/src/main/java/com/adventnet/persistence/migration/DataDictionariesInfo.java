@@ -28,10 +28,6 @@ public class DataDictionariesInfo {
         ddlOperationType = type;
     }
 
-    public DDLChanges.DDLOperationType getDDLOperationType() {
-        return ddlOperationType;
-    }
-
     /** On a revert, a column whose max size would shrink keeps its size. */
     public void ignoreMaxSizeReductionOnRevert() {
         ignoreMaxSizeReduction = true;
