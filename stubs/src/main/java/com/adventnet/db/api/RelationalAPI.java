@@ -3,14 +3,12 @@
 package com.adventnet.db.api;
 
 import com.adventnet.db.adapter.DBAdapter;
-import com.adventnet.db.adapter.SQLGenerator;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.ds.query.AlterTableQuery;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.QueryConstructionException;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Properties;
@@ -61,17 +59,6 @@ public class RelationalAPI {
     public DataSet executeQuery(String sql, Connection connection) throws SQLException {
         Statement statement = connection.createStatement();
         return new DataSet(dbAdapter.executeQuery(statement, sql), statement);
-    }
-
-    /** Runs the SQL with its values as parameters, on the given connection; returns the count of rows changed. */
-    public int execute(SQLGenerator.Sql sql, Connection connection) throws SQLException {
-        OUT.fine(sql.text.toString());
-        try (PreparedStatement statement = connection.prepareStatement(sql.text.toString())) {
-            for (int i = 0; i < sql.params.size(); i++) {
-                statement.setObject(i + 1, sql.params.get(i));
-            }
-            return statement.executeUpdate();
-        }
     }
 
     /** Creates the table and its indexes. The properties are not read. */

@@ -47,10 +47,6 @@ public class Column implements Serializable, Cloneable {
         return functionArguments;
     }
 
-    public String getDataType() {
-        return dataType;
-    }
-
     public void setDataType(String dataType) {
         this.dataType = dataType;
     }

@@ -16,8 +16,4 @@ public class GroupByColumn implements Serializable {
     public Column getColumn() {
         return column;
     }
-
-    public boolean isCaseSensitive() {
-        return caseSensitive;
-    }
 }
