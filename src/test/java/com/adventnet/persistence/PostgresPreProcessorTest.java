@@ -19,7 +19,10 @@ import java.util.logging.Logger;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.condition.EnabledIfSystemProperty;
 
+@EnabledIfSystemProperty(named = "os.arch", matches = "amd64|x86_64",
+        disabledReason = "the PostgreSQL 14.18, 15.12 and 15.13 builds it runs are served for x86-64 only")
 class PostgresPreProcessorTest extends PatchJob {
 
     static final String ROWS = "10 Ada Sales, 11 Grace Support, 12 Linus Support";
