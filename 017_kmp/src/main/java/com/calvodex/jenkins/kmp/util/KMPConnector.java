@@ -21,7 +21,7 @@ import java.util.logging.Logger;
 import net.sf.json.JSONObject;
 
 /**
- * HTTP calls to the KeyManager Plus server. The token travels in the AUTHTOKEN header of every
+ * HTTP calls to the key-manager server. The token travels in the AUTHTOKEN header of every
  * request; a GET carries the JSON parameters in the query parameter INPUT_DATA, a POST in its
  * body. The server answers JSON when asked for application/json, a file otherwise.
  */
