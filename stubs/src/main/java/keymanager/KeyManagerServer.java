@@ -1,6 +1,27 @@
-// Stand-in for the KeyManager Plus server that the Jenkins plug-in (017) calls: serves the REST API of PLAN.md §4 on
-// localhost, checks the token it was started with (header AUTHTOKEN), and makes key pairs, CSRs, self-signed
-// certificates, keystores and files with BouncyCastle; holds what it made in memory while it runs.
+// Stand-in for the KeyManager Plus server that the Jenkins plug-in (017) calls: serves on localhost the REST API below,
+// checks the token it was started with, and makes real key pairs (RSA and DSA by the JDK, EC on the curve secp<LEN>r1
+// by BouncyCastle's provider), CSRs and self-signed certificates (signed by BouncyCastle's provider), keystores and
+// files; holds what it made in memory while it runs.
+//
+// The API, as 017's KMPConnector and KMPApiResponseUtil call it: <kmpUrl>/api/pki/restapi/<endpoint>, the token in the
+// header AUTHTOKEN (else 401), the fields in the Details of {"operation":{"Details":{...}}}, sent as the query parameter
+// INPUT_DATA of a GET or as the body of a POST. "status" is {"result":{"status":"Success"|"Failed","message":...}}; an
+// unknown endpoint or item gives 404 and an error 500, each with a Failed status. Endpoint: Details read -> reply.
+//   pingKMPServerFromJenkins: none -> status
+//   createCSRByJenkins, createCertificateByJenkins: CNAME ORGUNIT ORG LOCATION STATE COUNTRY Email, ALT_NAMES (DNS names,
+//       comma separated), ALG (RSA|DSA|EC) LEN SIGALG (SHA1|SHA256|SHA384|SHA512), VALIDITY VALIDITY_TYPE
+//       (days|hours|minutes), StoreType, PASSWORD -> status and "details":[{"CSR_ID":id}] or [{"SSL_RESOURCEID":id}]
+//   isResourceAvailable: action, CSR_ID (action "CSR ...") or SSL_ID -> status with the message Available,
+//       Unavailable, KeyStore_Unavailable or KeystoreUnavailable
+//   getCertificateFromJenkins (SSL_ID), getCSRFileFromJenkins (CSR_ID): fileType CSR|CER|CRT|DER|P7B|KEY|PRIVATEKEY|
+//       PEM|JKS|PKCS|KEYSTORE -> the file (a private key in PEM as RSA or DSA PRIVATE KEY, an EC one as PKCS#8
+//       PRIVATE KEY), or for an Accept of JSON {"result":the text of CER CRT PEM KEY, others in Base64}
+//   getCSRContentFromJenkins: CSR_ID -> {"GeneratedList":[{"GEN_CERTIFICATE":the CSR in PEM}]}
+//   getCertificatePasswordFromJenkins: SSL_ID -> status and "details":{"Passphrase":the password}
+//   getKeyStorePasswordForJenkins: SSL_ID -> {"result":the password}
+//   getCertificateIdAndNameListFromJenkins: withPrivateKey -> {"details":[{CertID, Common Name, serialNumber,
+//       ExpiryDate, isKeyStoreAvailable}]}
+//   getCSRIdAndNameListFromJenkins: none -> {"details":[{CSR_ID, DOMAIN_NAME, KEYSTORE_TYPE}]}
 package keymanager;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -18,9 +39,13 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.Provider;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.ECPrivateKey;
+import java.security.spec.ECGenParameterSpec;
 import java.time.Duration;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
@@ -43,7 +68,9 @@ import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cms.CMSAbsentContent;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
+import org.bouncycastle.openssl.jcajce.JcaPKCS8Generator;
 import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
@@ -54,6 +81,7 @@ import org.json.JSONObject;
 public class KeyManagerServer {
 
     private static final String API = "/api/pki/restapi/";
+    private static final Provider BC = new BouncyCastleProvider();
 
     private final HttpServer server;
     private final String token;
@@ -200,8 +228,15 @@ public class KeyManagerServer {
         try {
             Item item = new Item();
             String alg = d.optString("ALG", "RSA").toUpperCase();
-            KeyPairGenerator gen = KeyPairGenerator.getInstance(alg);
-            gen.initialize(d.optInt("LEN", 2048));
+            // EC keys from BouncyCastle, which has every curve offered (secp128r1 too); RSA and DSA from the JDK, whose
+            // DSA parameters are ready made
+            boolean ec = "EC".equals(alg);
+            KeyPairGenerator gen = ec ? KeyPairGenerator.getInstance(alg, BC) : KeyPairGenerator.getInstance(alg);
+            if (ec) {
+                gen.initialize(new ECGenParameterSpec("secp" + d.optInt("LEN", 256) + "r1"));
+            } else {
+                gen.initialize(d.optInt("LEN", 2048));
+            }
             item.keys = gen.generateKeyPair();
             item.commonName = d.getString("CNAME");
             item.storeType = d.optString("StoreType", "JKS");
@@ -220,8 +255,8 @@ public class KeyManagerServer {
                     sans.add(new GeneralName(GeneralName.dNSName, san.trim()));
                 }
             }
-            ContentSigner signer = new JcaContentSignerBuilder(d.optString("SIGALG", "SHA256") + "with" + ("EC".equals(alg) ? "ECDSA" : alg))
-                    .build(item.keys.getPrivate());
+            ContentSigner signer = new JcaContentSignerBuilder(d.optString("SIGALG", "SHA256") + "with" + (ec ? "ECDSA" : alg))
+                    .setProvider(BC).build(item.keys.getPrivate());
             Duration validity = Duration.of(d.optLong("VALIDITY", 365), ChronoUnit.valueOf(d.optString("VALIDITY_TYPE", "days").toUpperCase()));
             if (validity.isNegative() || validity.isZero()) {
                 throw new IllegalArgumentException("Validity must be positive");
@@ -299,7 +334,8 @@ public class KeyManagerServer {
     private static String pem(Object o) throws IOException {
         StringWriter s = new StringWriter();
         try (JcaPEMWriter w = new JcaPEMWriter(s)) {
-            w.writeObject(o);
+            // an EC key as PKCS#8 "PRIVATE KEY", whose algorithm names the curve
+            w.writeObject(o instanceof ECPrivateKey ? new JcaPKCS8Generator((PrivateKey) o, null) : o);
         }
         return s.toString();
     }
