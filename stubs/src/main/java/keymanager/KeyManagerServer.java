@@ -1,4 +1,4 @@
-// Stand-in for the KeyManager Plus server that the Jenkins plug-in (017) calls: serves on localhost the REST API below,
+// Stand-in for the key-manager server that the Jenkins plug-in (017) calls: serves on localhost the REST API below,
 // checks the token it was started with, and makes real key pairs (RSA and DSA by the JDK, EC on the curve secp<LEN>r1
 // by BouncyCastle's provider), CSRs and self-signed certificates (signed by BouncyCastle's provider), keystores and
 // files; holds what it made in memory while it runs.
@@ -118,7 +118,7 @@ public class KeyManagerServer {
     /** java keymanager.KeyManagerServer PORT TOKEN */
     public static void main(String[] args) throws IOException {
         KeyManagerServer s = new KeyManagerServer(Integer.parseInt(args[0]), args[1]);
-        System.out.println("KeyManager Plus server stand-in on http://localhost:" + s.getPort());
+        System.out.println("Key-manager server stand-in on http://localhost:" + s.getPort());
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -133,7 +133,7 @@ public class KeyManagerServer {
             boolean json = accept == null || accept.contains("json");
             switch (endpoint) {
                 case "pingKMPServerFromJenkins":
-                    reply(ex, 200, status("Success", "KeyManager Plus reachable"));
+                    reply(ex, 200, status("Success", "Key-manager server reachable"));
                     break;
                 case "createCSRByJenkins":
                 case "createCertificateByJenkins":
