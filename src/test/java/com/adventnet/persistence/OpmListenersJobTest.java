@@ -97,6 +97,9 @@ class OpmListenersJobTest extends PatchJob {
         assertEquals("", TestDatabases.columns(ds, "opmold"));
         assertEquals("id,null;", TestDatabases.columns(ds, "opmnew"));
         assertTrue(Files.readString(server.resolve("logs/3.0-updatemanagerlog0.txt")).contains("Creating table :: OpmNew"));
+        assertEquals(0, PatchMigrationJobTest.updateManager(server, "revert", "3.0"), Files.readString(server.resolve("um-revert.out")));
+        assertEquals("id,null;", TestDatabases.columns(ds, "opmold")); // the protected table kept at install is left as it is
+        assertEquals("", TestDatabases.columns(ds, "opmnew"));
 
         Path secondary = dir.resolve("opm-secondary");
         ds = server(secondary, MENU_ROWS, AUTH_ROWS, SKIPPED_ROWS);
@@ -121,5 +124,8 @@ class OpmListenersJobTest extends PatchJob {
         assertEquals("1,admin;2,user;", TestDatabases.query(ds, "SELECT * FROM MenuTabToRole ORDER BY TABID")); // its deletes withheld
         assertEquals("new/2,V;other/1,W;trialuserlogin/System,X;", TestDatabases.query(ds, "SELECT * FROM AaaAuthorizedRole ORDER BY ACCOUNT_ID"));
         assertEquals("1,kept;", TestDatabases.query(ds, "SELECT * FROM OpmSkip"));
+        assertEquals(0, PatchMigrationJobTest.updateManager(server, "revert", "3.0"), Files.readString(server.resolve("um-revert.out")));
+        assertEquals("1,a;2,b;", TestDatabases.query(ds, "SELECT * FROM OpmMenu ORDER BY ID"));
+        assertEquals("1,admin;2,user;", TestDatabases.query(ds, "SELECT * FROM MenuTabToRole ORDER BY TABID")); // the withheld row left as it is
     }
 }

@@ -13,6 +13,10 @@ import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.AlterOperation;
 import com.adventnet.ds.query.AlterTableQuery;
 import com.adventnet.ds.query.AlterTableQueryImpl;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.ActionInfo;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -21,6 +25,7 @@ import com.adventnet.persistence.xml.Xml2DoConverter;
 
 import java.io.File;
 import java.net.URL;
+import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -42,6 +47,9 @@ import java.util.logging.Logger;
  * rows to insert, to delete and to update (a copy of the old row with the differing columns set) go to the listener,
  * which may skip the file (skipXML) or refuse the change (preInvoke), then to the DO-change hook when one is set, then
  * to the database, then to postInvoke.
+ * <p>
+ * A revert leaves as it is (and logs) what a listener kept at install: a table to create that the database holds
+ * still, a row to insert whose primary key its table holds still.
  */
 public class MigrationUtil {
 
@@ -262,8 +270,16 @@ public class MigrationUtil {
         for (List<AlterTableQuery> queries : beforeCreate) {
             alterTables(queries, listener, refused);
         }
+        List<String> held = new ArrayList<>();
+        if (listener.getMigrationType() == DDChangeListener.MigrationType.UNINSTALL) {
+            try (Connection connection = api.getConnection()) {
+                held.addAll(api.getDBAdapter().getTables(connection));
+            }
+        }
         for (TableDefinition td : changes.createdTables) {
-            if (listener.preInvokeForCreateTable(td)) {
+            if (held.stream().anyMatch(td.getTableName()::equalsIgnoreCase)) {
+                LOGGER.info("Revert: table " + td.getTableName() + " is in the database still, left as it is");
+            } else if (listener.preInvokeForCreateTable(td)) {
                 api.createTable(td, null);
                 listener.postInvokeForCreateTable(td);
             } else {
@@ -354,7 +370,7 @@ public class MigrationUtil {
             }
             DataObject oldDO = fromFiles.contains(name) ? Xml2DoConverter.transform(file(fromDir, toDir, name).toURI().toURL()) : new WritableDataObject();
             DataObject newDO = toFiles.contains(name) ? Xml2DoConverter.transform(file(toDir, fromDir, name).toURI().toURL()) : new WritableDataObject();
-            notifyAndApply(name, new XmlChangeNotifyObject(oldDO, newDO), listener);
+            notifyAndApply(name, new XmlChangeNotifyObject(oldDO, newDO), listener, revert);
         }
     }
 
@@ -373,7 +389,7 @@ public class MigrationUtil {
     public static void populateDOXMLFiles(File confFilesXml, String moduleName, DOXMLChangeListener listener) throws Exception {
         for (String name : confFiles(confFilesXml)) {
             File file = confFile(confFilesXml.getParent(), name);
-            notifyAndApply(name, new XmlChangeNotifyObject(new WritableDataObject(), Xml2DoConverter.transform(file.toURI().toURL())), listener);
+            notifyAndApply(name, new XmlChangeNotifyObject(new WritableDataObject(), Xml2DoConverter.transform(file.toURI().toURL())), listener, false);
         }
     }
 
@@ -387,8 +403,17 @@ public class MigrationUtil {
         List<String> names = confFiles(file(first, second, "conf-files.xml"));
         for (int i = names.size() - 1; i >= 0; i--) {
             File file = file(first, second, names.get(i));
-            notifyAndApply(names.get(i), new XmlChangeNotifyObject(Xml2DoConverter.transform(file.toURI().toURL()), new WritableDataObject()), listener);
+            notifyAndApply(names.get(i), new XmlChangeNotifyObject(Xml2DoConverter.transform(file.toURI().toURL()), new WritableDataObject()), listener, false);
         }
+    }
+
+    private static boolean isHeld(Row row) throws Exception {
+        Criteria key = null;
+        for (String column : MetaDataUtil.getTableDefinitionByName(row.getTableName()).getPrimaryKey().getColumnList()) {
+            Criteria part = new Criteria(Column.getColumn(row.getTableName(), column), row.get(column), QueryConstants.EQUAL);
+            key = key == null ? part : key.and(part);
+        }
+        return !DataAccess.get(row.getTableName(), key).isEmpty();
     }
 
     private static List<String> confFiles(File confFilesXml) throws Exception {
@@ -402,7 +427,7 @@ public class MigrationUtil {
         return names;
     }
 
-    private static void notifyAndApply(String fileName, XmlChangeNotifyObject change, DOXMLChangeListener listener) throws Exception {
+    private static void notifyAndApply(String fileName, XmlChangeNotifyObject change, DOXMLChangeListener listener, boolean revert) throws Exception {
         if (listener.skipXML(fileName)) {
             LOGGER.info("The listener skips " + fileName);
             return;
@@ -412,6 +437,15 @@ public class MigrationUtil {
             return;
         }
         if (listener.preInvoke(fileName, change)) {
+            Map<String, List<ActionInfo>> inserts = diff.getActionsFor("insert");
+            for (List<ActionInfo> actions : revert && inserts != null ? inserts.values() : new ArrayList<List<ActionInfo>>()) {
+                for (ActionInfo insert : new ArrayList<>(actions)) {
+                    if (isHeld(insert.getValue())) {
+                        LOGGER.info("Revert: row " + insert.getValue() + " is in the database still, left as it is");
+                        actions.remove(insert);
+                    }
+                }
+            }
             if (doChangeHook != null) {
                 doChangeHook.beforeWrite(fileName, diff);
             }
