@@ -68,8 +68,12 @@ public class TableDefinition {
         return primaryKey;
     }
 
+    /** The key's columns are NOT NULL, whatever their definitions said. */
     public void setPrimaryKey(PrimaryKeyDefinition primaryKey) {
         this.primaryKey = primaryKey;
+        for (String column : primaryKey == null ? new ArrayList<String>() : primaryKey.getColumnList()) {
+            getColumnDefinitionByName(column).setNullable(false);
+        }
     }
 
     public void addForeignKey(ForeignKeyDefinition fk) {

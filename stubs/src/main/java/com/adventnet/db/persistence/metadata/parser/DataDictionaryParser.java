@@ -42,7 +42,7 @@ import org.xml.sax.SAXException;
  *         &lt;data-type&gt;BIGINT&lt;/data-type&gt;           required: a DataTypeManager type
  *         &lt;max-size&gt;50&lt;/max-size&gt;                 max length; absent: -1, no limit
  *         &lt;default-value&gt;0&lt;/default-value&gt;         read as the type's value (Integer, Long, Boolean, BigDecimal, ...; else String)
- *         &lt;nullable&gt;false&lt;/nullable&gt;              absent: true
+ *         &lt;nullable&gt;false&lt;/nullable&gt;              absent: true; false for a primary-key column whatever it says
  *         &lt;unique&gt;true&lt;/unique&gt;                   absent: false
  *         &lt;dynamic&gt;true&lt;/dynamic&gt;                 absent: false
  *         &lt;allowed-values&gt;&lt;value&gt;A&lt;/value&gt;&lt;value&gt;B&lt;/value&gt;&lt;/allowed-values&gt;
