@@ -55,9 +55,13 @@ class ChangeListenersTest extends PatchJob {
         Path server = ServerFolder.make(dir.resolve("server4"), false);
         ServerFolder.write(server.resolve("conf/database_params.conf"), "url=" + PatchMigrationJobTest.URL + "\nusername=postgres\npassword=postgres\n");
         System.setProperty("server.home", server.toString());
-        PersistenceInitializer.initialize(server.resolve("conf").toString()); // SeqGenState.SEQNAME not CITEXT: all to be handled
+        PersistenceInitializer.initialize(server.resolve("conf").toString());
+        try (Connection c = ds.getConnection(); Statement s = c.createStatement()) { // SEQNAME as a database made before has it
+            s.execute("ALTER TABLE SeqGenState DROP CONSTRAINT SeqGenState_SEQNAME_C, ALTER COLUMN SEQNAME TYPE VARCHAR(200)");
+        }
 
         DataTypeHandler.start();
-        assertEquals("module_modulename_c;", TestDatabases.query(ds, "SELECT conname FROM pg_constraint WHERE conname = 'module_modulename_c'"));
+        assertEquals("citext,seqgenstate_seqname_c;", TestDatabases.query(ds, "SELECT udt_name, conname FROM information_schema.columns, pg_constraint"
+                + " WHERE table_name = 'seqgenstate' AND column_name = 'seqname' AND conname = 'seqgenstate_seqname_c'"));
     }
 }

@@ -61,8 +61,7 @@ class PKIListenersTest {
             }
             MigrationUtil.applyDDLChanges(new DataDictionariesInfo(new URL[] {dd("old", 50, "")}, new URL[] {dd("new", 100, "")}), new PKIDDChangeListener());
             assertEquals("6610".equals(build) ? "system;" : "null;", PKIUpgradePackTest.query(ds, "SELECT Created_BY_USERNAME FROM PKI_ACME_SERVER"));
-            assertEquals("100;", PKIUpgradePackTest.query(ds, "SELECT character_maximum_length FROM information_schema.columns WHERE table_name = 'pki_acme_server'"
-                    + " AND column_name = 'created_by_username'"));
+            assertEquals("created_by_username,100;id,null;", TestDatabases.columns(ds, "pki_acme_server"));
             MetaDataUtil.removeDataDictionaryConfiguration("PkiTest");
         }
     }

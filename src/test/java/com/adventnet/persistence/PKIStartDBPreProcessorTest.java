@@ -59,7 +59,7 @@ class PKIStartDBPreProcessorTest extends PatchJob {
         System.setProperty("server.home", server.toString());
         PersistenceInitializer.initialize(server.resolve("conf").toString());
         // the old database: a password row whose resource is gone (no foreign key in the database), a ^Z in an audit
-        // row, an old function and a replication trigger; TableDetails' names compared without case, as CITEXT does
+        // row, an old function and a replication trigger
         try (Connection c = DriverManager.getConnection(URL, "postgres", "postgres"); Statement s = c.createStatement()) {
             s.execute("CREATE TABLE Ptrx_OrganizationDetails (ORGANIZATIONID BIGINT PRIMARY KEY)");
             s.execute("CREATE TABLE Ptrx_Resource (RESOURCEID BIGINT PRIMARY KEY)");
@@ -69,8 +69,6 @@ class PKIStartDBPreProcessorTest extends PatchJob {
             s.execute("INSERT INTO Ptrx_Resource VALUES (1)");
             s.execute("INSERT INTO Ptrx_Password VALUES (1, 1), (2, 99), (3, NULL)");
             s.execute("INSERT INTO Ptrx_UserAudit VALUES (1, 'log' || chr(26) || 'in' || chr(26))");
-            s.execute("CREATE EXTENSION citext");
-            s.execute("ALTER TABLE TableDetails ALTER COLUMN TABLE_NAME TYPE citext");
             s.execute("INSERT INTO TableDetails (TABLE_NAME, MODULE_NAME, ISTEMPLATE) VALUES ('Ptrx_UserAudit', 'PKI', false)");
             s.execute("CREATE FUNCTION getownerids(bigint) RETURNS bigint AS 'SELECT $1' LANGUAGE sql");
             s.execute("CREATE FUNCTION rr_ptrx_resource() RETURNS trigger AS 'BEGIN RETURN NEW; END' LANGUAGE plpgsql");

@@ -94,7 +94,6 @@ class PatchMigrationJobTest extends PatchJob {
         try (Connection c = ds.getConnection(); Statement s = c.createStatement()) {
             s.execute("ALTER TABLE TableDetails DROP COLUMN ISTEMPLATE");
             s.execute("ALTER TABLE RelationalCriteria DROP COLUMN VALUE_DATATYPE");
-            s.execute("ALTER TABLE SeqGenState ALTER COLUMN SEQNAME TYPE citext"); // CHAR columns taken as CITEXT already
             s.execute("INSERT INTO Module (MODULEID, MODULEORDER, MODULENAME) VALUES (1, 1, 'MigTest')");
             s.execute("INSERT INTO ServerStatus (SERVERID, STATUS) VALUES (1, 0)");
         }
@@ -161,6 +160,7 @@ class PatchMigrationJobTest extends PatchJob {
         assertTrue(!TestDatabases.columns(ds, "migb").isEmpty());
         assertEquals("1,one,null;2,two,null;3,three,null;", TestDatabases.query(ds, "SELECT * FROM MigA ORDER BY ID"));
         assertEquals(Files.readString(resource("old/data-dictionary.xml")), Files.readString(server.resolve("conf/MigTest/data-dictionary.xml")));
+        assertEquals(0, updateManager(server, "install", patch.toString()), Files.readString(server.resolve("um-install.out"))); // a second patch
     }
 
     @Test

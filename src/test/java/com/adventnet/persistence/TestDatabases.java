@@ -45,6 +45,7 @@ public final class TestDatabases {
         new RelationalAPI(adapter, ds);
         DataAccess.setDataSource(ds);
         try (Connection c = ds.getConnection(); Statement s = c.createStatement()) {
+            adapter.prepareDatabase(c);
             for (String table : dropTables) {
                 s.execute(adapter.getSQLGenerator().getSQLForDrop(table, false));
             }
@@ -66,9 +67,10 @@ public final class TestDatabases {
         return text.toString();
     }
 
-    /** The columns of the PostgreSQL table (name in lower case) with their maximum lengths, by name. */
+    /** The columns of the PostgreSQL table (name in lower case) with their maximum lengths (a CITEXT column's from its check), by name. */
     public static String columns(DataSource ds, String table) throws SQLException {
-        return query(ds, "SELECT column_name, character_maximum_length FROM information_schema.columns WHERE table_name = '" + table
-                + "' ORDER BY column_name");
+        return query(ds, "SELECT column_name, COALESCE(character_maximum_length::text, (SELECT substring(pg_get_constraintdef(oid) FROM '<= (\\d+)')"
+                + " FROM pg_constraint WHERE conname = table_name || '_' || column_name || '_c')) FROM information_schema.columns WHERE table_name = '"
+                + table + "' ORDER BY column_name");
     }
 }

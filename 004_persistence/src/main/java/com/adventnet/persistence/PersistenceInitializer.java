@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -153,7 +154,7 @@ public class PersistenceInitializer {
 
     /**
      * Reads the configuration and database parameters of the conf folder, starts the database when StartDBServer is
-     * true (a running one is left as it is) and sets up the data source.
+     * true (a running one is left as it is), prepares it (the adapter's prepareDatabase) and sets up the data source.
      */
     public static void initializeDB(String confPath) throws Exception {
         loadPersistenceConfigurations(confPath);
@@ -183,6 +184,9 @@ public class PersistenceInitializer {
         if (Boolean.parseBoolean(getConfigurationValue("StartDBServer"))) {
             LOGGER.log(Level.INFO, "Starting the database of {0}", url);
             dbAdapter.startDB(url, user, password);
+        }
+        try (Connection connection = ds.getConnection()) {
+            dbAdapter.prepareDatabase(connection);
         }
         LocalTransactionManager tm = new LocalTransactionManager(ds);
         DataAccess.setTransactionManager(tm);

@@ -82,7 +82,9 @@ public class SQLGenerator {
     protected String getSQLType(ColumnDefinition cd) {
         String type = DataTypeManager.getBaseType(cd.getDataType());
         switch (type) {
-        case "CHAR": case "NCHAR": case "SCHAR":
+        case "CHAR": case "NCHAR": // as the framework makes them (DataTypeHandler's conversion), the max size a check (lengthCheck)
+            return "CITEXT";
+        case "SCHAR":
             return cd.getMaxLength() > 0 ? "VARCHAR(" + cd.getMaxLength() + ")" : "TEXT";
         case "TINYINT":
             return "SMALLINT";
@@ -391,7 +393,29 @@ public class SQLGenerator {
         if (cd.getDefaultValue() != null) {
             sql.append(" DEFAULT ").append(literal(cd.getDefaultValue()));
         }
-        return sql.append(cd.isNullable() ? "" : " NOT NULL").append(cd.isUnique() ? " UNIQUE" : "").toString();
+        return sql.append(cd.isNullable() ? "" : " NOT NULL").append(cd.isUnique() ? " UNIQUE" : "").append(lengthCheck(cd)).toString();
+    }
+
+    /** A CITEXT column's max size as DataTypeHandler's conversion checks it: " CONSTRAINT <table>_<column>_C CHECK (…)"; else "". */
+    protected String lengthCheck(ColumnDefinition cd) {
+        return !"CITEXT".equals(getSQLType(cd)) || cd.getMaxLength() == -1 ? "" : " CONSTRAINT " + cd.getTableName() + "_" + cd.getColumnName()
+                + "_C CHECK (LENGTH(" + getDBSpecificColumnName(cd.getColumnName()) + ") <= " + cd.getMaxLength() + ")";
+    }
+
+    /**
+     * The statements, each after ";\n", that set the length checks of the CITEXT columns the alter modifies anew
+     * (DataTypeHandler adds the checks of the columns it converts to the SQL of the alter itself).
+     */
+    public String getSQLForLengthChecks(AlterTableQuery atq) {
+        StringBuilder statements = new StringBuilder();
+        for (AlterOperation operation : atq.getAlterOperations()) {
+            if (operation.getOperationType() == AlterOperation.MODIFY_COLUMN && "CITEXT".equals(getSQLType((ColumnDefinition) operation.getAlterObject()))) {
+                ColumnDefinition cd = (ColumnDefinition) operation.getAlterObject();
+                statements.append(";\nALTER TABLE ").append(getDBSpecificTableName(atq.getTableName())).append(" DROP CONSTRAINT IF EXISTS ")
+                        .append(cd.getTableName()).append('_').append(cd.getColumnName()).append("_C").append(lengthCheck(cd).isEmpty() ? "" : ", ADD" + lengthCheck(cd));
+            }
+        }
+        return statements.toString();
     }
 
     protected String columnList(List<String> columns) {

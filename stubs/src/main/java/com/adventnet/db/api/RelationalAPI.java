@@ -69,8 +69,10 @@ public class RelationalAPI {
         }
     }
 
+    /** Alters the table, and sets the length checks of the CITEXT columns it modifies anew. */
     public void alterTable(AlterTableQuery atq) throws SQLException, QueryConstructionException {
-        for (String statement : dbAdapter.getSQLGenerator().getSQLForAlterTable(atq).split(";\n")) {
+        String sql = dbAdapter.getSQLGenerator().getSQLForAlterTable(atq) + dbAdapter.getSQLGenerator().getSQLForLengthChecks(atq);
+        for (String statement : sql.split(";\n")) {
             execute(statement);
         }
     }

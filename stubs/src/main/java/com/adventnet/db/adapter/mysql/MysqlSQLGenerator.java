@@ -21,6 +21,8 @@ public class MysqlSQLGenerator extends SQLGenerator {
     @Override
     protected String getSQLType(ColumnDefinition cd) {
         switch (DataTypeManager.getBaseType(cd.getDataType())) {
+        case "CHAR": case "NCHAR": case "SCHAR":
+            return cd.getMaxLength() > 0 ? "VARCHAR(" + cd.getMaxLength() + ")" : "TEXT";
         case "TINYINT":
             return "TINYINT";
         case "FLOAT":

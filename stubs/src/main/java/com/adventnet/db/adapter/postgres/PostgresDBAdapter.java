@@ -217,6 +217,14 @@ public class PostgresDBAdapter extends DBAdapter {
         return rc;
     }
 
+    /** Creates the citext extension the CHAR columns take (in pg_catalog, seen from every schema), when the database lacks it. */
+    @Override
+    public void prepareDatabase(Connection connection) throws SQLException {
+        try (Statement statement = connection.createStatement()) {
+            statement.execute("CREATE EXTENSION IF NOT EXISTS citext SCHEMA pg_catalog");
+        }
+    }
+
     /** Servers before PostgreSQL 9 are refused. */
     protected int getMinimumMajorVersion() {
         return 9;
