@@ -38,7 +38,7 @@ public final class TestDatabases {
         return ds;
     }
 
-    /** Starts DataAccess and RelationalAPI on the database ("postgres" or "mariadb"), with the given tables dropped. */
+    /** Starts DataAccess and RelationalAPI on the database ("postgres" or "mariadb"), prepared by its adapter, with the given tables dropped. */
     public static DataSource use(String database, String... dropTables) throws SQLException {
         DataSource ds = "postgres".equals(database) ? postgres() : mariadb();
         DBAdapter adapter = "postgres".equals(database) ? new PostgresDBAdapter() : new MysqlDBAdapter();
