@@ -410,14 +410,25 @@ public class DataAccess {
         }
     }
 
-    /** Gives each generated column of the rows that has no value yet the next value of its generator. */
+    /**
+     * Gives each generated column of the rows that has no value yet the next value of its generator, and every column
+     * that holds a new row's Pending value the value generated for it.
+     */
     public static void fillGeneratedValues(DataObject dataObject) throws DataAccessException {
+        Map<Row.Pending, Long> generated = new HashMap<>();
         for (Iterator<?> it = dataObject.getRows(null); it.hasNext();) {
             Row row = (Row) it.next();
             TableDefinition td = MetaDataUtil.getTableDefinitionByName(row.getTableName());
-            for (ColumnDefinition cd : td == null ? new ArrayList<ColumnDefinition>() : td.getColumnList()) {
-                if (cd.getUniqueValueGeneration() != null && row.get(cd.getColumnName()) == null) {
-                    row.set(cd.getColumnName(), nextValue(cd));
+            for (int i = 1; i <= row.getColumns().size(); i++) {
+                ColumnDefinition cd = td == null ? null : td.getColumnDefinitionByName(row.getColumns().get(i - 1));
+                if (row.get(i) instanceof Row.Pending) {
+                    Row.Pending pending = (Row.Pending) row.get(i);
+                    if (!generated.containsKey(pending)) {
+                        generated.put(pending, nextValue(definition(pending.tableName).getColumnDefinitionByName(pending.columnName)));
+                    }
+                    row.set(i, generated.get(pending));
+                } else if (row.get(i) == null && cd != null && cd.getUniqueValueGeneration() != null) {
+                    row.set(i, nextValue(cd));
                 }
             }
         }

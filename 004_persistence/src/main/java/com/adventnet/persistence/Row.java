@@ -18,7 +18,9 @@ import java.util.Map;
  * The values of one row of a table, by column name or by column index (from 1). A value set after the row was made
  * or cloned counts as changed, and the value it replaced is kept as its original value. When the table's dictionary
  * is loaded, the row has its columns in their defined order (with their default values, unless
- * init_default_values_in_constructed_row is false) and a value set is turned into the column's type.
+ * init_default_values_in_constructed_row is false) and a value set is turned into the column's type. A generated
+ * column (uniquevalue-generation) of a new row holds a Pending value, which the row's value can be linked to in other
+ * rows until DataAccess gives every column of the data object that holds it the generated value.
  */
 public class Row implements Serializable, Cloneable {
 
@@ -33,7 +35,8 @@ public class Row implements Serializable, Cloneable {
         if (td != null) {
             for (ColumnDefinition cd : td.getColumnList()) {
                 columns.add(cd.getColumnName());
-                values.add(AppResources.INIT_DEFAULT_VALUES_IN_CONSTRUCTED_ROW ? cd.getDefaultValue() : null);
+                values.add(cd.getUniqueValueGeneration() != null ? new Pending(tableName, cd.getColumnName())
+                        : AppResources.INIT_DEFAULT_VALUES_IN_CONSTRUCTED_ROW ? cd.getDefaultValue() : null);
             }
         }
     }
@@ -42,7 +45,7 @@ public class Row implements Serializable, Cloneable {
     static Object convert(String tableName, String columnName, Object value) {
         TableDefinition td = MetaDataUtil.getTableDefinitionByName(tableName);
         ColumnDefinition cd = td == null ? null : td.getColumnDefinitionByName(columnName);
-        if (cd == null || value == null) {
+        if (cd == null || value == null || value instanceof Pending) {
             return value;
         }
         String text = value.toString().trim();
@@ -108,7 +111,7 @@ public class Row implements Serializable, Cloneable {
 
     public void set(int columnIndex, Object value) {
         if (!originalValues.containsKey(columnIndex)) {
-            originalValues.put(columnIndex, values.get(columnIndex - 1));
+            originalValues.put(columnIndex, values.get(columnIndex - 1) instanceof Pending ? null : values.get(columnIndex - 1));
         }
         values.set(columnIndex - 1, convert(tableName, columns.get(columnIndex - 1), value));
     }
@@ -135,6 +138,23 @@ public class Row implements Serializable, Cloneable {
             return copy;
         } catch (CloneNotSupportedException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** The value of a new row's generated column until it is generated: the table and column it is generated for. */
+    public static final class Pending implements Serializable {
+
+        final String tableName;
+        final String columnName;
+
+        Pending(String tableName, String columnName) {
+            this.tableName = tableName;
+            this.columnName = columnName;
+        }
+
+        @Override
+        public String toString() {
+            return tableName + "." + columnName + ":pending";
         }
     }
 

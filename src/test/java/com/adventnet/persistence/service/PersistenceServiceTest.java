@@ -59,6 +59,7 @@ class PersistenceServiceTest {
     private static final String SCHEMA = "persistence_service";
     private static final String URL = TestDatabases.POSTGRES_URL + (TestDatabases.POSTGRES_URL.contains("?") ? "&" : "?") + "currentSchema=" + SCHEMA;
     private static final File MODULE = new File("src/test/resources/com/adventnet/persistence/service/inventory");
+    private static final File PLAIN = new File("src/test/resources/com/adventnet/persistence/service/plain");
     private static final ObjectName CACHE = name("jboss:service=CacheController");
 
     private static ObjectName name(String name) {
@@ -88,7 +89,7 @@ class PersistenceServiceTest {
     @AfterAll
     static void unload() {
         CacheManager.setCacheRepository(null);
-        Arrays.asList("MetaPersistence", "Persistence", "Inventory").forEach(MetaDataUtil::removeDataDictionaryConfiguration);
+        Arrays.asList("MetaPersistence", "Persistence", "Inventory", "Plain").forEach(MetaDataUtil::removeDataDictionaryConfiguration);
     }
 
     /** The rows of the query, each as its columns' values joined with "|"; none when the table does not exist. */
@@ -150,6 +151,11 @@ class PersistenceServiceTest {
             waitFor(() -> rows("SELECT name FROM svcitem ORDER BY item_id").equals(Arrays.asList("bolt", "nut")));
             assertEquals(Arrays.asList("201|conf/items.xml"), rows("SELECT fileid, url FROM conffile WHERE fileid = 201"));
             assertEquals(Arrays.asList("201|Inventory"), rows("SELECT * FROM conffiletomodule"));
+            // a module with a personality and no ConfFile row: one is made, its generated FILEID linked to the module
+            host.deploy("Plain", PLAIN);
+            waitFor(() -> rows("SELECT * FROM personality WHERE personalityname = 'PlainP'").size() == 1);
+            String url = rows("SELECT c.url FROM conffile c JOIN conffiletomodule m USING (fileid) WHERE m.modulename = 'Plain'").get(0);
+            assertTrue(url.endsWith("/plain/conf/personality-configuration.xml"), url);
             host.undeploy("Inventory", MODULE);
             waitFor(() -> rows("SELECT * FROM information_schema.tables WHERE table_schema = '" + SCHEMA + "' AND table_name = 'svcitem'").isEmpty());
         } finally {
@@ -227,7 +233,7 @@ class PersistenceServiceTest {
             assertEquals(Arrays.asList("ConfFiles"), pc.getDominantPersonalities(Arrays.asList("ConfFile", "Module")));
             assertFalse(pc.isPartOfPersonality("Module"));
             DataObject confFiles = new RemotePersistenceHandle().get(pc.getSelectQuery("ConfFiles"));
-            assertEquals(3, confFiles.size("ConfFile"));
+            assertEquals(4, confFiles.size("ConfFile"));
             assertEquals("Inventory", confFiles.getFirstValue("ConfFileToModule", "MODULENAME"));
             DataAccessException refused = assertThrows(DataAccessException.class, () -> pc.removePersonalityConfiguration("Persistence"));
             assertEquals("This operation is not supported from Remote", refused.getMessage());
