@@ -39,7 +39,7 @@ class PKIStartDBPreProcessorTest extends PatchJob {
         ServerFolder.write(server.resolve("conf/database_params.conf"), "url=" + URL + "\nusername=postgres\npassword=postgres\n");
         ServerFolder.write(server.resolve("conf/serverinfo.conf"), "server.buildnumber=6500\nkmp.buildnumber=6500\nserver.type=primary\n");
         String paramsLine = "databaseparams.file=./../conf/database_params.conf\n";
-        ServerFolder.write(server.resolve("conf/system_properties.conf"), paramsLine + "pmp.migration.cleanuptables=Ptrx_Password\n");
+        ServerFolder.write(server.resolve("conf/system_properties.conf"), paramsLine);
         ServerFolder.write(server.resolve("conf/configuration.properties"), paramsLine);
         ServerFolder.write(server.resolve("conf/module.xml"), "<modules><Module modulename=\"PKI\" moduleorder=\"1\"/></modules>");
         ServerFolder.write(server.resolve("conf/PKI/data-dictionary.xml"), "<data-dictionary name=\"PKI\">"
@@ -71,7 +71,7 @@ class PKIStartDBPreProcessorTest extends PatchJob {
             s.execute("INSERT INTO Ptrx_UserAudit VALUES (1, 'log' || chr(26) || 'in' || chr(26))");
             s.execute("CREATE EXTENSION citext");
             s.execute("ALTER TABLE TableDetails ALTER COLUMN TABLE_NAME TYPE citext");
-            s.execute("INSERT INTO TableDetails (TABLE_NAME, MODULE_NAME, ISTEMPLATE) VALUES ('Ptrx_UserAudit', 'PKI', false)");
+            s.execute("INSERT INTO TableDetails (TABLE_NAME, MODULE_NAME, ISTEMPLATE) VALUES ('Ptrx_UserAudit', 'PKI', false), ('Ptrx_Password', 'PKI', false)");
             s.execute("CREATE FUNCTION getownerids(bigint) RETURNS bigint AS 'SELECT $1' LANGUAGE sql");
             s.execute("CREATE FUNCTION rr_ptrx_resource() RETURNS trigger AS 'BEGIN RETURN NEW; END' LANGUAGE plpgsql");
             s.execute("CREATE TRIGGER rr_ptrx_resource AFTER INSERT ON Ptrx_Resource FOR EACH ROW EXECUTE FUNCTION rr_ptrx_resource()");

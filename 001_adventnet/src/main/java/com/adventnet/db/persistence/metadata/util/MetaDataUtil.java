@@ -104,15 +104,19 @@ public class MetaDataUtil {
         return modules;
     }
 
-    /** Null when no loaded dictionary defines the table. */
+    /** The table of that name, else the first of that name in another case; null when no loaded dictionary defines it. */
     public static synchronized TableDefinition getTableDefinitionByName(String tableName) {
+        TableDefinition otherCase = null;
         for (DataDictionary dd : dataDictionaries.values()) {
             TableDefinition td = dd.getTableDefinitionByName(tableName);
             if (td != null) {
                 return td;
             }
+            for (TableDefinition each : dd.getTableDefinitions()) {
+                otherCase = otherCase == null && each.getTableName().equalsIgnoreCase(tableName) ? each : otherCase;
+            }
         }
-        return null;
+        return otherCase;
     }
 
     /** The tables of all loaded dictionaries, in load order. */
