@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.db.persistence.metadata.util.TemplateMetaHandler;
 import com.adventnet.persistence.xml.Xml2DoConverter;
 import com.zoho.framework.utils.FileUtils;
 import com.zoho.framework.utils.crypto.CryptoUtil;
@@ -122,15 +123,25 @@ class PatchMigrationJobTest extends PatchJob {
         return patch;
     }
 
+    /** The TemplateMetaHandler the first job's configuration names: ConfFile is a template. */
+    public static class Templates implements TemplateMetaHandler {
+        public boolean isTemplate(String tableName) {
+            return "ConfFile".equals(tableName);
+        }
+    }
+
     @Test
     void preProcessorAddsTheColumnsTheFrameworkTablesLackAndRevertRecordsTheStatus() throws Exception {
         Path server = dir.resolve("server1");
-        DataSource ds = server(server);
+        DataSource ds = server(server, "<configuration name=\"TemplateMetaHandler\" value=\"" + Templates.class.getName() + "\"/>");
+        try (Connection c = ds.getConnection(); Statement s = c.createStatement()) {
+            s.execute("INSERT INTO TableDetails (TABLE_NAME, MODULE_NAME) VALUES ('ConfFile', 'Persistence'), ('Module', 'Persistence')");
+        }
         ServerFolder.write(dir.resolve("patch1/inf.xml"), "<patch version=\"1.5\"><context name=\"Fixes\">"
                 + "<preinstall class=\"com.adventnet.persistence.DefaultPreProcessor\"/><files></files></context></patch>");
 
         assertEquals(0, updateManager(server, "install", dir.resolve("patch1").toString()), Files.readString(server.resolve("um-install.out")));
-        assertTrue(TestDatabases.columns(ds, "tabledetails").contains("istemplate"));
+        assertEquals("ConfFile;", TestDatabases.query(ds, "SELECT TABLE_NAME FROM TableDetails WHERE ISTEMPLATE"));
         assertTrue(TestDatabases.columns(ds, "relationalcriteria").contains("value_datatype"));
         assertEquals(0, updateManager(server, "install", dir.resolve("patch1").toString())); // the columns there: nothing to do
         assertEquals("6;", TestDatabases.query(ds, "SELECT STATUS FROM ServerStatus")); // MIGRATION_INVOKED

@@ -338,8 +338,8 @@ public class DataAccess {
                     execute(generator().insert(row.getTableName(), row.getColumns(), values), connection);
                 }
                 for (Row row : updates) {
-                    Map<String, Object> changed = new LinkedHashMap<>();
-                    row.getColumns().forEach(column -> changed.put(column, row.get(column)));
+                    Map<Column, Object> changed = new LinkedHashMap<>();
+                    row.getColumns().forEach(column -> changed.put(Column.getColumn(row.getTableName(), column), row.get(column)));
                     execute(generator().update(row.getTableName(), changed, keyCriteria(row)), connection);
                 }
                 for (Row row : deletes) {

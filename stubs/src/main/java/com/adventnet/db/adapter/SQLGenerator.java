@@ -307,7 +307,7 @@ public class SQLGenerator {
         int i = 0;
         for (Object entry : updateColumns.entrySet()) {
             Map.Entry<?, ?> column = (Map.Entry<?, ?>) entry;
-            sql.append(i++ == 0 ? "" : ", ").append(getDBSpecificColumnName(column.getKey().toString())).append(" = ");
+            sql.append(i++ == 0 ? "" : ", ").append(getDBSpecificColumnName(((Column) column.getKey()).getColumnName())).append(" = ");
             if (column.getValue() instanceof Column) {
                 column(sql, (Column) column.getValue());
             } else {

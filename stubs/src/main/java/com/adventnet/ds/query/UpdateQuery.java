@@ -10,8 +10,8 @@ public interface UpdateQuery extends Query {
 
     void setUpdateColumn(String columnName, Object value);
 
-    /** The columns to set, in the order they were given, with their new values. */
-    Map<String, Object> getUpdateColumns();
+    /** The columns to set (Column of the table), in the order they were given, with their new values. */
+    Map<Column, Object> getUpdateColumns();
 
     void setCriteria(Criteria criteria);
 

@@ -8,7 +8,7 @@ import java.util.Map;
 public class UpdateQueryImpl implements UpdateQuery, Serializable {
 
     private final String tableName;
-    private final Map<String, Object> updateColumns = new LinkedHashMap<>();
+    private final Map<Column, Object> updateColumns = new LinkedHashMap<>();
     private Criteria criteria;
 
     public UpdateQueryImpl(String tableName) {
@@ -20,10 +20,10 @@ public class UpdateQueryImpl implements UpdateQuery, Serializable {
     }
 
     public void setUpdateColumn(String columnName, Object value) {
-        updateColumns.put(columnName, value);
+        updateColumns.put(Column.getColumn(tableName, columnName), value);
     }
 
-    public Map<String, Object> getUpdateColumns() {
+    public Map<Column, Object> getUpdateColumns() {
         return updateColumns;
     }
 
