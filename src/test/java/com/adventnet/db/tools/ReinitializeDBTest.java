@@ -74,6 +74,12 @@ class ReinitializeDBTest {
 
     @Test
     void confDirDropsAllTables() throws Exception {
+        try (Connection c = DriverManager.getConnection(URL, "backend", "backend"); Statement s = c.createStatement()) {
+            // and two tables that refer to each other
+            s.execute("CREATE TABLE IF NOT EXISTS RcA (ID INT PRIMARY KEY, B_ID INT)");
+            s.execute("CREATE TABLE IF NOT EXISTS RcB (ID INT PRIMARY KEY, A_ID INT, FOREIGN KEY (A_ID) REFERENCES RcA (ID))");
+            s.execute("ALTER TABLE RcA ADD FOREIGN KEY (B_ID) REFERENCES RcB (ID)");
+        }
         assertEquals("", run("CONFDIR", dir.toString(), "DBADAPTER", ADAPTER, "SQLGENERATOR", GENERATOR));
         assertEquals(List.of(), tables());
     }

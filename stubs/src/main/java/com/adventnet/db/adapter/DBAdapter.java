@@ -2,6 +2,10 @@
 // framework runs on, and the JDBC calls made through it. The subclasses are the adapters of each database.
 package com.adventnet.db.adapter;
 
+import com.adventnet.ds.query.AlterTableQuery;
+import com.adventnet.ds.query.AlterTableQueryImpl;
+import com.adventnet.ds.query.QueryConstructionException;
+
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -10,9 +14,11 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -61,9 +67,10 @@ public abstract class DBAdapter {
 
     /**
      * Drops every table of the database that the properties name (ConnectionURL, UserName, Password; DriverClass is
-     * loaded when given) with the SQL generator's DROP; a table that another table refers to goes after that one.
+     * loaded when given) with the SQL generator's DROP; a table that another table refers to goes after that one, and
+     * tables that refer to each other in a ring lose their foreign keys (the generator's ALTER) before they go.
      */
-    public void dropAllTables(Map properties) throws SQLException, ClassNotFoundException {
+    public void dropAllTables(Map properties) throws SQLException, ClassNotFoundException, QueryConstructionException {
         if (properties.get("DriverClass") != null) {
             Class.forName((String) properties.get("DriverClass"));
         }
@@ -73,11 +80,13 @@ public abstract class DBAdapter {
             List<String> tables = getTables(connection);
             while (!tables.isEmpty()) {
                 List<String> referred = new ArrayList<>();
+                Set<List<String>> foreignKeys = new LinkedHashSet<>();
                 for (String table : tables) {
                     try (ResultSet rs = connection.getMetaData().getImportedKeys(connection.getCatalog(), connection.getSchema(), table)) {
                         while (rs.next()) {
                             if (!table.equals(rs.getString("PKTABLE_NAME"))) {
                                 referred.add(rs.getString("PKTABLE_NAME"));
+                                foreignKeys.add(List.of(table, rs.getString("FK_NAME")));
                             }
                         }
                     }
@@ -85,6 +94,11 @@ public abstract class DBAdapter {
                 List<String> drop = new ArrayList<>(tables);
                 drop.removeAll(referred);
                 if (drop.isEmpty()) { // tables that refer to each other in a ring
+                    for (List<String> fk : foreignKeys) {
+                        AlterTableQuery atq = new AlterTableQueryImpl(fk.get(0));
+                        atq.removeForeignKey(fk.get(1));
+                        executeUpdate(statement, getSQLGenerator().getSQLForAlterTable(atq));
+                    }
                     drop.addAll(tables);
                 }
                 for (String table : drop) {
