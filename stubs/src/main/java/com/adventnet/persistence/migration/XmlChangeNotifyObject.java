@@ -45,7 +45,7 @@ public class XmlChangeNotifyObject {
             matched.add(old);
             Row update = (Row) old.clone();
             for (String column : row.getColumns()) {
-                if (!Objects.equals(old.get(column), row.get(column))) {
+                if (!Objects.equals(given(old.get(column)), given(row.get(column)))) {
                     update.set(column, row.get(column));
                 }
             }
@@ -68,14 +68,19 @@ public class XmlChangeNotifyObject {
         return diff;
     }
 
+    /** The value; none for the generated column of a row the file gives no value for (Row.Pending). */
+    private static Object given(Object value) {
+        return value instanceof Row.Pending ? null : value;
+    }
+
     private Row match(Row row) throws Exception {
         TableDefinition td = MetaDataUtil.getTableDefinitionByName(row.getTableName());
         List<String> key = td == null || td.getPrimaryKey() == null ? null : td.getPrimaryKey().getColumnList();
         for (Iterator<?> it = oldDO.getRows(row.getTableName()); it.hasNext();) {
             Row old = (Row) it.next();
-            boolean keyGiven = key != null && key.stream().allMatch(c -> row.get(c) != null);
+            boolean keyGiven = key != null && key.stream().allMatch(c -> given(row.get(c)) != null);
             List<String> columns = keyGiven ? key : old.getColumns();
-            if (columns.stream().allMatch(c -> Objects.equals(old.get(c), row.get(c)))) {
+            if (columns.stream().allMatch(c -> Objects.equals(given(old.get(c)), given(row.get(c))))) {
                 return old;
             }
         }
