@@ -19,8 +19,8 @@ import java.util.Map;
  * or cloned counts as changed, and the value it replaced is kept as its original value. When the table's dictionary
  * is loaded, the row has its columns in their defined order (with their default values, unless
  * init_default_values_in_constructed_row is false) and a value set is turned into the column's type. A generated
- * column (uniquevalue-generation) of a new row holds a Pending value, which the row's value can be linked to in other
- * rows until DataAccess gives every column of the data object that holds it the generated value.
+ * column (uniquevalue-generation) of a new row holds a Pending value: set in other rows, it ties them to this one until
+ * DataAccess gives every column of the data object that holds it the generated value.
  */
 public class Row implements Serializable, Cloneable {
 
