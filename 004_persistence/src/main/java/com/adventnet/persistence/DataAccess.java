@@ -263,7 +263,8 @@ public class DataAccess {
         Row key = keyOf(row);
         Criteria criteria = null;
         for (String column : primaryKey(row.getTableName()).isEmpty() ? row.getColumns() : primaryKey(row.getTableName())) {
-            Criteria part = new Criteria(Column.getColumn(row.getTableName(), column), key.get(column), QueryConstants.EQUAL);
+            Object value = key.get(column) instanceof Row.Pending ? null : key.get(column); // a new row's key: none yet
+            Criteria part = new Criteria(Column.getColumn(row.getTableName(), column), value, QueryConstants.EQUAL);
             criteria = criteria == null ? part : criteria.and(part);
         }
         return criteria;
