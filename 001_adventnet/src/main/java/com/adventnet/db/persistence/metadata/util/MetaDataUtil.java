@@ -113,7 +113,9 @@ public class MetaDataUtil {
                 return td;
             }
             for (TableDefinition each : dd.getTableDefinitions()) {
-                otherCase = otherCase == null && each.getTableName().equalsIgnoreCase(tableName) ? each : otherCase;
+                if (otherCase == null && each.getTableName().equalsIgnoreCase(tableName)) {
+                    otherCase = each;
+                }
             }
         }
         return otherCase;
