@@ -158,13 +158,16 @@ class MickeyClientMigrationTest {
     }
 
     @Test
-    void emberTablesDroppedWithTheirDynamicColumnDataMovedAndCreatedAgainOnRevert() {
+    void emberTablesDroppedWithTheirDynamicColumnDataMovedAndCreatedAgainOnRevert() throws Exception {
         List<String> ember = List.of("EmberColumnConfiguration", "EmberNavigationConfiguration", "EmberUIComponent", "EmberViewConfiguration", "EmberMenuItem");
         ember.forEach(table -> assertEquals(List.of("no table"), installed.get(table), table));
         assertEquals("50|LOCATION|Location|true|true|120|true|false|{\"wrap\":true}", installed.get("ACColumnConfiguration").get(0));
         assertEquals(List.of(), installed.get("UIComponent_PIDX"));
         assertEquals(List.of(), installed.get("ViewConfiguration_PIDX"));
         ember.forEach(table -> assertEquals(List.of(), reverted.get(table), table));
+        // the post-processor made them again; the DD migration's listener refuses to create them on revert
+        String log = Files.readString(dir.resolve("server/logs/4.0-updatemanagerlog0.txt"));
+        assertEquals(5, log.split("Skipping EmberUIComponent/EmberViewConfiguration table creation on revert", -1).length - 1);
     }
 
     @Test

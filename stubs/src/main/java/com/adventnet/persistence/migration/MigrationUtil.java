@@ -48,8 +48,8 @@ import java.util.logging.Logger;
  * which may skip the file (skipXML) or refuse the change (preInvoke), then to the DO-change hook when one is set, then
  * to the database, then to postInvoke.
  * <p>
- * A revert leaves as it is (and logs) what a listener kept at install: a table to create that the database holds
- * still, a row to insert whose primary key its table holds still.
+ * A revert leaves as it is (and logs) what a listener kept at install: a table to create that the listener lets through
+ * and the database holds still, a row to insert whose primary key its table holds still.
  */
 public class MigrationUtil {
 
@@ -277,13 +277,13 @@ public class MigrationUtil {
             }
         }
         for (TableDefinition td : changes.createdTables) {
-            if (held.stream().anyMatch(td.getTableName()::equalsIgnoreCase)) {
+            if (!listener.preInvokeForCreateTable(td)) {
+                refuse(refused, td.getTableName());
+            } else if (held.stream().anyMatch(td.getTableName()::equalsIgnoreCase)) {
                 LOGGER.info("Revert: table " + td.getTableName() + " is in the database still, left as it is");
-            } else if (listener.preInvokeForCreateTable(td)) {
+            } else {
                 api.createTable(td, null);
                 listener.postInvokeForCreateTable(td);
-            } else {
-                refuse(refused, td.getTableName());
             }
         }
         alterTables(changes.modifiedForeignKeys, listener, refused);
