@@ -35,19 +35,14 @@ class FileRemoverTest {
         System.clearProperty("server.home");
     }
 
-    private static void write(Path file, String text) throws Exception {
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, text);
-    }
-
     @Test
     void patchMovesListedJarsAsideAndRevertRestoresThem() throws Exception {
-        write(server.resolve("lib/struts.jar"), "struts");
-        write(server.resolve("lib/itext-1.2.jar"), "itext");
-        write(server.resolve("lib/app.jar"), "app 1");
-        write(patch.resolve("lib/app.jar"), "app 2");
-        write(patch.resolve("lib/new.jar"), "new");
-        write(patch.resolve("inf.xml"), "<patch version=\"2.1\"><context name=\"NewContext\">"
+        ServerFolder.write(server.resolve("lib/struts.jar"), "struts");
+        ServerFolder.write(server.resolve("lib/itext-1.2.jar"), "itext");
+        ServerFolder.write(server.resolve("lib/app.jar"), "app 1");
+        ServerFolder.write(patch.resolve("lib/app.jar"), "app 2");
+        ServerFolder.write(patch.resolve("lib/new.jar"), "new");
+        ServerFolder.write(patch.resolve("inf.xml"), "<patch version=\"2.1\"><context name=\"NewContext\">"
                 + "<preinstall class=\"com.adventnet.persistence.FileRemover\"/>"
                 + "<files><file name=\"lib/app.jar\"/><file name=\"lib/new.jar\"/></files></context></patch>");
 
@@ -70,11 +65,11 @@ class FileRemoverTest {
 
     @Test
     void revertStopsWhenAJarWasPutBackMeanwhile() throws Exception {
-        write(server.resolve("lib/struts.jar"), "struts");
-        write(patch.resolve("inf.xml"), "<patch version=\"2.2\"><context name=\"NewContext\">"
+        ServerFolder.write(server.resolve("lib/struts.jar"), "struts");
+        ServerFolder.write(patch.resolve("inf.xml"), "<patch version=\"2.2\"><context name=\"NewContext\">"
                 + "<preinstall class=\"com.adventnet.persistence.FileRemover\"/></context></patch>");
         assertEquals(0, UpdateManager.install(patch.toFile()));
-        write(server.resolve("lib/struts.jar"), "struts 2");
+        ServerFolder.write(server.resolve("lib/struts.jar"), "struts 2");
 
         assertEquals(9, UpdateManager.revert("2.2"));
         assertEquals("struts 2", Files.readString(server.resolve("lib/struts.jar")));
