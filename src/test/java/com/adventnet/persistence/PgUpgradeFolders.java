@@ -33,7 +33,6 @@ import java.util.zip.ZipFile;
 final class PgUpgradeFolders {
 
     static final String CRYPT_TAG = "Tag-of-the-server-folder";
-    static final String CLIENT_BIN = System.getProperty("test.pg.bin", "/usr/lib/postgresql/15/bin");
     static final String INIT_PGSQL = "#!/bin/sh\n"
             + "# initPgsql.sh [superuser password]: with a password, a new cluster in pgsql/data (superuser postgres);\n"
             + "# always gives pgsql/data to the postgres user (when run as root), mode 700.\n"
@@ -69,18 +68,18 @@ final class PgUpgradeFolders {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        write(server.resolve("conf/system_properties.conf"), "");
+        ServerFolder.write(server.resolve("conf/system_properties.conf"), "");
         if (EnDecryptUtil.getCryptTag() == null) {
             EnDecryptUtil.setCryptTag(CRYPT_TAG);
         }
-        write(server.resolve("conf/Persistence/persistence-configurations.xml"), "<persistence-configurations>"
+        ServerFolder.write(server.resolve("conf/Persistence/persistence-configurations.xml"), "<persistence-configurations>"
                 + "<configuration name=\"DBName\" value=\"postgres\"/><configuration name=\"StartDBServer\" value=\"true\"/>"
                 + "<configuration name=\"DSAdapter\" value=\"postgres\"/><configuration name=\"CryptTag\" value=\"" + CRYPT_TAG + "\"/>"
                 + "<configuration name=\"postgres\"><property name=\"dbadapter\" value=\"com.adventnet.db.adapter.postgres.PostgresDBAdapter\"/>"
                 + "</configuration></persistence-configurations>");
-        write(server.resolve("conf/database_params.conf"), "url=jdbc:postgresql://localhost:" + port + "/appdb\n"
+        ServerFolder.write(server.resolve("conf/database_params.conf"), "url=jdbc:postgresql://localhost:" + port + "/appdb\n"
                 + "username=dbuser\npassword=" + CryptoUtil.encrypt("dbpass", 0) + "\ndrivername=org.postgresql.Driver\n");
-        write(server.resolve("bin/initPgsql.sh"), INIT_PGSQL);
+        ServerFolder.write(server.resolve("bin/initPgsql.sh"), INIT_PGSQL);
         build(server.resolve("pgsql"), version);
         run(server.toFile(), "sh", "bin/initPgsql.sh", superuserPassword);
         String url = url(server);
@@ -112,16 +111,16 @@ final class PgUpgradeFolders {
         Path preInstall = patch.resolve("DB/PreInstall");
         Path pgsql = patch.resolve("build/pgsql");
         build(pgsql, version);
-        write(pgsql.resolve("share/postgresql/extension/pgadmin.control"), "comment = 'the bundled server''s admin extension'\n"
+        ServerFolder.write(pgsql.resolve("share/postgresql/extension/pgadmin.control"), "comment = 'the bundled server''s admin extension'\n"
                 + "default_version = '1.0'\nrelocatable = true\n");
-        write(pgsql.resolve("share/postgresql/extension/pgadmin--1.0.sql"), "-- nothing to create\n");
+        ServerFolder.write(pgsql.resolve("share/postgresql/extension/pgadmin--1.0.sql"), "-- nothing to create\n");
         Files.createDirectories(preInstall.resolve("pgsql_patch"));
         run(pgsql.getParent().toFile(), "7za", "a", "-bd", preInstall.resolve("pgsql_patch/pgsql_64_lin.7z").toString(), "pgsql");
         delete(pgsql.getParent());
         Files.createDirectories(preInstall.resolve("tools/archiver"));
         Files.copy(Paths.get("/usr/bin/7za"), preInstall.resolve("tools/archiver/7za_64"), StandardCopyOption.REPLACE_EXISTING);
         String pgVersion = version.substring(0, version.lastIndexOf('.'));
-        write(patch.resolve("inf.xml"), "<patch version=\"" + patchVersion + "\">"
+        ServerFolder.write(patch.resolve("inf.xml"), "<patch version=\"" + patchVersion + "\">"
                 + "<property name=\"pgsql.patch.version\" value=\"" + pgVersion + "\"/>"
                 + "<property name=\"PostgresFolderMoveRetries\" value=\"2\"/>"
                 + "<context name=\"DB\"><preinstall class=\"com.adventnet.persistence.PostgresPreProcessor\"/></context></patch>");
@@ -139,7 +138,7 @@ final class PgUpgradeFolders {
         run(pgsql.toFile(), "tar", "-xJf", "pg.txz");
         Files.delete(txz);
         for (String program : new String[] {"pg_dump", "psql", "pg_isready"}) {
-            Files.copy(Paths.get(CLIENT_BIN, program), pgsql.resolve("bin").resolve(program), StandardCopyOption.COPY_ATTRIBUTES);
+            Files.copy(Paths.get(ServerFolder.PG_BIN, program), pgsql.resolve("bin").resolve(program), StandardCopyOption.COPY_ATTRIBUTES);
         }
     }
 
@@ -210,11 +209,6 @@ final class PgUpgradeFolders {
         for (Path p = dir; p != null && !p.equals(Paths.get("/tmp")) && !p.equals(p.getRoot()); p = p.getParent()) {
             Files.setPosixFilePermissions(p, PosixFilePermissions.fromString("rwxr-xr-x"));
         }
-    }
-
-    static void write(Path file, String text) throws Exception {
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, text);
     }
 
     static void delete(Path dir) throws Exception {

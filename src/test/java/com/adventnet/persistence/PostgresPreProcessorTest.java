@@ -122,7 +122,7 @@ class PostgresPreProcessorTest extends PatchJob {
         Path server = server("skip", "postgres");
         Path skipPatch = dir.resolve("skippatch");
         PgUpgradeFolders.run(null, "cp", "-r", patch.toString(), skipPatch.toString());
-        PgUpgradeFolders.write(skipPatch.resolve("inf.xml"), Files.readString(patch.resolve("inf.xml"))
+        ServerFolder.write(skipPatch.resolve("inf.xml"), Files.readString(patch.resolve("inf.xml"))
                 .replace(PostgresPreProcessor.class.getName(), SkipStaff.class.getName()));
 
         assertEquals(0, UpdateManager.install(skipPatch.toFile()));
