@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -51,8 +52,8 @@ class MickeyClientMigrationTest {
         Path server = ServerFolder.make(dir.resolve("server"), true,
                 "<configuration name=\"CryptTag\" value=\"Mc1Tag\"/>", "<configuration name=\"ECTag\" value=\"Mc1Key\"/>",
                 "<configuration name=\"cryptAlgo\" value=\"aes256\"/>"), patch = dir.resolve("patch");
-        copy(resources.resolve("server"), server);
-        copy(resources.resolve("patch"), patch);
+        FileUtils.copyDirectory(resources.resolve("server").toFile(), server.toFile());
+        FileUtils.copyDirectory(resources.resolve("patch").toFile(), patch.toFile());
         ServerFolder.onDatabase(server, () -> {
             MetaDataUtil.loadDataDictionary(server.resolve("conf/ClientFramework/data-dictionary.xml").toUri().toURL(), true, "ClientFramework");
             MetaDataUtil.loadDataDictionary(server.resolve("conf/ClientComponents/tabledd.xml").toUri().toURL(), true, "ClientComponents");
@@ -111,17 +112,6 @@ class MickeyClientMigrationTest {
             row.set((String) columnsAndValues[i], columnsAndValues[i + 1]);
         }
         return row;
-    }
-
-    static void copy(Path from, Path to) throws Exception {
-        try (Stream<Path> walk = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) walk::iterator) {
-                if (Files.isRegularFile(p)) {
-                    Files.createDirectories(to.resolve(from.relativize(p).toString()).getParent());
-                    Files.copy(p, to.resolve(from.relativize(p).toString()));
-                }
-            }
-        }
     }
 
     /** Each table's rows, its values joined by '|' in the table's column order, sorted; "no table" for a table that is not there. */
