@@ -48,7 +48,6 @@ class DefaultPatchValidatorTest extends PatchJob {
             }
             WritableDataObject rows = new WritableDataObject();
             rows.addRow(row);
-            DataAccess.fillGeneratedValues(rows);
             DataAccess.add(rows);
             return null;
         });
