@@ -11,8 +11,6 @@ public class Column implements Serializable, Cloneable {
     private final String columnName;
     private String functionName;
     private Object[] functionArguments;
-    private String dataType;
-    private int type;
 
     public Column(String tableAlias, String columnName) {
         this.tableAlias = tableAlias;
@@ -47,13 +45,12 @@ public class Column implements Serializable, Cloneable {
         return functionArguments;
     }
 
+    /** Nothing reads the data type: the SQL generator writes the column as it is. */
     public void setDataType(String dataType) {
-        this.dataType = dataType;
     }
 
-    /** The java.sql.Types code of the column's values. */
+    /** The java.sql.Types code of the column's values; nothing reads it, as the data type. */
     public void setType(int type) {
-        this.type = type;
     }
 
     @Override

@@ -6,11 +6,9 @@ import java.io.Serializable;
 public class GroupByColumn implements Serializable {
 
     private final Column column;
-    private final boolean caseSensitive;
 
     public GroupByColumn(Column column, boolean caseSensitive) {
         this.column = column;
-        this.caseSensitive = caseSensitive;
     }
 
     public Column getColumn() {
