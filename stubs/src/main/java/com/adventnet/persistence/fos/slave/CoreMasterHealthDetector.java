@@ -22,8 +22,9 @@ public class CoreMasterHealthDetector implements MasterHealthDetector {
 
     /** True when the peer is down; with recheck, a peer found alive is looked at once more, a second later. */
     public boolean checkMasterStatus(String peerIP, boolean recheck) throws Exception {
-        if (isMasterDown(peerIP) || !recheck) {
-            return isMasterDown(peerIP);
+        boolean down = isMasterDown(peerIP);
+        if (down || !recheck) {
+            return down;
         }
         Thread.sleep(1000);
         return isMasterDown(peerIP);
