@@ -437,12 +437,14 @@ public class MigrationUtil {
             return;
         }
         if (listener.preInvoke(fileName, change)) {
-            Map<String, List<ActionInfo>> inserts = diff.getActionsFor("insert");
-            for (List<ActionInfo> actions : revert && inserts != null ? inserts.values() : new ArrayList<List<ActionInfo>>()) {
-                for (ActionInfo insert : new ArrayList<>(actions)) {
-                    if (isHeld(insert.getValue())) {
-                        LOGGER.info("Revert: row " + insert.getValue() + " is in the database still, left as it is");
-                        actions.remove(insert);
+            Map<String, List<ActionInfo>> inserts = revert ? diff.getActionsFor("insert") : null;
+            if (inserts != null) {
+                for (List<ActionInfo> actions : inserts.values()) {
+                    for (ActionInfo insert : new ArrayList<>(actions)) {
+                        if (isHeld(insert.getValue())) {
+                            LOGGER.info("Revert: row " + insert.getValue() + " is in the database still, left as it is");
+                            actions.remove(insert);
+                        }
                     }
                 }
             }
