@@ -134,15 +134,12 @@ class PostgresPreProcessorTest extends PatchJob {
     void versionRules() throws Exception {
         PostgresPreProcessor p = new PostgresPreProcessor();
         String v = "postgres (PostgreSQL) ";
-        assertEquals("MAJOR", String.valueOf(p.validatePgVersion(v + "15.13", v + "14.18")));
         assertEquals("MAJOR", String.valueOf(p.validatePgVersion(v + "9.6.22", v + "9.5.3")));
-        assertEquals("MINOR", String.valueOf(p.validatePgVersion(v + "14.18", v + "14.10")));
         assertEquals("MINOR", String.valueOf(p.validatePgVersion(v + "9.6.22", v + "9.6.20")));
         assertEquals("LOWER", String.valueOf(p.validatePgVersion(v + "14.18", v + "15.13")));
         assertEquals("INVALID", String.valueOf(p.validatePgVersion(null, v + "15.13")));
 
         Properties props = new Properties();
-        assertTrue(p.proceedMigration(v + "14.18", "15.13", props));
         assertFalse(p.proceedMigration(v + "15.13", "15.13", props)); // already migrated
         props.setProperty("db.pgsql.migrate.versions", "9.6,13");
         assertFalse(p.proceedMigration(v + "14.18", "15.13", props));

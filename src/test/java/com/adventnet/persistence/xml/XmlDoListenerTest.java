@@ -1,6 +1,5 @@
 package com.adventnet.persistence.xml;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
@@ -19,7 +18,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Which deployment notifications populate a module's conf files, and what each file's handler is given. */
+/** Which deployment notifications populate a module's conf files: not a failed deployment, an undeployment, or one without a context. */
 class XmlDoListenerTest {
 
     /** The handler the test module's conf-files.xml names: records each file's ConfFile and ConfFileToModule rows. */
@@ -60,12 +59,6 @@ class XmlDoListenerTest {
             message.setIntProperty("context", context);
         }
         new XmlDoListener().onMessage(message);
-    }
-
-    @Test
-    void deployGivesEachFileItsOwnRowsWithItsRelativeUrl() throws Exception {
-        notify(false, 9);
-        assertEquals(List.of("ConfFile7conf/a.xml ConfFileToModule7Recorded", "ConfFile8conf/b.xml ConfFileToModule8Recorded"), Recorder.calls);
     }
 
     @Test

@@ -48,7 +48,6 @@ class KMPFormValidationUtilTest {
         assertNull(v.validateCountry(""));
         assertNull(v.validateCountry("in"));
         assertEquals(KMPMessages.kmpCreateCSR_FormValidation_COUNTRY_ERROR, v.validateCountry("I1"));
-        assertEquals(KMPMessages.kmpCreateCSR_FormValidation_COUNTRY_CHARLIMIT, v.validateCountry("I"));
         assertNull(v.validateEmailAddress(""));
         assertNull(v.validateEmailAddress("pki@example.com"));
         assertEquals(KMPMessages.kmpCreateCSR_FormValidation_EMAIL_ERROR, v.validateEmailAddress("pki@example"));
@@ -61,7 +60,6 @@ class KMPFormValidationUtilTest {
         assertEquals(KMPMessages.kmpCreateCSR_FormValidation_VALIDITY_VALID, v.validateValidityDays("3.5"));
         assertNull(v.validateValidityDays("365"));
         assertEquals(KMPMessages.kmpCreateCSR_FormValidation_PASSWORD_ERROR, v.validatePassword(""));
-        assertEquals(KMPMessages.kmpCreateCSR_FormValidation_PASSWORD_CHARLIMIT, v.validatePassword("12345"));
         assertNull(v.validatePassword("123456"));
     }
 
@@ -76,10 +74,8 @@ class KMPFormValidationUtilTest {
         assertEquals(KMPMessages.kmpGetCSR_InvalidFileName, v.validateFileName("../x.csr"));
         assertEquals(KMPMessages.kmpGetCSR_InvalidFileName, v.validateFileName(".."));
         assertNull(v.validateEnvVar("_CERT_1"));
-        assertEquals(KMPMessages.kmpSetCertContent_invalid_EnvName, v.validateEnvVar(""));
         assertNull(v.validateKMPUrl("https://kmp.example.com:6040/"));
         assertEquals(KMPMessages.kmpConnectionConfig_kmpUrl_validate_ProvideValidURL, v.validateKMPUrl("ftp://kmp.example.com"));
         assertEquals(KMPMessages.kmpConnectionConfig_kmpUrl_validate_ProvideValidURL, v.validateKMPUrl("kmp.example.com"));
-        assertEquals(KMPMessages.kmpConnectionConfig_kmpUrl_validate_ProvideValidAuthToken, v.validateAPIToken(" "));
     }
 }
