@@ -21,14 +21,13 @@ import javax.transaction.TransactionManager;
  * Between begin and commit (or rollback) every connection that dataSource(..) hands to the thread is the one JDBC
  * connection of the transaction: its own commit, rollback, setAutoCommit and close are left to the transaction, which
  * commits or rolls back the work of all of them together. Outside a transaction the connections are the plain ones.
- * The timeout is kept, not enforced.
+ * The timeout is not enforced.
  */
 public class LocalTransactionManager implements TransactionManager {
 
     private static final Set<String> DEFERRED = Set.of("commit", "rollback", "setAutoCommit", "close");
     private final DataSource target;
     private final ThreadLocal<Connection> current = new ThreadLocal<>();
-    private int timeoutSeconds;
 
     public LocalTransactionManager(DataSource target) {
         this.target = target;
@@ -104,7 +103,6 @@ public class LocalTransactionManager implements TransactionManager {
     }
 
     public void setTransactionTimeout(int seconds) {
-        timeoutSeconds = seconds;
     }
 
     public Transaction getTransaction() {
