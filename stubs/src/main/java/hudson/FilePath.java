@@ -5,9 +5,6 @@ import java.io.File;
 
 public class FilePath {
 
-    private final File file;
-
     public FilePath(File file) {
-        this.file = file;
     }
 }
