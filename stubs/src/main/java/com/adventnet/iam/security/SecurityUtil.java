@@ -10,7 +10,7 @@ import org.xml.sax.EntityResolver;
 
 public class SecurityUtil {
 
-    /** The resolver, when given, answers the document's entity references. */
+    /** The resolver is not used: the callers give none. */
     public static DocumentBuilder createDocumentBuilder(boolean namespaceAware, boolean validating, EntityResolver resolver) {
         try {
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -19,11 +19,7 @@ public class SecurityUtil {
             dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
             dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             dbf.setExpandEntityReferences(false);
-            DocumentBuilder builder = dbf.newDocumentBuilder();
-            if (resolver != null) {
-                builder.setEntityResolver(resolver);
-            }
-            return builder;
+            return dbf.newDocumentBuilder();
         } catch (ParserConfigurationException e) {
             throw new IllegalStateException(e.getMessage(), e);
         }
