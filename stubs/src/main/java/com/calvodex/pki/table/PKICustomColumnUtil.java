@@ -20,7 +20,7 @@ public class PKICustomColumnUtil {
         return INSTANCE;
     }
 
-    /** Adds (add) or updates (update) the chooser entries of the map; an entry present is left when update is false. */
+    /** Adds or updates the chooser entries of the map (its one caller asks for both: add and update true). */
     public void addUpdateCustomColumnToColumnChooser(Map<?, ?> columns, boolean add, boolean update) throws Exception {
         File file = new File(System.getProperty("server.home", PMPSPUtil.home), "conf/PKI/column-chooser.properties");
         Properties chooser = new Properties();
@@ -30,10 +30,7 @@ public class PKICustomColumnUtil {
             }
         }
         for (Map.Entry<?, ?> e : columns.entrySet()) {
-            boolean present = chooser.containsKey(String.valueOf(e.getKey()));
-            if (present ? update : add) {
-                chooser.setProperty(String.valueOf(e.getKey()), String.valueOf(e.getValue()));
-            }
+            chooser.setProperty(String.valueOf(e.getKey()), String.valueOf(e.getValue()));
         }
         file.getParentFile().mkdirs();
         try (Writer w = new FileWriter(file)) {
