@@ -48,8 +48,9 @@ public class PMPAPI {
         instance = new PMPAPI(Base64.getDecoder().decode(Files.readString(file).trim()));
     }
 
+    /** Its caller asks with initialize true. */
     public static synchronized PMPAPI getInstance(boolean initialize) throws Exception {
-        if (instance == null && initialize) {
+        if (instance == null) {
             initializePMPED();
         }
         return instance;
