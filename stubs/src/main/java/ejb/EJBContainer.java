@@ -57,24 +57,16 @@ public class EJBContainer {
     }
 
     private static Object home(Class<? extends EJBHome> homeType, Class<? extends EJBObject> remoteType, Class<?> beanClass) {
-        Object[] home = new Object[1];
-        home[0] = Proxy.newProxyInstance(homeType.getClassLoader(), new Class<?>[] {homeType}, (proxy, method, args) -> {
+        return Proxy.newProxyInstance(homeType.getClassLoader(), new Class<?>[] {homeType}, (proxy, method, args) -> {
             if (method.getName().equals("create")) {
-                return remote(remoteType, beanClass.getDeclaredConstructor().newInstance(), home[0]);
+                return remote(remoteType, beanClass.getDeclaredConstructor().newInstance());
             }
             return objectMethod(proxy, method, args, EJBHome.class);
         });
-        return home[0];
     }
 
-    private static Object remote(Class<? extends EJBObject> remoteType, Object bean, Object home) {
+    private static Object remote(Class<? extends EJBObject> remoteType, Object bean) {
         InvocationHandler handler = (proxy, method, args) -> {
-            if (method.getName().equals("getEJBHome")) {
-                return home;
-            }
-            if (method.getName().equals("isIdentical")) {
-                return proxy == args[0];
-            }
             if (method.getDeclaringClass() == remoteType) {
                 try {
                     return bean.getClass().getMethod(method.getName(), method.getParameterTypes()).invoke(bean, args);
@@ -87,7 +79,7 @@ public class EJBContainer {
         return Proxy.newProxyInstance(remoteType.getClassLoader(), new Class<?>[] {remoteType}, handler);
     }
 
-    /** equals, hashCode and toString as an object's; the other EJB methods (handles, meta data, remove) are refused. */
+    /** equals, hashCode and toString as an object's; the other EJB methods (home, handles, meta data, remove) are refused. */
     private static Object objectMethod(Object proxy, Method method, Object[] args, Class<?> ejbType) throws RemoteException {
         switch (method.getName()) {
         case "equals": return proxy == args[0];
