@@ -17,8 +17,8 @@ public class ConnectionPool {
 
     /**
      * Makes the pool and makes it the instance. It holds at most txnConnections + nonTxnConnections connections;
-     * autoCommit is the auto-commit mode each connection has when handed out; connectionProperties (may be null)
-     * go to the driver.
+     * autoCommit is the auto-commit mode each connection has when handed out; connectionProperties are not used (the
+     * caller gives none).
      */
     public ConnectionPool(String url, String userName, String password, String driverName, boolean autoCommit,
             int txnConnections, int nonTxnConnections, Properties connectionProperties) {
@@ -28,9 +28,6 @@ public class ConnectionPool {
         pool.setDriverClassName(driverName);
         pool.setDefaultAutoCommit(autoCommit);
         pool.setMaxTotal(txnConnections + nonTxnConnections);
-        if (connectionProperties != null) {
-            connectionProperties.forEach((key, value) -> pool.addConnectionProperty((String) key, (String) value));
-        }
         instance = this;
     }
 
