@@ -177,16 +177,21 @@ public class DataAccess {
                 read.add(new String[] {alias, name});
             }
         }
+        SQLGenerator.Sql sql = new SQLGenerator.Sql();
+        try {
+            generator().select(sql, expanded);
+        } catch (QueryConstructionException e) {
+            throw new DataAccessException("Cannot read " + query + ": " + e.getMessage(), e);
+        }
+        // a read is cached (while the cache repository caches) under its SQL and values, with the tables it reads
         CacheRepository cache = CacheManager.getCacheRepository();
-        String cacheKey = cache != null && cache.getCachingStatus() ? cacheKey(expanded) : null;
+        String cacheKey = cache != null && cache.getCachingStatus() ? sql.text + " " + sql.params : null;
         Object cached = cacheKey == null ? null : cache.getFromCache(cacheKey);
         if (cached != null) {
             return (DataObject) cached;
         }
-        SQLGenerator.Sql sql = new SQLGenerator.Sql();
         WritableDataObject dob = new WritableDataObject();
         try (Connection connection = dataSource.getConnection()) {
-            generator().select(sql, expanded);
             try (PreparedStatement statement = prepare(connection, sql); ResultSet rs = statement.executeQuery()) {
                 while (rs.next()) {
                     Map<String, Row> rows = new LinkedHashMap<>();
@@ -202,7 +207,7 @@ public class DataAccess {
                     }
                 }
             }
-        } catch (SQLException | QueryConstructionException e) {
+        } catch (SQLException e) {
             throw new DataAccessException("Cannot read " + query + ": " + e.getMessage(), e);
         }
         dob.clearOperations();
@@ -210,17 +215,6 @@ public class DataAccess {
             cache.addToCache(cacheKey, dob, new ArrayList<>(new LinkedHashSet<>(tableOfAlias.values())));
         }
         return dob;
-    }
-
-    /** A read is cached (while the cache repository caches) under its SQL and values, with the tables it reads. */
-    private static String cacheKey(SelectQuery query) throws DataAccessException {
-        SQLGenerator.Sql sql = new SQLGenerator.Sql();
-        try {
-            generator().select(sql, query);
-        } catch (QueryConstructionException e) {
-            throw new DataAccessException("Cannot read " + query + ": " + e.getMessage(), e);
-        }
-        return sql.text + " " + sql.params;
     }
 
     private static PreparedStatement prepare(Connection connection, SQLGenerator.Sql sql) throws SQLException {
