@@ -6,22 +6,9 @@ package com.adventnet.persistence.xml;
  */
 public class DVHandlerTemplate {
 
-    private final String tableName;
-    private final String columnName;
-    private final String handlerClassName;
     private Object dynamicValueHandler;
-
-    public DVHandlerTemplate(String tableName, String columnName, String handlerClassName) {
-        this.tableName = tableName;
-        this.columnName = columnName;
-        this.handlerClassName = handlerClassName;
-    }
 
     public void setDynamicValueHandler(Object dynamicValueHandler) {
         this.dynamicValueHandler = dynamicValueHandler;
-    }
-
-    public String toString() {
-        return tableName + ":" + columnName + " -> " + (dynamicValueHandler != null ? dynamicValueHandler.getClass().getName() : handlerClassName);
     }
 }

@@ -36,7 +36,7 @@ public class DynamicValueHandlerRepositry {
         for (Element handler : ParserUtil.getChildElements(root, "dynamic-value-handler")) {
             String table = ParserUtil.getAttribute(handler, "table");
             String column = ParserUtil.getAttribute(handler, "column");
-            dynamicHandlers.put(table + ":" + column, new DVHandlerTemplate(table, column, ParserUtil.getAttribute(handler, "class")));
+            dynamicHandlers.put(table + ":" + column, new DVHandlerTemplate());
         }
     }
 }
