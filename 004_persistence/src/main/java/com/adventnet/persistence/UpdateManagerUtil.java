@@ -1878,15 +1878,16 @@ public class UpdateManagerUtil {
      */
     public static void loadNonPersistenceModule() throws Exception {
         for (String moduleName : getModuleNames(getServerDir() + "/conf/module.xml")) {
+            if ("Persistence".equals(moduleName)) {
+                continue;
+            }
             File backup = new File(getServerDir() + "/" + getBackUpDir() + "/conf/" + moduleName + "/data-dictionary.xml");
             File current = new File(getServerDir() + "/conf/" + moduleName + "/data-dictionary.xml");
             File dd = backup.exists() ? backup : current;
-            if (!"Persistence".equals(moduleName) && dd.exists()) {
+            if (dd.exists()) {
                 MetaDataUtil.loadDataDictionary(dd.toURI().toURL(), false, moduleName);
             }
-            if (!"Persistence".equals(moduleName)) {
-                loadDDFiles(backup.getParentFile(), current.getParentFile(), moduleName);
-            }
+            loadDDFiles(backup.getParentFile(), current.getParentFile(), moduleName);
         }
     }
 
