@@ -7,7 +7,6 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.db.txn.LocalTransactionManager;
 import com.adventnet.ds.DefaultDataSourcePlugIn;
 import com.adventnet.db.persistence.metadata.DataDictionary;
-import com.adventnet.db.persistence.metadata.MetaDataAccess;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.persistence.personality.PersonalityConfigurationUtil;
 import com.zoho.framework.utils.crypto.CryptoUtil;
@@ -27,12 +26,9 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.sql.DataSource;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.mariadb.jdbc.MariaDbDataSource;
 import org.postgresql.ds.PGSimpleDataSource;
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 /**
  * Starts the persistence layer on a server folder's conf: the configuration of
@@ -49,16 +45,11 @@ public class PersistenceInitializer {
     private static DBAdapter dbAdapter;
 
     public static void loadPersistenceConfigurations(String confPath) throws Exception {
-        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-        dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-        NodeList configurations = dbf.newDocumentBuilder().parse(new File(confPath + File.separator + "Persistence"
-                + File.separator + "persistence-configurations.xml")).getElementsByTagName("configuration");
+        ConfigurationParser persistence = new ConfigurationParser(confPath + File.separator + "Persistence"
+                + File.separator + "persistence-configurations.xml");
         CONFIGURATION.clear();
-        for (int i = 0; i < configurations.getLength(); i++) {
-            Element configuration = (Element) configurations.item(i);
-            CONFIGURATION.setProperty(configuration.getAttribute("name"), configuration.getAttribute("value"));
-        }
-        loadExtendedConfigurations(confPath);
+        CONFIGURATION.putAll(persistence.getConfigurationValues());
+        loadExtendedConfigurations(persistence);
     }
 
     /**
@@ -66,10 +57,9 @@ public class PersistenceInitializer {
      * (customer.config) over them; the encrypted configurations decrypted with the crypt tag in use (the configured
      * CryptTag when none is set yet) and the configured cryptAlgo.
      */
-    private static void loadExtendedConfigurations(String confPath) throws Exception {
+    private static void loadExtendedConfigurations(ConfigurationParser persistence) throws Exception {
         CONFIGURATION_PROPS.clear();
-        CONFIGURATION_PROPS.putAll(new ConfigurationParser(confPath + File.separator + "Persistence" + File.separator
-                + "persistence-configurations.xml").getConfigurationProps());
+        CONFIGURATION_PROPS.putAll(persistence.getConfigurationProps());
         String extended = System.getProperty("customer.config");
         if (extended != null && new File(extended).exists()) {
             ConfigurationParser parser = new ConfigurationParser(extended);
