@@ -148,14 +148,9 @@ public class PersistenceInitializer {
      */
     public static void initializeDB(String confPath) throws Exception {
         loadPersistenceConfigurations(confPath);
-        Properties props = new Properties();
-        try (InputStream in = new FileInputStream(confPath + File.separator + "database_params.conf")) {
-            props.load(in);
-        }
+        Properties props = getDBProps(confPath + File.separator + "database_params.conf");
         dbProps = props;
-        String url = props.getProperty("url"), user = props.getProperty("username");
-        String password = PersistenceUtil.getDBPasswordProvider(getConfigurationValue("DBName")).getPassword(props.getProperty("password"));
-        props.setProperty("password", password);
+        String url = props.getProperty("url"), user = props.getProperty("username"), password = props.getProperty("password");
         DataSource ds;
         if ("mysql".equalsIgnoreCase(getConfigurationValue("DBName"))) {
             dbAdapter = new MysqlDBAdapter();
