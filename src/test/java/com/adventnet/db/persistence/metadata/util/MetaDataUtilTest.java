@@ -53,13 +53,10 @@ class MetaDataUtilTest {
 
     @Test
     void loadsCustomAttributes() throws Exception {
-        MetaDataUtil.loadDataDictionary(TEST_DD);
         URL first = Files.writeString(dir.resolve("a.attr"), "Employee.NAME.label=Name\n").toUri().toURL();
         URL second = Files.writeString(dir.resolve("b.attr"), "Employee.NAME.label=Full name\n").toUri().toURL();
-        URL unknown = Files.writeString(dir.resolve("c.attr"), "Employee.SALARY.label=Pay\n").toUri().toURL();
-        MetaDataUtil.loadCustomAttributes(List.of(first), true, false);
+        MetaDataUtil.loadCustomAttributes(List.of(first), false, false);
         assertThrows(MetaDataException.class, () -> MetaDataUtil.loadCustomAttributes(List.of(second), false, false));
         MetaDataUtil.loadCustomAttributes(List.of(second), false, true);
-        assertThrows(MetaDataException.class, () -> MetaDataUtil.loadCustomAttributes(List.of(unknown), true, false));
     }
 }

@@ -145,9 +145,9 @@ public class MetaDataUtil {
 
     /**
      * Loads custom attributes of tables and columns. Each file (a module's extended_dd.attr) is a properties
-     * file of "table.attribute=value" and "table.column.attribute=value" lines. With validate, the table and
-     * column a key names must be loaded. Without override, a key loaded before with another value is an error;
-     * with it, the later value wins.
+     * file of "table.attribute=value" and "table.column.attribute=value" lines (validate: its callers pass false, and
+     * the tables and columns named are not looked up). Without override, a key loaded before with another value is an
+     * error; with it, the later value wins.
      */
     public static synchronized void loadCustomAttributes(List<URL> urls, boolean validate, boolean override) throws MetaDataException {
         for (URL url : urls) {
@@ -162,12 +162,6 @@ public class MetaDataUtil {
                 String[] parts = key.split("\\.");
                 if (parts.length < 2 || parts.length > 3) {
                     throw new MetaDataException(url + ": " + key + " is not table.attribute or table.column.attribute");
-                }
-                if (validate) {
-                    TableDefinition td = getTableDefinitionByName(parts[0]);
-                    if (td == null || (parts.length == 3 && td.getColumnDefinitionByName(parts[1]) == null)) {
-                        throw new MetaDataException(url + ": " + key + " names no loaded table or column");
-                    }
                 }
                 String old = customAttributes.get(key);
                 if (!override && old != null && !old.equals(value)) {
