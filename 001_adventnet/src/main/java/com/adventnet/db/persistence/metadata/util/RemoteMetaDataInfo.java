@@ -287,8 +287,9 @@ public class RemoteMetaDataInfo implements MetaDataInfo {
                 // a case-insensitive match among the cached table names avoids a remote call
                 for (Iterator tbNameIterator = tableDefinitionMap.keySet().iterator(); tbNameIterator.hasNext();) {
                     String tbName = (String) tbNameIterator.next();
-                    if (tbName.equalsIgnoreCase(tableName)) {
-                        return tbName;
+                    TableDefinition cachedTd = (TableDefinition) tableDefinitionMap.get(tbName);
+                    if (cachedTd != null && tbName.equalsIgnoreCase(tableName)) {
+                        return cachedTd.getTableName();
                     }
                 }
             }
