@@ -119,8 +119,8 @@ public class ReinitializeDB {
 	}
 	
 	/**
-	 * A failure to load or query the verifier is printed and reported as not running, so
-	 * reinitialization goes ahead.
+	 * A failure to load or query the verifier is printed and reported as running, so
+	 * reinitialization does not go ahead.
 	 */
 	private static boolean checkServerStatus(String statusClsName,Map prop) {
 	    boolean status = false;
@@ -130,6 +130,7 @@ public class ReinitializeDB {
 	    }
 	    catch(Exception e) {
 		e.printStackTrace();
+		status = true;
 	    }
 	    return status;
 	}
