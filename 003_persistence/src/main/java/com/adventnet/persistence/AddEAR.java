@@ -84,7 +84,7 @@ public class AddEAR implements PrePostProcessInterface
     }
     
     private static String replaceSlashWithBackSlash(String s) {
-    	return s.replaceAll("/", File.separator);
+    	return s.replace("/", File.separator);
     }
     
     /**
@@ -109,6 +109,7 @@ public class AddEAR implements PrePostProcessInterface
                 	System.out.println("Getting the zip entry in windows format");
                 	entry = jf.getEntry(replaceSlashWithBackSlash(META_DD_XML));
                 }
+                jf.close();
                 
                 // A jar without meta-dd.xml is skipped. If neither jar exists, no persistence
                 // dictionary is loaded here.
@@ -424,11 +425,14 @@ public class AddEAR implements PrePostProcessInterface
     
     /**
      * Recursively adds every regular file under f to list and returns true if any of them is an
-     * eear's META-INF/applicationinfo.xml. f must be an existing directory.
+     * eear's META-INF/applicationinfo.xml. A missing or unreadable f adds nothing and gives false.
      */
     public static boolean fillFilesInList(File f, List list) {
         boolean proceed = false;
         File[] file = f.listFiles();
+        if (file == null) {
+            return proceed;
+        }
         for (int i = 0; i < file.length; i++) {
             if (file[i].isDirectory()) {
                 // The recursive call comes first so that it always runs. With proceed on the left,
@@ -493,7 +497,7 @@ public class AddEAR implements PrePostProcessInterface
     }
     
     public String getErrorMsg() {
-		return "error";
+		return error;
 	}
 
 	public Object[] getFilesToModify() {
@@ -631,7 +635,8 @@ public class AddEAR implements PrePostProcessInterface
                                     updatePPMStatusInApplicationsTable(AddEAR.PPM_STARTED);
                                     DataAccess.getTransactionManager().begin();
                                     boolean commitTransaction = false;
-                                    
+                                    try
+                                    {
                                     // This is read before the Module row is deleted, because the
                                     // lookup goes through ModuleOwnedCR by owner module name.
                                     DataObject crData = DataAccess.get("ConfigurationRecord",new Criteria(new Column("ModuleOwnedCR", "OWNERMODULENAME"), modulename, QueryConstants.EQUAL));
@@ -641,8 +646,6 @@ public class AddEAR implements PrePostProcessInterface
                                     logger.log(Level.INFO, "modDO after modification :: {0}", modDO);
                                     DataAccess.update(modDO);
                                     logger.log(Level.INFO, "modDO after updating in DB :: {0}", modDO);
-                                    try
-                                    {
                                         PersonalityConfigurationUtil.removePersonalityConfiguration(modulename);
                                         logger.log(Level.INFO, "removed PersonalityConfiguration");
                                         DataAccess.dropTables(modulename);
@@ -655,10 +658,11 @@ public class AddEAR implements PrePostProcessInterface
                                     }
                                     catch (Exception e)
                                     {
-                                        // The failure is logged and rolled back; the loop moves on
-                                        // to the next module and revert still returns 1.
+                                        // The failure is logged, rolled back and rethrown, so
+                                        // revert returns 5.
                                         e.printStackTrace();
                                         commitTransaction = false;
+                                        throw e;
                                     }
                                     finally {
                                         if(commitTransaction) {
@@ -676,7 +680,7 @@ public class AddEAR implements PrePostProcessInterface
                 }
                 catch(Exception e) {
                     e.printStackTrace();
-                    System.exit(0);
+                    return 5;
                 }
                 finally {
                     try {
