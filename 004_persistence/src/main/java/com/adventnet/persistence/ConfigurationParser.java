@@ -70,7 +70,7 @@ public class ConfigurationParser {
     /**
      * Writes the values and the property sets into the extended configuration file (system property customer.config),
      * over what it held; the configurations named in removeConfigurations, and the properties named per configuration
-     * in removeProps, are taken out. Null lists remove nothing.
+     * in removeProps, are taken out (a configuration left with no property goes too). Null lists remove nothing.
      */
     public static void writeExtendedPersistenceConfFile(HashMap<String, String> confValues, HashMap<String, Properties> confProps,
             List<String> removeConfigurations, Map<String, List<String>> removeProps) throws Exception {
@@ -89,7 +89,10 @@ public class ConfigurationParser {
             props.remove(name);
         }
         if (removeProps != null) {
-            removeProps.forEach((name, keys) -> keys.forEach(key -> props.getOrDefault(name, new Properties()).remove(key)));
+            removeProps.forEach((name, keys) -> {
+                keys.forEach(key -> props.getOrDefault(name, new Properties()).remove(key));
+                props.computeIfPresent(name, (n, p) -> p.isEmpty() ? null : p);
+            });
         }
         Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
         Element root = doc.createElement("persistence-configurations");
