@@ -212,9 +212,19 @@ public class DataAccess {
         }
         dob.clearOperations();
         if (cacheKey != null) {
-            cache.addToCache(cacheKey, dob, new ArrayList<>(new LinkedHashSet<>(tableOfAlias.values())));
+            cache.addToCache(cacheKey, copyOf(dob), new ArrayList<>(new LinkedHashSet<>(tableOfAlias.values())));
         }
         return dob;
+    }
+
+    /** A DataObject holding copies of the rows of the given one, with no operations recorded. */
+    private static WritableDataObject copyOf(DataObject source) throws DataAccessException {
+        WritableDataObject copy = new WritableDataObject();
+        for (Iterator<?> it = source.getRows(null); it.hasNext();) {
+            copy.addRow((Row) ((Row) it.next()).clone());
+        }
+        copy.clearOperations();
+        return copy;
     }
 
     private static PreparedStatement prepare(Connection connection, SQLGenerator.Sql sql) throws SQLException {

@@ -169,7 +169,8 @@ class PersistenceServiceTest {
         JBossHost host = startHost();
         try {
             host.getServer().setAttribute(CACHE, new Attribute("CacheingStatus", true));
-            DataAccess.get("Module", null);
+            DataAccess.get("Module", null).set("Module", "MODULEORDER", 9); // changed, not written: the cached read keeps 1
+            assertEquals(1, DataAccess.get("Module", null).getFirstValue("Module", "MODULEORDER"));
             DataAccess.get("ErrorCode", null);
             String summary = (String) host.getServer().invoke(CACHE, "getCacheSummary", new Object[] {false, false}, new String[] {"boolean", "boolean"});
             assertTrue(summary.startsWith("Cached entries: 2"), summary);
