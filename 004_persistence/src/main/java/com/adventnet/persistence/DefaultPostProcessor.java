@@ -47,8 +47,8 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
   
   /**
    * This is static, so a value set during install is still seen by revertConfigChanges in a later
-   * revert in the same JVM. The early return at 926 calls revertConfigChanges without reassigning
-   * it.
+   * revert in the same JVM. The early return in revert reassigns it before calling
+   * revertConfigChanges.
    */
   public static String backUpDir = null;
   private static final String SEPARATOR = File.separator;
@@ -57,8 +57,8 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
   private static final String DO_XML_INSTALL_FAILURE = "InstallFailure";
   
   /**
-   * Both flags are set only in the catch blocks of installPatch/revertPatch and are never reset in
-   * this class.
+   * Both flags are set only in the catch blocks of installPatch/revertPatch; install clears
+   * isInstallPatchFailed before each run, isRevertPatchFailed is never reset in this class.
    */
   private static boolean isInstallPatchFailed = false;
   private static boolean isRevertPatchFailed = false;
@@ -309,14 +309,14 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
       
       if(backupDDFile.exists()){ // deleted ddfile
         DataObject oldDDFileDO = Xml2DoConverter.transform(backupDDFile.toURI().toURL());
-        DataObject newDDFileDO = Xml2DoConverter.transform(existingDDFile.toURI().toURL());
+        DataObject newDDFileDO = existingDDFile.exists() ? Xml2DoConverter.transform(existingDDFile.toURI().toURL()) : null;
         
         Iterator ddFiles = oldDDFileDO.getRows("ConfFile");
         while(ddFiles.hasNext()){
           Row ddEntry = (Row)ddFiles.next();
           String ddFileName = (String)ddEntry.get("URL");
           
-          if(getConfFileRow(newDDFileDO,ddFileName)==null){
+          if(newDDFileDO == null || getConfFileRow(newDDFileDO,ddFileName)==null){
             File oldDD = new File(backupModuleDir+File.separator+ddFileName);
             // A removed DD may be missing from the backup dir, so the copy in the current dir is
             // used instead.
@@ -327,7 +327,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
             oldDDs.add(oldDD.toURI().toURL());
           }
         }
-        ddFiles = newDDFileDO.getRows("ConfFile"); //addedDDFiles
+        ddFiles = newDDFileDO != null ? newDDFileDO.getRows("ConfFile") : new ArrayList<Row>().iterator(); //addedDDFiles
         while(ddFiles.hasNext()){
           Row ddEntry = (Row)ddFiles.next();
           String ddFileName = (String)ddEntry.get("URL");
@@ -896,6 +896,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
         backUpDir = System.getProperty("backUpDir");
         
         try {
+          isInstallPatchFailed = false;
           installPatch(properties);
           if(isInstallPatchFailed){
             UpdateManagerUtil.revertToConsoleLog();
@@ -985,6 +986,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
       // Boolean.getBoolean is true only when the system property equals "true", ignoring case.
       if(Boolean.getBoolean(DefaultPostProcessor.CONFIG_CHANGES_FAILURE)) {
         UpdateManagerUtil.init(properties);
+        backUpDir = System.getProperty("backUpDir");
         
         revertConfigChanges();
         
@@ -1135,7 +1137,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
       
       LOGGER.log(Level.INFO, "Returning from :: DefaultPostProcessor :: installPatch");
     } catch(Exception e) {
-      // This flag is static and is never cleared in this class. Once set, install reports 9 even
+      // This flag is static; install clears it before each run. Once set, install reports 9 even
       // if the exception below is handled further up.
       isInstallPatchFailed = true;
       e.printStackTrace();
