@@ -65,10 +65,11 @@ public class FOSPostProcessor implements PrePostProcessInterface {
                                         netuseSuffix = "net use \""+"\\\\"+peerIP+"\\"+shareName+"\""+" /d";
                                     }
                                     // The share is mapped before both pushes and unmapped after
-                                    // them. If either push throws, the /d command is not run.
+                                    // them. The /d command runs even if either push throws.
                                     if(useCredentials){
                                         UpdateManagerUtil.executeNetUseCommand(netusePrefix);
                                     }
+                                    try {
                                     String patchFolder = UpdateManagerUtil.getServerDir() + File.separator + "patch" + File.separator + version;
                                     // The patch folder is pushed first, with no exclusions.
                                     // pushChanges.txt is written into it only after this call.
@@ -103,8 +104,10 @@ public class FOSPostProcessor implements PrePostProcessInterface {
                                     UpdateManagerUtil.pushChanges(peerIP, remoteInstallationDir,"", FOSUtil.getList(serverHome+"\\", toExclude), FOSUtil.getList(serverHome+"\\", toExcludeFiles));
                                     OUT.info("deleting sync_patch_dir touch file");
                                     syncPatch.delete();
+                                    } finally {
                                     if(useCredentials){
                                         UpdateManagerUtil.executeNetUseCommand(netuseSuffix);
+                                    }
                                     }
                                 } else {
                                  OUT.info("No other node is present in the system. Hence pushing changes to remote node is skipped");
