@@ -173,6 +173,7 @@ public class FOSPreProcessor implements PrePostProcessInterface {
 					if(useCredentials){
 						UpdateManagerUtil.executeNetUseCommand(netusePrefix);
 					}
+					try {
                                         File syncPatch = new File(UpdateManagerUtil.getServerDir()+File.separator+"sync_patch_dir");
                                         // Created only when missing, since an interrupted install
                                         // push can leave it in place.
@@ -190,8 +191,10 @@ public class FOSPreProcessor implements PrePostProcessInterface {
 					UpdateManagerUtil.pushChanges(peerIP, mirrorProps.getProperty("remoteInstallationDir"),"", toExclude, toExcludeFiles);
 					OUT.info("deleting sync_patch_dir touch file");
 					syncPatch.delete();
+					} finally {
 					if(useCredentials){
 						UpdateManagerUtil.executeNetUseCommand(netuseSuffix);
+					}
 					}
 					//jre handling start
                                         if (change_to_old_jre_file.exists()) {
