@@ -75,4 +75,18 @@ class FileRemoverTest {
         assertEquals("struts 2", Files.readString(server.resolve("lib/struts.jar")));
         assertEquals("struts", Files.readString(server.resolve("Patch/2.2/NewContext/removedFiles/lib/struts.jar")));
     }
+
+    @Test
+    void patchRunAgainAfterAFailedOneKeepsTheJarsAlreadyMovedAside() throws Exception {
+        ServerFolder.write(server.resolve("lib/struts-core-1.3.10.jar"), "core");
+        Files.createDirectories(server.resolve("lib/struts.jar")); // not a file: its move fails
+        ServerFolder.write(patch.resolve("inf.xml"), "<patch version=\"2.3\"><context name=\"NewContext\">"
+                + "<preinstall class=\"com.adventnet.persistence.FileRemover\"/></context></patch>");
+        assertEquals(9, UpdateManager.install(patch.toFile()));
+        Files.delete(server.resolve("lib/struts.jar"));
+
+        assertEquals(0, UpdateManager.install(patch.toFile()));
+        assertEquals(0, UpdateManager.revert("2.3"));
+        assertEquals("core", Files.readString(server.resolve("lib/struts-core-1.3.10.jar")));
+    }
 }

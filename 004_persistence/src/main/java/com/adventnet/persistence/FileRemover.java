@@ -29,10 +29,10 @@ public class FileRemover implements PrePostProcessInterface {
 	@Override
 	public final int install(Properties prprts) {
 		OUT.info("Install invoked with properties : " + prprts.toString());
-		// The backup folder is wiped and recreated, so a backup left by an earlier install with
-		// the same patchversion and context is lost.
+		// An existing backup folder is kept, so a backup left by an earlier install with the
+		// same patchversion and context is preserved.
 		File removedFilesBackupDir = new File(getRemovedFilesBackupDirPath(prprts));
-		if (removedFilesBackupDir.exists()) {
+		if (removedFilesBackupDir.exists() && !removedFilesBackupDir.isDirectory()) {
 			FileUtils.deleteDir(removedFilesBackupDir);
 		}
 		removedFilesBackupDir.mkdirs();
