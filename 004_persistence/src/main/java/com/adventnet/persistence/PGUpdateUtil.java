@@ -40,12 +40,12 @@ public class PGUpdateUtil {
         return hostName;
     }
 
-    /** Whether this process runs with group id 0 (id -g), as root does. */
+    /** Whether this process runs with user id 0 (id -u), as root does. */
     public static boolean isCurrentUserLinuxRootUser() throws IOException, InterruptedException {
-        Process id = new ProcessBuilder("id", "-g").start();
-        String gid = new BufferedReader(new InputStreamReader(id.getInputStream())).readLine();
+        Process id = new ProcessBuilder("id", "-u").start();
+        String uid = new BufferedReader(new InputStreamReader(id.getInputStream())).readLine();
         id.waitFor();
-        return gid != null && gid.trim().equals("0");
+        return uid != null && uid.trim().equals("0");
     }
 
     /**
@@ -64,7 +64,7 @@ public class PGUpdateUtil {
         command.add(script.getAbsolutePath());
         String password = dbParams.getProperty("password");
         Properties env = new Properties();
-        env.setProperty("PGPASSWORD", password != null && !password.isEmpty() ? password : dbParams.getProperty("superuserpassword"));
+        env.setProperty("PGPASSWORD", password != null && !password.isEmpty() ? password : dbParams.getProperty("superuserpassword", ""));
         Process process = UpdateManagerUtil.executeCommand(command, env, script.getParentFile());
         try {
             Thread errors = new Thread(() -> scan(new BufferedReader(new InputStreamReader(process.getErrorStream())), errMsg, ignoreMsg, errflag));
