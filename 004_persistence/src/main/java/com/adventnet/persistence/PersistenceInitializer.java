@@ -120,7 +120,8 @@ public class PersistenceInitializer {
      * of the set of the configured DSAdapter), set up with them.
      */
     public static DBAdapter createDBAdapter(Properties props) throws Exception {
-        String className = props.getProperty("dbadapter", getConfigurationProps(getConfigurationValue("DSAdapter")).getProperty("dbadapter"));
+        String className = props.getProperty("dbadapter") != null ? props.getProperty("dbadapter")
+                : getConfigurationProps(getConfigurationValue("DSAdapter")).getProperty("dbadapter");
         DBAdapter adapter = (DBAdapter) Thread.currentThread().getContextClassLoader().loadClass(className).getDeclaredConstructor().newInstance();
         adapter.initialize(props);
         return adapter;
@@ -212,7 +213,7 @@ public class PersistenceInitializer {
      */
     public static void loadModule(String moduleName) throws Exception {
         URL url = "Persistence".equals(moduleName) ? DataDictionary.class.getResource("conf/data-dictionary.xml")
-                : new File(System.getProperty("server.home") + File.separator + "conf" + File.separator + moduleName
+                : new File(System.getProperty("server.home", ".") + File.separator + "conf" + File.separator + moduleName
                         + File.separator + "data-dictionary.xml").toURI().toURL();
         MetaDataUtil.loadDataDictionary(url, true, moduleName);
     }
