@@ -90,6 +90,7 @@ public class PostgresPreProcessor implements PrePostProcessInterface{
         String currentVersion = null;
         String patchVersion = null;
         boolean pgMajorUpgrade = false;
+        boolean dataDirMoved = false;
         try {
             UpdateManagerUtil.init( props );
             serverHome = new File(UpdateManagerUtil.getServerDir());
@@ -99,7 +100,10 @@ public class PostgresPreProcessor implements PrePostProcessInterface{
         catch ( Exception ex )
         {
             LOGGER.log( Level.SEVERE , null , ex );
-            cleanUp();
+            if ( serverHome != null )
+            {
+                cleanUp();
+            }
             return 9;
         }
         // Files shipped in the patch are read from <server
@@ -249,8 +253,8 @@ public class PostgresPreProcessor implements PrePostProcessInterface{
             UpdateManagerUtil.showProgressMessage( "Extracting patch pgsql" , "" , 0 , props );
 
             // Extracted into the parent of pg_Home, so the archive must contain the pgsql folder
-            // itself to recreate pg_Home. 7-Zip's exit code is only logged; the version check
-            // below is what confirms the extraction.
+            // itself to recreate pg_Home. A non-zero 7-Zip exit code fails the extraction; the
+            // version check below confirms the extracted build.
             extractZip( _7zaFile , zipFile , pg_Home.getParent() ,props);
             patchVersion = UpdateManagerUtil.getPostgresVersion(pg_Home.getAbsolutePath());
 
@@ -319,6 +323,7 @@ public class PostgresPreProcessor implements PrePostProcessInterface{
 
                 if ( moveDirectory )
                 {
+                    dataDirMoved = true;
                     LOGGER.info( "Data directory successfully moved." );
                     LOGGER.info( "Excecuting initPgsql script to change data directory permission" );
                     // Run after the move so the moved data folder gets the permissions the server
@@ -335,7 +340,7 @@ public class PostgresPreProcessor implements PrePostProcessInterface{
                     printErrorMessage( "Postgres DB migration failed. The action can't be completed because the folder or a file in it is open in another program. \nClose the folder or file and try again.");
                     UpdateManagerUtil.showProgressMessage( "data migraiton failed...reverting" , "Upgrading PostgreSQL from "+currentVersSuffix+" to "+patchVersSuffix , 0 , props );
                     // Puts the whole old installation back in place of pg_Home.
-                    moveDirectory( pg_OldHome.getAbsolutePath() , pg_Home.getAbsolutePath() );
+                    restorePgHome( pg_OldHome );
                     returnVal = 9;
                 }
             } //minor-upgrade-end
@@ -432,7 +437,19 @@ public class PostgresPreProcessor implements PrePostProcessInterface{
             LOGGER.log( Level.SEVERE , "{0}" , e);
             try {
                 LOGGER.severe( "Restoring " + currentVersion + " database" );
-                moveDirectory( pg_OldHome.getAbsolutePath() , pg_Home.getAbsolutePath() );
+                if ( patchVersion != null && pg_OldHome.exists() )
+                {
+                    // A data folder moved into pg_Home by a minor upgrade goes back first.
+                    if ( dataDirMoved )
+                    {
+                        moveDirectory( new File( pg_Home , "data" ).getAbsolutePath() , new File( pg_OldHome , "data" ).getAbsolutePath() );
+                    }
+                    restorePgHome( pg_OldHome );
+                }
+                else
+                {
+                    moveDirectory( pg_OldHome.getAbsolutePath() , pg_Home.getAbsolutePath() );
+                }
                 LOGGER.info( "Excecuting initPgsql script to change data directory permission after reverting" );
                 executeInitPgsqlScript();
                 returnVal = 9;
@@ -711,7 +728,7 @@ public class PostgresPreProcessor implements PrePostProcessInterface{
     }
 
     /**
-     * Compares the ID printed by `id -g`, the primary group, against 0.
+     * Compares the ID printed by `id -u`, the user ID, against 0.
      */
     private boolean isCurrentUserLinuxRootUser() throws IOException, InterruptedException
     {
@@ -721,14 +738,14 @@ public class PostgresPreProcessor implements PrePostProcessInterface{
     }
 
     /**
-     * Returns the first line printed by `id -g` for the given user, or for the current user when
+     * Returns the first line printed by `id -u` for the given user, or for the current user when
      * userName is null.
      */
     private static String getUserID(String userName) throws IOException, InterruptedException
     {
         List<String> commandToBeExecuted = new ArrayList<>();
         commandToBeExecuted.add( "id" );
-        commandToBeExecuted.add( "-g" );
+        commandToBeExecuted.add( "-u" );
         if ( userName != null )
         {
             commandToBeExecuted.add( userName );
@@ -967,7 +984,14 @@ public class PostgresPreProcessor implements PrePostProcessInterface{
         {
             if(fileToBeDeleted.exists())
             {
-                fileToBeDeleted.delete();
+                try
+                {
+                    deleteDir( fileToBeDeleted );
+                }
+                catch ( Exception e )
+                {
+                    LOGGER.log( Level.WARNING , "Unable to delete [{0}]" , fileToBeDeleted.getAbsolutePath() );
+                }
             }
         }
     }
@@ -1009,6 +1033,26 @@ public class PostgresPreProcessor implements PrePostProcessInterface{
         File newFile = new File(newName);
         LOGGER.log( Level.INFO, "Move {0} To {1}", new Object[]{ oldFile.getAbsolutePath() , newFile.getAbsolutePath() } ) ;
         return oldFile.renameTo( newFile );
+    }
+
+    /**
+     * Parks pg_Home beside itself as pgsql_ plus epoch millis and moves the given installation
+     * back in its place. The parked folder is kept.
+     */
+    private boolean restorePgHome( File oldPgHome )
+    {
+        File _pgsql = new File( pg_Home.getParent() + File.separator + "pgsql_" + System.currentTimeMillis() );
+        if ( pg_Home.exists() && !moveDirectory( pg_Home.getAbsolutePath() , _pgsql.getAbsolutePath() ) )
+        {
+            return false;
+        }
+        if ( !moveDirectory( oldPgHome.getAbsolutePath() , pg_Home.getAbsolutePath() ) )
+        {
+            moveDirectory( _pgsql.getAbsolutePath() , pg_Home.getAbsolutePath() );
+            return false;
+        }
+        LOGGER.log( Level.INFO , "Patch pgsql kept at {0}" , _pgsql.getAbsolutePath() );
+        return true;
     }
 
     /**
@@ -1058,6 +1102,10 @@ public class PostgresPreProcessor implements PrePostProcessInterface{
                 start.waitFor();
                 int exitValue = start.exitValue();
                 LOGGER.info( "7Zip extarcter exit value :"+exitValue );
+                if ( exitValue != 0 )
+                {
+                    throw new IOException( "7zip extracter exited with code " + exitValue );
+                }
             }
             finally
             {
@@ -1203,8 +1251,8 @@ public class PostgresPreProcessor implements PrePostProcessInterface{
     * Child classes may override this for customized Pre / Post Processor handling.
     */
     protected boolean handleDBMigration(String serverHome, String dbHome){
-         // Plain substring test, e.g. "/opt/app/pgsql" contains "/opt/app".
-         return dbHome.contains(serverHome);
+         // Path component test, e.g. "/opt/app/pgsql" is under "/opt/app", "/opt/app2/pgsql" is not.
+         return java.nio.file.Paths.get(dbHome).startsWith(java.nio.file.Paths.get(serverHome));
         
     }
 
