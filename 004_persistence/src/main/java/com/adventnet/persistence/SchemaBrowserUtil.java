@@ -56,10 +56,11 @@ public class SchemaBrowserUtil {
 
     private static Set<String> recorded() throws DataAccessException {
         if (recorded == null) {
-            recorded = new LinkedHashSet<>();
+            Set<String> names = new LinkedHashSet<>();
             for (Iterator<?> it = DataAccess.get("SB_DataDictionary", null).getRows("SB_DataDictionary"); it.hasNext();) {
-                recorded.add((String) ((Row) it.next()).get("DDNAME"));
+                names.add((String) ((Row) it.next()).get("DDNAME"));
             }
+            recorded = names;
         }
         return recorded;
     }
