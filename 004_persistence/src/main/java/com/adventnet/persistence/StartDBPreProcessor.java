@@ -82,7 +82,7 @@ public class StartDBPreProcessor implements PrePostProcessInterface {
 			else {
 				ConsoleOut.println(errorMsg);
 			}
-			System.exit(0);
+			System.exit(1);
 		}
 		// Always 1: every failure exits instead of returning.
 		return returnVal;
@@ -123,7 +123,7 @@ public class StartDBPreProcessor implements PrePostProcessInterface {
 			else {
 				ConsoleOut.println(e.getMessage());
 			}
-			System.exit(0);
+			System.exit(1);
 		}
 		return returnVal;
 	}
