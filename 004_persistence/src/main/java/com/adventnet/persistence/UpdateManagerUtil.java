@@ -505,7 +505,7 @@ public class UpdateManagerUtil {
         LOGGER.log(Level.INFO, "server.dir{0}", new Object[] {System.getProperty("server.dir")});
         LOGGER.log(Level.INFO, "server.conf{0}", new Object[] {System.getProperty("server.conf")});
 
-        if (System.getProperty("customer.config") != null && System.getProperty("product.config ") != null) {
+        if (System.getProperty("customer.config") != null && System.getProperty("product.config") != null) {
             return ;
         }
         
@@ -517,7 +517,12 @@ public class UpdateManagerUtil {
         	propsFile  = new File(System.getProperty("server.home")+File.separator+ "conf" + File.separator +"systemproperties.conf");
         }
         Properties systemProperties = new Properties();
-        systemProperties.load(new FileInputStream(propsFile));
+        FileInputStream propsIn = new FileInputStream(propsFile);
+        try {
+            systemProperties.load(propsIn);
+        } finally {
+            propsIn.close();
+        }
         
         // Config paths given in the properties file are resolved against server.home/bin. Absent
         // keys fall back to files under server.home/conf.
@@ -652,15 +657,23 @@ public class UpdateManagerUtil {
         if (oldFile.exists() && newFile.exists()) {
 
             JarFile oldJarFile = new JarFile(oldFile);
-            JarFile newJarFile = new JarFile(newFile);
-            
-            JarEntry oldEntry = oldJarFile.getJarEntry(entryNameWithPackage);
-            JarEntry newEntry = newJarFile.getJarEntry(entryNameWithPackage);
-            
-            String oldFileContent = getFileContent(oldJarFile, oldEntry);
-            String newFileContent = getFileContent(newJarFile, newEntry);
-            
-            return !oldFileContent.equals(newFileContent);
+            JarFile newJarFile = null;
+            try {
+                newJarFile = new JarFile(newFile);
+
+                JarEntry oldEntry = oldJarFile.getJarEntry(entryNameWithPackage);
+                JarEntry newEntry = newJarFile.getJarEntry(entryNameWithPackage);
+
+                String oldFileContent = getFileContent(oldJarFile, oldEntry);
+                String newFileContent = getFileContent(newJarFile, newEntry);
+
+                return !oldFileContent.equals(newFileContent);
+            } finally {
+                oldJarFile.close();
+                if (newJarFile != null) {
+                    newJarFile.close();
+                }
+            }
         }
         return false;
     }
@@ -677,11 +690,15 @@ public class UpdateManagerUtil {
             return false;
         }
 
-        JarEntry entry = jar.getJarEntry(entryNameWithPackage);
-        if(entry == null) {
-            return false;
+        try {
+            JarEntry entry = jar.getJarEntry(entryNameWithPackage);
+            if(entry == null) {
+                return false;
+            }
+            return true;
+        } finally {
+            jar.close();
         }
-        return true;
 
     }
 
@@ -691,11 +708,15 @@ public class UpdateManagerUtil {
             return false;
         }
 
-        ZipEntry entry = zip.getEntry(entryNameWithPackage);
-        if(entry == null) {
-            return false;
+        try {
+            ZipEntry entry = zip.getEntry(entryNameWithPackage);
+            if(entry == null) {
+                return false;
+            }
+            return true;
+        } finally {
+            zip.close();
         }
-        return true;
     }
 
 
@@ -1265,10 +1286,10 @@ public class UpdateManagerUtil {
         }
 
         /**
-         * The byte is logged as its decimal number, so writing 'A' logs "65".
+         * The byte is logged as its character, so writing 'A' logs "A".
          */
         public void write(int b) {
-           logger.log(Level.INFO, String.valueOf(b));
+           logger.log(Level.INFO, String.valueOf((char) (b & 0xFF)));
         }
 
         public void write(byte buff[], int off, int len) {
