@@ -40,6 +40,7 @@ class WritableDataObjectTest {
         dob.deleteRows("ACTableColumns", new Criteria(Column.getColumn("ACTableColumns", "COLUMNALIAS"), "B", 0));
         assertEquals(1, dob.size("ACTableColumns"));
         assertSame(added, dob.getActionsFor("delete").get("ACTableColumns").get(0).getValue());
+        assertTrue(dob.getActionsFor("insert").get("ACTableColumns").isEmpty()); // not written, then deleted
         assertEquals(List.of("ACTableColumns"), dob.getModifiedTables());
         dob.clearOperations();
         assertNull(dob.getActionsFor("delete"));

@@ -53,6 +53,19 @@ public class WritableDataObject implements DataObject, Serializable {
         return false;
     }
 
+    private void replaceAction(String operation, Row old, Row row) {
+        List<ActionInfo> actions = getActions(operation, row.getTableName());
+        for (int i = 0; i < actions.size(); i++) {
+            if (actions.get(i).getValue() == old) {
+                actions.set(i, new ActionInfo(operation, row));
+            }
+        }
+    }
+
+    private void removeAction(String operation, Row row) {
+        getActions(operation, row.getTableName()).removeIf(info -> info.getValue() == row);
+    }
+
     private List<ActionInfo> getActions(String operation, String tableName) {
         HashMap<String, List<ActionInfo>> byTable = operations.get(operation);
         List<ActionInfo> actions = byTable == null ? null : byTable.get(tableName);
@@ -76,6 +89,7 @@ public class WritableDataObject implements DataObject, Serializable {
         } else if (held != row) {
             List<Row> tableRows = rowsOf(row.getTableName());
             tableRows.set(tableRows.indexOf(held), row);
+            replaceAction("insert", held, row);
         }
         if (!isRecorded("insert", row)) {
             record("update", row);
@@ -86,6 +100,8 @@ public class WritableDataObject implements DataObject, Serializable {
         Row held = findRow(row);
         if (held != null) {
             rowsOf(held.getTableName()).remove(held);
+            removeAction("insert", held);
+            removeAction("update", held);
             record("delete", held);
         }
     }
