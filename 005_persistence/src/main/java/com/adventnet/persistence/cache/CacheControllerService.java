@@ -79,6 +79,7 @@ public class CacheControllerService extends ServiceMBeanSupport implements Cache
         // messages this connection publishes are delivered too.
         TopicSubscriber topicSubscriber     = topicSession.createSubscriber(topic, "SYNC", false);
         topicSubscriber.setMessageListener(new DeploymentNotificationListener());
+        topicConnection.start();
         listen                              = true;
         logger.log(Level.INFO , "Listening for Deployment and DataModel notifications");
     }
@@ -86,9 +87,13 @@ public class CacheControllerService extends ServiceMBeanSupport implements Cache
     public void stopService() throws Exception
     {
         logger.log(Level.FINER , "stopService called");
-        // Only clears the flag. Both subscriptions stay open, and DataModel messages are dropped
-        // while it is false; deployment messages are still handled.
+        // Clears the flag and closes the deployment connection, which startService opens again.
+        // The DataModel subscription stays open, and its messages are dropped while the flag is false.
         listen = false;
+        if(topicConnection != null)
+        {
+            topicConnection.close();
+        }
     }
     
     public boolean isListeningForDataModelNotification()
@@ -248,6 +253,7 @@ public class CacheControllerService extends ServiceMBeanSupport implements Cache
         logger.log(Level.FINER , "destroyService called");
         // Closing the session also stops the deployment subscriber created on it.
         topicSession.close();
+        topicConnection.close();
     }
     
     /**
