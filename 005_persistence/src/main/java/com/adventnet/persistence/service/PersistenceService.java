@@ -59,6 +59,7 @@ public class PersistenceService extends ServiceMBeanSupport implements Persisten
     private String dBStartupRetries = null;
     private static Logger out = Logger.getLogger(PersistenceService.class.getName());
     private XmlDoListener xmlDoListener;
+    private TopicConnection topicConnection = null;
 
     public PersistenceService()
     {
@@ -255,6 +256,7 @@ public class PersistenceService extends ServiceMBeanSupport implements Persisten
     @Override
     public void stopService() throws Exception {
         out.log(Level.FINEST,"PersistenceService.stopService() called.");
+	closeTopicConnection();
 	// Database resources are torn down only when this service was configured to start the DB
 	// server.
 	if( startDBServer ) {
@@ -325,6 +327,17 @@ public class PersistenceService extends ServiceMBeanSupport implements Persisten
 
         return moduleList;
     }
+    private void closeTopicConnection() {
+        if( topicConnection != null) {
+            try {
+                topicConnection.close();
+            } catch( Exception e) {
+                out.log(Level.WARNING,"Exception while closing the notification connection",e);
+            }
+            topicConnection = null;
+        }
+    }
+
     private void listenForNotifications( ) {
         out.log(Level.FINEST," Starting to listen for Deployment Notifications");
         try {
@@ -332,14 +345,17 @@ public class PersistenceService extends ServiceMBeanSupport implements Persisten
             Topic topic = ( Topic ) ic.lookup( deploymentManagerTopicName );
             TopicConnectionFactory fact = ( TopicConnectionFactory ) ic.lookup( "NotificationConnectionFactory" );
             TopicConnection connection = fact.createTopicConnection();
-            // The session is transacted, so the acknowledge mode given here is ignored by JMS.
-            TopicSession session = connection.createTopicSession(true, Session.AUTO_ACKNOWLEDGE );
+            topicConnection = connection;
+            // The session is not transacted, so messages are acknowledged automatically.
+            TopicSession session = connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE );
             TopicSubscriber     subscriber = session.createSubscriber( topic, "SYNC;", false);
             subscriber.setMessageListener( this );
+            connection.start();
 
         }
         catch(Exception exc)
         {
+            closeTopicConnection();
             // A failure here is only logged. The service still starts but receives no deployment
             // notifications.
             out.log(Level.WARNING,"Exception occured during listening for Notification ",exc);
