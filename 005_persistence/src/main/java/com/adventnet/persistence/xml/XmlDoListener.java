@@ -151,6 +151,10 @@ public class XmlDoListener implements MessageListener
 				if(fileName != null)
 				{
 					URL innerUrl = info.getResource(fileName);
+					if(innerUrl == null)
+					{
+						throw new IllegalArgumentException("Conf file " + fileName + " not found in module " + moduleName);
+					}
 					String absoluteUrl =  innerUrl.toString();
 					map.put(absoluteUrl,fileName);
 					recordRow.set("URL",absoluteUrl);					
