@@ -505,6 +505,7 @@ public class DefaultPatchValidator implements PatchValidator {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+            displayError("Unable to verify that the server is stopped: " + e.getMessage());
             return false;
         }
     }
@@ -520,9 +521,9 @@ public class DefaultPatchValidator implements PatchValidator {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            // A failure to list tables gives false, which the caller handles the same way as a
+            // A failure to list tables is rethrown, so the caller does not treat it as a
             // database without the table.
-            returnVal = false;
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
         return returnVal;
     }
