@@ -77,6 +77,7 @@ public class FOSPostProcessor implements PrePostProcessInterface {
 					if(useCredentials){
 						UpdateManagerUtil.executeNetUseCommand(netusePrefix);
 					}
+					try {
 					// The patch folder is pushed first, with no exclusions.
 					UpdateManagerUtil.pushChanges(peerIP, remoteInstallationDir, "patch",null,null);
 
@@ -97,7 +98,7 @@ public class FOSPostProcessor implements PrePostProcessInterface {
 	                com.zoho.framework.utils.FileUtils.writeToFile(touchFile, mirrorProps, "Mirror Properties");
 	                OUT.info("creating sync_patch_dir touch file");
 	                // sync_patch_dir exists only while the full push runs. If the push throws, the
-	                // file and any share mapping are left in place.
+	                // file is left in place; any share mapping is removed even then.
 	                File syncPatch = Paths.get(UpdateManagerUtil.getServerDir(),"sync_patch_dir").toFile();
 	                syncPatch.createNewFile();
 					String serverHome = UpdateManagerUtil.getServerDir();
@@ -107,8 +108,10 @@ public class FOSPostProcessor implements PrePostProcessInterface {
 					UpdateManagerUtil.pushChanges(peerIP, remoteInstallationDir, "",FOSUtil.getList(serverHome+"\\",toExclude),FOSUtil.getList(serverHome+"\\",toExcludeFiles));
 					OUT.info("deleting sync_patch_dir touch file");
 					syncPatch.delete();
+					} finally {
 					if(useCredentials){
 						UpdateManagerUtil.executeNetUseCommand(netuseSuffix);
+					}
 					}
 				}
 				else{
