@@ -63,5 +63,6 @@ class ChangeListenersTest extends PatchJob {
         DataTypeHandler.start();
         assertEquals("citext,seqgenstate_seqname_c;", TestDatabases.query(ds, "SELECT udt_name, conname FROM information_schema.columns, pg_constraint"
                 + " WHERE table_name = 'seqgenstate' AND column_name = 'seqname' AND conname = 'seqgenstate_seqname_c'"));
+        DataTypeHandler.start(); // a second patch in the same JVM: the first closed its connection
     }
 }

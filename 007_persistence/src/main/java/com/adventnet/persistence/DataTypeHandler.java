@@ -62,6 +62,7 @@ class DataTypeHandler {
 			CloneNotSupportedException {
 		String dbName = PersistenceInitializer.getConfigurationValue("DBName");
 		initialize();
+		try {
 		// in case of postgres, only if SEQNAME column of SeqGenState table is not
 		// created with CITEXT data type, modify the CHAR columns to the CITEXT type
 		if (dbName.equalsIgnoreCase("postgres")) {
@@ -94,9 +95,11 @@ class DataTypeHandler {
 		} else {
 			OUT.log(Level.INFO, "DB is not postgres neither mssql.");
 		}
-		// Closes the shared connection on every path that returns normally, including the branch
+		} finally {
+		// Closes the shared connection on every path, including the branch
 		// for other databases.
 		finish();
+		}
 	}
 
 	/**
@@ -161,7 +164,11 @@ class DataTypeHandler {
 							}
 						}
 						if (!idxs.isEmpty()) {
-							del_indexes.put(tableName, idxs);
+							if (del_indexes.containsKey(tableName)) {
+								del_indexes.get(tableName).addAll(idxs);
+							} else {
+								del_indexes.put(tableName, idxs);
+							}
 						}
 					}
 
@@ -360,7 +367,7 @@ class DataTypeHandler {
 		if (relationalAPI == null) {
 			relationalAPI = RelationalAPI.getInstance();
 		}
-		if (con == null) {
+		if (con == null || con.isClosed()) {
 			con = relationalAPI.getConnection();
 		}
 	}
