@@ -53,8 +53,8 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
 
     private static Logger logger = Logger.getLogger(DefaultPostProcessor.class.getName());
     /**
-     * Set from the "backUpDir" system property only after initialization succeeds in install or
-     * revert; revertConfigChanges reads it.
+     * Set from the "backUpDir" system property after initialization succeeds in install or
+     * revert, and before a configuration-only revert; revertConfigChanges reads it.
      */
     public static String backUpDir = null;
     private static final String SEPARATOR = File.separator;
@@ -66,7 +66,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
      */
     private static final String DO_XML_INSTALL_FAILURE = "InstallFailure";
     /**
-     * Static and only ever set to true here, so once set it stays true for the rest of the JVM.
+     * Static; set to true by installPatch on failure and cleared by install before each run.
      */
     private static boolean isInstallPatchFailed = false;
 
@@ -329,13 +329,13 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
             
             if ( backupDDFile.exists() ) {
                 DataObject oldDDFileDO = Xml2DoConverter.transform(backupDDFile.toURI().toURL());
-                DataObject newDDFileDO = Xml2DoConverter.transform(existingDDFile.toURI().toURL());
+                DataObject newDDFileDO = existingDDFile.exists() ? Xml2DoConverter.transform(existingDDFile.toURI().toURL()) : null;
 
                 Iterator ddFiles = oldDDFileDO.getRows("ConfFile");
                 while ( ddFiles.hasNext() ) {
                     Row ddEntry = (Row) ddFiles.next();
                     String ddFileName = (String)ddEntry.get("URL");
-                    if ( getConfFileRow(newDDFileDO, ddFileName) == null ) {
+                    if ( newDDFileDO == null || getConfFileRow(newDDFileDO, ddFileName) == null ) {
                          //If that dd not exists in new dd-files, then
                         File oldDD = new File (backupModuleDir + File.separator + ddFileName);
                         // If the backup module directory has no copy of the removed DD, the file
@@ -348,7 +348,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
                     }
                 } 
 
-                ddFiles = newDDFileDO.getRows("ConfFile");
+                ddFiles = newDDFileDO != null ? newDDFileDO.getRows("ConfFile") : new ArrayList<Row>().iterator();
                 while ( ddFiles.hasNext() ) {
                     Row ddEntry = (Row) ddFiles.next();
                     String ddFileName = (String)ddEntry.get("URL");
@@ -1030,10 +1030,10 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
 
             try {
                 try {
+                    isInstallPatchFailed = false;
                     installPatch(properties);
                     // installPatch sets the flag and rethrows, so a failure normally lands in the
-                    // catch below. Because the flag is static, a flag left over from an earlier
-                    // call in this JVM also yields 9.
+                    // catch below. The flag is cleared before each call, so only this run counts.
                     if(isInstallPatchFailed){
                         UpdateManagerUtil.revertToConsoleLog();
                         returnVal = 9;
@@ -1123,6 +1123,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
             // DB or calling postRevert.
             if (Boolean.getBoolean("CONFIG_CHANGES_FAILURE")) {
                 UpdateManagerUtil.init(properties);
+                backUpDir = System.getProperty("backUpDir");
                 revertConfigChanges();
                 returnVal = 1;
                 return returnVal;
