@@ -128,6 +128,7 @@ public class PostgresPreProcessor implements PrePostProcessInterface {
         // aside and tells revert that there is something to restore.
         String newName = pg_Home.getParent() + File.separator + "pgsql_old";
         int returnVal;
+        boolean movedAside = false;
 
         try {
 
@@ -142,9 +143,9 @@ public class PostgresPreProcessor implements PrePostProcessInterface {
                     return 1;
                 }
                 
-                // This is a substring test on the absolute paths. For example, serverHome /opt/app
-                // with dbHome /opt/app/pgsql passes, while a dbHome of /data/pgsql makes install
-                // return 1 without changing anything.
+                // This is a path component test on the absolute paths. For example, serverHome
+                // /opt/app with dbHome /opt/app/pgsql passes, while a dbHome of /data/pgsql or
+                // /opt/app2/pgsql makes install return 1 without changing anything.
                 if(!handleDBMigration(serverHome.getAbsolutePath(), pg_Home.getAbsolutePath())) {
                     LOGGER.info("Postgres database migration skipped, dbHome located outside of the serverHome.");
                     return 1;
@@ -160,6 +161,7 @@ public class PostgresPreProcessor implements PrePostProcessInterface {
                 // data until the data directory is moved out at 160.
                 boolean isMoved = moveDirectory(pg_Home.getAbsolutePath(), newName);
                 if(isMoved) {
+                    movedAside = true;
                     LOGGER.log(Level.INFO, "Postgres 9.2.1 successfully renamed to {0}", newName);
                 } else {
                     LOGGER.severe("Unable to rename existing Postgres directory. "+
@@ -206,6 +208,7 @@ public class PostgresPreProcessor implements PrePostProcessInterface {
                     printErrorMessage("Postgres DB migration failed. "+
                     		"The action can't be completed because the folder or a file in it is open in another program. "+
                     		"\nClose the folder or file and try again.");
+					deleteDir(pg_Home);
 					moveDirectory(newName, pg_Home.getAbsolutePath());
 					returnVal = 9;
 				}
@@ -221,7 +224,19 @@ public class PostgresPreProcessor implements PrePostProcessInterface {
 			try {
 				LOGGER.severe("Restoring Postgres 9.2.1 database");
 				// Restoring Postgres 9.2.1 version upon occurrence of exception
-	            moveDirectory(newName, pg_Home.getAbsolutePath());
+	            if (movedAside) {
+	                File newDataDir = new File(buildString(pg_Home.getAbsolutePath(), File.separator, "data"));
+	                File restoredDataDir = new File(buildString(newName, File.separator, "data"));
+	                if (newDataDir.exists() && !restoredDataDir.exists()) {
+	                    moveDirectory(newDataDir.getAbsolutePath(), restoredDataDir.getAbsolutePath());
+	                }
+	                if (restoredDataDir.exists() || !newDataDir.exists()) {
+	                    deleteDir(pg_Home);
+	                }
+	            }
+	            if (!moveDirectory(newName, pg_Home.getAbsolutePath())) {
+	                LOGGER.severe("Unable to restore Postgres 9.2.1 directory.");
+	            }
 	            LOGGER.info("Excecuting initPgsql script to change data directory permission after reverting");
 	            executeInitPgsqlScript();
 	            returnVal = 9;
@@ -381,14 +396,17 @@ public class PostgresPreProcessor implements PrePostProcessInterface {
         File archiverDir = new File(buildString(backUpDir, File.separator, "tools", File.separator, "archiver"));
         // Deleting ext.sh stops commands queued in this run from being replayed by the next sh
         // execution.
-        File extFile = new File(serverHome.getAbsolutePath() + File.separator + "ext.sh");
+        File extFile = (serverHome == null) ? null : new File(serverHome.getAbsolutePath() + File.separator + "ext.sh");
         
-        // File.delete removes a directory only when it is empty; a non-empty directory stays and
-        // its result is not checked.
-        pgPatchDir.delete();
-        archiverDir.delete();
+        // The directories are removed with their contents.
+        try {
+            deleteDir(pgPatchDir);
+            deleteDir(archiverDir);
+        } catch (Exception e) {
+            LOGGER.log(Level.WARNING, "Unable to delete [{0}]", e.getMessage());
+        }
 
-        if (extFile.exists()) {
+        if (extFile != null && extFile.exists()) {
             extFile.delete();
         }
     }
@@ -424,8 +442,10 @@ public class PostgresPreProcessor implements PrePostProcessInterface {
                 while ((line = ipBuf.readLine()) != null) {
                     LOGGER.info(line);
                 }
-                start.waitFor();
-                start.exitValue();
+                int exitValue = start.waitFor();
+                if (exitValue != 0) {
+                    throw new IOException("7zip extracter exited with code " + exitValue);
+                }
                 LOGGER.info("7Zip extarcter exit value.");//No I18N
             } else {
                 if (!binaryPath.exists()) {
@@ -495,7 +515,7 @@ public class PostgresPreProcessor implements PrePostProcessInterface {
                 f.write(System.getProperty("line.separator").getBytes());
             }
             for (String cmd : commandList) {
-                f.write(cmd.toString().getBytes());
+                f.write(("'" + cmd.toString().replace("'", "'\\''") + "'").getBytes());
                 f.write(" ".getBytes());
             }
             f.close();
@@ -575,7 +595,7 @@ public class PostgresPreProcessor implements PrePostProcessInterface {
      * Protected so that subclasses can change which dbHome locations are migrated.
      */
     protected boolean handleDBMigration(String serverHome, String dbHome) {
-        return dbHome.contains(serverHome);
+        return java.nio.file.Paths.get(dbHome).startsWith(java.nio.file.Paths.get(serverHome));
     }
 
     /**
