@@ -131,12 +131,12 @@ public class UpdateManagerUtil {
 	private static boolean isMickeyInitialized = false;
 
 	public static String getPatchVersion() {
-		LOGGER.log(Level.INFO, "Returning Patch version [[0]]", patchVersionName);
+		LOGGER.log(Level.INFO, "Returning Patch version [{0}]", patchVersionName);
 		return patchVersionName;
 	}
 	
 	public static String getPatchContext() {
-		LOGGER.log(Level.INFO, "Returning Patch context [[0]]", patchContext);
+		LOGGER.log(Level.INFO, "Returning Patch context [{0}]", patchContext);
 		return patchContext;
 	}
 
@@ -535,7 +535,7 @@ public class UpdateManagerUtil {
 		LOGGER.log(Level.INFO, "server.home{0}", System.getProperty("server.home"));
 		LOGGER.log(Level.INFO, "server.dir{0}", System.getProperty("server.dir"));
 		LOGGER.log(Level.INFO, "server.conf{0}", System.getProperty("server.conf") );
-		if (System.getProperty("customer.config") == null || System.getProperty("product.config ") == null) {
+		if (System.getProperty("customer.config") == null || System.getProperty("product.config") == null) {
 			// system_properties.conf is used if it exists, otherwise systemproperties.conf. If
 			// neither exists, the load below throws.
 			File propsFile = new File(System.getProperty("server.home") + File.separator + "conf" + File.separator + "system_properties.conf");
@@ -543,7 +543,12 @@ public class UpdateManagerUtil {
 				propsFile = new File(System.getProperty("server.home") + File.separator + "conf" + File.separator + "systemproperties.conf");
 			}
 			Properties systemProperties = new Properties();
-			systemProperties.load(new FileInputStream(propsFile));
+			FileInputStream propsIn = new FileInputStream(propsFile);
+			try {
+				systemProperties.load(propsIn);
+			} finally {
+				propsIn.close();
+			}
 			// Values from the file are taken as relative to server.home/bin. For example,
 			// "../conf/p.xml" becomes "<home>/bin/../conf/p.xml".
 			String updateManagerRelativePath = System.getProperty("server.home") + File.separator + "bin" + File.separator;
@@ -673,14 +678,22 @@ public class UpdateManagerUtil {
 			return false;
 		}
 		JarFile oldJarFile = new JarFile(oldFile);
-		JarFile newJarFile = new JarFile(newFile);
+		JarFile newJarFile = null;
+		try {
+			newJarFile = new JarFile(newFile);
 
-		JarEntry oldEntry = oldJarFile.getJarEntry(entryNameWithPackage);
-		JarEntry newEntry = newJarFile.getJarEntry(entryNameWithPackage);
+			JarEntry oldEntry = oldJarFile.getJarEntry(entryNameWithPackage);
+			JarEntry newEntry = newJarFile.getJarEntry(entryNameWithPackage);
 
-		String oldFileContent = getFileContent(oldJarFile, oldEntry);
-		String newFileContent = getFileContent(newJarFile, newEntry);
-		return !(oldFileContent.equals(newFileContent));
+			String oldFileContent = getFileContent(oldJarFile, oldEntry);
+			String newFileContent = getFileContent(newJarFile, newEntry);
+			return !(oldFileContent.equals(newFileContent));
+		} finally {
+			oldJarFile.close();
+			if (newJarFile != null) {
+				newJarFile.close();
+			}
+		}
 	}
 
 	/**
@@ -695,11 +708,15 @@ public class UpdateManagerUtil {
 		if (jar == null) {
 			return false;
 		}
-		JarEntry entry = jar.getJarEntry(entryNameWithPackage);
-		if (entry == null) {
-			return false;
+		try {
+			JarEntry entry = jar.getJarEntry(entryNameWithPackage);
+			if (entry == null) {
+				return false;
+			}
+			return true;
+		} finally {
+			jar.close();
 		}
-		return true;
 	}
 
 	/**
@@ -710,11 +727,15 @@ public class UpdateManagerUtil {
 		if (zip == null) {
 			return false;
 		}
-		ZipEntry entry = zip.getEntry(entryNameWithPackage);
-		if (entry == null) {
-			return false;
+		try {
+			ZipEntry entry = zip.getEntry(entryNameWithPackage);
+			if (entry == null) {
+				return false;
+			}
+			return true;
+		} finally {
+			zip.close();
 		}
-		return true;
 	}
 	
 	/**
@@ -1235,7 +1256,7 @@ public class UpdateManagerUtil {
 		}
 
 		public void write(int b) {
-			logger.log(Level.INFO, String.valueOf(b));
+			logger.log(Level.INFO, String.valueOf((char) (b & 0xFF)));
 		}
 
 		public void write(byte buff[], int off, int len) {
