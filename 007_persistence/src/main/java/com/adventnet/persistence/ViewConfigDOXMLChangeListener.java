@@ -68,6 +68,7 @@ public class ViewConfigDOXMLChangeListener extends DefaultDOXMLChangeListener
                 // The exception is rethrown so the caller still sees the failure. In that case
                 // super.preInvoke is not reached.
                 e.printStackTrace();
+                tableColumnsDO = null;
                 throw e;
             }
         }
