@@ -240,6 +240,7 @@ public  class PostgresPreProcessor implements PrePostProcessInterface
         boolean pgMajorUpgrade = false;
         String patchVersSuffix = null ;
         File oldDataDir = null;
+        boolean dataDirMoved = false;
         try
         {
             UpdateManagerUtil.init(props);
@@ -554,6 +555,7 @@ public  class PostgresPreProcessor implements PrePostProcessInterface
                    }
                    boolean moveDirectory = movePgDirectory(oldDataDir.getAbsolutePath(), dataDirPath.toFile().getAbsolutePath());
                    if(moveDirectory){
+                        dataDirMoved = true;
                         LOGGER.info("Data directory successfully moved.");
                         LOGGER.info("Excecuting initPgsql script to change data directory permission");
                         // Called without a password, so initPgsql keeps the moved data directory
@@ -567,7 +569,8 @@ public  class PostgresPreProcessor implements PrePostProcessInterface
                                        +"The action can't be completed because the folder or a file in it is open in another program. Close the folder or file and try again.");
                         printErrorMessage("Postgres DB migration failed. The action can't be completed because the folder or a file in it is open in another program. \nClose the folder or file and try again.");
                         showStatus("Data migration failed", false, props, currentVersSuffix, patchVersSuffix);
-                        // Puts the old tree back at pg_Home after the data move fails.
+                        // Removes the new tree, then puts the old tree back at pg_Home after the data move fails.
+                        deleteDir(pg_Home);
                         movePgDirectory(pg_OldHome.getAbsolutePath(), pg_Home.getAbsolutePath());
                         returnVal = 9;
                    }                   
@@ -644,6 +647,10 @@ public  class PostgresPreProcessor implements PrePostProcessInterface
             {
                 if(pg_OldHome.exists()){
                     if(pg_Home.exists()){
+                        if(dataDirMoved && !movePgDirectory(Paths.get(pg_Home.getPath(), "data").toFile().getAbsolutePath(), oldDataDir.getAbsolutePath())){
+                            LOGGER.severe("Unable to move data directory back to " + pg_OldHome.getAbsolutePath());
+                            return 9;
+                        }
                         deleteDir(pg_Home);
                     }
                     LOGGER.severe("Restoring "+ currentVersion + " database");
@@ -1253,7 +1260,7 @@ public  class PostgresPreProcessor implements PrePostProcessInterface
     private boolean isCurrentUserLinuxRootUser() throws IOException, InterruptedException{
         final String currentUserID = getUserID(null);
         LOGGER.log(Level.FINE, "currentuser :::: {0}", currentUserID);
-        // `id -g` prints the group ID, and a group ID of 0 is treated as root.
+        // `id -u` prints the user ID, and a user ID of 0 is treated as root.
         return currentUserID.trim().equals("0");
     }
 
@@ -1267,7 +1274,7 @@ public  class PostgresPreProcessor implements PrePostProcessInterface
     private static String getUserID(String userName) throws IOException, InterruptedException{
         List<String> commandToBeExecuted = new ArrayList<String>();
         commandToBeExecuted.add("id");
-        commandToBeExecuted.add("-g");
+        commandToBeExecuted.add("-u");
         // With no user name, id reports the user running this JVM.
         if (userName != null) {
             commandToBeExecuted.add(userName);
@@ -1418,11 +1425,11 @@ public  class PostgresPreProcessor implements PrePostProcessInterface
             {
                 checkPostgresServerStatus();
             }
-            // The old version is passed first, so MINOR means both share a major version. The data
-            // directory then lives in the current tree and must be moved back into pgsql_old
-            // first. "9.6.1" against "9.6.3" gives MINOR, while "9.6.1" against "10.5" gives LOWER
+            // The current version is passed first, so MINOR means both share a major version. The
+            // data directory then lives in the current tree and must be moved back into pgsql_old
+            // first. "9.6.3" against "9.6.1" gives MINOR, while "10.5" against "9.6.1" gives MAJOR
             // and the data move is skipped.
-            VersionHandler checkPgVersion = validatePgVersion(oldPgVersion, currentVersion);
+            VersionHandler checkPgVersion = validatePgVersion(currentVersion, oldPgVersion);
             if (checkPgVersion == VersionHandler.MINOR)
             {
                 LOGGER.log(Level.INFO, "Moving data directory from {0} to {1} pgsql server", new Object[]{currentVersion, oldPgVersion});
@@ -1519,6 +1526,9 @@ public  class PostgresPreProcessor implements PrePostProcessInterface
     {
         // Removes the extracted archive directory, the 7-Zip copy under the backup, and ext.sh in
         // the server home. Missing entries are skipped.
+        if (backUpDir == null || serverHome == null) {
+            return;
+        }
         List<File> fileListToBeDeleted = new ArrayList<>();
         fileListToBeDeleted.add(Paths.get(backUpDir.toString(), "pgsql_patch").toFile());
         fileListToBeDeleted.add(Paths.get(backUpDir.toString(), "tools", "archiver").toFile());
@@ -1535,7 +1545,11 @@ public  class PostgresPreProcessor implements PrePostProcessInterface
     private void deleteAllFiles(List<File> fileList){
         for( File fileToBeDeleted : fileList){
             if(fileToBeDeleted.exists()){
-                fileToBeDeleted.delete();
+                try {
+                    deleteDir(fileToBeDeleted);
+                } catch (Exception e) {
+                    LOGGER.log(Level.WARNING, "Unable to delete [{0}]", fileToBeDeleted.getAbsolutePath());
+                }
             }
         }
     }
@@ -1646,6 +1660,9 @@ public  class PostgresPreProcessor implements PrePostProcessInterface
                 start.waitFor();
                 int exitValue = start.exitValue();
                 LOGGER.log(Level.INFO, "7Zip extarcter exit value :{0}", exitValue);
+                if (exitValue != 0) {
+                    throw new IOException("7zip extracter exited with code " + exitValue);
+                }
             }
             finally
             {
@@ -1685,7 +1702,7 @@ public  class PostgresPreProcessor implements PrePostProcessInterface
             LOGGER.info("Deleting postgres data directory, to init new postgres data directory with super user password");
             deleteDir(Paths.get(pg_Home.getPath(), "data").toFile());
         }
-        UpdateManagerUtil.changePermissionOfFile(initPgsql, false, "755");
+        UpdateManagerUtil.changePermissionOfFile(initPgsql + (isWindows ? ".bat" : ".sh"), false, "755");
         Process initPgsqlProcess = UpdateManagerUtil.executeCommand(commandList,null,null,false,true,isPasswordNeedToBePassed ? sensitiveData : Collections.emptyList());
         try
         {
@@ -1743,12 +1760,12 @@ public  class PostgresPreProcessor implements PrePostProcessInterface
             Class.forName(srcDbParams.getProperty("drivername"));
             try
             {
-                // Every occurrence of the DB name in the URL is replaced by template1. PostgreSQL
+                // Only the database path segment of the URL is replaced by template1. PostgreSQL
                 // copies template1 into each new database, so extensions created there reach the
                 // database that createDB makes later.
                 if(dbName.equals("template1"))
                 {
-                   connectionURL = connectionURL.replaceAll(srcDbParams.getProperty("DBName"), "template1");
+                   connectionURL = connectionURL.replaceFirst("/" + Pattern.quote(srcDbParams.getProperty("DBName")) + "(?=\\?|$)", "/template1");
                 }
                 conn=DriverManager.getConnection(connectionURL,"postgres",srcDbParams.getProperty("superuserpassword"));
                 Properties clonedDBParams = new Properties();
@@ -1927,8 +1944,8 @@ public  class PostgresPreProcessor implements PrePostProcessInterface
      */
      protected boolean handleDBMigration(String serverHome, String dbHome)
     {
-        // Plain substring test: serverHome "/opt/app" and dbHome "/opt/app/pgsql" give true.
-        return dbHome.contains(serverHome);
+        // Path component test: serverHome "/opt/app" and dbHome "/opt/app/pgsql" give true, "/opt/app2/pgsql" false.
+        return Paths.get(dbHome).startsWith(Paths.get(serverHome));
     }
 
      /**
@@ -2222,7 +2239,7 @@ public  class PostgresPreProcessor implements PrePostProcessInterface
             // cluster, then removed and the adapter reinitialised.
             dbProperties.setProperty("superuser_pass",srcDbParams.getProperty("superuserpassword"));
             srcDbAdapter.initialize(dbProperties);
-            preInvokeMigration(pg_OldHome, pg_newHome);
+            preInvokeMigration(pg_OldHome, pg_Home);
             ((DefaultPostgresDBInitializer)srcDbAdapter.getDBInitializer()).initialize(newPG_props);
             LOGGER.info("Going to start new DB server");
             PersistenceInitializer.loadDBParams();
@@ -2511,7 +2528,7 @@ public  class PostgresPreProcessor implements PrePostProcessInterface
 
         // Without a table list, every table in the old database is counted.
         if(migratedTables == null || migratedTables.isEmpty()){
-            migratedTables = getTableNamesForSanity(oldURL,oldDBProps.getProperty("username"), newDBProps.getProperty("password"));
+            migratedTables = getTableNamesForSanity(oldURL,oldDBProps.getProperty("username"), oldDBProps.getProperty("password"));
         }
 
         List<String> failedTableNames = new ArrayList<>();
@@ -2568,11 +2585,15 @@ public  class PostgresPreProcessor implements PrePostProcessInterface
             String[] types = { "TABLE" };
             try (ResultSet rs = md.getTables(null, null, "%", types)) {
                 while (rs.next()) {
-                    tableList.add(rs.getString("TABLE_NAME"));
+                    tableList.add(quoteIdentifier(rs.getString("TABLE_SCHEM")) + "." + quoteIdentifier(rs.getString("TABLE_NAME")));
                }
             }
         }
         return tableList;
+    }
+
+    private static String quoteIdentifier(String name) {
+        return "\"" + name.replace("\"", "\"\"") + "\"";
     }
     /**
      * To create the dump and restore script file for the given batch of tables
@@ -2631,9 +2652,9 @@ public  class PostgresPreProcessor implements PrePostProcessInterface
                 buffWriter.close();
             }
         }
-        // The directory is opened up so the scripts can run under the postgres user when wrapped
-        // in su.
-        UpdateManagerUtil.changePermissionOfFile(scriptFileForMigration.getParent(), false, "757");
+        // The directory is set to 755, so the postgres user can enter it when the scripts are
+        // wrapped in su but cannot write to it.
+        UpdateManagerUtil.changePermissionOfFile(scriptFileForMigration.getParent(), false, "755");
         return scriptFileForMigration;
     }
 
