@@ -72,7 +72,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
   private static final String DO_XML_INSTALL_FAILURE = "InstallFailure";
   /**
    * These are static, so all instances in the JVM share them. They are set when installPatch or
-   * revertPatch throws.
+   * revertPatch throws; install clears isInstallPatchFailed before each run.
    */
   private static boolean isInstallPatchFailed = false;
   private static boolean isRevertPatchFailed = false;
@@ -1003,13 +1003,13 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
     // A jar missing on either side counts as unchanged. Argument order does not matter because
     // only equality is tested.
     if(oldFile.exists() && newFile.exists()) {
-      JarFile oldJarFile = new JarFile(oldFile);
-      JarFile newJarFile = new JarFile(newFile);
-      JarEntry oldEntry = oldJarFile.getJarEntry(entryNameWithPackage);
-      JarEntry newEntry = newJarFile.getJarEntry(entryNameWithPackage);
-      String oldFileContent = getFileContent(oldJarFile, oldEntry);
-      String newFileContent = getFileContent(newJarFile, newEntry);
-      return !oldFileContent.equals(newFileContent);
+      try (JarFile oldJarFile = new JarFile(oldFile); JarFile newJarFile = new JarFile(newFile)) {
+        JarEntry oldEntry = oldJarFile.getJarEntry(entryNameWithPackage);
+        JarEntry newEntry = newJarFile.getJarEntry(entryNameWithPackage);
+        String oldFileContent = getFileContent(oldJarFile, oldEntry);
+        String newFileContent = getFileContent(newJarFile, newEntry);
+        return !oldFileContent.equals(newFileContent);
+      }
     }
     return false;
   }
@@ -1337,6 +1337,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
       try {
         int currentProgressBarStatus = UpdateManagerUtil.getCurrentCompletedPercentage();
         UpdateManagerUtil.showProgressMessage("Applying DB Level Changes", "Post invocation in progress", currentProgressBarStatus + 1, properties);
+        isInstallPatchFailed = false;
         installPatch(properties);
         if (isInstallPatchFailed) {
           returnVal = 9;
