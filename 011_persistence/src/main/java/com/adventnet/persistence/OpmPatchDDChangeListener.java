@@ -109,9 +109,8 @@ public class OpmPatchDDChangeListener extends DefaultDDChangeListener{
                 cdDelQuery.addJoin(new Join("ConstraintDefinition", "UniqueKeyDefinition", new String[] { "CONSTRAINT_ID" }, new String[] { "UNIQUE_CONS_ID" }, 2));
                 cdDelQuery.addJoin(new Join("UniqueKeyDefinition", "ColumnDetails", new String[] { "COLUMN_ID" }, new String[] { "COLUMN_ID" }, 2));
                 Criteria delCrit = new Criteria(new Column("TableDetails", "TABLE_NAME"), "Node", 0);
-                // Because of the OR, constraint rows match when the table is Node, or when the
-                // column is DNSNAME in any table.
-                delCrit = delCrit.or(new Criteria(new Column("ColumnDetails", "COLUMN_NAME"), "DNSNAME", 0));
+                // Constraint rows match only when the table is Node and the column is DNSNAME.
+                delCrit = delCrit.and(new Criteria(new Column("ColumnDetails", "COLUMN_NAME"), "DNSNAME", 0));
                 cdDelQuery.setCriteria(delCrit);
                 LOG.info("OpmPatchDDChangeListener >>> Delete Query for DNSNAME unique key constraint in Node table ::: "+ cdDelQuery);
                 DataAccess.delete(cdDelQuery);
