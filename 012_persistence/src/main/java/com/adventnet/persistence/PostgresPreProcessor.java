@@ -355,7 +355,7 @@ public class PostgresPreProcessor implements PrePostProcessInterface {
     }
 
     /**
-     * Compares the group id printed by "id -g" with 0.
+     * Compares the user id printed by "id -u" with 0.
      */
     private  boolean isCurrentUserLinuxRootUser()  throws IOException, InterruptedException{
         
@@ -371,7 +371,7 @@ public class PostgresPreProcessor implements PrePostProcessInterface {
         
         List<String> commandToBeExecuted = new ArrayList<>();
         commandToBeExecuted.add("id");
-        commandToBeExecuted.add("-g");
+        commandToBeExecuted.add("-u");
         if(userName!= null){
             commandToBeExecuted.add(userName);
         }
@@ -410,7 +410,7 @@ public class PostgresPreProcessor implements PrePostProcessInterface {
         cmdBuilder.append(hostAddress);
         cmdBuilder.append(" -O -h");
         cmdBuilder.append(hostAddress);
-        // pg_upgrade will not run as root. When "id -g" prints 0, the command runs as postgres
+        // pg_upgrade will not run as root. When "id -u" prints 0, the command runs as postgres
         // through su after a cd into _pgupgrade, the directory pg_upgrade writes its logs to.
         if (!isWindows && isCurrentUserLinuxRootUser()) {
             String changeDir = "cd \"" + Paths.get(serverHome.getPath(), "_pgupgrade").toString() + "\";";
@@ -580,10 +580,13 @@ public class PostgresPreProcessor implements PrePostProcessInterface {
     }
 
     /**
-     * Removes the extracted patch archive, the backed-up archiver and server/ext.sh. File.delete
-     * removes a folder only when it is empty.
+     * Removes the extracted patch archive, the backed-up archiver and server/ext.sh. Folders are
+     * removed with their contents.
      */
     protected void cleanUp() {
+        if (backUpDir == null || serverHome == null) {
+            return;
+        }
         List<File> fileListToBeDeleted = new ArrayList<>();
         fileListToBeDeleted.add(Paths.get(backUpDir.toString(), "pgsql_patch").toFile());
         fileListToBeDeleted.add(Paths.get(backUpDir.toString(), "tools", "archiver").toFile());
@@ -596,7 +599,11 @@ public class PostgresPreProcessor implements PrePostProcessInterface {
     private void deleteAllFiles(List<File> fileList) {
         for (File fileToBeDeleted : fileList) {
             if (fileToBeDeleted.exists()) {
-                fileToBeDeleted.delete();
+                try {
+                    deleteDir(fileToBeDeleted);
+                } catch (Exception e) {
+                    LOGGER.log(Level.WARNING, "Unable to delete [{0}]", fileToBeDeleted.getAbsolutePath());
+                }
             }
         }
     }
@@ -670,8 +677,8 @@ public class PostgresPreProcessor implements PrePostProcessInterface {
     }
 
     /**
-     * "x" extracts with full paths, and "-o" must be joined to the folder with no space. The exit
-     * value is only logged; callers read the extracted version afterwards.
+     * "x" extracts with full paths, and "-o" must be joined to the folder with no space. A
+     * non-zero exit value throws an IOException.
      */
     private void extractZip(File binaryPath, String zipFileName, String destDir, Properties props) throws InterruptedException, IOException {
         try {
@@ -702,6 +709,9 @@ public class PostgresPreProcessor implements PrePostProcessInterface {
                 start.waitFor();
                 int exitValue = start.exitValue();
                 LOGGER.log(Level.INFO, "7Zip extarcter exit value :{0}", exitValue);
+                if (exitValue != 0) {
+                    throw new IOException("7zip extracter exited with code " + exitValue);
+                }
             } finally {
                 if (ipBuf != null) {
                     ipBuf.close();
@@ -731,7 +741,7 @@ public class PostgresPreProcessor implements PrePostProcessInterface {
             LOGGER.info("Deleting postgres data directory, to init new postgres data directory with super user password");
             deleteDir(Paths.get(pg_Home.getPath(), "data").toFile());
         }
-        UpdateManagerUtil.changePermissionOfFile(initPgsql, false, "755");
+        UpdateManagerUtil.changePermissionOfFile(initPgsql + (isWindows ? ".bat" : ".sh"), false, "755");
         Process initPgsqlProcess = UpdateManagerUtil.executeCommand(commandList, null, null, false, true, isPasswordNeedToBePassed ? sensitiveData : Collections.emptyList());
 
         try {
@@ -774,11 +784,10 @@ public class PostgresPreProcessor implements PrePostProcessInterface {
             Class.forName(srcDbParams.getProperty("drivername"));
             // Creating Extensions in specific DB.
             try {
-                // replaceAll treats DBName as a regular expression and replaces every occurrence
-                // in the URL. Extensions created in template1 are copied into databases created
-                // from it later.
+                // Only the database path segment of the URL is replaced. Extensions created in
+                // template1 are copied into databases created from it later.
                 if (dbName.equals("template1")) {
-                    connectionURL = connectionURL.replaceAll(srcDbParams.getProperty("DBName"), "template1");
+                    connectionURL = connectionURL.replaceFirst("/" + Pattern.quote(srcDbParams.getProperty("DBName")) + "(?=\\?|$)", "/template1");
                 }
                 conn = DriverManager.getConnection(connectionURL, "postgres", srcDbParams.getProperty("superuserpassword"));
                 Properties clonedDBParams = new Properties();
@@ -1107,11 +1116,11 @@ public class PostgresPreProcessor implements PrePostProcessInterface {
     }
 
     /**
-     * A plain substring test on canonical paths: "/opt/app/pgsql" contains "/opt/app", and so does
-     * "/opt/app2/pgsql".
+     * A path component test on canonical paths: "/opt/app/pgsql" is under "/opt/app", but
+     * "/opt/app2/pgsql" is not.
      */
     protected boolean handleDBMigration(String serverHome, String dbHome) {
-        return dbHome.contains(serverHome) ;
+        return Paths.get(dbHome).startsWith(Paths.get(serverHome)) ;
     } 
 
     /**
@@ -1229,7 +1238,7 @@ public class PostgresPreProcessor implements PrePostProcessInterface {
             throw new RuntimeException("Port mismatch in URL for New DB");
         }
         Class.forName("org.postgresql.Driver");
-        List<String> tableNames = getTableNamesForSanity(oldURL,oldDBProps.getProperty("username"),newDBProps.getProperty("password"));
+        List<String> tableNames = getTableNamesForSanity(oldURL,oldDBProps.getProperty("username"),oldDBProps.getProperty("password"));
         List<String> failedTableNames = new ArrayList<>();
         // An empty or missing password falls back to superuserpassword.
         String newPassword = newDBProps.getProperty("password") != null && !newDBProps.getProperty("password").isEmpty() ? newDBProps.getProperty("password") : newDBProps.getProperty("superuserpassword");
@@ -1285,12 +1294,16 @@ public class PostgresPreProcessor implements PrePostProcessInterface {
 			{
 				while (rs.next())
 	  		    {
-					tableList.add(rs.getString("TABLE_NAME"));
+					tableList.add(quoteIdentifier(rs.getString("TABLE_SCHEM")) + "." + quoteIdentifier(rs.getString("TABLE_NAME")));
 				}
 			}
 		}
 		return tableList;
 	}
+
+    private static String quoteIdentifier(String name) {
+        return "\"" + name.replace("\"", "\"\"") + "\"";
+    }
 
     private boolean isMSVCRFileCopied = false;
 
@@ -1466,7 +1479,7 @@ private String writeCommandForPgDumpRestore(String pgHome, String pg_oldHome,Pro
             prepareOldDB(oldDbParams);
     
             scriptFileForDump = createScriptFileForDumpAndRestore(pg_Home.getAbsolutePath(), pg_OldHome.getAbsolutePath(),oldDbParams,srcDbParams);
-            UpdateManagerUtil.changePermissionOfFile(scriptFileForDump.getParent(), false, "757");
+            UpdateManagerUtil.changePermissionOfFile(scriptFileForDump.getParent(), false, "755");
             PGUpdateUtil.showStatus("Migrating data", true, genPatchProps, currentVersSuffix, patchVersSuffix);
             AtomicBoolean errflag = new AtomicBoolean();
             List<String> errMsg = new ArrayList<>();
@@ -1996,6 +2009,7 @@ private String writeCommandForPgDumpRestore(String pgHome, String pg_oldHome,Pro
                         LOGGER.severe("Data directory movement failed, hence reverting to "+currentVersion + "The action can't be completed because the folder or a file in it is open in another program. Close the folder or file and try again.");
                         printErrorMessage("Postgres DB migration failed. The action can't be completed because the folder or a file in it is open in another program. \nClose the folder or file and try again.");
                         showStatus("Data migration failed", false, props, currentVersSuffix, patchVersSuffix);
+                        movePgDirectory(pg_Home.getAbsolutePath(), pg_newHome.getAbsolutePath());
                         movePgDirectory(pg_OldHome.getAbsolutePath(), pg_Home.getAbsolutePath());
                         returnVal = 9;
                     }
@@ -2061,12 +2075,18 @@ private String writeCommandForPgDumpRestore(String pgHome, String pg_oldHome,Pro
             }
             showStatus("Successfully migrated", true, props, currentVersSuffix, patchVersSuffix);
         } catch (Exception e) {
-            // Rollback deletes whatever is at pg_Home and moves pgsql_old back. The result is 9
-            // even when the restore succeeds.
+            // Rollback moves a moved data directory back, deletes whatever else is at pg_Home and
+            // moves pgsql_old back. The result is 9 even when the restore succeeds.
             LOGGER.log(Level.SEVERE, "{0}", e);
             try {
                 if (pg_OldHome.exists()) {
                     if (pg_Home.exists()) {
+                        File movedDataDir = Paths.get(pg_Home.getPath(), "data").toFile();
+                        if (!pgMajorUpgrade && oldDataDir != null && !oldDataDir.exists() && movedDataDir.exists()
+                                && !movePgDirectory(movedDataDir.getAbsolutePath(), oldDataDir.getAbsolutePath())) {
+                            LOGGER.severe("Unable to move data directory back to " + pg_OldHome.getAbsolutePath());
+                            return 9;
+                        }
                         deleteDir(pg_Home);
                     }
                     LOGGER.severe("Restoring " + currentVersion + " database");
