@@ -88,6 +88,16 @@ class PostgresPreProcessorTest extends PatchJob {
     }
 
     @Test
+    void failedMinorUpgradePutsTheDataFolderBack() throws Exception {
+        Path server = server("minorfail", "15.12.0", "postgres");
+        ServerFolder.write(server.resolve("bin/initPgsql.sh"), "exit 1\n");
+
+        assertEquals(9, UpdateManager.install(patch.toFile()));
+        assertEquals("postgres (PostgreSQL) 15.12", UpdateManagerUtil.getPostgresVersion(server.resolve("pgsql").toString()));
+        assertTrue(Files.exists(server.resolve("pgsql/data/PG_VERSION")));
+    }
+
+    @Test
     void wrongSuperuserPasswordStopsTheUpgradeBeforeTheFoldersMove() throws Exception {
         Path server = server("wrongpw", "NotTheDefault");
         List<String> errors = new ArrayList<>();

@@ -194,6 +194,7 @@ public class PostgresPreProcessor implements PrePostProcessInterface{
 		boolean pgMajorUpgrade = false;
 		String patchVersSuffix = null;
 		File oldDataDir = null;
+		boolean dataDirMoved = false;
 
 		// Inializing the UpdateManagerUtil
 		try {
@@ -334,7 +335,7 @@ public class PostgresPreProcessor implements PrePostProcessInterface{
 			// Checking whether the correct patch version
 			patchVersion = UpdateManagerUtil.getPostgresVersion(pg_newHome.getAbsolutePath());
 			patchVersSuffix = patchVersion.substring(22,patchVersion.length());
-			// A wrong or damaged archive is caught here, because extractZip only logs the 7za exit
+			// A wrong archive is caught here; extractZip already fails on a non-zero 7za exit
 			// value. The match is a substring test against the full version string.
 			if(!patchVersion.contains(expectedPgVersion)) {
 				printErrorMessage("Skipping pgsql migration..the patch version ["+patchVersion+"] in the ppm is not the expected pgsql version {"+expectedPgVersion+"} specified.");
@@ -465,6 +466,7 @@ public class PostgresPreProcessor implements PrePostProcessInterface{
 					// Moving the data folder from old postgres setup to new one (pg_oldHome to physical location)
 					boolean moveDirectory = movePgDirectory(oldDataDir.getAbsolutePath(), dataDirPath.toFile().getAbsolutePath());
 					if (moveDirectory) {
+						dataDirMoved = true;
 						//moving of folder is successful, now executing initPgsql script to change the directory permission in Linux
 						LOGGER.info("Data directory successfully moved.");
 						LOGGER.info("Excecuting initPgsql script to change data directory permission"); //NO i18N
@@ -478,6 +480,7 @@ public class PostgresPreProcessor implements PrePostProcessInterface{
 						LOGGER.severe("Data directory movement failed, hence reverting to "+currentVersion+ "The action can't be completed because the folder or a file in it is open in another program. Close the folder or file and try again." );
 						printErrorMessage("Postgres DB migration failed. The action can't be completed because the folder or a file in it is open in another program. \nClose the folder or file and try again.");
 						showStatus("Data migration failed", false, props, currentVersSuffix, patchVersSuffix);
+						movePgDirectory(pg_Home.getAbsolutePath(), pg_newHome.getAbsolutePath());
 						movePgDirectory(pg_OldHome.getAbsolutePath(), pg_Home.getAbsolutePath()); //reverting the rename from old->ActualPath(pgsql)
 						returnVal = 9;
 					}
@@ -552,8 +555,13 @@ public class PostgresPreProcessor implements PrePostProcessInterface{
 				if (pg_OldHome.exists()) {
 					// reverting back to the older setup
 					if(pg_Home.exists()) {
-						// pgsql is cleared first because the move back will not overwrite an
-						// existing folder.
+						// A data folder moved into pgsql is moved back to pgsql_old first. pgsql
+						// is then cleared because the move back will not overwrite an existing
+						// folder.
+						if(dataDirMoved && !movePgDirectory(Paths.get(pg_Home.getPath(), "data").toFile().getAbsolutePath(), oldDataDir.getAbsolutePath())) {
+							LOGGER.severe("Unable to move data directory back to " + pg_OldHome.getAbsolutePath());
+							return 9;
+						}
 						deleteDir(pg_Home);
 					}
 					LOGGER.severe("Restoring "+currentVersion+ " database");
@@ -1100,14 +1108,14 @@ public class PostgresPreProcessor implements PrePostProcessInterface{
 	private boolean isCurrentUserLinuxRootUser() throws IOException, InterruptedException {
 		String currentUserID = getUserID(null);
 		LOGGER.log(Level.FINE, "currentuser :::: {0}", currentUserID);
-		// id -g prints the group ID; group 0 is taken as root here.
+		// id -u prints the user ID; user 0 is root.
 		return currentUserID.trim().equals("0"); //NO I18N
 	}
 
 	private static String getUserID(String userName) throws IOException, InterruptedException {
 		List<String> commandToBeExecuted = new ArrayList<>();
 		commandToBeExecuted.add("id");
-		commandToBeExecuted.add("-g");
+		commandToBeExecuted.add("-u");
 		if (userName != null) {
 			commandToBeExecuted.add(userName);
 		}
@@ -1334,6 +1342,9 @@ public class PostgresPreProcessor implements PrePostProcessInterface{
 	 * method to cleanup unwanted files after complete usage
 	 */
 	protected void cleanUp() {
+		if (backUpDir == null || serverHome == null) {
+			return;
+		}
 		List<File> fileListToBeDeleted = new ArrayList<File>();
 		//postgres patch zipped file under <backup_dir>/pgsql_patch and 7z binary under <backup_dir>/tools/archiver
 		fileListToBeDeleted.add(Paths.get(backUpDir.toString(),"pgsql_patch").toFile());
@@ -1349,7 +1360,11 @@ public class PostgresPreProcessor implements PrePostProcessInterface{
 	private void deleteAllFiles(List<File> fileList) {
 		for(File fileToBeDeleted : fileList) {
 			if(fileToBeDeleted.exists()) {
-				fileToBeDeleted.delete();	
+				try {
+					deleteDir(fileToBeDeleted);
+				} catch (Exception e) {
+					LOGGER.log(Level.WARNING, "Unable to delete [{0}]", fileToBeDeleted.getAbsolutePath());
+				}
 			}
 		}
 	}
@@ -1440,10 +1455,12 @@ public class PostgresPreProcessor implements PrePostProcessInterface{
 			try {
 				UpdateManagerUtil.dump(start, LOGGER);
 				start.waitFor();
-				// The exit value is only logged. A failed extraction shows up later, when the
-				// version check reads the extracted binaries.
+				// A non-zero exit value fails the extraction.
 				int exitValue = start.exitValue();
 				LOGGER.log(Level.INFO,"7Zip extarcter exit value :{0}",exitValue);
+				if (exitValue != 0) {
+					throw new IOException("7zip extracter exited with code " + exitValue);
+				}
 			}finally {
 				if(ipBuf != null) {
 					ipBuf.close();
@@ -1526,7 +1543,7 @@ public class PostgresPreProcessor implements PrePostProcessInterface{
 			Class.forName(srcDbParams.getProperty("drivername")); //NO I18N
 			try {
 				if(dbName.equals("template1")) {
-					connectionURL = connectionURL.replaceAll(srcDbParams.getProperty("DBName"), "template1");
+					connectionURL = connectionURL.replaceFirst("/" + Pattern.quote(srcDbParams.getProperty("DBName")) + "(?=\\?|$)", "/template1");
 				}
 				conn = DriverManager.getConnection(connectionURL, "postgres", srcDbParams.getProperty("superuserpassword"));
 				Properties clonedDBParams = new Properties();
@@ -1692,7 +1709,7 @@ public class PostgresPreProcessor implements PrePostProcessInterface{
 	 */
 	protected boolean handleDBMigration(String serverHome, String dbHome) {
 		// migration is handled only when the pgsql home is located under the server home
-		return dbHome.contains(serverHome);
+		return Paths.get(dbHome).startsWith(Paths.get(serverHome));
 	}
 	/**
 	 * method used to check whether to proceed migration of pgsql or not
@@ -1932,7 +1949,7 @@ public class PostgresPreProcessor implements PrePostProcessInterface{
 			dbProperties.setProperty("superuser_pass", srcDbParams.getProperty("superuserpassword"));
 			srcDbAdapter.initialize(dbProperties);
 
-			preInvokeMigration(pg_OldHome, pg_newHome);
+			preInvokeMigration(pg_OldHome, pg_Home);
 
 			((DefaultPostgresDBInitializer) srcDbAdapter.getDBInitializer()).initialize(newPG_props);
 
@@ -2264,7 +2281,7 @@ public class PostgresPreProcessor implements PrePostProcessInterface{
 		// With no table list, as in whole-database mode, every table reported by the old server's
 		// metadata is checked.
 		if (migratedTables == null || migratedTables.isEmpty()) {
-			migratedTables = getTableNamesForSanity(oldURL, oldDBProps.getProperty("username"), newDBProps.getProperty("password"));
+			migratedTables = getTableNamesForSanity(oldURL, oldDBProps.getProperty("username"), oldDBProps.getProperty("password"));
 		}
 		List<String> failedTableNames = new ArrayList<String>();
 		
@@ -2307,7 +2324,7 @@ public class PostgresPreProcessor implements PrePostProcessInterface{
 	}
 
 	private long getCount(Statement statement, String tableName) throws SQLException {
-		// The table name is used unquoted, as in the dump commands.
+		// The table name is used as given: unquoted from a table list, quoted from the metadata.
 		try (ResultSet resultSet = statement.executeQuery("SELECT COUNT(*) FROM " + tableName);) { //NO I18N
 			resultSet.next();
 			return resultSet.getLong(1);
@@ -2322,16 +2339,20 @@ public class PostgresPreProcessor implements PrePostProcessInterface{
 			String[] types = {"TABLE"}; //NO I18N
 			try (ResultSet rs = md.getTables(null, null, "%", types);) { //NO I18N
 				while (rs.next()) {
-					tableList.add(rs.getString("TABLE_NAME")); //NO I18N
+					tableList.add(quoteIdentifier(rs.getString("TABLE_SCHEM")) + "." + quoteIdentifier(rs.getString("TABLE_NAME"))); //NO I18N
 				}
 			}
 		}
 		return tableList;
 	}
 
+	private static String quoteIdentifier(String name) {
+		return "\"" + name.replace("\"", "\"\"") + "\"";
+	}
+
 	/**
 	 * The file is _pgupgrade/exec_pgdumpAndRestore_<counter>.sh (or .bat), replaced if it already
-	 * exists. The folder is then set to 757 as for pg_upgrade, giving other users write access to
+	 * exists. The folder is then set to 755, so other users can enter it but not write to
 	 * it.
 	 */
 	private File createScriptFileForDumpAndRestore(String pg_Home, String pg_oldHome, Properties oldDBParams, Properties newDBParams, List<String> tableListBatch, MIGRATE_CONTROL type, int counter) throws Exception {
@@ -2367,7 +2388,7 @@ public class PostgresPreProcessor implements PrePostProcessInterface{
 				buffWriter.close();
 			}
 		}
-		UpdateManagerUtil.changePermissionOfFile(scriptFileForMigration.getParent(), false, "757");
+		UpdateManagerUtil.changePermissionOfFile(scriptFileForMigration.getParent(), false, "755");
 		return scriptFileForMigration;
 	}
 
