@@ -427,6 +427,10 @@ static void initialize(String dsType, String preprocessor, String transactionMgr
 
         if(mbeanServ != null){
             HashMap dbProp = getDSProperties();
+            if(dbProp == null)
+            {
+                printErrorMsgAndHalt("Unable to read the datasource properties. Stopping the Server. Please refer logs for more information");
+            }
             String userName = (String)dbProp.get("UserName");
             String connectionURL = (String)dbProp.get("ConnectionURL");
             String passwd = (String)dbProp.get("Password");
@@ -518,17 +522,17 @@ static void initialize(String dsType, String preprocessor, String transactionMgr
                     if( con != null )
                     {
                         con.close();
-                        // Only reached with a live connection. If getConnection threw, the catch
-                        // blocks have already halted.
-                        if(!versionChk)
-                        {
-                            printErrorMsgAndHalt("");
-                        }
                     }
                 }
                 catch( SQLException x )
                 {
                     //ignore
+                }
+                // Only reached with a live connection. If getConnection threw, the catch
+                // blocks have already halted.
+                if( con != null && !versionChk)
+                {
+                    printErrorMsgAndHalt("");
                 }
             }
         }
@@ -589,6 +593,10 @@ static void initialize(String dsType, String preprocessor, String transactionMgr
 
 		DBAdapter dbAdapter = (DBAdapter)DataSourceManager.getInstance().getDSAdapter(dsType);
         HashMap dbProp = getDSProperties();
+        if(dbProp == null)
+        {
+            throw new IOException("Unable to read the datasource properties for " + dsSubJndiName);
+        }
         String connectionURL = (String)dbProp.get("ConnectionURL");
         String userName = (String)dbProp.get("UserName");
         String passwd = (String)dbProp.get("Password");
@@ -836,9 +844,10 @@ static void initialize(String dsType, String preprocessor, String transactionMgr
             throw new PersistenceException( fileName + " does not exists for the module :" + moduleName );
         }
 
+        InputStream stream = null;
         try
         {
-            InputStream stream = url.openStream();
+            stream = url.openStream();
             DocumentBuilder builder = getDocumentBuilder();
             builder.setErrorHandler( new MetaDataErrorHandler() );
             builder.setEntityResolver( new MetaDataEntityResolver() );
@@ -848,7 +857,6 @@ static void initialize(String dsType, String preprocessor, String transactionMgr
 
             Document document = builder.parse( source );
 
-            stream.close();
             return document;
         }
         catch(SAXParseException ex)
@@ -864,6 +872,20 @@ static void initialize(String dsType, String preprocessor, String transactionMgr
             out.log(Level.SEVERE,"",exc);
 
             throw new PersistenceException(exc.getMessage(), exc);
+        }
+        finally
+        {
+            if(stream != null)
+            {
+                try
+                {
+                    stream.close();
+                }
+                catch(IOException ioe)
+                {
+                    out.log(Level.FINE,null,ioe);
+                }
+            }
         }
     }
 
