@@ -79,6 +79,7 @@ public class PersistenceService extends ServiceMBeanSupport implements Persisten
     
     private static Logger out = Logger.getLogger( PersistenceService.class.getName() );
     private XmlDoListener xmlDoListener;
+    private TopicConnection notificationConnection = null;
 
     /**
      * This is the DatabaseName configured for the Persistence framework in JBoss.
@@ -327,6 +328,16 @@ public class PersistenceService extends ServiceMBeanSupport implements Persisten
     {
         out.log(Level.FINEST, "PersistenceService.stopService() called.");
 
+        if (notificationConnection != null) {
+            TopicConnection conn = notificationConnection;
+            notificationConnection = null;
+            try {
+                conn.close();
+            } catch (Exception x) {
+                out.log(Level.WARNING, "Exception while closing the notification connection", x);
+            }
+        }
+
         // Mirrors startService: DB resources are torn down only when the embedded server was
         // requested.
         if(startDBServer){
@@ -422,14 +433,15 @@ public class PersistenceService extends ServiceMBeanSupport implements Persisten
             Topic topic = (Topic)ic.lookup( deploymentManagerTopicName );
             TopicConnectionFactory fact = (TopicConnectionFactory)ic.lookup( "NotificationConnectionFactory" );
             TopicConnection connection = fact.createTopicConnection();
-            // The session is transacted, so under JMS rules the acknowledge mode argument is
-            // ignored.
-            TopicSession session = connection.createTopicSession(true, Session.AUTO_ACKNOWLEDGE);
+            notificationConnection = connection;
+            // The session is not transacted, so messages are acknowledged automatically.
+            TopicSession session = connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
             // Subscribes with the selector "SYNC". noLocal is false, so messages published on
             // this connection are delivered too.
             TopicSubscriber subscriber = session.createSubscriber(topic, "SYNC", false);
 
             subscriber.setMessageListener(this);
+            connection.start();
         }
         catch (final Exception exc)
         {
