@@ -15,6 +15,7 @@ import hudson.tasks.BuildStepDescriptor;
 import hudson.tasks.Builder;
 import hudson.util.FormValidation;
 import hudson.util.ListBoxModel;
+import hudson.util.Secret;
 
 import java.io.IOException;
 import java.io.PrintStream;
@@ -67,7 +68,7 @@ public class KMPCreateCertificate  extends Builder {
        this.location = location;
        this.state = state;
        this.country = country;
-       this.password = password;
+       this.password = Secret.fromString(password).getEncryptedValue();
        this.validity_type = validity_type;
        this.validity = validity;
        this.alg = alg;
@@ -95,7 +96,7 @@ public class KMPCreateCertificate  extends Builder {
     		if (config == null) {
     			
     			KMPApiResponseUtil.getInstance().printToConsoleOutput(KMPApiResponseUtil.logLevel_INFO, out,KMPMessages.kmpConnectionConfig_notconfigured+" "+KMPMessages.kmpGetCSR_Failed);
-    			return true;
+    			return false;
     		}
                 
                 KMPApiResponseUtil.getInstance().printToConsoleOutput(KMPApiResponseUtil.logLevel_INFO, out,"KeyManager Plus:::Creating certificate::"+cName);
@@ -108,7 +109,7 @@ public class KMPCreateCertificate  extends Builder {
                 paramsMap.put("LOCATION",location);
                 paramsMap.put("STATE",state);
                 paramsMap.put("COUNTRY",country);
-                paramsMap.put("PASSWORD",password);
+                paramsMap.put("PASSWORD",Secret.toString(Secret.fromString(password)));
                 paramsMap.put("VALIDITY_TYPE",validity_type);
                 paramsMap.put("VALIDITY",validity);
                 paramsMap.put("ALG",alg);
@@ -157,7 +158,7 @@ public class KMPCreateCertificate  extends Builder {
                             		String extension = ".pem";
                           			if("KEY".equalsIgnoreCase(storefile_type)) {
                                   		extension=".key";
-                          			}else if("PFX".equalsIgnoreCase(storefile_type)) {
+                          			}else if("PFX".equalsIgnoreCase(storefile_type) || "PKCS".equalsIgnoreCase(storefile_type)) {
                           				extension=".pfx";
                           			}else if("JKS".equalsIgnoreCase(storefile_type)) {
                           				extension=".keystore";
@@ -179,6 +180,7 @@ public class KMPCreateCertificate  extends Builder {
                 }
     	} catch (Exception e) {
     		KMPApiResponseUtil.getInstance().printToConsoleOutput(KMPApiResponseUtil.logLevel_SEVERE, out,"KeyManager Plus:::",e);                                        
+    		return false;
     	}
         return true;
     }
@@ -317,7 +319,7 @@ public class KMPCreateCertificate  extends Builder {
         this.len=len;
     }
     public void setpassword(String password){
-        this.password=password;
+        this.password=Secret.fromString(password).getEncryptedValue();
     }
     public void setvalidity(int validity){
         this.validity=validity;
@@ -485,7 +487,7 @@ public class KMPCreateCertificate  extends Builder {
            
             public FormValidation doCheckPassword(@QueryParameter String password) {
             KMPFormValidationUtil formValidationUti = KMPFormValidationUtil.getInstance();
-            String res = formValidationUti.validatePassword(password);
+            String res = formValidationUti.validatePassword(Secret.toString(Secret.fromString(password)));
             return (res == null) ? FormValidation.ok() : FormValidation.error(res);
         }
         
