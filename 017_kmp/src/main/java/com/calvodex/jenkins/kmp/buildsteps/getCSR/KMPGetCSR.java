@@ -111,7 +111,7 @@ public class KMPGetCSR extends Builder {
         if(config == null){
             KMPApiResponseUtil.getInstance().printToConsoleOutput(KMPApiResponseUtil.logLevel_INFO, out,
                     KMPMessages.kmpConnectionConfig_notconfigured+" "+ KMPMessages.kmpGetCSR_Failed);
-            return true;
+            return false;
         }
 
         KMPApiResponseUtil.getInstance().printToConsoleOutput(KMPApiResponseUtil.logLevel_INFO, out, "KeyManager Plus:::Downloading CSR from KeyManager Plus:"+csrName+" to "+path+" FileName:"+fileName);
@@ -144,6 +144,8 @@ public class KMPGetCSR extends Builder {
         HashMap certDownloadResultMap = KMPApiResponseUtil.getInstance().downloadCSRFile(map, out, path, fileName);
         if (certDownloadResultMap.containsKey("isSuccess") && !(Boolean)certDownloadResultMap.get("isSuccess")) {
             KMPApiResponseUtil.getInstance().printToConsoleOutput(KMPApiResponseUtil.logLevel_INFO, out, "KeyManager Plus:::Downloading CSR from KeyManager Plus: Failed.Reason:"+certDownloadResultMap.get("Message"));
+            KMPApiResponseUtil.getInstance().printToConsoleOutput(KMPApiResponseUtil.logLevel_DEBUG, out, "KeyManager Plus Result:"+certDownloadResultMap);
+            return false;
         } else {
             KMPApiResponseUtil.getInstance().printToConsoleOutput(KMPApiResponseUtil.logLevel_INFO, out, "KeyManager Plus:::Downloading CSR from KeyManager Plus completed");
         }
@@ -211,7 +213,7 @@ public class KMPGetCSR extends Builder {
 
                 HashMap details = (HashMap) map.get(csrId+"");
 
-                String type = (String) details.get("KEYSTORE_TYPE");
+                String type = details == null ? null : (String) details.get("KEYSTORE_TYPE");
                 if(type != null && !type.equalsIgnoreCase("NA")){
                     if(type.equalsIgnoreCase("KEY")){
                         m.add("Private Key", "PrivateKey");
