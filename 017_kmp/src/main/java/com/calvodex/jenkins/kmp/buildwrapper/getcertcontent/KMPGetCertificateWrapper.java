@@ -87,9 +87,8 @@ public class KMPGetCertificateWrapper extends SimpleBuildWrapper {
             // commonName here is the full label built in KMPCertContent, not a bare common name.
             HashMap certContents = KMPApiResponseUtil.getInstance().getCertContent(jobName, buildName, sslId, commonName, fileType, logger);
 
-            // A missing isSuccess entry throws on unboxing. setUp catches that, and the remaining
-            // entries are skipped.
-            if ((Boolean)certContents.get("isSuccess")) {
+            // A missing result or isSuccess entry counts as a failure, and the loop goes on.
+            if (certContents != null && Boolean.TRUE.equals(certContents.get("isSuccess"))) {
 
                 String str = (String)certContents.get("CERT_CONTENT");
                 // Newlines and tabs are stripped so the content is a single line. For example, the
@@ -102,7 +101,7 @@ public class KMPGetCertificateWrapper extends SimpleBuildWrapper {
             } else {
                 // On failure the variable is not set; only the returned message is logged.
                 KMPApiResponseUtil.getInstance().printToConsoleOutput(KMPApiResponseUtil.logLevel_INFO, logger,
-                        "KeyManager Plus::: environmental variable " + envVar + " set to certificate " + "\t" + "Error:" + certContents.get(ERROR_KEY));
+                        "KeyManager Plus::: environmental variable " + envVar + " set to certificate " + "\t" + "Error:" + (certContents == null ? null : certContents.get(ERROR_KEY)));
             }
         }
     }
