@@ -48,7 +48,7 @@ public class KMPGetCertificatePasswordWrapper extends SimpleBuildWrapper {
 
         // Get job name
         String jobName = (String) initialEnvironment.get("JOB_NAME");
-        // A null or empty list skips all work. Exceptions are swallowed so the build continues.
+        // A null or empty list skips all work. Exceptions fail the build.
         // The trace is printed only at or below SEVERE.
         if (kmpCertPasswords != null && kmpCertPasswords.size() > 0) {
             try {
@@ -57,6 +57,7 @@ public class KMPGetCertificatePasswordWrapper extends SimpleBuildWrapper {
                 if (KMPApiResponseUtil.getInstance().getKMPLogLevel() <= KMPApiResponseUtil.logLevel_SEVERE) {
                     e.printStackTrace();
                 }
+                throw new IOException("[KeyManager Plus]:::Failed to set certificate password environment variables", e);
             }
         }
     }
@@ -91,7 +92,7 @@ public class KMPGetCertificatePasswordWrapper extends SimpleBuildWrapper {
 
             if ((Boolean)certContents.get("isSuccess")) {
                 // CERT_PASSWORD is expected as a JSONObject. getString throws if Passphrase is
-                // absent, and setUp then swallows it and skips the remaining entries.
+                // absent, and setUp then fails the build.
                 JSONObject passJSON = (JSONObject) certContents.get("CERT_PASSWORD");
                 String pwd = passJSON.getString("Passphrase");
                 context.env(envVar, pwd);
