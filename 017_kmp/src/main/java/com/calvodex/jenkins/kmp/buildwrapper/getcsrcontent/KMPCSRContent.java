@@ -35,7 +35,9 @@ public class KMPCSRContent extends AbstractDescribableImpl<KMPCSRContent> implem
         this.envVar = envVar;
 
         HashMap csrList = KMPApiResponseUtil.getInstance().getCSRList(false);
-        commonName = (String) csrList.get(csrId+"");
+        if (csrList != null) {
+            commonName = (String) csrList.get(csrId+"");
+        }
     }
 
     public String getEnvVar() {
