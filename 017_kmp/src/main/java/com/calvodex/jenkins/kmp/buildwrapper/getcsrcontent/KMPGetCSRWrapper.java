@@ -52,6 +52,7 @@ public class KMPGetCSRWrapper extends SimpleBuildWrapper {
 			catch (Exception e) {
 				if (KMPApiResponseUtil.getInstance().getKMPLogLevel() <= KMPApiResponseUtil.logLevel_SEVERE)
 					listener.getLogger().println("KeyManager::: Error in getting CSR content");
+				throw new IOException("KeyManager::: Error in getting CSR content", e);
 			}
 		}
 	}
