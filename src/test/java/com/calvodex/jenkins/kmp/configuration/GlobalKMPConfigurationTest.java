@@ -29,6 +29,7 @@ class GlobalKMPConfigurationTest extends KMPHostTestBase {
     void configurationWithoutUrlIsRefused() throws Exception {
         assertEquals("Error: Please provide valid KeyManager Plus URL", JenkinsHost.configure(PKG + "configuration.GlobalKMPConfiguration",
                 "{'configuration':{'kmpUrl':'','kmpAuthToken':'x','kmpLogLevel':'0'}}"));
+        assertEquals(url() + "/", new GlobalKMPConfiguration().getConfiguration().getKmpUrl());
         configure();
     }
 

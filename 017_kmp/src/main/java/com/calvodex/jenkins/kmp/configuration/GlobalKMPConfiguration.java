@@ -44,13 +44,16 @@ public class GlobalKMPConfiguration extends GlobalConfiguration {
 
 	@Override
 	public boolean configure(StaplerRequest req, JSONObject json) throws FormException {
+		KMPConfiguration previous = configuration;
 		req.bindJSON(this, json);
 		String urlMsg=KMPFormValidationUtil.getInstance().validateKMPUrl(configuration.getKmpUrl());
 		String apiKeyMsg=KMPFormValidationUtil.getInstance().validateAPIToken(configuration.getKmpAuthToken().getPlainText());
 		if(urlMsg!=null){
+			setConfiguration(previous);
 			throw new FormException(urlMsg, "kmpUrl");
 		}
 		if(apiKeyMsg!=null){
+			setConfiguration(previous);
 			throw new FormException(apiKeyMsg, "kmpAuthToken");
 		}
 		save();
