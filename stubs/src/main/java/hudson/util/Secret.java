@@ -23,4 +23,8 @@ public final class Secret implements Serializable {
     public String getPlainText() {
         return value;
     }
+
+    public String getEncryptedValue() {
+        return value;
+    }
 }

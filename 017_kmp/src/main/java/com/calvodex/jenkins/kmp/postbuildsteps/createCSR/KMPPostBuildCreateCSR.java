@@ -16,6 +16,7 @@ import hudson.tasks.Publisher;
 import hudson.tasks.Recorder;
 import hudson.util.FormValidation;
 import hudson.util.ListBoxModel;
+import hudson.util.Secret;
 
 import java.io.IOException;
 import java.io.PrintStream;
@@ -69,7 +70,7 @@ public class KMPPostBuildCreateCSR extends Recorder {
 		this.location=location;
 		this.state=state;
 		this.country=country;
-		this.password=password;
+		this.password=Secret.fromString(password).getEncryptedValue();
 		this.validity_type=validity_type;
 		this.validity=validity;
 		this.alg=alg;
@@ -105,7 +106,7 @@ public class KMPPostBuildCreateCSR extends Recorder {
 			KMPConfiguration config = GlobalKMPConfiguration.get().getConfiguration();
 			if(config == null){
 				KMPApiResponseUtil.getInstance().printToConsoleOutput(KMPApiResponseUtil.logLevel_INFO, out,KMPMessages.kmpConnectionConfig_notconfigured + " "+KMPMessages.kmpGetCSR_Failed);
-				return true;
+				return false;
 			}
 			KMPApiResponseUtil.getInstance().printToConsoleOutput(KMPApiResponseUtil.logLevel_INFO,out,"KeyManager Plus:::"+"Creating CSR::"+cName);
 			HashMap paramsMap = new HashMap();
@@ -116,7 +117,7 @@ public class KMPPostBuildCreateCSR extends Recorder {
 			paramsMap.put("LOCATION", location);
 			paramsMap.put("STATE", state);
 			paramsMap.put("COUNTRY", country);
-			paramsMap.put("PASSWORD", password);
+			paramsMap.put("PASSWORD", Secret.toString(Secret.fromString(password)));
 			paramsMap.put("VALIDITY_TYPE", validity_type);
 			paramsMap.put("VALIDITY", validity);
 			paramsMap.put("ALG", alg);
@@ -175,6 +176,7 @@ public class KMPPostBuildCreateCSR extends Recorder {
 			}
 		}  catch (Exception e) {
 			KMPApiResponseUtil.getInstance().printToConsoleOutput(KMPApiResponseUtil.logLevel_SEVERE,out,"KeyManager Plus:::",e);
+			return false;
 		}
 
 		return true;
@@ -376,7 +378,7 @@ public class KMPPostBuildCreateCSR extends Recorder {
 	}
 
 	public void setpassword(String password){
-		this.password=password;
+		this.password=Secret.fromString(password).getEncryptedValue();
 
 	}
 
@@ -559,7 +561,7 @@ public class KMPPostBuildCreateCSR extends Recorder {
 		
 		public FormValidation doCheckPassword(@QueryParameter String password){
 
-			String error = KMPFormValidationUtil.getInstance().validatePassword(password);
+			String error = KMPFormValidationUtil.getInstance().validatePassword(Secret.toString(Secret.fromString(password)));
 			return (error == null) ? FormValidation.ok() :  FormValidation.error(error);
 		}
 		
