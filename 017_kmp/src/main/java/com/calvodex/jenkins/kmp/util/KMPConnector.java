@@ -80,7 +80,15 @@ public class KMPConnector
 		JSONObject reply = new JSONObject();
 		if( con.getResponseCode() != HttpURLConnection.HTTP_OK ){
 			reply.put( "isSuccess" , false );
-			reply.put( "message" , JSONObject.fromObject( read( con.getErrorStream() ) ).getJSONObject("result").getString("message") );
+			String body = read( con.getErrorStream() );
+			String message = "HTTP " + con.getResponseCode() + " " + body;
+			try {
+				message = JSONObject.fromObject( body ).getJSONObject("result").getString("message");
+			}
+			catch( RuntimeException e ){
+				logger.log( Level.FINE , "Error body is not a JSON result: " + e );
+			}
+			reply.put( "message" , message );
 			return reply;
 		}
 		File file = new File( filePath , fileName );
