@@ -146,10 +146,10 @@ public class ClearCtrlzChar
             executorPool.waitForTaskCompletion();
         } catch (Exception e)
         {
-            // Any failure while submitting or waiting ends the method without rethrowing. The
-            // caller sees no error.
+            // Any failure while submitting or waiting ends the method and is rethrown to the
+            // caller.
             executorPool.waitForWorkerPoolShutdown();
-            return;
+            throw e;
         } finally
         {
             executorPool.close();
