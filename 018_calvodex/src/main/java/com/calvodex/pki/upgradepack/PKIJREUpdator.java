@@ -113,9 +113,13 @@ public class PKIJREUpdator extends PKIJREUpdatorCheck
 	    	try
 	    	{
 	    		// Both output streams are drained so keytool cannot block on a full pipe. The exit
-	    		// code is not checked, so "cacerts updated" is logged whenever waitFor returns.
+	    		// code is checked, so "cacerts updated" is logged only when keytool succeeds.
 	    		dump(proc);
-	    		proc.waitFor();
+	    		int exitCode = proc.waitFor();
+	    		if (exitCode != 0)
+	    		{
+	    			throw new IOException("keytool exited with status " + exitCode);
+	    		}
 	    	} 
 	    	finally
 	    	{
