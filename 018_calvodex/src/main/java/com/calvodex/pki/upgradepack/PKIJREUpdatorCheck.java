@@ -28,6 +28,7 @@ public abstract class PKIJREUpdatorCheck
 		catch (IOException e)
 		{
 			LOGGER.log(Level.SEVERE, "Updating jre_new failed", e);
+			throw new IllegalStateException("Updating jre_new failed", e);
 		}
 	}
 
