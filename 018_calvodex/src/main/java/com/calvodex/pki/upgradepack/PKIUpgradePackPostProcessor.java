@@ -1118,11 +1118,7 @@ private void writeIntoFile(File file, String content) throws IOException {
 		commands.add("700");// No I18N
 		log.log(Level.INFO, "Home Directory -"+homeDir);
 		String filePath = new File(homeDir).getCanonicalPath();
-		if (filePath.contains(" ")) {// No I18N
-			commands.add("\"" + filePath + "\"");// No I18N
-		} else {
-			commands.add(filePath);
-		}
+		commands.add(filePath);
 		log.log(Level.INFO, "Home Directory -filePath-"+filePath);
 		ProcessBuilder processBuilder = new ProcessBuilder(commands);
 		Process process = processBuilder.start();
