@@ -1,6 +1,7 @@
 package com.zoho.mickeyclient.migration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
@@ -8,6 +9,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.ServerFolder;
 import com.adventnet.persistence.WritableDataObject;
+import com.adventnet.persistence.migration.XmlChangeNotifyObject;
 import com.adventnet.persistence.xml.Xml2DoConverter;
 import com.adventnet.tools.update.installer.UpdateManager;
 
@@ -171,6 +173,19 @@ class MickeyClientMigrationTest {
                 "203|Home|901|null", "300|FetchTableExample|900|null"), reverted.get("ViewConfiguration").subList(4, 9));
         assertEquals(List.of("300|203"), reverted.get("ACTabChildConfig"));
         assertEquals("300|/fetch", reverted.get("WebViewConfig").get(2));
+    }
+
+    @Test
+    void viewconfigurationsThatOnlyAddsViewsIsInstalled() throws Exception {
+        System.setProperty("UpdateOperation", "1");
+        try {
+            WritableDataObject added = new WritableDataObject();
+            added.addRow(row("ViewConfiguration", "VIEWNAME_NO", 400L, "VIEWNAME", "NewView", "COMPONENTNAME", 901L));
+            assertTrue(new MickeyClientDOXMLChangeListener().preInvoke("conf/ClientComponents/viewconfigurations.xml",
+                    new XmlChangeNotifyObject(new WritableDataObject(), added)));
+        } finally {
+            System.clearProperty("UpdateOperation");
+        }
     }
 
     @Test

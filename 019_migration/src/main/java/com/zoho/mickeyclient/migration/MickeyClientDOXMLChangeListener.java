@@ -91,9 +91,9 @@ public class MickeyClientDOXMLChangeListener extends IAMDOXMLChangeListener {
 		private void uninstallHandlingForCVCreationMigration(String xmlFileName, DataObject diffDO) throws DataAccessException {
 			if (xmlFileName.contains("conf/ClientComponents/menuconfiguration.xml")) {
                 Map<String, List<ActionInfo>> tableNameVsActionInfosForInsert = ((WritableDataObject) diffDO).getActionsFor("insert");
-                List<ActionInfo> infos = tableNameVsActionInfosForInsert.get("OpenViewInContentArea");
+                List<ActionInfo> infos = tableNameVsActionInfosForInsert == null ? null : tableNameVsActionInfosForInsert.get("OpenViewInContentArea");
                 // An empty list returns early and leaves any previously saved actions untouched.
-                if (infos.isEmpty()) {
+                if (infos == null || infos.isEmpty()) {
                 	return;
                 }
                 // The clone is taken first because clear() empties the same list that diffDO
@@ -134,8 +134,8 @@ public class MickeyClientDOXMLChangeListener extends IAMDOXMLChangeListener {
 				throws DataAccessException {
 			if(xmlFileName.contains("conf/ClientComponents/viewconfigurations.xml")){
 				Map<String, List<ActionInfo>> tableNameVsActionInfosForDelete = ((WritableDataObject) diffDO).getActionsFor("delete");
-				List<ActionInfo> infos = tableNameVsActionInfosForDelete.get("ViewConfiguration");
-				if(infos.isEmpty()) {
+				List<ActionInfo> infos = tableNameVsActionInfosForDelete == null ? null : tableNameVsActionInfosForDelete.get("ViewConfiguration");
+				if(infos == null || infos.isEmpty()) {
 					return;
 				}
 				
@@ -237,7 +237,7 @@ public class MickeyClientDOXMLChangeListener extends IAMDOXMLChangeListener {
 				// first match is removed.
 				if(xmlFileName.contains("conf/ClientComponents/viewconfigurations.xml")){
 					newRows = ((WritableDataObject)diffDO).getActionsFor("insert");
-					List<ActionInfo> actionInfoList = (List<ActionInfo>) newRows.get("ACNavigationConfiguration");
+					List<ActionInfo> actionInfoList = newRows == null ? null : (List<ActionInfo>) newRows.get("ACNavigationConfiguration");
 					if(actionInfoList!=null) {
 						List<ActionInfo> infoToRemove = new ArrayList<ActionInfo>();
 						for(ActionInfo info : actionInfoList) {
@@ -314,7 +314,7 @@ public class MickeyClientDOXMLChangeListener extends IAMDOXMLChangeListener {
 				if (xmlFileName.contains("conf/MickeyClientTutorial/examples/tableviews.xml")) {
 	                Row viewConfigurationRow = null;
 	                Map newRows = ((WritableDataObject)diffDO).getActionsFor("insert");
-					List<ActionInfo> actionInfoList = (List<ActionInfo>) newRows.get("ViewConfiguration");
+					List<ActionInfo> actionInfoList = newRows == null ? null : (List<ActionInfo>) newRows.get("ViewConfiguration");
 					if(actionInfoList !=null) {
 						for(ActionInfo info : actionInfoList) {
 							Row row = info.getValue();
@@ -380,9 +380,9 @@ public class MickeyClientDOXMLChangeListener extends IAMDOXMLChangeListener {
 					Row acTabChildConfigRow = fetchTable_acTabChildConfigRow;
 					
 					Map newRows = ((WritableDataObject)diffDO).getActionsFor("insert");
-					List<ActionInfo> actionInfoList = (List<ActionInfo>) newRows.get("UIComponent");
+					List<ActionInfo> actionInfoList = newRows == null ? null : (List<ActionInfo>) newRows.get("UIComponent");
 					Row uiComponentRow = null;
-					for(ActionInfo info : actionInfoList) {
+					for(ActionInfo info : actionInfoList != null ? actionInfoList : new ArrayList<ActionInfo>()) {
 						Row componentRow = info.getValue();
 						if( componentRow.get("NAME").equals("ACFetchTable") ) {
 							uiComponentRow = componentRow;
