@@ -216,8 +216,8 @@ public class MickeyClientPostProcessor extends IAMPostProcessor
 					dynamicColConfigRow.set("VIEWNAME", viewNameNo);
 					
 					// The stored dynamic column name comes from the dynamic-column SQL generator
-					// for the table alias.
-					String dcColumnName = RelationalAPI.getInstance().getDBAdapter().getSQLGenerator().getDCSQLGeneratorForTable(tableAlias).getDCSpecificColumnName(columnName);
+					// for the table.
+					String dcColumnName = RelationalAPI.getInstance().getDBAdapter().getSQLGenerator().getDCSQLGeneratorForTable(tableName.trim()).getDCSpecificColumnName(columnName);
 					dynamicColConfigRow.set("DYCOLUMNNAME", dcColumnName);
 					dob.addRow(dynamicColConfigRow);
 				}
