@@ -15,6 +15,7 @@ import hudson.tasks.BuildStepDescriptor;
 import hudson.tasks.Builder;
 import hudson.util.FormValidation;
 import hudson.util.ListBoxModel;
+import hudson.util.Secret;
 
 import java.io.IOException;
 import java.io.PrintStream;
@@ -81,7 +82,7 @@ public class KMPCreateCSR extends Builder{
 		this.location = location;
 		this.state = state;
 		this.country = country;
-		this.password = password;
+		this.password = Secret.fromString(password).getEncryptedValue();
 		this.validity_type = validity_type;
 		this.validity = validity;
 		this.alg = alg;
@@ -121,7 +122,7 @@ public class KMPCreateCSR extends Builder{
         	// Without a saved connection the step logs and stops before any request is sent.
         	if(config==null){
         		KMPApiResponseUtil.getInstance().printToConsoleOutput(KMPApiResponseUtil.logLevel_INFO, out, KMPMessages.kmpConnectionConfig_notconfigured+ " "+ KMPMessages.kmpGetCSR_Failed);
-        		return true;
+        		return false;
         	}
         	
             
@@ -138,7 +139,7 @@ public class KMPCreateCSR extends Builder{
     		paramsMap.put("LOCATION", location);
     		paramsMap.put("STATE", state);
     		paramsMap.put("COUNTRY", country);
-    		paramsMap.put("PASSWORD", password);
+    		paramsMap.put("PASSWORD", Secret.toString(Secret.fromString(password)));
     		paramsMap.put("VALIDITY_TYPE", validity_type);
     		paramsMap.put("VALIDITY", validity);
     		paramsMap.put("ALG", alg);
@@ -255,7 +256,7 @@ public class KMPCreateCSR extends Builder{
 
         } catch (Exception e) {
         	KMPApiResponseUtil.getInstance().printToConsoleOutput(KMPApiResponseUtil.logLevel_SEVERE, out, "KeyManager Plus:::", e);
-            
+        	return false;
         }
 
         return true;
@@ -424,7 +425,7 @@ public class KMPCreateCSR extends Builder{
 		this.len = len;
 	}
 	public void setpassword(String password) {
-		this.password = password;
+		this.password = Secret.fromString(password).getEncryptedValue();
 	}
 	public void setvalidity(int validity) {
 		this.validity = validity;
@@ -622,7 +623,7 @@ public class KMPCreateCSR extends Builder{
         }
         public FormValidation doCheckPassword(@QueryParameter String password) {
         	
-        	String error = KMPFormValidationUtil.getInstance().validatePassword(password);
+        	String error = KMPFormValidationUtil.getInstance().validatePassword(Secret.toString(Secret.fromString(password)));
         	return error==null ? FormValidation.ok() : FormValidation.error(error);
         }
 
