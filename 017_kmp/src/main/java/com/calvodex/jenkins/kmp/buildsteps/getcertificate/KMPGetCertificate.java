@@ -133,7 +133,7 @@ public class KMPGetCertificate extends Builder {
         if (config == null) {
             KMPApiResponseUtil.getInstance().printToConsoleOutput(KMPApiResponseUtil.logLevel_INFO, out,
                     KMPMessages.kmpConnectionConfig_notconfigured + " " + KMPMessages.kmpGetCertificate_Failed);
-            return true;
+            return false;
         }
 
         KMPApiResponseUtil.getInstance().printToConsoleOutput(KMPApiResponseUtil.logLevel_INFO, out, "KeyManager Plus:::Downloading Certificate from KeyManager Plus:" + common_name + " to " + path + " FileName:" + fileName);
@@ -159,6 +159,8 @@ public class KMPGetCertificate extends Builder {
             String message = (String) certDownloadResultMap.get("Message");
             if (certDownloadResultMap.containsKey("isSuccess") && !(Boolean) certDownloadResultMap.get("isSuccess")) {
                 KMPApiResponseUtil.getInstance().printToConsoleOutput(KMPApiResponseUtil.logLevel_INFO, out, "KeyManager Plus:::Downloading Certificate from KeyManager Plus: Failed.Reason:" + message);
+                KMPApiResponseUtil.getInstance().printToConsoleOutput(KMPApiResponseUtil.logLevel_DEBUG, out, "KeyManager Plus Result:" + certDownloadResultMap);
+                return false;
             } else {
                 KMPApiResponseUtil.getInstance().printToConsoleOutput(KMPApiResponseUtil.logLevel_INFO, out, "KeyManager Plus:::Downloading Certificate from KeyManager Plus completed");
             }
