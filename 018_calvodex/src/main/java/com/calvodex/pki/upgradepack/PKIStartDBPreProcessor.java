@@ -639,24 +639,24 @@ public class PKIStartDBPreProcessor extends StartDBPreProcessor {
     }
     private int removeOrphanRows(ForeignKeyDefinition fkDef) throws MetaDataException, QueryConstructionException, SQLException {
         Connection con = RelationalAPI.getInstance().getConnection();
-        Throwable e = null;
+        Throwable primaryException = null;
         try {
             return removeOrphanRows(RelationalAPI.getInstance().getDBAdapter(), con, fkDef);
         }
-        catch (Throwable e2) {
-            e = e2;
-            throw e2;
+        catch (Throwable thrown) {
+            primaryException = thrown;
+            throw thrown;
         }
         finally {
             // The connection is closed on every path; a close failure after an error is attached
             // to that error instead of replacing it.
             if (con != null) {
-                if (e != null) {
+                if (primaryException != null) {
                     try {
                         con.close();
                     }
-                    catch (Throwable e3) {
-                        e.addSuppressed(e3);
+                    catch (Throwable closeException) {
+                        primaryException.addSuppressed(closeException);
                     }
                 }
                 else {
@@ -679,34 +679,34 @@ public class PKIStartDBPreProcessor extends StartDBPreProcessor {
         final Join join = new Join(fkDef.getSlaveTableName(), fkDef.getMasterTableName(), (String[])fkDef.getFkColumns().toArray(new String[fkDef.getFkColumns().size()]), (String[])fkDef.getFkRefColumns().toArray(new String[fkDef.getFkRefColumns().size()]), fkDef.getSlaveTableName(), fkDef.getMasterTableName() + "_alias", 1);
         selectq.addJoin(join);
         Criteria criteria = null;
-        for (final String columnName2 : fkDef.getFkRefColumns()) {
-            final Column column2 = Column.getColumn(fkDef.getMasterTableName() + "_alias", columnName2);
+        for (final String columnName : fkDef.getFkRefColumns()) {
+            final Column column = Column.getColumn(fkDef.getMasterTableName() + "_alias", columnName);
             // Every referenced master column must be null on the joined row, so only slave rows
             // whose parent row is absent are kept.
-            criteria = ((criteria == null) ? new Criteria(column2, (Object)null, 0) : criteria.and(column2, (Object)null, 0));
+            criteria = ((criteria == null) ? new Criteria(column, (Object)null, 0) : criteria.and(column, (Object)null, 0));
         }
         //Added extra criteria to check for not null columnvalue as orphan row status
         if(criteria!=null)
         {
             // Nullable foreign key columns must also be non-null, so a slave row that refers to
             // nothing is not taken as an orphan.
-            for (final String columnName2 : fkDef.getFkColumns()) {
-                if(MetaDataUtil.getTableDefinitionByName(fkDef.getSlaveTableName()).getColumnDefinitionByName(columnName2).isNullable()) {
-                    final Column column2 = Column.getColumn(fkDef.getSlaveTableName(), columnName2);
-                    criteria = criteria.and(column2,(Object)null,1);
+            for (final String columnName : fkDef.getFkColumns()) {
+                if(MetaDataUtil.getTableDefinitionByName(fkDef.getSlaveTableName()).getColumnDefinitionByName(columnName).isNullable()) {
+                    final Column column = Column.getColumn(fkDef.getSlaveTableName(), columnName);
+                    criteria = criteria.and(column,(Object)null,1);
                 }
             }
 
         }
         selectq.setCriteria(criteria);
         final String selectsql = dbAdapter.getSQLGenerator().getSQLForSelect(selectq);
-        ResultSetAdapter affectRows=null;
+        ResultSetAdapter orphanRows=null;
         try {
             final Statement statement = con.createStatement();
-            Throwable t = null;
+            Throwable primaryException = null;
             try {
                 log.info("Query to be executed :: "+selectsql);
-                affectRows = dbAdapter.executeQuery(statement, selectsql);
+                orphanRows = dbAdapter.executeQuery(statement, selectsql);
                 StringBuilder row = new StringBuilder();
                 // With pmp.migration.file.orphanRow=true, the slave table name is written first,
                 // then one line of tab-separated primary key values per orphan row. For example,
@@ -716,13 +716,13 @@ public class PKIStartDBPreProcessor extends StartDBPreProcessor {
 	                String fileString = fkDef.getSlaveTableName()+"\n";
 	            	writeIntoFile(fileString);
                 }
-                while (affectRows.next()) {
-                    String column3 = "";
-                    for (final String columnName3 : pkColumns) {
-                        column3 = column3 + affectRows.getString(columnName3, 0) + "\t";
+                while (orphanRows.next()) {
+                    String keyLine = "";
+                    for (final String columnName : pkColumns) {
+                        keyLine = keyLine + orphanRows.getString(columnName, 0) + "\t";
                     }
-                    log.info(column3+"\n");
-                    row.append(column3+"\n");
+                    log.info(keyLine+"\n");
+                    row.append(keyLine+"\n");
                 }
                 if(row.length()!=0)
                 {
@@ -731,20 +731,20 @@ public class PKIStartDBPreProcessor extends StartDBPreProcessor {
                     }
                 }
             }
-            catch (Throwable t2) {
-                t = t2;
-                throw t2;
+            catch (Throwable thrown) {
+                primaryException = thrown;
+                throw thrown;
             }
             finally {
                 // Close failures are attached as suppressed to the original error, so the error
                 // that stopped the query is the one that propagates.
                 if (statement != null) {
-                    if (t != null) {
+                    if (primaryException != null) {
                         try {
                             statement.close();
                         }
-                        catch (Throwable t3) {
-                            t.addSuppressed(t3);
+                        catch (Throwable closeException) {
+                            primaryException.addSuppressed(closeException);
                         }
                     }
                     else {
@@ -755,9 +755,9 @@ public class PKIStartDBPreProcessor extends StartDBPreProcessor {
         }
         finally
         {
-            if(affectRows!=null)
+            if(orphanRows!=null)
             {
-                affectRows.close();
+                orphanRows.close();
             }
         }
         final String seperator = "FROM";
@@ -768,30 +768,30 @@ public class PKIStartDBPreProcessor extends StartDBPreProcessor {
         // second query, run after the listing above.
         final String selCtid = "SELECT " + fkDef.getSlaveTableName() + ".CTID " + selectsql.substring(sepPos, selectsql.length() - 1);
         final String deletesql = "DELETE FROM " + fkDef.getSlaveTableName() + " WHERE " + fkDef.getSlaveTableName() + ".CTID IN (" + selCtid + ")";
-        final Statement statement2 = con.createStatement();
-        Throwable t4 = null;
+        final Statement deleteStatement = con.createStatement();
+        Throwable primaryException = null;
         try {
             log.info("Query to be executed :: "+deletesql);
-            int affectedRows = dbAdapter.executeUpdate(statement2, deletesql);
+            int affectedRows = dbAdapter.executeUpdate(deleteStatement, deletesql);
             log.info("No of rows affected ::: "+affectedRows);
             return affectedRows;
         }
-        catch (Throwable t5) {
-            t4 = t5;
-            throw t5;
+        catch (Throwable thrown) {
+            primaryException = thrown;
+            throw thrown;
         }
         finally {
-            if (statement2 != null) {
-                if (t4 != null) {
+            if (deleteStatement != null) {
+                if (primaryException != null) {
                     try {
-                        statement2.close();
+                        deleteStatement.close();
                     }
-                    catch (Throwable t6) {
-                        t4.addSuppressed(t6);
+                    catch (Throwable closeException) {
+                        primaryException.addSuppressed(closeException);
                     }
                 }
                 else {
-                    statement2.close();
+                    deleteStatement.close();
                 }
             }
         }
