@@ -322,13 +322,13 @@ public class DuplicateDataHandlerPostgresUpgrade
             }
             duplicateCtidQuery.append("ctids tid[]) where ");
             boolean isFirst = true;
-            for (final String column2 : columns) {
+            for (final String column : columns) {
                 if (!isFirst) {
                     duplicateCtidQuery.append(" AND ");
                 }
                 // Rows whose key holds a NULL are filtered out, because NULLs do not collide under
                 // a Postgres unique constraint.
-                duplicateCtidQuery.append("\"").append(column2).append("\"").append(" IS NOT NULL");
+                duplicateCtidQuery.append("\"").append(column).append("\"").append(" IS NOT NULL");
                 isFirst = false;
             }
             // The whole query text is lowercased, so it matches the lowercased table names
@@ -500,16 +500,16 @@ public class DuplicateDataHandlerPostgresUpgrade
                 final List<Record> records = new ArrayList<Record>();
                 // Row values are read with getString, so every Record holds column text rather
                 // than typed values.
-                final ResultSet resultSet2 = statement.executeQuery(this.constructDuplicateRecordsQuery(duplicateRecord));
+                final ResultSet duplicateRows = statement.executeQuery(this.constructDuplicateRecordsQuery(duplicateRecord));
                 primaryException = null;
                 try {
-                    while (resultSet2.next()) {
+                    while (duplicateRows.next()) {
                         final List<ColumnDefinition> columns = this.table.getColumnList();
                         final Map<ColumnDefinition, Object> data = new HashMap<ColumnDefinition, Object>();
                         for (final ColumnDefinition column : columns) {
-                            data.put(column, resultSet2.getString(column.getColumnName()));
+                            data.put(column, duplicateRows.getString(column.getColumnName()));
                         }
-                        records.add(new Record(this.table, resultSet2.getString("ctid"), data));
+                        records.add(new Record(this.table, duplicateRows.getString("ctid"), data));
                     }
                 }
                 catch (final Throwable thrown) {
@@ -517,17 +517,17 @@ public class DuplicateDataHandlerPostgresUpgrade
                     throw thrown;
                 }
                 finally {
-                    if (resultSet2 != null) {
+                    if (duplicateRows != null) {
                         if (primaryException != null) {
                             try {
-                                resultSet2.close();
+                                duplicateRows.close();
                             }
                             catch (final Throwable closeException) {
                                 primaryException.addSuppressed(closeException);
                             }
                         }
                         else {
-                            resultSet2.close();
+                            duplicateRows.close();
                         }
                     }
                 }
@@ -537,25 +537,25 @@ public class DuplicateDataHandlerPostgresUpgrade
                 Record selectableRecord = null;
                 final String usableRecordQuery = this.constructUsableRecordQuery(duplicateRecord);
                 this.logger.log(Level.INFO, "Executing Query: " + usableRecordQuery);
-                final ResultSet resultSet3 = statement.executeQuery(usableRecordQuery);
+                final ResultSet usableRows = statement.executeQuery(usableRecordQuery);
                 primaryException = null;
                 try {
                     // The usable record is found by looking up the key values directly rather than
                     // by ctid. Exactly one hit becomes the candidate to keep, and none leaves
                     // selectableRecord null. Column 1 is the ctid because the query selects ctid
                     // before *.
-                    if (resultSet3.next()) {
+                    if (usableRows.next()) {
                         final List<ColumnDefinition> columns = this.table.getColumnList();
                         final Map<ColumnDefinition, Object> data = new HashMap<ColumnDefinition, Object>();
                         for (final ColumnDefinition column : columns) {
-                            data.put(column, resultSet3.getString(column.getColumnName()));
+                            data.put(column, usableRows.getString(column.getColumnName()));
                         }
-                        selectableRecord = new Record(this.table, resultSet3.getString(1), data);
+                        selectableRecord = new Record(this.table, usableRows.getString(1), data);
                     }
                     // A second hit for the same key values ends the whole PK pass with false at
                     // once. Later groups are not processed and this group is not tracked. Only a
                     // select query for manual cleanup is written to the file.
-                    if (resultSet3.next()) {
+                    if (usableRows.next()) {
                         this.logger.log(Level.SEVERE, "Expected only ony usable data, but more data selected. Query: " + usableRecordQuery);
                         this.logger.log(Level.SEVERE, "More usable data, Table Name: " + this.table.getTableName());
                         DuplicateDataHandlerPostgresUpgrade.writeIntoFile("-------------------------------------------------------------");
@@ -571,17 +571,17 @@ public class DuplicateDataHandlerPostgresUpgrade
                     throw thrown;
                 }
                 finally {
-                    if (resultSet3 != null) {
+                    if (usableRows != null) {
                         if (primaryException != null) {
                             try {
-                                resultSet3.close();
+                                usableRows.close();
                             }
                             catch (final Throwable closeException) {
                                 primaryException.addSuppressed(closeException);
                             }
                         }
                         else {
-                            resultSet3.close();
+                            usableRows.close();
                         }
                     }
                 }
@@ -708,16 +708,16 @@ public class DuplicateDataHandlerPostgresUpgrade
                     final List<Record> records = new ArrayList<Record>();
                     final String duplicateRecordsQuery = this.constructDuplicateRecordsQuery(duplicateRecord);
                     this.logger.log(Level.INFO, "Executing Query: " + duplicateRecordsQuery);
-                    final ResultSet resultSet2 = statement.executeQuery(duplicateRecordsQuery);
+                    final ResultSet duplicateRows = statement.executeQuery(duplicateRecordsQuery);
                     Throwable recordsException = null;
                     try {
-                        while (resultSet2.next()) {
+                        while (duplicateRows.next()) {
                             final List<ColumnDefinition> columns = this.table.getColumnList();
                             final Map<ColumnDefinition, Object> data = new HashMap<ColumnDefinition, Object>();
                             for (final ColumnDefinition column : columns) {
-                                data.put(column, resultSet2.getString(column.getColumnName()));
+                                data.put(column, duplicateRows.getString(column.getColumnName()));
                             }
-                            records.add(new Record(this.table, resultSet2.getString("ctid"), data));
+                            records.add(new Record(this.table, duplicateRows.getString("ctid"), data));
                         }
                     }
                     catch (final Throwable thrown) {
@@ -725,17 +725,17 @@ public class DuplicateDataHandlerPostgresUpgrade
                         throw thrown;
                     }
                     finally {
-                        if (resultSet2 != null) {
+                        if (duplicateRows != null) {
                             if (recordsException != null) {
                                 try {
-                                    resultSet2.close();
+                                    duplicateRows.close();
                                 }
                                 catch (final Throwable closeException) {
                                     recordsException.addSuppressed(closeException);
                                 }
                             }
                             else {
-                                resultSet2.close();
+                                duplicateRows.close();
                             }
                         }
                     }
@@ -743,18 +743,18 @@ public class DuplicateDataHandlerPostgresUpgrade
                     Record selectableRecord = null;
                     final String usableRecordQuery = this.constructUsableRecordQuery(duplicateRecord);
                     this.logger.log(Level.INFO, "Executing Query: " + usableRecordQuery);
-                    final ResultSet resultSet3 = statement.executeQuery(usableRecordQuery);
+                    final ResultSet usableRows = statement.executeQuery(usableRecordQuery);
                     Throwable usableRecordException = null;
                     try {
-                        if (resultSet3.next()) {
+                        if (usableRows.next()) {
                             final List<ColumnDefinition> columns = this.table.getColumnList();
                             final Map<ColumnDefinition, Object> data = new HashMap<ColumnDefinition, Object>();
                             for (final ColumnDefinition column : columns) {
-                                data.put(column, resultSet3.getString(column.getColumnName()));
+                                data.put(column, usableRows.getString(column.getColumnName()));
                             }
-                            selectableRecord = new Record(this.table, resultSet3.getString(1), data);
+                            selectableRecord = new Record(this.table, usableRows.getString(1), data);
                         }
-                        if (resultSet3.next()) {
+                        if (usableRows.next()) {
                             this.logger.log(Level.SEVERE, "Expected only ony usable data, but more data selected. Query: " + usableRecordQuery);
                             this.logger.log(Level.SEVERE, "More usable data, Table Name: " + this.table.getTableName());
                             DuplicateDataHandlerPostgresUpgrade.writeIntoFile("-------------------------------------------------------------");
@@ -772,17 +772,17 @@ public class DuplicateDataHandlerPostgresUpgrade
                         throw thrown;
                     }
                     finally {
-                        if (resultSet3 != null) {
+                        if (usableRows != null) {
                             if (usableRecordException != null) {
                                 try {
-                                    resultSet3.close();
+                                    usableRows.close();
                                 }
                                 catch (final Throwable closeException) {
                                     usableRecordException.addSuppressed(closeException);
                                 }
                             }
                             else {
-                                resultSet3.close();
+                                usableRows.close();
                             }
                         }
                     }
@@ -1008,8 +1008,8 @@ public class DuplicateDataHandlerPostgresUpgrade
                 try {
                     out.close();
                 }
-                catch (final IOException exp2) {
-                    LOGGER.info(exp2.getMessage());
+                catch (final IOException closeException) {
+                    LOGGER.info(closeException.getMessage());
                 }
             }
         }
