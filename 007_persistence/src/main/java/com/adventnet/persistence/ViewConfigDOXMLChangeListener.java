@@ -35,9 +35,9 @@ public class ViewConfigDOXMLChangeListener extends DefaultDOXMLChangeListener
         // This only runs when the diff touches ACColumnConfiguration. Otherwise tableColumnsDO
         // stays null and postInvoke writes nothing.
         if (dataObject.containsTable("ACColumnConfiguration")) {
-            SelectQuery sq3 = new SelectQueryImpl(Table.getTable("ACTableColumns"));
-            sq3.addSelectColumn(Column.getColumn(null, "*"));
-            tableColumnsDO = DataAccess.get(sq3);
+            SelectQuery columnsQuery = new SelectQueryImpl(Table.getTable("ACTableColumns"));
+            columnsQuery.addSelectColumn(Column.getColumn(null, "*"));
+            tableColumnsDO = DataAccess.get(columnsQuery);
 
             try {
                 HashMap operInfo;
@@ -91,19 +91,19 @@ public class ViewConfigDOXMLChangeListener extends DefaultDOXMLChangeListener
      * against the row's CONFIGNAME, so one changed configuration row reaches every view that uses
      * it. CONFIGNAME must be a Long.
      */
-    private Iterator getViewConfigIterator(Row row1) throws Exception
+    private Iterator getViewConfigIterator(Row configRow) throws Exception
     {
-        Long columnConfig = (Long) row1.get("CONFIGNAME");
+        Long columnConfig = (Long) configRow.get("CONFIGNAME");
         OUT.info("columnConfig from accolumnconfiguration::" + columnConfig);
-        SelectQuery sq2 = new SelectQueryImpl(Table.getTable("ViewConfiguration"));
-        sq2.addSelectColumn(Column.getColumn("ViewConfiguration", "CUSTOMIZETYPE"));
-        sq2.addSelectColumn(Column.getColumn("ViewConfiguration", "VIEWNAME_NO"));
-        sq2.addSelectColumn(Column.getColumn("ViewConfiguration", "VIEWNAME"));
-        sq2.addSelectColumn(Column.getColumn("ACTableViewConfig", "NAME"));
-        sq2.addSelectColumn(Column.getColumn("ACTableViewConfig", "COLUMNCONFIGLIST"));
-        sq2.addJoin(new Join("ViewConfiguration", "ACTableViewConfig", new String[]{"VIEWNAME_NO"}, new String[]{"NAME"}, 2));
-        sq2.setCriteria(new Criteria(Column.getColumn("ACTableViewConfig", "COLUMNCONFIGLIST"), columnConfig, 0));
-        DataObject tableViewConfig = DataAccess.get(sq2);
+        SelectQuery viewsQuery = new SelectQueryImpl(Table.getTable("ViewConfiguration"));
+        viewsQuery.addSelectColumn(Column.getColumn("ViewConfiguration", "CUSTOMIZETYPE"));
+        viewsQuery.addSelectColumn(Column.getColumn("ViewConfiguration", "VIEWNAME_NO"));
+        viewsQuery.addSelectColumn(Column.getColumn("ViewConfiguration", "VIEWNAME"));
+        viewsQuery.addSelectColumn(Column.getColumn("ACTableViewConfig", "NAME"));
+        viewsQuery.addSelectColumn(Column.getColumn("ACTableViewConfig", "COLUMNCONFIGLIST"));
+        viewsQuery.addJoin(new Join("ViewConfiguration", "ACTableViewConfig", new String[]{"VIEWNAME_NO"}, new String[]{"NAME"}, 2));
+        viewsQuery.setCriteria(new Criteria(Column.getColumn("ACTableViewConfig", "COLUMNCONFIGLIST"), columnConfig, 0));
+        DataObject tableViewConfig = DataAccess.get(viewsQuery);
         OUT.info("tableViewConfig::" + tableViewConfig);
         Iterator iter2 = tableViewConfig.getRows("ViewConfiguration");
         return iter2;
@@ -125,12 +125,12 @@ public class ViewConfigDOXMLChangeListener extends DefaultDOXMLChangeListener
     private void addRow(Long viewNameNo, Row insertRow) throws Exception
     {
         OUT.info("adding rows::" + insertRow);
-        Iterator iter3 = tableColumnsDO.getRows("ACTableColumns", new Criteria(Column.getColumn("ACTableColumns", "VIEWNAME"), viewNameNo, 0));
+        Iterator viewColumns = tableColumnsDO.getRows("ACTableColumns", new Criteria(Column.getColumn("ACTableColumns", "VIEWNAME"), viewNameNo, 0));
 
         // A view with no ACTableColumns rows in the loaded set gets no new column. This check also
         // keeps getMaxIdx from being called on an empty list, where Collections.max would throw.
-        if (iter3.hasNext()) {
-            DataObject subDO = new WritableDataObject(iter3);
+        if (viewColumns.hasNext()) {
+            DataObject subDO = new WritableDataObject(viewColumns);
             Object idxMax = getMaxIdx(subDO);
             Row actableColumnsRow = new Row("ACTableColumns");
             actableColumnsRow.set("VIEWNAME", viewNameNo);
@@ -194,15 +194,15 @@ public class ViewConfigDOXMLChangeListener extends DefaultDOXMLChangeListener
         OUT.info("insertForView called..");
         Set tableNames = operInfo.keySet();
         if (tableNames.contains("ACColumnConfiguration")) {
-            Iterator iter1 = ((List) operInfo.get("ACColumnConfiguration")).iterator();
-            while (iter1.hasNext()) {
-                ActionInfo info = (ActionInfo) iter1.next();
+            Iterator actionInfos = ((List) operInfo.get("ACColumnConfiguration")).iterator();
+            while (actionInfos.hasNext()) {
+                ActionInfo info = (ActionInfo) actionInfos.next();
                 Row insertRow = info.getValue();
 
-                Iterator iter2 = getViewConfigIterator(insertRow);
-                while (iter2.hasNext()) {
-                    Row row3 = (Row) iter2.next();
-                    Long viewNameNo = (Long) row3.get("VIEWNAME_NO");
+                Iterator views = getViewConfigIterator(insertRow);
+                while (views.hasNext()) {
+                    Row viewRow = (Row) views.next();
+                    Long viewNameNo = (Long) viewRow.get("VIEWNAME_NO");
                     addRow(viewNameNo, insertRow);
                 }
             }
@@ -214,17 +214,17 @@ public class ViewConfigDOXMLChangeListener extends DefaultDOXMLChangeListener
         OUT.info("deleteForView called..");
         Set tableNames = operInfo.keySet();
         if (tableNames.contains("ACColumnConfiguration")) {
-            Iterator iter1 = ((List) operInfo.get("ACColumnConfiguration")).iterator();
-            while (iter1.hasNext()) {
-                ActionInfo info = (ActionInfo) iter1.next();
+            Iterator actionInfos = ((List) operInfo.get("ACColumnConfiguration")).iterator();
+            while (actionInfos.hasNext()) {
+                ActionInfo info = (ActionInfo) actionInfos.next();
                 Row deleteRow = info.getValue();
 
-                Iterator iter2 = getViewConfigIterator(deleteRow);
-                while (iter2.hasNext()) {
-                    Row row3 = (Row) iter2.next();
-                    String customizeType = (String) row3.get("CUSTOMIZETYPE");
-                    String viewName = (String) row3.get("VIEWNAME");
-                    Long viewNameNo = (Long) row3.get("VIEWNAME_NO");
+                Iterator views = getViewConfigIterator(deleteRow);
+                while (views.hasNext()) {
+                    Row viewRow = (Row) views.next();
+                    String customizeType = (String) viewRow.get("CUSTOMIZETYPE");
+                    String viewName = (String) viewRow.get("VIEWNAME");
+                    Long viewNameNo = (Long) viewRow.get("VIEWNAME_NO");
 
                     // PERSONALIZE denotes that this is a personalised view
                     if (customizeType.equalsIgnoreCase("PERSONALIZE")) {
@@ -250,12 +250,12 @@ public class ViewConfigDOXMLChangeListener extends DefaultDOXMLChangeListener
                 ActionInfo actionInfo = (ActionInfo) actionInfos.next();
                 Row updateRow = actionInfo.getValue();
 
-                Iterator iter2 = getViewConfigIterator(updateRow);
-                while (iter2.hasNext()) {
-                    Row row3 = (Row) iter2.next();
-                    String customizeType = (String) row3.get("CUSTOMIZETYPE");
-                    String viewName = (String) row3.get("VIEWNAME");
-                    Long viewNameNo = (Long) row3.get("VIEWNAME_NO");
+                Iterator views = getViewConfigIterator(updateRow);
+                while (views.hasNext()) {
+                    Row viewRow = (Row) views.next();
+                    String customizeType = (String) viewRow.get("CUSTOMIZETYPE");
+                    String viewName = (String) viewRow.get("VIEWNAME");
+                    Long viewNameNo = (Long) viewRow.get("VIEWNAME_NO");
 
                     // PERSONALIZE denotes that this is a personalised view
                     if (customizeType.equalsIgnoreCase("PERSONALIZE")) {
