@@ -149,30 +149,30 @@ public class DefaultPatchValidator implements PatchValidator {
     }
 
     protected boolean areLoginNamesDuplicated(Connection con) {
-        SelectQuery sq1 = new SelectQueryImpl(Table.getTable("AaaLogin"));
+        SelectQuery duplicateGroupsQuery = new SelectQueryImpl(Table.getTable("AaaLogin"));
         Column name = Column.getColumn("AaaLogin", "NAME");
         Column domain = Column.getColumn("AaaLogin", "DOMAINNAME");
-        GroupByColumn gbc1 = new GroupByColumn(name, false);
-        GroupByColumn gbc2 = new GroupByColumn(domain, false);
+        GroupByColumn byName = new GroupByColumn(name, false);
+        GroupByColumn byDomain = new GroupByColumn(domain, false);
         List<GroupByColumn> list = new ArrayList<>();
-        list.add(gbc1);
-        list.add(gbc2);
+        list.add(byName);
+        list.add(byDomain);
         Column counting = Column.createFunction("count", new Object[]{name});
         counting.setDataType("INTEGER");
         // The group filter compares the per-name-and-domain count with 1. Only the groups it keeps
         // reach the derived table "b".
         GroupByClause gbcl = new GroupByClause(list, new Criteria(counting, 1, 5, false));
-        sq1.setGroupByClause(gbcl);
-        sq1.addSelectColumn(name);
-        sq1.addSelectColumn(domain);
-        DerivedTable dt = new DerivedTable("b", (Query) sq1);
-        Table t1 = Table.getTable("AaaLogin", "a");
-        SelectQuery sq = new SelectQueryImpl(t1);
+        duplicateGroupsQuery.setGroupByClause(gbcl);
+        duplicateGroupsQuery.addSelectColumn(name);
+        duplicateGroupsQuery.addSelectColumn(domain);
+        DerivedTable duplicateGroups = new DerivedTable("b", (Query) duplicateGroupsQuery);
+        Table logins = Table.getTable("AaaLogin", "a");
+        SelectQuery sq = new SelectQueryImpl(logins);
         sq.addSelectColumn(Column.getColumn("a", "NAME"));
         sq.addSelectColumn(Column.getColumn("a", "DOMAINNAME"));
         // The join matches on NAME only. Every AaaLogin row whose name is in a flagged group is
         // listed, including rows with the same name in another domain.
-        sq.addJoin(new Join(t1, dt, new String[]{"NAME"}, new String[]{"NAME"}, 2));
+        sq.addJoin(new Join(logins, duplicateGroups, new String[]{"NAME"}, new String[]{"NAME"}, 2));
 
         DataSet ds = null;
         try {
