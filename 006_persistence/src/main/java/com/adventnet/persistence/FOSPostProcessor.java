@@ -43,7 +43,7 @@ public class FOSPostProcessor implements PrePostProcessInterface {
 					// fos.conf.file is resolved against the server directory. Otherwise
 					// conf/fos.conf is used.
 					if(PersistenceInitializer.getConfigurationValue("fos.conf.file") !=null){
-						fosConfPath = Paths.get(UpdateManagerUtil.getServerDir(),(String)PersistenceInitializer.getConfigurationValue("fos.conf.file"));	
+						fosConfPath = Paths.get(UpdateManagerUtil.getServerDir(),PersistenceInitializer.getConfigurationValue("fos.conf.file"));	
 					}else{
                         fosConfPath = Paths.get(UpdateManagerUtil.getServerDir(),"conf","fos.conf");
 					}
@@ -123,7 +123,7 @@ public class FOSPostProcessor implements PrePostProcessInterface {
 				if(props.getProperty("versionHandler")!= null){
 					versionHandlerClass = props.getProperty("versionHandler");
 				}else{
-					versionHandlerClass = (String)PersistenceInitializer.getConfigurationValue("VersionHandler");
+					versionHandlerClass = PersistenceInitializer.getConfigurationValue("VersionHandler");
 				}
 				if(versionHandlerClass == null){
 					throw new IllegalArgumentException("PPM cannot be applied without Version Handler class when fos is enabled");

@@ -185,7 +185,7 @@ public class PostgresPreProcessor implements PrePostProcessInterface{
 	public int install(Properties props) {
 		// mode arrives as a string. A missing value gives false, so messages go to the console
 		// instead of a dialog.
-		isPPMInvokedUsingGUI = Boolean.valueOf((String)props.getProperty("mode"));
+		isPPMInvokedUsingGUI = Boolean.valueOf(props.getProperty("mode"));
 		pgFolderMoveRetriesCount = Integer.parseInt(props.getProperty("PostgresFolderMoveRetries","10"));
 		// 1 marks an install run here; revert sets 2.
 		System.setProperty("UpdateOperation", String.valueOf(1));
@@ -207,7 +207,7 @@ public class PostgresPreProcessor implements PrePostProcessInterface{
 		}
 
 		//set backup directory and db.home
-		backUpDir = Paths.get(serverHome.getAbsolutePath(), "Patch", props.getProperty("patchversion"), (String)props.getProperty("context"), "PreInstall");
+		backUpDir = Paths.get(serverHome.getAbsolutePath(), "Patch", props.getProperty("patchversion"), props.getProperty("context"), "PreInstall");
 		// The 7za binary is looked up first in the patch's PreInstall folder, then under server
 		// home. On 64-bit non-Windows, the name without its _64 or _mac suffix is tried last.
 		Path _7zaFilePath = Paths.get(backUpDir.toString(), UpdateManagerUtil.get7zipPath(props,OSNAME.toLowerCase(Locale.ENGLISH)));
@@ -1195,7 +1195,7 @@ public class PostgresPreProcessor implements PrePostProcessInterface{
 	 * do, and 9 on failure.
 	 */
 	public int revert(Properties props) {
-		isPPMInvokedUsingGUI = Boolean.parseBoolean((String)props.getProperty("mode"));
+		isPPMInvokedUsingGUI = Boolean.parseBoolean(props.getProperty("mode"));
 		pgFolderMoveRetriesCount = Integer.parseInt(props.getProperty("PostgresFolderMoveRetries","10"));
 		System.setProperty("UpdateOperation", String.valueOf(2));
 		ConfigurationParser cp;
@@ -1211,7 +1211,7 @@ public class PostgresPreProcessor implements PrePostProcessInterface{
 
 		//setting serverHome, backup directory and pg home
 		serverHome = new File(UpdateManagerUtil.getServerDir());
-		backUpDir  = Paths.get(serverHome.getPath(), "Patch", props.getProperty("patchversion"), (String)props.getProperty("context"), "PreInstall");
+		backUpDir  = Paths.get(serverHome.getPath(), "Patch", props.getProperty("patchversion"), props.getProperty("context"), "PreInstall");
 		pg_Home = Paths.get(System.getProperty("db.home", Paths.get(System.getProperty("server.home"),"pgsql").toString())).toFile();
 		try {
 			if(!pg_Home.getCanonicalPath().endsWith("pgsql")) {
