@@ -461,7 +461,7 @@ public class DuplicateDataHandlerPostgresUpgrade
                     }
                     // ctids holds every physical row that shares the same key values in this
                     // group.
-                    final Object[] ctids = (Object[])(Object[])resultSet.getArray("ctids").getArray();
+                    final Object[] ctids = (Object[])resultSet.getArray("ctids").getArray();
                     duplicateRecords.add(new DuplicateRecord(this.table, ctids, pkData));
                 }
             }
@@ -667,7 +667,7 @@ public class DuplicateDataHandlerPostgresUpgrade
                             for (final String columnName : uniqueKeyColumns) {
                                 ukData.put(columnName, resultSet.getObject(columnName));
                             }
-                            final Object[] ctids = (Object[])(Object[])resultSet.getArray("ctids").getArray();
+                            final Object[] ctids = (Object[])resultSet.getArray("ctids").getArray();
                             duplicateRecords.add(new DuplicateRecord(this.table, ctids, ukData));
                         }
                     }

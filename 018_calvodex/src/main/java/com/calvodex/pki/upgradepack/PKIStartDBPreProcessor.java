@@ -672,18 +672,18 @@ public class PKIStartDBPreProcessor extends StartDBPreProcessor {
         final List<String> pkColumns = MetaDataUtil.getTableDefinitionByName(fkDef.getSlaveTableName()).getPrimaryKey().getColumnList();
         for (final String columnName : pkColumns) {
             final Column column = Column.getColumn(fkDef.getSlaveTableName(), columnName);
-            selectq.addSelectColumn((Column)column);
+            selectq.addSelectColumn(column);
         }
         // The slave table is joined to its master under the alias "<master>_alias", so the
         // master's columns can be tested on their own even when both sides share column names.
-        final Join join = new Join(fkDef.getSlaveTableName(), fkDef.getMasterTableName(), (String[])fkDef.getFkColumns().toArray(new String[fkDef.getFkColumns().size()]), (String[])fkDef.getFkRefColumns().toArray(new String[fkDef.getFkRefColumns().size()]), fkDef.getSlaveTableName(), fkDef.getMasterTableName() + "_alias", 1);
+        final Join join = new Join(fkDef.getSlaveTableName(), fkDef.getMasterTableName(), fkDef.getFkColumns().toArray(new String[fkDef.getFkColumns().size()]), fkDef.getFkRefColumns().toArray(new String[fkDef.getFkRefColumns().size()]), fkDef.getSlaveTableName(), fkDef.getMasterTableName() + "_alias", 1);
         selectq.addJoin(join);
         Criteria criteria = null;
         for (final String columnName : fkDef.getFkRefColumns()) {
             final Column column = Column.getColumn(fkDef.getMasterTableName() + "_alias", columnName);
             // Every referenced master column must be null on the joined row, so only slave rows
             // whose parent row is absent are kept.
-            criteria = ((criteria == null) ? new Criteria(column, (Object)null, 0) : criteria.and(column, (Object)null, 0));
+            criteria = ((criteria == null) ? new Criteria(column, null, 0) : criteria.and(column, null, 0));
         }
         //Added extra criteria to check for not null columnvalue as orphan row status
         if(criteria!=null)
@@ -693,7 +693,7 @@ public class PKIStartDBPreProcessor extends StartDBPreProcessor {
             for (final String columnName : fkDef.getFkColumns()) {
                 if(MetaDataUtil.getTableDefinitionByName(fkDef.getSlaveTableName()).getColumnDefinitionByName(columnName).isNullable()) {
                     final Column column = Column.getColumn(fkDef.getSlaveTableName(), columnName);
-                    criteria = criteria.and(column,(Object)null,1);
+                    criteria = criteria.and(column,null,1);
                 }
             }
 
