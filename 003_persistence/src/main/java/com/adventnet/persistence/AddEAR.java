@@ -181,7 +181,7 @@ public class AddEAR implements PrePostProcessInterface
                     Row row = (Row) iterator.next();
                     String appName = (String) row.get(3);
                     String modName = (String) row.get(1);
-                    ((List)appNameVsModuleNames.get(appName)).add(modName);
+                    appNameVsModuleNames.get(appName).add(modName);
                 }
                 logger.log(Level.INFO, "appNameVsModuleNames :: {0}", appNameVsModuleNames);
                 
@@ -571,7 +571,7 @@ public class AddEAR implements PrePostProcessInterface
                         Row row = (Row) iterator.next();
                         String appName = (String) row.get(3);
                         String modName = (String) row.get(1);
-                        ((List)appNameVsModuleNames.get(appName)).add(modName);
+                        appNameVsModuleNames.get(appName).add(modName);
                     }
                     logger.log(Level.INFO, "appNameVsModuleNames :: {0}", appNameVsModuleNames);
                     for(int index=0; index < appsFileList.size(); index++) {

@@ -82,7 +82,7 @@ public class OpmDOXMLChangeListener extends DefaultDOXMLChangeListener
                 // The handler is swapped only when the diff has update actions and a handler is
                 // already registered under this key.
                 if(DynamicValueHandlerRepositry.dynamicHandlers.containsKey("MsgGroupToPage:PAGE_ID")) {
-                    DVHandlerTemplate dvTemp = (DVHandlerTemplate) DynamicValueHandlerRepositry.dynamicHandlers.get("MsgGroupToPage:PAGE_ID");
+                    DVHandlerTemplate dvTemp = DynamicValueHandlerRepositry.dynamicHandlers.get("MsgGroupToPage:PAGE_ID");
                     dvTemp.setDynamicValueHandler(new UIPagesPPMDynamicValueHandler());
                 }
             }

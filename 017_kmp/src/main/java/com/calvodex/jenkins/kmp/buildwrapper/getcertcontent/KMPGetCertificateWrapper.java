@@ -44,7 +44,7 @@ public class KMPGetCertificateWrapper extends SimpleBuildWrapper {
         PrintStream logger = listener.getLogger();
 
         //Get job name
-        String jobName = (String) initialEnvironment.get("JOB_NAME");
+        String jobName = initialEnvironment.get("JOB_NAME");
         // A null or empty list skips all work. Any exception is swallowed so the build still runs.
         // The stack trace is printed only when the log level is at or below SEVERE.
         if (kmpCertContents != null && kmpCertContents.size() > 0) {

@@ -47,7 +47,7 @@ public class KMPGetCertificatePasswordWrapper extends SimpleBuildWrapper {
         PrintStream logger = listener.getLogger();
 
         // Get job name
-        String jobName = (String) initialEnvironment.get("JOB_NAME");
+        String jobName = initialEnvironment.get("JOB_NAME");
         // A null or empty list skips all work. Exceptions fail the build.
         // The trace is printed only at or below SEVERE.
         if (kmpCertPasswords != null && kmpCertPasswords.size() > 0) {

@@ -70,7 +70,7 @@ public class KMPGetCSRWrapper extends SimpleBuildWrapper {
 			return;
 		} 
 		for (int i=0; i<kmpCSRContents.size(); i++) {
-			KMPCSRContent certContent = (KMPCSRContent) kmpCSRContents.get(i);
+			KMPCSRContent certContent = kmpCSRContents.get(i);
 			String commonName = certContent.getCommonName();
 			Long csrId = certContent.getCsrId();
 			String envVar = certContent.getEnvVar();
