@@ -1169,7 +1169,7 @@ public class UpdateManagerUtil {
 		}
 
 		int size = commandList.size();
-		String[] stopBatchFileArgs = (String[]) (String[]) commandList.toArray(new String[size]);
+		String[] stopBatchFileArgs = (String[]) commandList.toArray(new String[size]);
 		new MySqlDBInitializer().stopDBServer(stopBatchFileArgs);
 	}
 

@@ -137,7 +137,7 @@ public class ViewConfigDOXMLChangeListener extends DefaultDOXMLChangeListener
             // The new column goes after the highest existing index and starts hidden. For example,
             // indexes 1, 2 and 5 give the new row index 6. COLUMNINDEX values must be Integer for
             // this cast.
-            actableColumnsRow.set("COLUMNINDEX", (int) ((Integer) idxMax + 1));
+            actableColumnsRow.set("COLUMNINDEX", (Integer) idxMax + 1);
             actableColumnsRow.set("COLUMNALIAS", insertRow.get("COLUMNALIAS"));
             actableColumnsRow.set("DISPLAYNAME", insertRow.get("DISPLAYNAME"));
             actableColumnsRow.set("VISIBLE", false);
