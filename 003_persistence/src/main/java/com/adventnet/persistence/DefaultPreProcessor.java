@@ -271,8 +271,7 @@ public class DefaultPreProcessor implements PrePostProcessInterface {
         query.addSortColumn(new SortColumn(Column.getColumn("ColumnDetails", "COLUMN_ID"), true));
         query.addSortColumn(new SortColumn(Column.getColumn("ConstraintDefinition", "CONSTRAINT_ID"), true));
 
-        DataObject tableDO = DataAccess.get(query, false);
-        return tableDO;
+        return DataAccess.get(query, false);
     }
 
     /**

@@ -103,8 +103,7 @@ public class FileRemover implements PrePostProcessInterface {
 				+ File.separator + prprts.getProperty("patchversion")
 				+ File.separator + prprts.getProperty("context")
 				+ File.separator;
-		String removedFilesBackupDirPath = backupDirPath + File.separator + "removedFiles";
-		return removedFilesBackupDirPath;
+		return backupDirPath + File.separator + "removedFiles";
 	}
 
 

@@ -105,8 +105,7 @@ public class ViewConfigDOXMLChangeListener extends DefaultDOXMLChangeListener
         viewsQuery.setCriteria(new Criteria(Column.getColumn("ACTableViewConfig", "COLUMNCONFIGLIST"), columnConfig, 0));
         DataObject tableViewConfig = DataAccess.get(viewsQuery);
         OUT.info("tableViewConfig::" + tableViewConfig);
-        Iterator iter2 = tableViewConfig.getRows("ViewConfiguration");
-        return iter2;
+        return tableViewConfig.getRows("ViewConfiguration");
     }
 
     /**

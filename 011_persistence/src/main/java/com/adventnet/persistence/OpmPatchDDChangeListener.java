@@ -48,7 +48,6 @@ public class OpmPatchDDChangeListener extends DefaultDDChangeListener{
 
     @Override
     public boolean preInvokeForCreateTable(TableDefinition td) throws Exception {
-        boolean returnStatus = true;
         // On that server every preInvoke method returns false without consulting the default
         // listener.
         if(IS_SEC_SERVER) {
@@ -60,8 +59,7 @@ public class OpmPatchDDChangeListener extends DefaultDDChangeListener{
             // OpmPostInvocationUtil.createdTables.
             OpmPostInvocationUtil.createdTables.add(td.getTableName());
         }
-        returnStatus = super.preInvokeForCreateTable(td);
-        return returnStatus;
+        return super.preInvokeForCreateTable(td);
     }
     
     @Override

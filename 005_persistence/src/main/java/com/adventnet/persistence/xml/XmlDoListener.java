@@ -233,8 +233,7 @@ public class XmlDoListener implements MessageListener
 private Class getClassByName(String name) throws Exception
 	{
 		// The handler class is resolved through the current thread's context class loader.
-		Class cls = Thread.currentThread().getContextClassLoader().loadClass(name);
-		return cls;
+		return Thread.currentThread().getContextClassLoader().loadClass(name);
 	}
 
 }

@@ -899,8 +899,7 @@ static void initialize(String dsType, String preprocessor, String transactionMgr
             DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
             builderFactory.setValidating( true );
 
-            DocumentBuilder builder = builderFactory.newDocumentBuilder();
-            return builder;
+            return builderFactory.newDocumentBuilder();
     }
 
     private DataDictionary initializeDataDictionary(DeploymentNotificationInfo md) throws PersistenceException
@@ -912,8 +911,7 @@ static void initialize(String dsType, String preprocessor, String transactionMgr
             Document document = getDocument( md, ddFileName, null );
             DataDictionaryParser ddp = new DataDictionaryParser ( document,  md.getResource( ddFileName ).getFile() );
             ddp.parseDocument();
-            DataDictionary dd = ddp.getDataDictionary();
-            return dd;
+            return ddp.getDataDictionary();
         }catch(MetaDataException mde)
         {
             out.log(Level.SEVERE,"Error parsing DataDictionary for module {0}", new Object[]{moduleName});

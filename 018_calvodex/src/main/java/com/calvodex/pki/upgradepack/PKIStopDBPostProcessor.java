@@ -22,8 +22,7 @@ public class PKIStopDBPostProcessor extends StopDBPostProcessor
 	  if(!isMSSQL)
 	  {
 	    log.info("Inside install method of PMPStopDBPostProcessor - Stopping PGSQL DB");
-	    int returnVal = super.install(p);
-	    return returnVal;
+	    return super.install(p);
 	  }
 	  log.info("Inside install method of PMPStopDBPostProcessor - Skipping for MSSQL");
 	  return 1;
