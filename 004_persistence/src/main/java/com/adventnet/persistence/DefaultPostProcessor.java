@@ -1323,7 +1323,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
     
     Properties confProps = new Properties();
     String archiveCommand;
-    if(OSCheckUtil.getOS() == 2){
+    if(OSCheckUtil.getOS() == OSCheckUtil.WINDOWS){
       // %p and %f are replaced by PostgreSQL with the WAL file path and file name. The value is
       // single-quoted as a postgresql.conf string. The script call is guarded, so a missing script
       // does not stop archiving with an error.

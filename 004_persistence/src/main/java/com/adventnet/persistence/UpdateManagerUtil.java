@@ -1712,7 +1712,7 @@ public class UpdateManagerUtil {
             File pgsqlShareDir;
             // The share directory layout depends on OSCheckUtil.getOS(). Code 2 uses pgHome/share
             // directly.
-            if(OSCheckUtil.getOS() == 2){
+            if(OSCheckUtil.getOS() == OSCheckUtil.WINDOWS){
                 pgsqlShareDir = new File(pgHome + File.separator + "share");
             }else{
                 pgsqlShareDir = new File(pgHome + File.separator + "share" + File.separator + "postgresql");
@@ -1766,7 +1766,7 @@ public class UpdateManagerUtil {
             }
 
             File pgsqlShareDir;
-            if(OSCheckUtil.getOS() == 2){
+            if(OSCheckUtil.getOS() == OSCheckUtil.WINDOWS){
                 pgsqlShareDir = new File(pgHome + File.separator + "share");
             }else{
                 pgsqlShareDir = new File(pgHome + File.separator + "share" + File.separator + "postgresql");

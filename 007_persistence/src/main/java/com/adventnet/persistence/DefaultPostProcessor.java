@@ -1648,7 +1648,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
             }
 
             File pgsqlShareDir = null;
-            if(OSCheckUtil.getOS() == 2){
+            if(OSCheckUtil.getOS() == OSCheckUtil.WINDOWS){
                 pgsqlShareDir = new File(pg_home + File.separator + "share");
             }else{
                 pgsqlShareDir = new File(pg_home + File.separator + "share"+ File.separator + "postgresql");
@@ -1687,7 +1687,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
      */
     private void writePropsToConfFile(String confFile){
         String archiveCommand = null;
-        if( OSCheckUtil.getOS() == 2){
+        if( OSCheckUtil.getOS() == OSCheckUtil.WINDOWS){
             archiveCommand = "'IF EXIST archive.bat (archive.bat \"%p\" \"%f\")'";
         }else{
             archiveCommand = "'if [ -f \"archive.sh\" ]; then sh archive.sh \"%p\" \"%f\"; else echo \"Archive Script Not Found\"; fi'";
