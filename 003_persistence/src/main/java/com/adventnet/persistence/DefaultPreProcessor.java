@@ -760,7 +760,7 @@ public class DefaultPreProcessor implements PrePostProcessInterface {
         SelectQuery sq = new SelectQueryImpl(t1);
         sq.addSelectColumn(Column.getColumn("Application", "FILENAME"));
         sq.addSelectColumn(Column.getColumn("Module", "EARFILE"));
-        Join j = new Join(t1, t2, new String[]{"APPLICATIONNAME"}, new String[]{"APPLICATIONNAME"}, 1);
+        Join j = new Join(t1, t2, new String[]{"APPLICATIONNAME"}, new String[]{"APPLICATIONNAME"}, Join.LEFT_JOIN);
         sq.addJoin(j);
         sq.addSortColumn(new SortColumn("Application", "DEPWEIGHT", true));
         sq.addSortColumn(new SortColumn("Application", "APPLICATIONNAME", true));

@@ -434,7 +434,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
     SelectQuery sq = new SelectQueryImpl(new Table("SB_Applications"));
     sq.addSelectColumn(new Column(null,"*"));
     
-    sq.addJoin(new Join("SB_Applications","TableDetails", new String[]{"APPL_ID"}, new String[]{"APPL_ID"}, 1));
+    sq.addJoin(new Join("SB_Applications","TableDetails", new String[]{"APPL_ID"}, new String[]{"APPL_ID"}, Join.LEFT_JOIN));
     DataObject sbDO = DataAccess.get(sq);
     Iterator iter = sbDO.getRows("SB_Applications");
     while(iter.hasNext()){

@@ -172,7 +172,7 @@ public class DefaultPatchValidator implements PatchValidator {
         sq.addSelectColumn(Column.getColumn("a", "DOMAINNAME"));
         // The join matches on NAME only. Every AaaLogin row whose name is in a flagged group is
         // listed, including rows with the same name in another domain.
-        sq.addJoin(new Join(logins, duplicateGroups, new String[]{"NAME"}, new String[]{"NAME"}, 2));
+        sq.addJoin(new Join(logins, duplicateGroups, new String[]{"NAME"}, new String[]{"NAME"}, Join.INNER_JOIN));
 
         DataSet ds = null;
         try {

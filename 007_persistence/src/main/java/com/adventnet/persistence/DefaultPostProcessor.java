@@ -477,7 +477,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
     {
         SelectQuery sq = new SelectQueryImpl(new Table("SB_Applications"));
         sq.addSelectColumn(new Column(null,"*"));
-        sq.addJoin(new Join("SB_Applications","TableDetails",new String[]{"APPL_ID"},new String[]{"APPL_ID"},1));
+        sq.addJoin(new Join("SB_Applications","TableDetails",new String[]{"APPL_ID"},new String[]{"APPL_ID"},Join.LEFT_JOIN));
         DataObject sbDO = DataAccess.get(sq);
 
         Iterator iter = sbDO.getRows("SB_Applications");
@@ -1220,7 +1220,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
         sq.addSelectColumn(Column.getColumn("TableDetails", "TABLE_NAME"));
         sq.addSelectColumn(Column.getColumn("ColumnDetails", "COLUMN_NAME"));
 
-        Join j = new Join("TableDetails", "ColumnDetails", new String[]{"TABLE_ID"}, new String[]{"TABLE_ID"}, 1);
+        Join j = new Join("TableDetails", "ColumnDetails", new String[]{"TABLE_ID"}, new String[]{"TABLE_ID"}, Join.LEFT_JOIN);
         sq.addJoin(j);
 
         Criteria cri = new Criteria(Column.getColumn("ColumnDetails", "DATA_TYPE"), "SCHAR", 0);

@@ -101,7 +101,7 @@ public class ViewConfigDOXMLChangeListener extends DefaultDOXMLChangeListener
         viewsQuery.addSelectColumn(Column.getColumn("ViewConfiguration", "VIEWNAME"));
         viewsQuery.addSelectColumn(Column.getColumn("ACTableViewConfig", "NAME"));
         viewsQuery.addSelectColumn(Column.getColumn("ACTableViewConfig", "COLUMNCONFIGLIST"));
-        viewsQuery.addJoin(new Join("ViewConfiguration", "ACTableViewConfig", new String[]{"VIEWNAME_NO"}, new String[]{"NAME"}, 2));
+        viewsQuery.addJoin(new Join("ViewConfiguration", "ACTableViewConfig", new String[]{"VIEWNAME_NO"}, new String[]{"NAME"}, Join.INNER_JOIN));
         viewsQuery.setCriteria(new Criteria(Column.getColumn("ACTableViewConfig", "COLUMNCONFIGLIST"), columnConfig, 0));
         DataObject tableViewConfig = DataAccess.get(viewsQuery);
         OUT.info("tableViewConfig::" + tableViewConfig);

@@ -521,7 +521,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
     SelectQuery sq = new SelectQueryImpl(new Table("SB_Applications"));
     sq.addSelectColumn(new Column(null,"*"));
     sq.addJoin(new Join("SB_Applications", "TableDetails", new String[]{"APPL_ID"}, new String[]{"APPL_ID"}, //NO I18N
-        1));
+        Join.LEFT_JOIN));
     DataObject sbDO = DataAccess.get(sq);
     Row sbRow, tabDetRow;
 

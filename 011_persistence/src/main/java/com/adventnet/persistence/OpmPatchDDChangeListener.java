@@ -103,9 +103,9 @@ public class OpmPatchDDChangeListener extends DefaultDDChangeListener{
             if(ao.getOperationType() == 5 && "Node".equals(ao.getTableName())) {
                 LOG.info("OpmPatchDDChangeListener ::: Dropping UniqueKey constraint for DNSNAME in Node table.");
                 DeleteQuery cdDelQuery = new DeleteQueryImpl("ConstraintDefinition");
-                cdDelQuery.addJoin(new Join("ConstraintDefinition", "TableDetails", new String[] { "TABLE_ID" }, new String[] { "TABLE_ID" }, 2));
-                cdDelQuery.addJoin(new Join("ConstraintDefinition", "UniqueKeyDefinition", new String[] { "CONSTRAINT_ID" }, new String[] { "UNIQUE_CONS_ID" }, 2));
-                cdDelQuery.addJoin(new Join("UniqueKeyDefinition", "ColumnDetails", new String[] { "COLUMN_ID" }, new String[] { "COLUMN_ID" }, 2));
+                cdDelQuery.addJoin(new Join("ConstraintDefinition", "TableDetails", new String[] { "TABLE_ID" }, new String[] { "TABLE_ID" }, Join.INNER_JOIN));
+                cdDelQuery.addJoin(new Join("ConstraintDefinition", "UniqueKeyDefinition", new String[] { "CONSTRAINT_ID" }, new String[] { "UNIQUE_CONS_ID" }, Join.INNER_JOIN));
+                cdDelQuery.addJoin(new Join("UniqueKeyDefinition", "ColumnDetails", new String[] { "COLUMN_ID" }, new String[] { "COLUMN_ID" }, Join.INNER_JOIN));
                 Criteria delCrit = new Criteria(new Column("TableDetails", "TABLE_NAME"), "Node", 0);
                 // Constraint rows match only when the table is Node and the column is DNSNAME.
                 delCrit = delCrit.and(new Criteria(new Column("ColumnDetails", "COLUMN_NAME"), "DNSNAME", 0));

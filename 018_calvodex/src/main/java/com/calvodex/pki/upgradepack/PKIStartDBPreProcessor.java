@@ -676,7 +676,7 @@ public class PKIStartDBPreProcessor extends StartDBPreProcessor {
         }
         // The slave table is joined to its master under the alias "<master>_alias", so the
         // master's columns can be tested on their own even when both sides share column names.
-        final Join join = new Join(fkDef.getSlaveTableName(), fkDef.getMasterTableName(), fkDef.getFkColumns().toArray(new String[fkDef.getFkColumns().size()]), fkDef.getFkRefColumns().toArray(new String[fkDef.getFkRefColumns().size()]), fkDef.getSlaveTableName(), fkDef.getMasterTableName() + "_alias", 1);
+        final Join join = new Join(fkDef.getSlaveTableName(), fkDef.getMasterTableName(), fkDef.getFkColumns().toArray(new String[fkDef.getFkColumns().size()]), fkDef.getFkRefColumns().toArray(new String[fkDef.getFkRefColumns().size()]), fkDef.getSlaveTableName(), fkDef.getMasterTableName() + "_alias", Join.LEFT_JOIN);
         selectq.addJoin(join);
         Criteria criteria = null;
         for (final String columnName : fkDef.getFkRefColumns()) {

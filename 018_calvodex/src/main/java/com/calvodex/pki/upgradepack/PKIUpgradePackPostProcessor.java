@@ -305,7 +305,7 @@ private void changeLDAPDomainName() throws Exception
 	SelectQuery query = new SelectQueryImpl(new Table("AaaLogin"));
     query.addSelectColumn(new Column("AaaLogin", "*"));
     query.addSelectColumn(new Column("Ptrx_LDAPUsers", "*"));
-    query.addJoin(new Join("AaaLogin","Ptrx_LDAPUsers",new String[]{"USER_ID"},new String[]{"USERID"},2));
+    query.addJoin(new Join("AaaLogin","Ptrx_LDAPUsers",new String[]{"USER_ID"},new String[]{"USERID"},Join.INNER_JOIN));
     DataObject dobj = PersistenceHandler.persistence.get(query);
     if(dobj.containsTable("AaaLogin"))
     {
@@ -633,7 +633,7 @@ private void writeIntoFile(File file, String content) throws IOException {
 		
 		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaPasswordRule"));
 		query.addJoin(new Join("AaaPasswordRule", "Ptrx_PasswordRule",
-				new String []{"PASSWDRULE_ID"},new String []{"PASSWDRULEID"}, 2));
+				new String []{"PASSWDRULE_ID"},new String []{"PASSWDRULEID"}, Join.INNER_JOIN));
 		query.addSelectColumn(new Column("Ptrx_PasswordRule", "PASSWDRULEID"));
 		query.addSelectColumn(new Column("Ptrx_PasswordRule", "SPLCHAR"));
 		query.addSelectColumn(new Column("AaaPasswordRule", "PASSWDRULE_ID"));

@@ -133,7 +133,7 @@ public class MickeyClientDDChangeListener extends IAMDDChangeListener{
 		sq.addSelectColumn(new Column("EmberColumnConfiguration", "*"));
 		// The join matches on both CONFIGNAME and COLUMNALIAS. The same pair is used below to find
 		// the Ember row and to target the update.
-		sq.addJoin(new Join("ACColumnConfiguration","EmberColumnConfiguration",joinCriteria,2));
+		sq.addJoin(new Join("ACColumnConfiguration","EmberColumnConfiguration",joinCriteria,Join.INNER_JOIN));
 		sq.setCriteria(dynamicColumnCriteria);
 		DataObject dynamicColumnDO = DataAccess.get(sq);
 		Iterator<Row> dynamicColItr = dynamicColumnDO.getRows("ACColumnConfiguration");

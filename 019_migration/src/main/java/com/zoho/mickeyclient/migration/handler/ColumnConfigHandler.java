@@ -250,7 +250,7 @@ public class ColumnConfigHandler implements TableLevelConfigurationHandler
 		selectQuery.addJoin(new Join("ViewConfiguration", "ACTableViewConfig",
 				new String[]
 				{ "VIEWNAME_NO" }, new String[]
-				{ "NAME" }, 2));
+				{ "NAME" }, Join.INNER_JOIN));
 		selectQuery.setCriteria(new Criteria(Column.getColumn("ACTableViewConfig", "COLUMNCONFIGLIST"), columnConfigName, 0));
 		DataObject tableViewConfig = DataAccess.get(selectQuery);
 		return tableViewConfig.getRows("ViewConfiguration");
