@@ -12,6 +12,7 @@ import com.adventnet.ds.query.AlterTableQuery;
 import com.adventnet.ds.query.AlterTableQueryImpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
@@ -259,7 +260,7 @@ public class DefaultPreProcessor implements PrePostProcessInterface {
 			if (!templateTables.isEmpty()) {
 				UpdateQuery uq = new UpdateQueryImpl(tableName);
 				uq.setUpdateColumn(columnName, true);
-				uq.setCriteria(new Criteria(Column.getColumn(tableName, "TABLE_NAME"), templateTables.toArray(), 8));
+				uq.setCriteria(new Criteria(Column.getColumn(tableName, "TABLE_NAME"), templateTables.toArray(), QueryConstants.IN));
 				
 				// The update columns are typed as BOOLEAN before the SQL is generated, so the
 				// value true is rendered for a boolean column.

@@ -13,6 +13,7 @@ import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.GroupByColumn;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Query;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -161,7 +162,7 @@ public class DefaultPatchValidator implements PatchValidator {
         counting.setDataType("INTEGER");
         // The group filter compares the per-name-and-domain count with 1. Only the groups it keeps
         // reach the derived table "b".
-        GroupByClause gbcl = new GroupByClause(list, new Criteria(counting, 1, 5, false));
+        GroupByClause gbcl = new GroupByClause(list, new Criteria(counting, 1, QueryConstants.GREATER_THAN, false));
         duplicateGroupsQuery.setGroupByClause(gbcl);
         duplicateGroupsQuery.addSelectColumn(name);
         duplicateGroupsQuery.addSelectColumn(domain);

@@ -11,6 +11,7 @@ import com.adventnet.ds.query.AlterTableQuery;
 import com.adventnet.ds.query.AlterTableQueryImpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
@@ -316,8 +317,7 @@ public class DefaultPreProcessor implements PrePostProcessInterface {
 				if(!templateTables.isEmpty()) {
 					UpdateQuery uq = new UpdateQueryImpl(tableName);
 					uq.setUpdateColumn(columnName, true);
-					// 8: IN comparator
-					uq.setCriteria(new Criteria(Column.getColumn(tableName, "TABLE_NAME"),templateTables.toArray(), 8));
+					uq.setCriteria(new Criteria(Column.getColumn(tableName, "TABLE_NAME"),templateTables.toArray(), QueryConstants.IN));
 					// Marks the update columns as BOOLEAN before the SQL is generated.
 					Iterator it = uq.getUpdateColumns().keySet().iterator();
 					Column col;

@@ -10,6 +10,7 @@ import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -683,7 +684,7 @@ public class PKIStartDBPreProcessor extends StartDBPreProcessor {
             final Column column = Column.getColumn(fkDef.getMasterTableName() + "_alias", columnName);
             // Every referenced master column must be null on the joined row, so only slave rows
             // whose parent row is absent are kept.
-            criteria = ((criteria == null) ? new Criteria(column, null, 0) : criteria.and(column, null, 0));
+            criteria = ((criteria == null) ? new Criteria(column, null, QueryConstants.EQUAL) : criteria.and(column, null, QueryConstants.EQUAL));
         }
         //Added extra criteria to check for not null columnvalue as orphan row status
         if(criteria!=null)
@@ -693,7 +694,7 @@ public class PKIStartDBPreProcessor extends StartDBPreProcessor {
             for (final String columnName : fkDef.getFkColumns()) {
                 if(MetaDataUtil.getTableDefinitionByName(fkDef.getSlaveTableName()).getColumnDefinitionByName(columnName).isNullable()) {
                     final Column column = Column.getColumn(fkDef.getSlaveTableName(), columnName);
-                    criteria = criteria.and(column,null,1);
+                    criteria = criteria.and(column,null,QueryConstants.NOT_EQUAL);
                 }
             }
 

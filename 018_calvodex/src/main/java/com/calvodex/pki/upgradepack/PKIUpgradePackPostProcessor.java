@@ -6,6 +6,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -676,7 +677,7 @@ private void writeIntoFile(File file, String content) throws IOException {
 	private void disableAuditPurgeSchedules() throws Exception {
 		log.log(Level.INFO, "Inside Delete Audit Purge Schedule");
 
-		Criteria crit = new Criteria(new Column("Ptrx_Configuration", "CONFKEY"), "*PURGE*", 2);
+		Criteria crit = new Criteria(new Column("Ptrx_Configuration", "CONFKEY"), "*PURGE*", QueryConstants.LIKE);
 		DataObject confDO = PersistenceHandler.getObjects("Ptrx_Configuration", crit);
 		if (confDO.containsTable("Ptrx_Configuration")) {
 			log.log(Level.INFO, "Inside Delete Audit Purge Schedule - Fetched all Dataobj");
@@ -743,7 +744,7 @@ private void writeIntoFile(File file, String content) throws IOException {
 	 */
 	private void disableAllOrgsNTLM() throws Exception
 	{
-			Criteria crit = new Criteria(new Column("Ptrx_Configuration", "CONFKEY"),"ISNTLM",10);
+			Criteria crit = new Criteria(new Column("Ptrx_Configuration", "CONFKEY"),"ISNTLM",QueryConstants.CONTAINS);
 			DataObject ntlmDo = PersistenceHandler.getObjects("Ptrx_Configuration", crit);
 			if(ntlmDo.containsTable("Ptrx_Configuration"))
 			{

@@ -2,6 +2,7 @@ package com.zoho.mickeyclient.migration;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.ActionInfo;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
@@ -282,7 +283,7 @@ public class MickeyClientDOXMLChangeListener extends IAMDOXMLChangeListener {
 				// before anything is saved.
 				DataAccess.fillGeneratedValues(newDO);
 				OUT.info("Adding Nonavig_Top_10_20 entry in UVHValues table");
-				long fileId = (Long) DataAccess.get("ConfFile", new Criteria(Column.getColumn("ConfFile", "URL"),"*conf/ClientComponents/viewconfigurations.xml",2)).getFirstRow("ConfFile").get("FILEID");
+				long fileId = (Long) DataAccess.get("ConfFile", new Criteria(Column.getColumn("ConfFile", "URL"),"*conf/ClientComponents/viewconfigurations.xml",QueryConstants.LIKE)).getFirstRow("ConfFile").get("FILEID");
 				Row uvhRow = new Row("UVHValues");
 				uvhRow.set("FILEID", fileId);
 				// The UVHValues row ties the generated NAME_NO to this pattern under the FILEID of

@@ -6,6 +6,7 @@ package com.adventnet.persistence.fos;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.Starter;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -76,7 +77,7 @@ public class FOS {
 
     /** The IP of the other node's FOSNodeDetails row; null when only this node is recorded. */
     public String getOtherNode() throws Exception {
-        Criteria other = new Criteria(Column.getColumn("FOSNodeDetails", "IP"), config.ipaddr(), 1);
+        Criteria other = new Criteria(Column.getColumn("FOSNodeDetails", "IP"), config.ipaddr(), QueryConstants.NOT_EQUAL);
         Row row = DataAccess.get("FOSNodeDetails", other).getRow("FOSNodeDetails");
         return row == null ? null : (String) row.get("IP");
     }
