@@ -18,7 +18,7 @@ import javax.sql.DataSource;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 4: the view-config DO-XML listener and the CHAR-type handler of DefaultPostProcessor's install, on the data that needs them. */
+/** The view-config DO-XML listener and the CHAR-type handler of DefaultPostProcessor's install, on the data that needs them. */
 class ChangeListenersTest extends PatchJob {
 
     static final String DIR = "/com/adventnet/persistence/views/";

@@ -22,7 +22,7 @@ import javax.sql.DataSource;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 1 and 2 of the patch processors, each from the update manager's start in its own JVM on a server folder:
+ * The two jobs of the patch processors, each from the update manager's start in its own JVM on a server folder:
  * DefaultPreProcessor's fixes, and the schema and data migration of DefaultPostProcessor, then the revert.
  */
 class PatchMigrationJobTest extends PatchJob {
@@ -122,7 +122,7 @@ class PatchMigrationJobTest extends PatchJob {
         return patch;
     }
 
-    /** The TemplateMetaHandler the first job's configuration names: ConfFile is a template. */
+    /** The TemplateMetaHandler the pre-processor test's configuration names: ConfFile is a template. */
     public static class Templates implements TemplateMetaHandler {
         public boolean isTemplate(String tableName) {
             return "ConfFile".equals(tableName);
