@@ -18,6 +18,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -362,7 +363,7 @@ public class DefaultPreProcessor implements PrePostProcessInterface {
                     if (cacheTd != null) {
                         Row tableRow = data.getRow("TableDetails",
                                 new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), tableName.substring(0, 30),
-                                        0));
+                                        QueryConstants.EQUAL));
                         if (tableRow != null) {
                             log.log(Level.INFO, "Updating TableName " + tableName + " in meta-data.");
                             tableRow.set("TABLE_NAME", tableName);
@@ -383,10 +384,10 @@ public class DefaultPreProcessor implements PrePostProcessInterface {
                 // step above. That is because the rename happened in data, while cacheTd still
                 // comes from the unchanged metadata cache.
                 Row tableRow = data.getRow("TableDetails",
-                        new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), tableName, 0));
+                        new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), tableName, QueryConstants.EQUAL));
                 if (tableRow == null) {
                     tableRow = data.getRow("TableDetails",
-                            new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), tableName.substring(0, 30), 0));
+                            new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), tableName.substring(0, 30), QueryConstants.EQUAL));
                 }
                 List<ColumnDefinition> columns = td.getColumnList();
                 // Columns are handled before any keys or indexes. The key and index rows resolve
@@ -399,8 +400,8 @@ public class DefaultPreProcessor implements PrePostProcessInterface {
                         log.log(Level.INFO, "column Name : " + columnName + ". Trimmed name : " + columnName.substring(0, 30));
                         cacheCd = cacheTd.getColumnDefinitionByName(columnName.substring(0, 30));
                         if (cacheCd != null) {
-                            Criteria cri1 = new Criteria(Column.getColumn("ColumnDetails", "TABLE_ID"), tableRow.get("TABLE_ID"), 0);
-                            Criteria cri2 = new Criteria(Column.getColumn("ColumnDetails", "COLUMN_NAME"), columnName.substring(0, 30), 0);
+                            Criteria cri1 = new Criteria(Column.getColumn("ColumnDetails", "TABLE_ID"), tableRow.get("TABLE_ID"), QueryConstants.EQUAL);
+                            Criteria cri2 = new Criteria(Column.getColumn("ColumnDetails", "COLUMN_NAME"), columnName.substring(0, 30), QueryConstants.EQUAL);
                             Row columnRow = data.getRow("ColumnDetails", cri1.and(cri2));
                             if (columnRow != null) {
                                 log.log(Level.INFO, "Update columnName " + tableName + "." + columnName + "in meta-data.");
@@ -427,8 +428,8 @@ public class DefaultPreProcessor implements PrePostProcessInterface {
                 } else {
                     PrimaryKeyDefinition pkDef = td.getPrimaryKey();
                     if (pkDef.getName().length() > 30) {
-                        Criteria cri1 = new Criteria(Column.getColumn("ConstraintDefinition", "TABLE_ID"), tableRow.get("TABLE_ID"), 0);
-                        Criteria cri2 = new Criteria(Column.getColumn("ConstraintDefinition", "CONSTRAINT_NAME"), pkDef.getName().substring(0, 30), 0);
+                        Criteria cri1 = new Criteria(Column.getColumn("ConstraintDefinition", "TABLE_ID"), tableRow.get("TABLE_ID"), QueryConstants.EQUAL);
+                        Criteria cri2 = new Criteria(Column.getColumn("ConstraintDefinition", "CONSTRAINT_NAME"), pkDef.getName().substring(0, 30), QueryConstants.EQUAL);
                         Row constraintRow = data.getRow("ConstraintDefinition", cri1.and(cri2));
                         if (constraintRow != null) {
                             log.log(Level.INFO, "Update pkName " + tableName + "." + pkDef.getName() + "in meta-data.");
@@ -446,8 +447,8 @@ public class DefaultPreProcessor implements PrePostProcessInterface {
                             log.log(Level.INFO, "fkName : " + fkDef.getName() + ". Trimmed name : " + fkDef.getName().substring(0, 30));
                             cacheFk = cacheTd.getForeignKeyDefinitionByName(fkDef.getName().substring(0, 30));
                             if (cacheFk != null) {
-                                Criteria cri1 = new Criteria(Column.getColumn("ConstraintDefinition", "TABLE_ID"), tableRow.get("TABLE_ID"), 0);
-                                Criteria cri2 = new Criteria(Column.getColumn("ConstraintDefinition", "CONSTRAINT_NAME"), fkDef.getName().substring(0, 30), 0);
+                                Criteria cri1 = new Criteria(Column.getColumn("ConstraintDefinition", "TABLE_ID"), tableRow.get("TABLE_ID"), QueryConstants.EQUAL);
+                                Criteria cri2 = new Criteria(Column.getColumn("ConstraintDefinition", "CONSTRAINT_NAME"), fkDef.getName().substring(0, 30), QueryConstants.EQUAL);
                                 Row constraintRow = data.getRow("ConstraintDefinition", cri1.and(cri2));
                                 if (constraintRow != null) {
                                     log.log(Level.INFO, "Update fkName " + tableName + "." + fkDef.getName() + "in meta-data.");
@@ -471,8 +472,8 @@ public class DefaultPreProcessor implements PrePostProcessInterface {
                             log.log(Level.INFO, "ukName : " + ukDef.getName() + ". Trimmed name : " + ukDef.getName().substring(0, 30));
                             cacheUK = cacheTd.getUniqueKeyDefinitionByName(ukDef.getName().substring(0, 30));
                             if (cacheUK != null) {
-                                Criteria cri1 = new Criteria(Column.getColumn("ConstraintDefinition", "TABLE_ID"), tableRow.get("TABLE_ID"), 0);
-                                Criteria cri2 = new Criteria(Column.getColumn("ConstraintDefinition", "CONSTRAINT_NAME"), ukDef.getName().substring(0, 30), 0);
+                                Criteria cri1 = new Criteria(Column.getColumn("ConstraintDefinition", "TABLE_ID"), tableRow.get("TABLE_ID"), QueryConstants.EQUAL);
+                                Criteria cri2 = new Criteria(Column.getColumn("ConstraintDefinition", "CONSTRAINT_NAME"), ukDef.getName().substring(0, 30), QueryConstants.EQUAL);
                                 Row constraintRow = data.getRow("ConstraintDefinition", cri1.and(cri2));
                                 if (constraintRow != null) {
                                     log.log(Level.INFO, "Update ukName " + tableName + "." + ukDef.getName() + "in meta-data.");
@@ -496,8 +497,8 @@ public class DefaultPreProcessor implements PrePostProcessInterface {
                             log.log(Level.INFO, "Idx Name : " + idxDef.getName() + ". Trimmed name : " + idxDef.getName().substring(0, 30));
                             cacheIdx = cacheTd.getIndexDefinitionByName(idxDef.getName().substring(0, 30));
                             if (cacheIdx != null) {
-                                Criteria cri1 = new Criteria(Column.getColumn("ConstraintDefinition", "TABLE_ID"), tableRow.get("TABLE_ID"), 0);
-                                Criteria cri2 = new Criteria(Column.getColumn("ConstraintDefinition", "CONSTRAINT_NAME"), idxDef.getName().substring(0, 30), 0);
+                                Criteria cri1 = new Criteria(Column.getColumn("ConstraintDefinition", "TABLE_ID"), tableRow.get("TABLE_ID"), QueryConstants.EQUAL);
+                                Criteria cri2 = new Criteria(Column.getColumn("ConstraintDefinition", "CONSTRAINT_NAME"), idxDef.getName().substring(0, 30), QueryConstants.EQUAL);
                                 Row constraintRow = data.getRow("ConstraintDefinition", cri1.and(cri2));
                                 if (constraintRow != null) {
                                     log.log(Level.INFO, "Update imdex Name " + tableName + "." + idxDef.getName() + "in meta-data.");
@@ -622,8 +623,8 @@ public class DefaultPreProcessor implements PrePostProcessInterface {
      */
     private static Object getColumnID(Object tableID, String columnName, DataObject data) throws DataAccessException {
 
-        Criteria c = new Criteria(Column.getColumn("ColumnDetails", "COLUMN_NAME"), columnName, 0);
-        c = c.and(new Criteria(Column.getColumn("ColumnDetails", "TABLE_ID"), tableID, 0));
+        Criteria c = new Criteria(Column.getColumn("ColumnDetails", "COLUMN_NAME"), columnName, QueryConstants.EQUAL);
+        c = c.and(new Criteria(Column.getColumn("ColumnDetails", "TABLE_ID"), tableID, QueryConstants.EQUAL));
         Row columnRow = data.getRow("ColumnDetails", c);
         return columnRow.get("COLUMN_ID");
     }
@@ -634,7 +635,7 @@ public class DefaultPreProcessor implements PrePostProcessInterface {
      */
     private static Object getTableID(String tableName, DataObject data) throws DataAccessException {
 
-        Criteria c = new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), tableName, 0);
+        Criteria c = new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), tableName, QueryConstants.EQUAL);
         Row tableRow = data.getRow("TableDetails", c);
         return tableRow.get("TABLE_ID");
     }

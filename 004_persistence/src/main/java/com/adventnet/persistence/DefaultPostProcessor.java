@@ -10,6 +10,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -98,7 +99,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
    * Returns null when no ConfFile row has this URL.
    */
   private Row getConfFileRow(DataObject dataObject, String confFileURL) throws DataAccessException{
-    Criteria cri = new Criteria(Column.getColumn("ConfFile","URL"),confFileURL,0);
+    Criteria cri = new Criteria(Column.getColumn("ConfFile","URL"),confFileURL,QueryConstants.EQUAL);
     return dataObject.getRow("ConfFile",cri);
   }
   
@@ -134,7 +135,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
       Row moduleEntry = (Row)modules.next();
       String moduleName = (String)moduleEntry.get("MODULENAME");
       
-      Criteria cri = new Criteria(Column.getColumn("Module", "MODULENAME"),moduleName,0);
+      Criteria cri = new Criteria(Column.getColumn("Module", "MODULENAME"),moduleName,QueryConstants.EQUAL);
       // Short-circuit evaluation guarantees backModuleXMLDO is non-null whenever it is
       // dereferenced. Without a backup module.xml, every current module is treated as already
       // installed.
@@ -224,7 +225,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
       while(it.hasNext()){
         Row moduleEntry = (Row)it.next();
         String moduleName = (String)moduleEntry.get("MODULENAME");
-        Criteria cri = new Criteria(Column.getColumn("Module", "MODULENAME"),moduleName,0);
+        Criteria cri = new Criteria(Column.getColumn("Module", "MODULENAME"),moduleName,QueryConstants.EQUAL);
         if(existingModuleXMLDO.getRow("Module",cri)==null){
           String ddFilesPath = existingModuleXMLFile.getParent()+SEPARATOR+moduleName+SEPARATOR+"dd-files.xml";
           File ddFilesFile = new File(ddFilesPath);
@@ -383,7 +384,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
     Iterator moduleIterator = moduleXMLDO.getRows((String)null);
     while(moduleIterator.hasNext()){
       Row moduleXMLRow = (Row)moduleIterator.next();
-      Row moduleRow = moduleDO.getRow("Module", new Criteria(new Column("Module", "MODULENAME"), moduleXMLRow.get("MODULENAME"), 0));
+      Row moduleRow = moduleDO.getRow("Module", new Criteria(new Column("Module", "MODULENAME"), moduleXMLRow.get("MODULENAME"), QueryConstants.EQUAL));
       if(moduleRow == null){ //new entry
         moduleDO.addRow(moduleXMLRow); // No I18N
         Row ddRow = new Row("SB_Applications"); //No I18N
@@ -402,7 +403,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
           moduleRow.set("MODULEORDER",new Integer(moduleOrderInXml));
           moduleDO.updateRow(moduleRow);
         }
-        Row sbRow = sbApplicationDO.getRow("SB_Applications", new Criteria(Column.getColumn("SB_Applications", "APPL_NAME"), moduleRow.get("MODULENAME"), 0));
+        Row sbRow = sbApplicationDO.getRow("SB_Applications", new Criteria(Column.getColumn("SB_Applications", "APPL_NAME"), moduleRow.get("MODULENAME"), QueryConstants.EQUAL));
         if(sbRow == null) {
           sbRow = new Row("SB_Applications"); //No I18N
           sbRow.set("APPL_NAME",moduleRow.get("MODULENAME"));
@@ -466,10 +467,10 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
         Row dbModuleEntryRow = (Row)it.next();
         String moduleName = (String)dbModuleEntryRow.get("MODULENAME");
 
-        Row xmlModuleEntryRow = XMLModuleDO.getRow("Module",new Criteria(new Column("Module","MODULENAME"),moduleName,0));
+        Row xmlModuleEntryRow = XMLModuleDO.getRow("Module",new Criteria(new Column("Module","MODULENAME"),moduleName,QueryConstants.EQUAL));
         if(xmlModuleEntryRow == null){
           LOGGER.log(Level.INFO, "Deleting Module \""+moduleName+"\" from Module table.");
-          DataAccess.delete(new Criteria(new Column("Module", "MODULENAME"), moduleName, 0));
+          DataAccess.delete(new Criteria(new Column("Module", "MODULENAME"), moduleName, QueryConstants.EQUAL));
         }
       }
     }
@@ -704,7 +705,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
         Row xmlModuleRow = (Row)it.next();
         String moduleName = (String)xmlModuleRow.get("MODULENAME");
         if(backUpModuleXMLFile.exists()) {
-          Row backUpModuleRow = backUPModuleDO.getRow("Module", new Criteria(Column.getColumn("Module", "MODULENAME"), moduleName, 0));
+          Row backUpModuleRow = backUPModuleDO.getRow("Module", new Criteria(Column.getColumn("Module", "MODULENAME"), moduleName, QueryConstants.EQUAL));
           if(backUpModuleRow == null){ //newly added module.
             LOGGER.log(Level.INFO,"Going to populate do-xml's entries of newly added \""+moduleName+"\" module in DB.");
             String confFilesXmlPath = serverHome+SEPARATOR+"conf"+SEPARATOR+moduleName+SEPARATOR+"conf-files.xml";
@@ -732,7 +733,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
         while(iterator.hasNext()){
           Row backUpModuleRow = (Row)iterator.next();
           String moduleName = (String)backUpModuleRow.get("MODULENAME");
-          Row existingModuleRow = existingXMLModuleDO.getRow("Module", new Criteria(Column.getColumn("Module", "MODULENAME"), moduleName, 0));
+          Row existingModuleRow = existingXMLModuleDO.getRow("Module", new Criteria(Column.getColumn("Module", "MODULENAME"), moduleName, QueryConstants.EQUAL));
           if(existingModuleRow == null) { //deleted module.
             LOGGER.log(Level.INFO,"Going to delete removed \""+moduleName+"\" module's do-xml's entries from DB.");
             MigrationUtil.removeDOXMLFiles(moduleName, doXmlChangeListener, true);
@@ -759,7 +760,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
         Row existingModuleRow = (Row)li.previous();
         String moduleName = (String)existingModuleRow.get("MODULENAME");
         if(backUpModuleFile.exists()){
-          Row backUpModuleRow = backUpModuleXMLDO.getRow("Module", new Criteria(Column.getColumn("Module", "MODULENAME"), moduleName, 0));
+          Row backUpModuleRow = backUpModuleXMLDO.getRow("Module", new Criteria(Column.getColumn("Module", "MODULENAME"), moduleName, QueryConstants.EQUAL));
           if(backUpModuleRow == null){ //newly added module
             LOGGER.log(Level.INFO,"Going to delete removed \""+moduleName+"\" module's do-xml's entries from DB.");
             MigrationUtil.removeDOXMLFiles(moduleName, doXmlChangeListener, false);
@@ -782,7 +783,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
         while(listIterator.hasPrevious()){
           Row backUpModuleRow = (Row)listIterator.previous();
           String moduleName = (String)backUpModuleRow.get("MODULENAME");
-          Row existingModuleRow = existingXMLModuleDO.getRow("Module", new Criteria(Column.getColumn("Module", "MODULENAME"), moduleName, 0));
+          Row existingModuleRow = existingXMLModuleDO.getRow("Module", new Criteria(Column.getColumn("Module", "MODULENAME"), moduleName, QueryConstants.EQUAL));
           if(existingModuleRow == null){ //deleted module
             LOGGER.log(Level.WARNING,"\""+moduleName+"\" module's table configurations were not populted in DB. So skipping \""+moduleName+"\" module's do-xml files population.");
           }

@@ -2,6 +2,7 @@ package com.adventnet.persistence;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.VersionHandler;
 import com.adventnet.persistence.fos.DBUtil;
 import com.adventnet.persistence.fos.FOS;
@@ -43,7 +44,7 @@ public class FOSPreProcessor implements PrePostProcessInterface {
 			    fos.initialize();
 			    fos.initializeMasterHealthDetectors();
 			    DataObject maxDO = DBUtil.getMaxBuildNumberDO();
-			    Criteria cr = new Criteria(new Column("FOSNodeDetails", "IP"), fos.getFOSConfig().ipaddr(),0);
+			    Criteria cr = new Criteria(new Column("FOSNodeDetails", "IP"), fos.getFOSConfig().ipaddr(),QueryConstants.EQUAL);
 			    // An empty result means no node details were recorded, and install returns 9.
 			    if(maxDO.isEmpty()) throw new IllegalStateException("Fos node details are missng");
 			    // Parsed through toString, so any numeric column type works. A non-numeric value

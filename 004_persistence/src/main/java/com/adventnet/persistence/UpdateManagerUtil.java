@@ -11,6 +11,7 @@ import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.AlterTableQuery;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.mfw.ConsoleOut;
@@ -1085,7 +1086,7 @@ public class UpdateManagerUtil {
     private static void updateMetaDataForDropeedTable(List<String> tableNames) throws DataAccessException  {
         for (String tableName : tableNames) {
             // comparator 0 is an equality match
-            Criteria cri = new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), tableName, 0);
+            Criteria cri = new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), tableName, QueryConstants.EQUAL);
             DataAccess.delete("TableDetails", cri);
         }
     }
@@ -1431,7 +1432,7 @@ public class UpdateManagerUtil {
     * repeated calls add it at most once.
     */
    public static void addPPMBackupEntry() throws DataAccessException{
-       Criteria frameworkCondition = new Criteria(Column.getColumn("Default_Task_Input","VARIABLE_NAME"), "framework.online.backup", 0);
+       Criteria frameworkCondition = new Criteria(Column.getColumn("Default_Task_Input","VARIABLE_NAME"), "framework.online.backup", QueryConstants.EQUAL);
        DataObject d = DataAccess.get("Default_Task_Input", frameworkCondition);
        if(!d.isEmpty()){
            long instance = (Long)d.getFirstValue("Default_Task_Input", "INSTANCE_ID");
@@ -1440,11 +1441,11 @@ public class UpdateManagerUtil {
            list.add("Scheduled_Task");
            list.add("Task_Input");
            list.add("Default_Task_Input");
-           Criteria c = new Criteria(new Column("Task_Input", "INSTANCE_ID"), instance, 0);
+           Criteria c = new Criteria(new Column("Task_Input", "INSTANCE_ID"), instance, QueryConstants.EQUAL);
            d=DataAccess.get(list,c);
            LOGGER.log(Level.INFO, "taskInputDO :: {0}", d);
            int enabledStatus = (Integer)d.getFirstValue("Task_Input",4);
-           Criteria ppmCondition = new Criteria(Column.getColumn("Default_Task_Input","VARIABLE_NAME"), "first.backup.after.ppm", 0);
+           Criteria ppmCondition = new Criteria(Column.getColumn("Default_Task_Input","VARIABLE_NAME"), "first.backup.after.ppm", QueryConstants.EQUAL);
            Row ppmRow = d.getRow("Default_Task_Input", ppmCondition);
            if(enabledStatus == 3){
               if(ppmRow == null){

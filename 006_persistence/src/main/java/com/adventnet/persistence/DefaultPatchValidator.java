@@ -303,7 +303,7 @@ public class DefaultPatchValidator implements PatchValidator {
 
             DataObject maxDO = DBUtil.getMaxBuildNumberDO();
             // This criterion matches the FOSNodeDetails row for this node's own IP.
-            Criteria cr = new Criteria(new Column("FOSNodeDetails", "IP"), fos.getFOSConfig().ipaddr(), 0);
+            Criteria cr = new Criteria(new Column("FOSNodeDetails", "IP"), fos.getFOSConfig().ipaddr(), QueryConstants.EQUAL);
             if (maxDO.isEmpty()) {
                 displayError("Fos node details are missing");
                 return false;

@@ -10,6 +10,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Query;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -116,7 +117,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
      * Returns the ConfFile row whose URL equals confFileURL, or null when there is none.
      */
     private Row getConfFileRow(DataObject dataObject, String confFileURL) throws DataAccessException {
-        Criteria cri = new Criteria(Column.getColumn("ConfFile","URL"), confFileURL, 0);
+        Criteria cri = new Criteria(Column.getColumn("ConfFile","URL"), confFileURL, QueryConstants.EQUAL);
         return dataObject.getRow("ConfFile", cri);
     }
     /**
@@ -150,7 +151,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
 
             Row moduleEntry = (Row) modules.next();
             String moduleName = (String) moduleEntry.get("MODULENAME");
-            Criteria cri = new Criteria( Column.getColumn("Module","MODULENAME"), moduleName, 0 );
+            Criteria cri = new Criteria( Column.getColumn("Module","MODULENAME"), moduleName, QueryConstants.EQUAL );
 
             // A module missing from the backup module.xml was added by the patch, so all its DDs
             // go to newDDs only. Without a backup module.xml every module takes the per-module
@@ -245,7 +246,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
             while (it.hasNext()) {
                 Row moduleEntry = (Row) it.next();
                 String moduleName = (String) moduleEntry.get("MODULENAME");
-                Criteria cri = new Criteria(Column.getColumn("Module", "MODULENAME"), moduleName, 0);
+                Criteria cri = new Criteria(Column.getColumn("Module", "MODULENAME"), moduleName, QueryConstants.EQUAL);
                 if (existingModuleXMLDO.getRow("Module", cri) == null) {
                     String ddFilesPath = existingModuleXMLFile.getParent() + SEPARATOR + moduleName + SEPARATOR + "dd-files.xml";
                     File ddFilesFile = new File(ddFilesPath);
@@ -416,7 +417,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
         Iterator moduleIterator = moduleXMLDO.getRows(null);
         while (moduleIterator.hasNext()) {
             Row moduleXMLRow = (Row) moduleIterator.next();
-            Row moduleRow = moduleDO.getRow("Module", new Criteria(new Column("Module", "MODULENAME"), moduleXMLRow.get("MODULENAME"), 0));
+            Row moduleRow = moduleDO.getRow("Module", new Criteria(new Column("Module", "MODULENAME"), moduleXMLRow.get("MODULENAME"), QueryConstants.EQUAL));
             if (moduleRow == null) {
                 moduleDO.addRow(moduleXMLRow);
 
@@ -442,7 +443,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
 
                 // A module that already exists but has no SB_Applications row gets one, with its
                 // DataDictionary registered the same way.
-                Row sbRow = sbApplicationDO.getRow("SB_Applications", new Criteria(Column.getColumn("SB_Applications", "APPL_NAME"),moduleRow.get("MODULENAME"), 0));
+                Row sbRow = sbApplicationDO.getRow("SB_Applications", new Criteria(Column.getColumn("SB_Applications", "APPL_NAME"),moduleRow.get("MODULENAME"), QueryConstants.EQUAL));
                 if (sbRow == null) {
                     sbRow = new Row("SB_Applications");
                     sbRow.set("APPL_NAME",moduleRow.get("MODULENAME"));
@@ -513,13 +514,13 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
                 Row dbModuleEntryRow = (Row) it.next();
                 String moduleName = (String) dbModuleEntryRow.get("MODULENAME");
 
-                Row xmlModuleEntryRow = XMLModuleDO.getRow("Module",new Criteria(new Column("Module", "MODULENAME"), moduleName, 0));
+                Row xmlModuleEntryRow = XMLModuleDO.getRow("Module",new Criteria(new Column("Module", "MODULENAME"), moduleName, QueryConstants.EQUAL));
 
                 if ( xmlModuleEntryRow == null ){
 
                     //module removed so delete that entry from the table
                     logger.log(Level.INFO, "Deleting Module \"" + moduleName + "\" from Module table.");
-                    DataAccess.delete(new Criteria(new Column("Module", "MODULENAME"), moduleName, 0));
+                    DataAccess.delete(new Criteria(new Column("Module", "MODULENAME"), moduleName, QueryConstants.EQUAL));
                 }
             }
         }
@@ -777,7 +778,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
                 Row xmlModuleRow = (Row) it.next();
                 String moduleName = (String) xmlModuleRow.get("MODULENAME");
                 if (backUpModuleXMLFile.exists()) {
-                    Row backUpModuleRow = backUPModuleDO.getRow("Module", new Criteria(Column.getColumn("Module", "MODULENAME"), moduleName, 0));
+                    Row backUpModuleRow = backUPModuleDO.getRow("Module", new Criteria(Column.getColumn("Module", "MODULENAME"), moduleName, QueryConstants.EQUAL));
                     if (backUpModuleRow == null) { // means new module added, so need to populate all do-xml files entries in DB
                         logger.log(Level.INFO, "Going to populate do-xml's entries of newly added \"" + moduleName + "\" module in DB.");
 
@@ -813,7 +814,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
                 while (iterator.hasNext()) {
                     Row backUpModuleRow = (Row) iterator.next();
                     String moduleName = (String) backUpModuleRow.get("MODULENAME");
-                    Row existingModuleRow = existingXMLModuleDO.getRow("Module", new Criteria(Column.getColumn("Module", "MODULENAME"), moduleName, 0));
+                    Row existingModuleRow = existingXMLModuleDO.getRow("Module", new Criteria(Column.getColumn("Module", "MODULENAME"), moduleName, QueryConstants.EQUAL));
                     if (existingModuleRow == null) { // means this module is no more exists, so we have to delete that do-xml files entries from DB
                         logger.log(Level.INFO, "Going to delete removed \"" + moduleName + "\" module's do-xml's entries from DB.");
                         // Install passes true here, while the revert path passes false.
@@ -845,7 +846,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
 
 
                 if (backUpModuleFile.exists()) {
-                    Row backUpModuleRow = backUpModuleXMLDO.getRow("Module", new Criteria(Column.getColumn("Module", "MODULENAME"), moduleName, 0));
+                    Row backUpModuleRow = backUpModuleXMLDO.getRow("Module", new Criteria(Column.getColumn("Module", "MODULENAME"), moduleName, QueryConstants.EQUAL));
                     if (backUpModuleRow == null) {  // module was added by the installation, so delete its do-xml files entries from DB
                         logger.log(Level.INFO, "Going to delete removed \"" + moduleName + "\" module's do-xml's entries from DB.");
                         MigrationUtil.removeDOXMLFiles(moduleName, doXmlChangeListener, false);
@@ -878,7 +879,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
                     Row backUpModuleRow = (Row) listIterator.previous();
                     String moduleName = (String) backUpModuleRow.get("MODULENAME");
 
-                    Row existingModuleRow = existingXMLModuleDO.getRow("Module", new Criteria(Column.getColumn("Module", "MODULENAME"), moduleName, 0));
+                    Row existingModuleRow = existingXMLModuleDO.getRow("Module", new Criteria(Column.getColumn("Module", "MODULENAME"), moduleName, QueryConstants.EQUAL));
                     if (existingModuleRow == null) { // module removed by the installation, its do-xml files are not populated again
                         logger.log(Level.WARNING, new StringBuilder().append("\"").append(moduleName).append("\" module's table configurations were not populted in DB.").
                                 append(" So skipping \"").append(moduleName).append("\" module's do-xml files population.").toString());
@@ -1223,7 +1224,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
         Join j = new Join("TableDetails", "ColumnDetails", new String[]{"TABLE_ID"}, new String[]{"TABLE_ID"}, Join.LEFT_JOIN);
         sq.addJoin(j);
 
-        Criteria cri = new Criteria(Column.getColumn("ColumnDetails", "DATA_TYPE"), "SCHAR", 0);
+        Criteria cri = new Criteria(Column.getColumn("ColumnDetails", "DATA_TYPE"), "SCHAR", QueryConstants.EQUAL);
         sq.setCriteria(cri);
 
         RelationalAPI relationalAPI = RelationalAPI.getInstance();

@@ -11,6 +11,7 @@ import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.AlterTableQuery;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.mfw.ConsoleOut;
@@ -1064,7 +1065,7 @@ public class UpdateManagerUtil {
 		for(TableDefinition td:droppedTables)
 		{
 			Criteria cri = new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"),
-                    td.getTableName(), 0);
+                    td.getTableName(), QueryConstants.EQUAL);
 			DataAccess.delete("TableDetails", cri);
 		}
 		
@@ -1483,7 +1484,7 @@ public class UpdateManagerUtil {
 	 * first.backup.after.ppm row reuses the INSTANCE_ID of the first match.
 	 */
 	public static void addPPMBackupEntry() throws DataAccessException {
-		Criteria condition = new Criteria(Column.getColumn("Default_Task_Input","VARIABLE_NAME"), "framework.online.backup", 0);
+		Criteria condition = new Criteria(Column.getColumn("Default_Task_Input","VARIABLE_NAME"), "framework.online.backup", QueryConstants.EQUAL);
 		DataObject d = DataAccess.get("Default_Task_Input", condition);
 		if(!d.isEmpty())
 		{

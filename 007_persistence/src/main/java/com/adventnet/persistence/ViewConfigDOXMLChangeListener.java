@@ -3,6 +3,7 @@ package com.adventnet.persistence;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -102,7 +103,7 @@ public class ViewConfigDOXMLChangeListener extends DefaultDOXMLChangeListener
         viewsQuery.addSelectColumn(Column.getColumn("ACTableViewConfig", "NAME"));
         viewsQuery.addSelectColumn(Column.getColumn("ACTableViewConfig", "COLUMNCONFIGLIST"));
         viewsQuery.addJoin(new Join("ViewConfiguration", "ACTableViewConfig", new String[]{"VIEWNAME_NO"}, new String[]{"NAME"}, Join.INNER_JOIN));
-        viewsQuery.setCriteria(new Criteria(Column.getColumn("ACTableViewConfig", "COLUMNCONFIGLIST"), columnConfig, 0));
+        viewsQuery.setCriteria(new Criteria(Column.getColumn("ACTableViewConfig", "COLUMNCONFIGLIST"), columnConfig, QueryConstants.EQUAL));
         DataObject tableViewConfig = DataAccess.get(viewsQuery);
         OUT.info("tableViewConfig::" + tableViewConfig);
         return tableViewConfig.getRows("ViewConfiguration");
@@ -124,7 +125,7 @@ public class ViewConfigDOXMLChangeListener extends DefaultDOXMLChangeListener
     private void addRow(Long viewNameNo, Row insertRow) throws Exception
     {
         OUT.info("adding rows::" + insertRow);
-        Iterator viewColumns = tableColumnsDO.getRows("ACTableColumns", new Criteria(Column.getColumn("ACTableColumns", "VIEWNAME"), viewNameNo, 0));
+        Iterator viewColumns = tableColumnsDO.getRows("ACTableColumns", new Criteria(Column.getColumn("ACTableColumns", "VIEWNAME"), viewNameNo, QueryConstants.EQUAL));
 
         // A view with no ACTableColumns rows in the loaded set gets no new column. This check also
         // keeps getMaxIdx from being called on an empty list, where Collections.max would throw.
@@ -150,8 +151,8 @@ public class ViewConfigDOXMLChangeListener extends DefaultDOXMLChangeListener
         OUT.info("deleting rows::" + deleteRow);
         // This deletes the view's row that has the same COLUMNALIAS. If there is no match, nothing
         // is removed.
-        Criteria crit1 = new Criteria(Column.getColumn("ACTableColumns", "VIEWNAME"), viewNameNo, 0);
-        Criteria crit2 = new Criteria(Column.getColumn("ACTableColumns", "COLUMNALIAS"), deleteRow.get("COLUMNALIAS"), 0);
+        Criteria crit1 = new Criteria(Column.getColumn("ACTableColumns", "VIEWNAME"), viewNameNo, QueryConstants.EQUAL);
+        Criteria crit2 = new Criteria(Column.getColumn("ACTableColumns", "COLUMNALIAS"), deleteRow.get("COLUMNALIAS"), QueryConstants.EQUAL);
         crit1 = crit1.and(crit2);
         tableColumnsDO.deleteRows("ACTableColumns", crit1);
     }
@@ -159,8 +160,8 @@ public class ViewConfigDOXMLChangeListener extends DefaultDOXMLChangeListener
     private void updateRow(Long viewNameNo, Row updateRow, boolean isPersView) throws Exception
     {
         OUT.info("updating rows::" + updateRow);
-        Criteria crit1 = new Criteria(Column.getColumn("ACTableColumns", "VIEWNAME"), viewNameNo, 0);
-        Criteria crit2 = new Criteria(Column.getColumn("ACTableColumns", "COLUMNALIAS"), updateRow.get("COLUMNALIAS"), 0);
+        Criteria crit1 = new Criteria(Column.getColumn("ACTableColumns", "VIEWNAME"), viewNameNo, QueryConstants.EQUAL);
+        Criteria crit2 = new Criteria(Column.getColumn("ACTableColumns", "COLUMNALIAS"), updateRow.get("COLUMNALIAS"), QueryConstants.EQUAL);
         crit1 = crit1.and(crit2);
 
         Row rowToModify = tableColumnsDO.getRow("ACTableColumns", crit1);

@@ -9,6 +9,7 @@ import com.adventnet.db.migration.fkgraph.HierarchyProcessor;
 import com.adventnet.ds.DefaultDataSourcePlugIn;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -137,7 +138,7 @@ public  class PostgresPreProcessor implements PrePostProcessInterface
                 UpdateManagerUtil.loadMetaDDXML();
                 SelectQuery select = new SelectQueryImpl(Table.getTable("DBCredentialsAudit"));
                 select.addSelectColumn(Column.getColumn(null, "*"));
-                Criteria cri = new Criteria(new Column("DBCredentialsAudit","USERNAME"), "postgres", 0);
+                Criteria cri = new Criteria(new Column("DBCredentialsAudit","USERNAME"), "postgres", QueryConstants.EQUAL);
                 select.setCriteria(cri);
                 DataObject dao = DataAccess.get(select);
                 if(!dao.isEmpty()){
@@ -188,7 +189,7 @@ public  class PostgresPreProcessor implements PrePostProcessInterface
                         UpdateQuery updateQuery = new UpdateQueryImpl("DBCredentialsAudit");
                         updateQuery.setUpdateColumn("PASSWORD", password);
                         updateQuery.setUpdateColumn("LAST_MODIFIED_TIME", new Timestamp(System.currentTimeMillis()));
-                        updateQuery.setCriteria(new Criteria(Column.getColumn("DBCredentialsAudit", "USERNAME"), "postgres", 0));
+                        updateQuery.setCriteria(new Criteria(Column.getColumn("DBCredentialsAudit", "USERNAME"), "postgres", QueryConstants.EQUAL));
 
                         String updateSQL = srcDbAdapter.getSQLGenerator().getSQLForUpdate(updateQuery.getTableName(),
                                                                                            updateQuery.getUpdateColumns(),

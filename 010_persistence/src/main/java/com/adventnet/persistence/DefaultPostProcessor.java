@@ -8,6 +8,7 @@ import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -132,7 +133,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
    * Finds the ConfFile row whose URL equals confFileURL, or null.
    */
   private Row getConfFileRow(DataObject dataObject, String confFileURL) throws DataAccessException{
-    Criteria cri = new Criteria(Column.getColumn("ConfFile","URL"),confFileURL,0);
+    Criteria cri = new Criteria(Column.getColumn("ConfFile","URL"),confFileURL,QueryConstants.EQUAL);
     return dataObject.getRow("ConfFile", cri);
   }
 
@@ -163,7 +164,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
       Row moduleEntry = (Row)modules.next();
 
       String moduleName = (String)moduleEntry.get("MODULENAME");
-      Criteria cri = new Criteria(Column.getColumn("Module","MODULENAME"),moduleName,0);
+      Criteria cri = new Criteria(Column.getColumn("Module","MODULENAME"),moduleName,QueryConstants.EQUAL);
 
       // This is also reached when there is no backup module.xml. backModuleXMLDO is used only
       // after the exists() check, so a missing backup goes to the else branch. A module absent
@@ -245,7 +246,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
       for(Iterator it = backModuleXMLDO.getRows("Module"); it.hasNext();) {
         Row moduleEntry = (Row)it.next();
         String moduleName = (String)moduleEntry.get("MODULENAME");
-        Criteria cri = new Criteria(Column.getColumn("Module","MODULENAME"),moduleName,0);
+        Criteria cri = new Criteria(Column.getColumn("Module","MODULENAME"),moduleName,QueryConstants.EQUAL);
 
         if(existingModuleXMLDO.getRow("Module",cri) == null) {
           Path backupModuleDirPath = Paths.get(backupModuleXMLFile.getParent(), moduleName);
@@ -422,7 +423,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
       moduleXMLRow = (Row)moduleIterator.next();
       // Module rows are matched by MODULENAME. New ones are added together with an SB_Applications
       // row. Existing ones only get MODULEORDER synced.
-      moduleRow = moduleDO.getRow("Module",new Criteria(new Column("Module","MODULENAME"),moduleXMLRow.get("MODULENAME"),0));
+      moduleRow = moduleDO.getRow("Module",new Criteria(new Column("Module","MODULENAME"),moduleXMLRow.get("MODULENAME"),QueryConstants.EQUAL));
       if(moduleRow == null){
         moduleDO.addRow(moduleXMLRow);
         addNewModuleDD((String)moduleXMLRow.get("MODULENAME"), sbApplicationDO, isInstall);
@@ -439,7 +440,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
         }
       }
       // An existing module without an SB_Applications row also gets one.
-      sbRow = sbApplicationDO.getRow("SB_Applications",new Criteria(Column.getColumn("SB_Applications","APPL_NAME"),moduleRow.get("MODULENAME"),0));
+      sbRow = sbApplicationDO.getRow("SB_Applications",new Criteria(Column.getColumn("SB_Applications","APPL_NAME"),moduleRow.get("MODULENAME"),QueryConstants.EQUAL));
       if(sbRow == null){
         addNewModuleDD((String)moduleRow.get("MODULENAME"), sbApplicationDO, isInstall);
       }
@@ -555,10 +556,10 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
       for(Iterator it = dbModuleDO.getRows(null); it.hasNext();) {
         dbModuleEntryRow = (Row)it.next();
         moduleName = (String)dbModuleEntryRow.get("MODULENAME");
-        xmlModuleEntryRow = XMLModuleDO.getRow("Module", new Criteria(new Column("Module","MODULENAME"),moduleName,0));
+        xmlModuleEntryRow = XMLModuleDO.getRow("Module", new Criteria(new Column("Module","MODULENAME"),moduleName,QueryConstants.EQUAL));
         if(xmlModuleEntryRow == null){
           LOGGER.log(Level.INFO,"Deleting \""+moduleName+"\" entry from Module table.");
-          DataAccess.delete(new Criteria(new Column("Module","MODULENAME"),moduleName,0));
+          DataAccess.delete(new Criteria(new Column("Module","MODULENAME"),moduleName,QueryConstants.EQUAL));
         }
       }
     }
@@ -750,7 +751,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
     while(newModulesIterator.hasNext()) {
       Row moduleRow = (Row)newModulesIterator.next();
       String moduleName = (String)moduleRow.get("MODULENAME"); // No I18N
-      Row backupModuleRow = backmodulesDO.getRow("Module", new Criteria(new Column("Module","MODULENAME"),moduleName,0)); // No I18N
+      Row backupModuleRow = backmodulesDO.getRow("Module", new Criteria(new Column("Module","MODULENAME"),moduleName,QueryConstants.EQUAL)); // No I18N
       if(backupModuleRow == null){
         Path dvhPath = Paths.get(System.getProperty("server.dir"), "conf", moduleName, "dynamic-value-handlers.xml"); // No I18N
         if(dvhPath.toFile().exists()) {
@@ -821,7 +822,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
         moduleName = (String)xmlModuleRow.get("MODULENAME");
 
         if(backUpModuleXMLFile.exists()) {
-          Row backUpModuleRow = backUPModuleDO.getRow("Module",new Criteria(Column.getColumn("Module","MODULENAME"),moduleName,0));
+          Row backUpModuleRow = backUPModuleDO.getRow("Module",new Criteria(Column.getColumn("Module","MODULENAME"),moduleName,QueryConstants.EQUAL));
 
           // A module missing from the backup module.xml is new. All its DO-XML entries are
           // populated and the diff below is skipped.
@@ -855,7 +856,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
           backUpModuleRow = (Row)iterator.next();
           moduleName = (String)backUpModuleRow.get("MODULENAME");
 
-          existingModuleRow = existingXMLModuleDO.getRow("Module",new Criteria(Column.getColumn("Module","MODULENAME"),moduleName,0));
+          existingModuleRow = existingXMLModuleDO.getRow("Module",new Criteria(Column.getColumn("Module","MODULENAME"),moduleName,QueryConstants.EQUAL));
           if(existingModuleRow == null) {
             LOGGER.log(Level.INFO,"Going to delete removed \""+moduleName+"\" module's do-xml's entries from DB.");
             Path existingModuleDir = Paths.get(serverHome, "conf", moduleName);
@@ -885,7 +886,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
         moduleName = (String)existingModuleRow.get("MODULENAME");
 
         if(backUpModuleFile.exists()) {
-          backUpModuleRow = backUpModuleXMLDO.getRow("Module",new Criteria(Column.getColumn("Module","MODULENAME"),moduleName,0));
+          backUpModuleRow = backUpModuleXMLDO.getRow("Module",new Criteria(Column.getColumn("Module","MODULENAME"),moduleName,QueryConstants.EQUAL));
           if(backUpModuleRow == null) {
             LOGGER.log(Level.INFO,"Going to delete removed \""+moduleName+"\" module's do-xml's entries from DB.");
             Path existingModuleDir = Paths.get(serverHome, "conf", moduleName);
@@ -915,7 +916,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
           backUpModuleRow = (Row)listIterator.previous();
           moduleName = (String)backUpModuleRow.get("MODULENAME");
 
-          existingModuleRow = existingXMLModuleDO.getRow("Module",new Criteria(Column.getColumn("Module","MODULENAME"),moduleName,0));
+          existingModuleRow = existingXMLModuleDO.getRow("Module",new Criteria(Column.getColumn("Module","MODULENAME"),moduleName,QueryConstants.EQUAL));
           // Only a warning is logged. This module's tables were never populated in DB, so there
           // are no do-xml entries to restore.
           if(existingModuleRow == null) {

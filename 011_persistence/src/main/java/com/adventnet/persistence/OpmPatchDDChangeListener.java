@@ -9,6 +9,7 @@ import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -90,11 +91,11 @@ public class OpmPatchDDChangeListener extends DefaultDDChangeListener{
                 dispSizeUpdQ.setUpdateColumn("MAX_SIZE", 255);
                 SelectQuery tableIDSubQuery = new SelectQueryImpl(new Table("TableDetails"));
                 tableIDSubQuery.addSelectColumn(Column.getColumn("TableDetails", "TABLE_ID"));
-                Criteria selCrit = new Criteria(new Column("TableDetails", "TABLE_NAME"), "ManagedObject", 0);
+                Criteria selCrit = new Criteria(new Column("TableDetails", "TABLE_NAME"), "ManagedObject", QueryConstants.EQUAL);
                 tableIDSubQuery.setCriteria(selCrit);
                 DerivedColumn column = new DerivedColumn("TABLE_ID", tableIDSubQuery);
-                Criteria updCrit = new Criteria(new Column("ColumnDetails", "TABLE_ID"), column, 0);
-                updCrit = updCrit.and(new Criteria(new Column("ColumnDetails", "COLUMN_NAME"), "DISPLAYNAME", 0));
+                Criteria updCrit = new Criteria(new Column("ColumnDetails", "TABLE_ID"), column, QueryConstants.EQUAL);
+                updCrit = updCrit.and(new Criteria(new Column("ColumnDetails", "COLUMN_NAME"), "DISPLAYNAME", QueryConstants.EQUAL));
                 dispSizeUpdQ.setCriteria(updCrit);
                 LOG.info("OpmPatchDDChangeListener >>> Update Query for DisplayName size from 1000 to 255 in ColumnDetails ::: "+ dispSizeUpdQ);
                 DataAccess.update(dispSizeUpdQ);
@@ -106,9 +107,9 @@ public class OpmPatchDDChangeListener extends DefaultDDChangeListener{
                 cdDelQuery.addJoin(new Join("ConstraintDefinition", "TableDetails", new String[] { "TABLE_ID" }, new String[] { "TABLE_ID" }, Join.INNER_JOIN));
                 cdDelQuery.addJoin(new Join("ConstraintDefinition", "UniqueKeyDefinition", new String[] { "CONSTRAINT_ID" }, new String[] { "UNIQUE_CONS_ID" }, Join.INNER_JOIN));
                 cdDelQuery.addJoin(new Join("UniqueKeyDefinition", "ColumnDetails", new String[] { "COLUMN_ID" }, new String[] { "COLUMN_ID" }, Join.INNER_JOIN));
-                Criteria delCrit = new Criteria(new Column("TableDetails", "TABLE_NAME"), "Node", 0);
+                Criteria delCrit = new Criteria(new Column("TableDetails", "TABLE_NAME"), "Node", QueryConstants.EQUAL);
                 // Constraint rows match only when the table is Node and the column is DNSNAME.
-                delCrit = delCrit.and(new Criteria(new Column("ColumnDetails", "COLUMN_NAME"), "DNSNAME", 0));
+                delCrit = delCrit.and(new Criteria(new Column("ColumnDetails", "COLUMN_NAME"), "DNSNAME", QueryConstants.EQUAL));
                 cdDelQuery.setCriteria(delCrit);
                 LOG.info("OpmPatchDDChangeListener >>> Delete Query for DNSNAME unique key constraint in Node table ::: "+ cdDelQuery);
                 DataAccess.delete(cdDelQuery);

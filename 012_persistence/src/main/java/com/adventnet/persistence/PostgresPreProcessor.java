@@ -8,6 +8,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.DefaultDataSourcePlugIn;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -1643,7 +1644,7 @@ private String writeCommandForPgDumpRestore(String pgHome, String pg_oldHome,Pro
                 UpdateManagerUtil.loadMetaDDXML();
                 SelectQuery select = new SelectQueryImpl(Table.getTable("DBCredentialsAudit"));
                 select.addSelectColumn(Column.getColumn(null, "*"));
-                Criteria cri = new Criteria(new Column("DBCredentialsAudit", "USERNAME"), "postgres", 0);
+                Criteria cri = new Criteria(new Column("DBCredentialsAudit", "USERNAME"), "postgres", QueryConstants.EQUAL);
                 select.setCriteria(cri);
                 DataObject dao = DataAccess.get(select);
                 if (!dao.isEmpty()) {
@@ -1685,7 +1686,7 @@ private String writeCommandForPgDumpRestore(String pgHome, String pg_oldHome,Pro
                         UpdateQuery updateQuery = new UpdateQueryImpl("DBCredentialsAudit");
                         updateQuery.setUpdateColumn("PASSWORD", password);
                         updateQuery.setUpdateColumn("LAST_MODIFIED_TIME", new Timestamp(System.currentTimeMillis()));
-                        updateQuery.setCriteria(new Criteria(Column.getColumn("DBCredentialsAudit", "USERNAME"), "postgres", 0));
+                        updateQuery.setCriteria(new Criteria(Column.getColumn("DBCredentialsAudit", "USERNAME"), "postgres", QueryConstants.EQUAL));
                         String updateSQL = srcDbAdapter.getSQLGenerator().getSQLForUpdate(updateQuery.getTableName(), updateQuery.getUpdateColumns(), updateQuery.getCriteria());
                         LOGGER.log(Level.FINE, "Actual password for postgres user doesn't match. Update SQL :: {0}", updateSQL);
                         try (Statement statement = conn.createStatement();){

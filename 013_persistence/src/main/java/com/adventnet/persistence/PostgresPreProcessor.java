@@ -9,6 +9,7 @@ import com.adventnet.db.migration.fkgraph.HierarchyProcessor;
 import com.adventnet.ds.DefaultDataSourcePlugIn;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -105,7 +106,7 @@ public class PostgresPreProcessor implements PrePostProcessInterface{
 				UpdateManagerUtil.loadMetaDDXML();
 				SelectQuery select = new SelectQueryImpl(Table.getTable("DBCredentialsAudit")); //NO I18N
 				select.addSelectColumn(Column.getColumn(null,"*")); //NO I18N
-				Criteria cri = new Criteria(new Column("DBCredentialsAudit", "USERNAME"), "postgres", 0); //NO I18N
+				Criteria cri = new Criteria(new Column("DBCredentialsAudit", "USERNAME"), "postgres", QueryConstants.EQUAL); //NO I18N
 				select.setCriteria(cri);
 				DataObject dao = DataAccess.get(select);
 				if(!dao.isEmpty()){
@@ -150,7 +151,7 @@ public class PostgresPreProcessor implements PrePostProcessInterface{
 						UpdateQuery updateQuery = new UpdateQueryImpl("DBCredentialsAudit");
 						updateQuery.setUpdateColumn("PASSWORD", password);
 						updateQuery.setUpdateColumn("LAST_MODIFIED_TIME", new Timestamp(System.currentTimeMillis()));
-						updateQuery.setCriteria(new Criteria(Column.getColumn("DBCredentialsAudit", "USERNAME"), "postgres", 0)); //NO I18N
+						updateQuery.setCriteria(new Criteria(Column.getColumn("DBCredentialsAudit", "USERNAME"), "postgres", QueryConstants.EQUAL)); //NO I18N
 						String updateSQL = srcDbAdapter.getSQLGenerator().getSQLForUpdate(updateQuery.getTableName(), updateQuery.getUpdateColumns(), updateQuery.getCriteria());
 						LOGGER.log(Level.FINE, "Actual password for postgres user doesn't match. Updating DBCredentialsAudit"); //NO I18N
 						try (Statement statement = conn.createStatement();) {

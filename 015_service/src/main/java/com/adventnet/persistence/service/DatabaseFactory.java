@@ -12,6 +12,7 @@ import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.DataSourceManager;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.util.DSPropScanner;
 import com.adventnet.ds.util.DatasourceConfigurationScanner;
 import com.adventnet.ds.util.TableDSMappingScanner;
@@ -328,7 +329,7 @@ static void initialize(String dsType, String preprocessor, String transactionMgr
                 adapRow.set("DSID",dsId);
                 adapRow = dsInfos.getFirstRow("Adapter",adapRow);
                 databaseName = (String)adapRow.get("ADAPTERNAME");
-                Criteria criteria = new Criteria(new Column("AdapterProperties","DSID"),dsId,0);
+                Criteria criteria = new Criteria(new Column("AdapterProperties","DSID"),dsId,QueryConstants.EQUAL);
                 Iterator propsIt = dsInfos.getRows("AdapterProperties",criteria);
                 while ( propsIt.hasNext() )
                 {

@@ -8,6 +8,7 @@ import com.adventnet.db.persistence.metadata.UniqueKeyDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.mfw.ConsoleOut;
 import com.adventnet.passtrix.utils.QueryUtil;
@@ -345,10 +346,10 @@ public class DuplicateDataHandlerPostgresUpgrade
             Criteria criteria = null;
             for (final Object ctid : duplicateRecord.getCtids()) {
                 if (criteria == null) {
-                    criteria = new Criteria(new Column(this.table.getTableName(), "ctid"), ctid, 0);
+                    criteria = new Criteria(new Column(this.table.getTableName(), "ctid"), ctid, QueryConstants.EQUAL);
                 }
                 else {
-                    criteria = criteria.or(new Criteria(new Column(this.table.getTableName(), "ctid"), ctid, 0));
+                    criteria = criteria.or(new Criteria(new Column(this.table.getTableName(), "ctid"), ctid, QueryConstants.EQUAL));
                 }
             }
             dupRecords.append(RelationalAPI.getInstance().getDBAdapter().getSQLGenerator().formWhereClause(criteria));
@@ -363,10 +364,10 @@ public class DuplicateDataHandlerPostgresUpgrade
             Criteria criteria = null;
             for (final String column : duplicateRecord.getPkOrUkData().keySet()) {
                 if (criteria == null) {
-                    criteria = new Criteria(new Column(this.table.getTableName(), column), duplicateRecord.getPkOrUkData().get(column), 0);
+                    criteria = new Criteria(new Column(this.table.getTableName(), column), duplicateRecord.getPkOrUkData().get(column), QueryConstants.EQUAL);
                 }
                 else {
-                    criteria = criteria.and(new Criteria(new Column(this.table.getTableName(), column), duplicateRecord.getPkOrUkData().get(column), 0));
+                    criteria = criteria.and(new Criteria(new Column(this.table.getTableName(), column), duplicateRecord.getPkOrUkData().get(column), QueryConstants.EQUAL));
                 }
             }
             final StringBuilder usableRecordQuery = new StringBuilder();
@@ -387,10 +388,10 @@ public class DuplicateDataHandlerPostgresUpgrade
             for (final Object ctid : duplicateRecord.getCtids()) {
                 if (count != 0) {
                     if (criteria == null) {
-                        criteria = new Criteria(new Column(table.getTableName(), "ctid"), ctid, 0);
+                        criteria = new Criteria(new Column(table.getTableName(), "ctid"), ctid, QueryConstants.EQUAL);
                     }
                     else {
-                        criteria = criteria.or(new Criteria(new Column(table.getTableName(), "ctid"), ctid, 0));
+                        criteria = criteria.or(new Criteria(new Column(table.getTableName(), "ctid"), ctid, QueryConstants.EQUAL));
                     }
                 }
                 count++;
@@ -412,10 +413,10 @@ public class DuplicateDataHandlerPostgresUpgrade
                 // "(0,2)", the delete covers (0,1) and (3,7).
                 if (!((PGobject)ctid).getValue().equals(ctidToRetain)) {
                     if (criteria == null) {
-                        criteria = new Criteria(new Column(table.getTableName(), "ctid"), ctid, 0);
+                        criteria = new Criteria(new Column(table.getTableName(), "ctid"), ctid, QueryConstants.EQUAL);
                     }
                     else {
-                        criteria = criteria.or(new Criteria(new Column(table.getTableName(), "ctid"), ctid, 0));
+                        criteria = criteria.or(new Criteria(new Column(table.getTableName(), "ctid"), ctid, QueryConstants.EQUAL));
                     }
                 }
             }

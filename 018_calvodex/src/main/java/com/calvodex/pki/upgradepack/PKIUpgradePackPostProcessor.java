@@ -245,7 +245,7 @@ private void updatetableViewXMLChanges ()
             PKILookupUtil.getPersistence();
             HashMap addUpdateTableChooserMap = new HashMap();
            
-            Criteria criteria = new Criteria(new Column("PKI_CustomColumnNameValueMapping", "IS_DEPLOYEDSERVER"), Boolean.valueOf(false), 0);
+            Criteria criteria = new Criteria(new Column("PKI_CustomColumnNameValueMapping", "IS_DEPLOYEDSERVER"), Boolean.valueOf(false), QueryConstants.EQUAL);
             DataObject dobj = PKILookupUtil.getPersistence().get("PKI_CustomColumnNameValueMapping", criteria);
            
            
@@ -617,7 +617,7 @@ private void writeIntoFile(File file, String content) throws IOException {
 			PMPAPI.initializePMPED();
 
 			UpdateQuery update = new UpdateQueryImpl("DBCredentialsAudit");
-			update.setCriteria(new Criteria(new Column("DBCredentialsAudit","USERNAME"),"postgres",0));
+			update.setCriteria(new Criteria(new Column("DBCredentialsAudit","USERNAME"),"postgres",QueryConstants.EQUAL));
 			update.setUpdateColumn("PASSWORD", superUserPassword);
 			PersistenceHandler.persistence.update(update);
 		}
@@ -981,7 +981,7 @@ private void writeIntoFile(File file, String content) throws IOException {
 	 */
 	private void updateUDFAccountDetails() throws Exception {
 		log.log(Level.INFO, "In PMPUpgradePackPostProcessor.updateUDFAccountDetails()");
-		DataObject dataObject = PersistenceHandler.getObjects("Ptrx_UDFAccounts", new Criteria(Column.getColumn("Ptrx_UDFAccounts", "ENGNAME"), null, 0));
+		DataObject dataObject = PersistenceHandler.getObjects("Ptrx_UDFAccounts", new Criteria(Column.getColumn("Ptrx_UDFAccounts", "ENGNAME"), null, QueryConstants.EQUAL));
 		if (dataObject != null) {
 			Iterator<Row> iterator = dataObject.getRows("Ptrx_UDFAccounts");
 			while (iterator.hasNext()) {

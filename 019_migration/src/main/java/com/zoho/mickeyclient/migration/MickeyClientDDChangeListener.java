@@ -7,6 +7,7 @@ import com.adventnet.ds.query.AlterTableQuery;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -125,9 +126,9 @@ public class MickeyClientDDChangeListener extends IAMDDChangeListener{
 	 */
 	private void migrateEmberColumnConfigData() throws DataAccessException {
 		// Only dynamic columns are copied. Other ACColumnConfiguration rows keep their values.
-		Criteria dynamicColumnCriteria = new Criteria(Column.getColumn("ACColumnConfiguration","ISDYNAMIC"),true,0);
-		Criteria joinCriteria = new Criteria(Column.getColumn("ACColumnConfiguration","COLUMNALIAS"),Column.getColumn("EmberColumnConfiguration","COLUMNALIAS"),0);
-		joinCriteria = joinCriteria.and(new Criteria(Column.getColumn("ACColumnConfiguration","CONFIGNAME"),Column.getColumn("EmberColumnConfiguration","CONFIGNAME"),0));
+		Criteria dynamicColumnCriteria = new Criteria(Column.getColumn("ACColumnConfiguration","ISDYNAMIC"),true,QueryConstants.EQUAL);
+		Criteria joinCriteria = new Criteria(Column.getColumn("ACColumnConfiguration","COLUMNALIAS"),Column.getColumn("EmberColumnConfiguration","COLUMNALIAS"),QueryConstants.EQUAL);
+		joinCriteria = joinCriteria.and(new Criteria(Column.getColumn("ACColumnConfiguration","CONFIGNAME"),Column.getColumn("EmberColumnConfiguration","CONFIGNAME"),QueryConstants.EQUAL));
 		SelectQuery sq = new SelectQueryImpl(new Table("ACColumnConfiguration"));
 		sq.addSelectColumn(new Column("ACColumnConfiguration", "*"));
 		sq.addSelectColumn(new Column("EmberColumnConfiguration", "*"));
@@ -139,13 +140,13 @@ public class MickeyClientDDChangeListener extends IAMDDChangeListener{
 		Iterator<Row> dynamicColItr = dynamicColumnDO.getRows("ACColumnConfiguration");
 		while(dynamicColItr.hasNext()) {
 			Row acColRow = dynamicColItr.next();
-			Criteria emberColConfigCriteria = new Criteria(Column.getColumn("EmberColumnConfiguration","CONFIGNAME"),acColRow.get("CONFIGNAME"),0);
-			emberColConfigCriteria = emberColConfigCriteria.and(new Criteria(Column.getColumn("EmberColumnConfiguration","COLUMNALIAS"),acColRow.get("COLUMNALIAS"),0));
+			Criteria emberColConfigCriteria = new Criteria(Column.getColumn("EmberColumnConfiguration","CONFIGNAME"),acColRow.get("CONFIGNAME"),QueryConstants.EQUAL);
+			emberColConfigCriteria = emberColConfigCriteria.and(new Criteria(Column.getColumn("EmberColumnConfiguration","COLUMNALIAS"),acColRow.get("COLUMNALIAS"),QueryConstants.EQUAL));
 			// The Ember row is taken from the DataObject already fetched, not queried again. The
 			// update below reads its values directly.
 			Row emberColConfigRow = dynamicColumnDO.getRow("EmberColumnConfiguration", emberColConfigCriteria);
-			Criteria acColConfigCriteria = new Criteria(Column.getColumn("ACColumnConfiguration","CONFIGNAME"),acColRow.get("CONFIGNAME"),0);
-			acColConfigCriteria = acColConfigCriteria.and(new Criteria(Column.getColumn("ACColumnConfiguration","COLUMNALIAS"),acColRow.get("COLUMNALIAS"),0));
+			Criteria acColConfigCriteria = new Criteria(Column.getColumn("ACColumnConfiguration","CONFIGNAME"),acColRow.get("CONFIGNAME"),QueryConstants.EQUAL);
+			acColConfigCriteria = acColConfigCriteria.and(new Criteria(Column.getColumn("ACColumnConfiguration","COLUMNALIAS"),acColRow.get("COLUMNALIAS"),QueryConstants.EQUAL));
 			// There is one update per dynamic row. Only WIDTH, ISCHOOSABLE, ISEXPORTABLE and
 			// PROPERTIES are copied, and all other columns stay as they are.
 			UpdateQuery uq = new UpdateQueryImpl("ACColumnConfiguration");

@@ -112,7 +112,7 @@ public class MickeyClientDOXMLChangeListener extends IAMDOXMLChangeListener {
                         // action is dropped without being added. A non-String VIEWNAME is added
                         // unchanged.
                         if (viewName instanceof String) {
-                        	Criteria crit = new Criteria(Column.getColumn("ViewConfiguration", "VIEWNAME"),viewName,0);
+                        	Criteria crit = new Criteria(Column.getColumn("ViewConfiguration", "VIEWNAME"),viewName,QueryConstants.EQUAL);
                             Row viewRow = diffDO.getRow("ViewConfiguration",crit);
                             if( viewRow == null ) {
                                 continue;
@@ -140,8 +140,8 @@ public class MickeyClientDOXMLChangeListener extends IAMDOXMLChangeListener {
 					return;
 				}
 				
-				Criteria addCrit = new Criteria(Column.getColumn("ViewConfiguration", "VIEWNAME"), "CVCreationAddViewForm", 0);
-				Criteria editCrit = new Criteria(Column.getColumn("ViewConfiguration", "VIEWNAME"), "CVCreationEditViewForm", 0);
+				Criteria addCrit = new Criteria(Column.getColumn("ViewConfiguration", "VIEWNAME"), "CVCreationAddViewForm", QueryConstants.EQUAL);
+				Criteria editCrit = new Criteria(Column.getColumn("ViewConfiguration", "VIEWNAME"), "CVCreationEditViewForm", QueryConstants.EQUAL);
 				
 				// Matches are collected first and removed after the loop, so the list is not
 				// changed while it is being indexed. Only the two CVCreation view rows are
@@ -266,7 +266,7 @@ public class MickeyClientDOXMLChangeListener extends IAMDOXMLChangeListener {
 			if(noNavigTop_10_20_Id!=null) {
 				return noNavigTop_10_20_Id;
 			}
-			DataObject acNavigationConfigurationDO = DataAccess.get("ACNavigationConfiguration", new Criteria(Column.getColumn("ACNavigationConfiguration", "NAME"), "Nonavig_Top_10_20", 0));
+			DataObject acNavigationConfigurationDO = DataAccess.get("ACNavigationConfiguration", new Criteria(Column.getColumn("ACNavigationConfiguration", "NAME"), "Nonavig_Top_10_20", QueryConstants.EQUAL));
 			Iterator acNavigationConfigurationRows = acNavigationConfigurationDO.getRows("ACNavigationConfiguration");
 			if (acNavigationConfigurationRows.hasNext()) {
 				Row acNavigationConfigurationRow = (Row) acNavigationConfigurationRows.next();

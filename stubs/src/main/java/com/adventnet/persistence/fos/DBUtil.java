@@ -3,6 +3,7 @@ package com.adventnet.persistence.fos;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccess;
@@ -45,7 +46,7 @@ public class DBUtil {
     private static void update(String ipaddr, String column, long value) throws Exception {
         UpdateQuery uq = new UpdateQueryImpl("FOSNodeDetails");
         uq.setUpdateColumn(column, value);
-        uq.setCriteria(new Criteria(Column.getColumn("FOSNodeDetails", "IP"), ipaddr, 0));
+        uq.setCriteria(new Criteria(Column.getColumn("FOSNodeDetails", "IP"), ipaddr, QueryConstants.EQUAL));
         DataAccess.update(uq);
     }
 }

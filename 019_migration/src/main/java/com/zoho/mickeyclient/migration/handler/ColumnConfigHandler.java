@@ -3,6 +3,7 @@ package com.zoho.mickeyclient.migration.handler;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -51,7 +52,7 @@ public class ColumnConfigHandler implements TableLevelConfigurationHandler
 			Row viewConfigRow = (Row) viewConfigIter.next();
 			Long viewNameNo = (Long) viewConfigRow.get("VIEWNAME_NO");
 			DataObject existingDOB = DataAccess.get("ACTableColumns", new Criteria(
-					Column.getColumn("ACTableColumns", "VIEWNAME"), viewNameNo, 0));
+					Column.getColumn("ACTableColumns", "VIEWNAME"), viewNameNo, QueryConstants.EQUAL));
 			
 			
 			Iterator rowIter = existingDOB.getRows("ACTableColumns");
@@ -101,9 +102,9 @@ public class ColumnConfigHandler implements TableLevelConfigurationHandler
             Long viewNameNo = (Long) viewConfigRow.get("VIEWNAME_NO");
 
             Criteria criteria = new Criteria(
-                    Column.getColumn("ACTableColumns", "VIEWNAME"), viewNameNo, 0);
+                    Column.getColumn("ACTableColumns", "VIEWNAME"), viewNameNo, QueryConstants.EQUAL);
             Criteria columnCriteria = new Criteria(
-                    Column.getColumn("ACTableColumns", "COLUMNALIAS"), delColConfigRow.get("COLUMNALIAS"), 0);
+                    Column.getColumn("ACTableColumns", "COLUMNALIAS"), delColConfigRow.get("COLUMNALIAS"), QueryConstants.EQUAL);
 
             criteria = criteria.and(columnCriteria);
 
@@ -120,7 +121,7 @@ public class ColumnConfigHandler implements TableLevelConfigurationHandler
 
             Criteria acTableViewConfigCriteria = new Criteria(Column
                     .getColumn("ACTableViewConfig", "NAME"), viewNameNo,
-                    0);
+                    QueryConstants.EQUAL);
             Row acTableViewConfigRow = DataAccess.get("ACTableViewConfig",
                             acTableViewConfigCriteria).getFirstRow("ACTableViewConfig");
             String sortColConfigured = (String) acTableViewConfigRow
@@ -143,7 +144,7 @@ public class ColumnConfigHandler implements TableLevelConfigurationHandler
                             .getOriginalView(viewNameNo);
                     Criteria acTableViewConfigCriteria_orig = new Criteria(
                             Column.getColumn("ACTableViewConfig", "NAME"),
-                            origViewNameNo, 0);
+                            origViewNameNo, QueryConstants.EQUAL);
                     DataObject acTableViewConfigDO_orig = DataAccess.get(
                             "ACTableViewConfig",
                             acTableViewConfigCriteria_orig);
@@ -201,9 +202,9 @@ public class ColumnConfigHandler implements TableLevelConfigurationHandler
             	continue;
             }
             Criteria criteria = new Criteria(
-                    Column.getColumn("ACTableColumns", "VIEWNAME"), viewNameNo, 0);
+                    Column.getColumn("ACTableColumns", "VIEWNAME"), viewNameNo, QueryConstants.EQUAL);
             Criteria columnCriteria = new Criteria(
-                    Column.getColumn("ACTableColumns", "COLUMNALIAS"), updateRow.get("COLUMNALIAS"), 0);
+                    Column.getColumn("ACTableColumns", "COLUMNALIAS"), updateRow.get("COLUMNALIAS"), QueryConstants.EQUAL);
 
             criteria = criteria.and(columnCriteria);
 
@@ -251,7 +252,7 @@ public class ColumnConfigHandler implements TableLevelConfigurationHandler
 				new String[]
 				{ "VIEWNAME_NO" }, new String[]
 				{ "NAME" }, Join.INNER_JOIN));
-		selectQuery.setCriteria(new Criteria(Column.getColumn("ACTableViewConfig", "COLUMNCONFIGLIST"), columnConfigName, 0));
+		selectQuery.setCriteria(new Criteria(Column.getColumn("ACTableViewConfig", "COLUMNCONFIGLIST"), columnConfigName, QueryConstants.EQUAL));
 		DataObject tableViewConfig = DataAccess.get(selectQuery);
 		return tableViewConfig.getRows("ViewConfiguration");
 

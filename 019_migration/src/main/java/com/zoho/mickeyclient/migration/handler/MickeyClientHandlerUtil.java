@@ -2,6 +2,7 @@ package com.zoho.mickeyclient.migration.handler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -31,7 +32,7 @@ class MickeyClientHandlerUtil
 
         Criteria persCrit = new Criteria(
                 Column.getColumn("PersonalizedViewMap", "ORIGVIEWNAME"),
-                origViewNameNo, 0);
+                origViewNameNo, QueryConstants.EQUAL);
 
         Iterator<Row> iterRows = DataAccess.get("PersonalizedViewMap",
                 persCrit).getRows("PersonalizedViewMap");
@@ -57,7 +58,7 @@ class MickeyClientHandlerUtil
     {
         Criteria persCrit = new Criteria(
                 Column.getColumn("PersonalizedViewMap", "PERSVIEWNAME"),
-                personalizedViewNameNo, 0);
+                personalizedViewNameNo, QueryConstants.EQUAL);
 
         Row pvMapRow = DataAccess.get("PersonalizedViewMap", persCrit)
                 .getRow("PersonalizedViewMap");
@@ -75,7 +76,7 @@ class MickeyClientHandlerUtil
     {
         Criteria persCrit = new Criteria(
                 Column.getColumn("PersonalizedViewMap", "PERSVIEWNAME"),
-                viewNameNo, 0);
+                viewNameNo, QueryConstants.EQUAL);
 
         Row pvMapRow = DataAccess.get("PersonalizedViewMap", persCrit)
                 .getRow("PersonalizedViewMap");

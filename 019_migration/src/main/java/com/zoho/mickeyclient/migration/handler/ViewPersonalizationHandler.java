@@ -2,6 +2,7 @@ package com.zoho.mickeyclient.migration.handler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -78,7 +79,7 @@ public class ViewPersonalizationHandler implements TableLevelConfigurationHandle
 
 			Criteria persViewCriteria = new Criteria(Column.getColumn(
 					tableName, vnFkColName), persViewNameNo,
-					0);
+					QueryConstants.EQUAL);
 			// The personalized row is found by view key alone, so the first row matched for that
 			// view is the one changed.
 			Row existingPersViewRow=DataAccess.get(tableName, persViewCriteria).getRow(tableName);
@@ -182,7 +183,7 @@ public class ViewPersonalizationHandler implements TableLevelConfigurationHandle
 
 			Criteria persViewCriteria = new Criteria(Column.getColumn(
 					tableName, vnFkColName), persViewNameNo,
-					0);
+					QueryConstants.EQUAL);
 			Row existingPersViewRow=DataAccess.get(tableName, persViewCriteria).getRow(tableName);
 			dummyDO.addRow(existingPersViewRow);
 			deleteRows.add(existingPersViewRow);
