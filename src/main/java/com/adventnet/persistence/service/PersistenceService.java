@@ -329,13 +329,12 @@ public class PersistenceService extends ServiceMBeanSupport implements Persisten
         out.log(Level.FINEST, "PersistenceService.stopService() called.");
 
         if (notificationConnection != null) {
-            TopicConnection conn = notificationConnection;
-            notificationConnection = null;
             try {
-                conn.close();
+                notificationConnection.close();
             } catch (Exception x) {
                 out.log(Level.WARNING, "Exception while closing the notification connection", x);
             }
+            notificationConnection = null;
         }
 
         // Mirrors startService: DB resources are torn down only when the embedded server was
