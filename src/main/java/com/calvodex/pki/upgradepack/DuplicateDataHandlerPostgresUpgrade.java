@@ -371,9 +371,10 @@ public class DuplicateDataHandlerPostgresUpgrade
                 }
             }
             final StringBuilder usableRecordQuery = new StringBuilder();
-            usableRecordQuery.append("SELECT ctid, * FROM ").append(table.getTableName()).append(" WHERE ");
+            // Only the table name is lowercased: the key values are matched as they are stored.
+            usableRecordQuery.append("SELECT ctid, * FROM ").append(table.getTableName().toLowerCase()).append(" WHERE ");
             usableRecordQuery.append(RelationalAPI.getInstance().getDBAdapter().getSQLGenerator().formWhereClause(criteria));
-            return usableRecordQuery.toString().toLowerCase();
+            return usableRecordQuery.toString();
         }
         
         private String constructAllDuplicateHiddenRowsDeleteQuery(final DuplicateRecord duplicateRecord) throws QueryConstructionException {
