@@ -351,6 +351,11 @@ public class DataAccess {
                     execute(generator().delete(deleteQuery(row.getTableName(), keyCriteria(row)), null), connection);
                 }
                 connection.commit();
+                List<String> written = new ArrayList<>();
+                for (List<Row> rows : List.of(inserts, updates, deletes)) {
+                    rows.forEach(row -> written.add(row.getTableName()));
+                }
+                dropCachedReads(written);
             } catch (SQLException | QueryConstructionException e) {
                 connection.rollback();
                 throw e;
@@ -358,6 +363,24 @@ public class DataAccess {
         } catch (SQLException | QueryConstructionException e) {
             throw new DataAccessException("Cannot write rows: " + e.getMessage(), e);
         }
+    }
+
+    /** Drops the cached reads of the tables written to, and of the tables whose foreign keys refer to them (a delete cascades). */
+    private static void dropCachedReads(List<String> tableNames) {
+        CacheRepository cache = CacheManager.getCacheRepository();
+        if (cache == null) {
+            return;
+        }
+        LinkedHashSet<String> changed = new LinkedHashSet<>(tableNames);
+        for (int added = -1; added != changed.size();) {
+            added = changed.size();
+            for (TableDefinition td : MetaDataUtil.getTableDefinitions()) {
+                if (td.getForeignKeyList().stream().anyMatch(fk -> changed.contains(fk.getMasterTableName()))) {
+                    changed.add(td.getTableName());
+                }
+            }
+        }
+        cache.changeCacheForChangeInTables(new OperationInfo(new ArrayList<>(changed)));
     }
 
     private static int execute(SQLGenerator.Sql sql, Connection connection) throws SQLException {
@@ -376,7 +399,9 @@ public class DataAccess {
 
     public static int update(UpdateQuery query) throws DataAccessException {
         try {
-            return execute(generator().update(query.getTableName(), query.getUpdateColumns(), query.getCriteria()));
+            int count = execute(generator().update(query.getTableName(), query.getUpdateColumns(), query.getCriteria()));
+            dropCachedReads(List.of(query.getTableName()));
+            return count;
         } catch (QueryConstructionException e) {
             throw new DataAccessException(e.getMessage(), e);
         }
@@ -409,7 +434,9 @@ public class DataAccess {
 
     public static int delete(DeleteQuery query) throws DataAccessException {
         try {
-            return execute(generator().delete(query, primaryKey(query.getTableName())));
+            int count = execute(generator().delete(query, primaryKey(query.getTableName())));
+            dropCachedReads(List.of(query.getTableName()));
+            return count;
         } catch (QueryConstructionException e) {
             throw new DataAccessException(e.getMessage(), e);
         }

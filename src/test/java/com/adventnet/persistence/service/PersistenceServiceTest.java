@@ -18,6 +18,7 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.OperationInfo;
+import com.adventnet.persistence.Row;
 import com.adventnet.persistence.TestDatabases;
 import com.adventnet.persistence.cache.CacheManager;
 import com.adventnet.persistence.internal.RemotePersistenceHandle;
@@ -180,6 +181,15 @@ class PersistenceServiceTest {
             summary = (String) host.getServer().invoke(CACHE, "getCacheSummary", new Object[] {false, false}, new String[] {"boolean", "boolean"});
             assertTrue(summary.contains("tables=[ErrorCode]") && !summary.contains("tables=[Module]"), summary);
             assertTrue(((String) host.getServer().invoke(CACHE, "listRemovedTableSummary", null, null)).startsWith("Module removed=1"));
+            Row added = new Row("ErrorCode"); // a write drops the cached reads of its table
+            added.set("ERRORCODE", 1099);
+            added.set("MESSAGE", "Added");
+            DataObject codes = DataAccess.constructDataObject();
+            codes.addRow(added);
+            DataAccess.add(codes);
+            assertEquals(4, DataAccess.get("ErrorCode", null).size("ErrorCode"));
+            DataAccess.delete(added);
+            assertEquals(3, DataAccess.get("ErrorCode", null).size("ErrorCode"));
 
             host.getServer().invoke(CACHE, "clearCache", null, null);
             summary = (String) host.getServer().invoke(CACHE, "getCacheSummary", new Object[] {true, true}, new String[] {"boolean", "boolean"});
