@@ -44,8 +44,10 @@ class KMPDownloadTest extends KMPHostTestBase {
     }
 
     @Test
-    void csrTheServerDoesNotHoldIsNotDownloaded() throws Exception {
-        build("buildsteps.getCSR.KMPGetCSR", "{'csrId':'999','exportType':'CSR','path':'" + dir + "','fileName':'none.csr'}");
+    void certificateAndCsrTheServerDoesNotHoldAreNotDownloaded() throws Exception {
+        build("buildsteps.getcertificate.KMPGetCertificate", "{'sslId':'999','certType':'CER','path':'" + dir + "'}",
+                "buildsteps.getCSR.KMPGetCSR", "{'csrId':'999','exportType':'CSR','path':'" + dir + "','fileName':'none.csr'}");
+        assertTrue(console.contains("Failed.Reason:Failed to fetch certificate null(null) as the certificate does not exist"), console);
         assertTrue(console.contains("Failed.Reason:Failed to fetch CSR null as the CSR  does not exist"), console);
         assertEquals(0, dir.toFile().list().length);
     }

@@ -40,4 +40,12 @@ class KMPBuildWrappersTest extends KMPHostTestBase {
         assertEquals("changeit", env.get("CERT_PASS"));
         assertEquals("job", env.get("JOB_NAME"));
     }
+
+    @Test
+    void wrappersForACertificateNoLongerListedAreSavedAndTheBuildGoesOn() throws Exception {
+        Map<String, String> env = build("buildwrapper.getcertcontent.KMPGetCertificateWrapper", "{'kmpCertContents':[{'sslId':'999','type':'PEM','envVar':'CERT'}]}",
+                "buildwrapper.getcertpass.KMPGetCertificatePasswordWrapper", "{'kmpCertPasswords':[{'sslId':'999','envVar':'CERT_PASS'}]}");
+        assertTrue(console.contains("CERT_PASS set to certificate \tError:Failed to fetch certificate null as the certificate does not exist"), console);
+        assertTrue(console.endsWith("Finished: SUCCESS\n") && !env.containsKey("CERT") && !env.containsKey("CERT_PASS"), console);
+    }
 }

@@ -117,6 +117,9 @@ public class KMPGetCertificate extends Builder {
 
         HashMap map = KMPApiResponseUtil.getInstance().getCertificateList();
         HashMap detailsMap = (HashMap) map.get(sslId + "");
+        if (detailsMap == null) { // no list, or the id is no longer in it: the name and serial stay unset
+            return;
+        }
 
         this.common_name = (String) detailsMap.get("CommonName");
         this.serial_number = (String) detailsMap.get("serial_number");

@@ -51,6 +51,9 @@ public class KMPCertContent extends AbstractDescribableImpl<KMPCertContent> impl
         HashMap certListMap = KMPApiResponseUtil.getInstance().getCertificateList();
 		// The certificate list is keyed by the id as a string, so id 42 is looked up as "42".
 		HashMap detailsMap = (HashMap)certListMap.get(""+sslId);
+		if (detailsMap == null) { // no list, or the id is no longer in it: the label stays unset
+			return;
+		}
 		String commonName = (String) detailsMap.get("CommonName");
 		String serialNumber = (String) detailsMap.get("serial_number");
 		String expirydays = (String) detailsMap.get("expiry");;

@@ -53,6 +53,9 @@ public class KMPCertPassword extends AbstractDescribableImpl<KMPCertPassword> im
         // The lookup uses the full certificate list, not the keystore list the dropdown is filled
         // from. The key is the id as a string.
         HashMap detailsMap = (HashMap)certListMap.get(""+sslId);
+        if (detailsMap == null) { // no list, or the id is no longer in it: the label stays unset
+            return;
+        }
         String commonName = (String) detailsMap.get("CommonName");
         String serialNumber = (String) detailsMap.get("serial_number");
         String expirydays = (String) detailsMap.get("expiry");;
