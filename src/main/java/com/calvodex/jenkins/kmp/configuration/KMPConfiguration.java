@@ -13,12 +13,15 @@ import hudson.util.Secret;
 
 import java.io.Serializable;
 
+import jenkins.model.Jenkins;
+
 import net.sf.json.JSONObject;
 
 import org.apache.commons.lang.StringUtils;
 import org.kohsuke.stapler.DataBoundConstructor;
 import org.kohsuke.stapler.DataBoundSetter;
 import org.kohsuke.stapler.QueryParameter;
+import org.kohsuke.stapler.verb.POST;
 
 public class KMPConfiguration extends AbstractDescribableImpl<KMPConfiguration> implements Serializable {
 
@@ -130,8 +133,10 @@ public class KMPConfiguration extends AbstractDescribableImpl<KMPConfiguration> 
 			return model;
 		}
 
+		@POST
 		public FormValidation doTestConnection(@QueryParameter("kmpUrl") final String kmpUrl,
 				@QueryParameter("kmpAuthToken") final Secret kmpAuthToken) {
+			Jenkins.get().checkPermission(Jenkins.ADMINISTER);
 			
 			String msg = KMPFormValidationUtil.getInstance().validateKMPUrl(kmpUrl);
 			if (msg != null) {

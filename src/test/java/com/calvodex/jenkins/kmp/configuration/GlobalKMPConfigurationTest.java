@@ -1,9 +1,12 @@
 package com.calvodex.jenkins.kmp.configuration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.calvodex.jenkins.kmp.KMPHostTestBase;
 
+import java.lang.reflect.InvocationTargetException;
 import java.util.Map;
 
 import jenkins.JenkinsHost;
@@ -41,5 +44,11 @@ class GlobalKMPConfigurationTest extends KMPHostTestBase {
         assertEquals("ERROR: Please provide valid KeyManager Plus URL", testConnection("", TOKEN));
         assertEquals("ERROR: Please provide valid KeyManager Plus AuthToken", testConnection(url(), ""));
         assertEquals("ERROR: Connection Failure", testConnection("http://localhost:1", TOKEN));
+        System.setProperty("jenkins.user", "dev"); // a user without Overall/Administer is refused
+        try {
+            assertInstanceOf(SecurityException.class, assertThrows(InvocationTargetException.class, () -> testConnection(url(), TOKEN)).getCause());
+        } finally {
+            System.clearProperty("jenkins.user");
+        }
     }
 }
